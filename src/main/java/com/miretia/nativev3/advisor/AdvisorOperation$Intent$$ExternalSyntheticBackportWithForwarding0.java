@@ -1,0 +1,7 @@
+package com.miretia.nativev3.advisor;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final /* synthetic */ class AdvisorOperation$Intent$$ExternalSyntheticBackportWithForwarding0 {
+}

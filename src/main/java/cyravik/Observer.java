@@ -1,0 +1,8 @@
+package cyravik;
+
+public interface Observer {
+    /**
+     * Receives events as one string payload; registered via Bridge.setObserver.
+     */
+    void onEvent(String payload);
+}

@@ -1,0 +1,6 @@
+package go.cyravik.gojni;
+
+public final class R {
+    private R() {
+    }
+}

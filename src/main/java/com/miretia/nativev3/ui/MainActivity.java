@@ -1,0 +1,175 @@
+package com.miretia.nativev3.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.widget.FrameLayout;
+
+import com.miretia.nativev3.FoundationApplication;
+import com.miretia.nativev3.NativeRuntime;
+import com.miretia.nativev3.rtc.ScreenShareService;
+import com.miretia.nativev3.session.SessionManager;
+import com.miretia.nativev3.ui.details.UpdatePage;
+import com.miretia.nativev3.update.RequiredUpdateStore;
+
+import java.util.function.Supplier;
+
+/**
+ * The program's start and screen host: one container (id 12609) built in code holds the current
+ * page; sign-in when nobody is signed in, otherwise the tabbed home, with detail pages stacked above.
+ */
+public class MainActivity extends Activity {
+    private static final int CONTAINER = 12609, SCREEN_SHARE = 7301;
+    private static final BrandLaunchPolicy LAUNCH = new BrandLaunchPolicy();
+    private RequiredUpdateChecks updates;
+    private boolean resumed, rootPending;
+    /** A session change rebuilds the root; while not resumed it waits for onResume. */
+    private final SessionManager.Listener sessionChange = () -> {
+        if (resumed) root(); else rootPending = true;
+    };
+
+    public NativeRuntime runtime() { return ((FoundationApplication) getApplication()).runtime(); }
+
+    @Override protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        FrameLayout frame = new FrameLayout(this);
+        FrameLayout container = new FrameLayout(this);
+        container.setId(CONTAINER);
+        container.setBackgroundColor(Ui.BG);
+        frame.addView(container);
+        setContentView(frame);
+        if (LAUNCH.claim(Intent.ACTION_MAIN.equals(getIntent().getAction()), saved == null, isFinishing())) {
+            BrandLaunchView[] splash = new BrandLaunchView[1];
+            splash[0] = new BrandLaunchView(this, () -> frame.removeView(splash[0]));
+            frame.addView(splash[0]);
+            splash[0].start();
+        }
+        updates = new RequiredUpdateChecks(this);
+        runtime().sessions.addListener(sessionChange);
+        // Restored fragments stay as they were; a fresh start picks the root page.
+        if (saved == null) root();
+        runtime().notifications.open(getIntent(), this::openChat);
+    }
+
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        runtime().notifications.open(intent, this::openChat);
+    }
+
+    /** Sign-in (or the expiry notice) without a session, else the initial page or the tabbed home. */
+    private void root() {
+        rootPending = false;
+        SessionManager sessions = runtime().sessions;
+        Supplier<Fragment> initial = runtime().initialPageFactory;
+        show(RequiredUpdateStore.required(this) ? UpdatePage.requiredPage()
+                : sessions.capture() == null ? sessions.expiredSession() ? new SessionExpiredFragment() : new AuthFragment()
+                : initial != null ? initial.get() : new RootFragment(), false);
+    }
+
+    /**
+     * Puts the page in the container. With back it stacks above the current page (a chat's entry is
+     * named after its conversation); without, the whole stack is dropped first.
+     */
+    public void show(Fragment page, boolean back) {
+        FragmentManager manager = getFragmentManager();
+        if (isDestroyed() || manager.isStateSaved()) return;
+        if (!back) manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction transaction = manager.beginTransaction().replace(CONTAINER, page);
+        Bundle arguments = page.getArguments();
+        if (back) transaction.addToBackStack(page instanceof ChatFragment && arguments != null
+                ? "chat:" + arguments.getString("type") + ":" + arguments.getLong("target") : null);
+        transaction.commit();
+    }
+
+    public void openDetail(String route, Bundle args) {
+        Fragment page = runtime().detailPages.create(route, args);
+        if (page != null) show(page, true);
+        else notice("页面暂不可用", "请返回后重新进入。");
+    }
+
+    public void openChat(String type, long target, String title) {
+        show(ChatFragment.create(type, target, title), true);
+    }
+
+    /** Back to the conversation the attachment was sent in, or opens it when it is not stacked. */
+    public void returnFromAttachment(String type, long target, String title) {
+        if (getFragmentManager().isStateSaved()) return;
+        if (!getFragmentManager().popBackStackImmediate("chat:" + type + ":" + target, 0)) openChat(type, target, title);
+    }
+
+    public void switchRootTab(int route) {
+        FragmentManager manager = getFragmentManager();
+        if (manager.isStateSaved()) return;
+        manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Fragment root = manager.findFragmentById(CONTAINER);
+        if (root instanceof RootFragment) ((RootFragment) root).switchRoot(route);
+    }
+
+    public void notice(String title, String message) {
+        if (isFinishing()) return;
+        PageTheme.dialog(new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton("知道了", null).show());
+    }
+
+    /** Once a required update is recorded, only the update page is left. */
+    public void enforceRequiredUpdate() {
+        if (RequiredUpdateStore.required(this) && !(getFragmentManager().findFragmentById(CONTAINER) instanceof UpdatePage))
+            show(UpdatePage.requiredPage(), false);
+    }
+
+    /** Asks for screen capture; the consent goes to ScreenShareService in onActivityResult. */
+    public void requestLiveScreenShare() {
+        MediaProjectionManager projection = getSystemService(MediaProjectionManager.class);
+        if (projection != null && runtime().rtc.canShareLiveScreen())
+            startActivityForResult(projection.createScreenCaptureIntent(), SCREEN_SHARE);
+    }
+
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request != SCREEN_SHARE || result != RESULT_OK || data == null || !runtime().rtc.canShareLiveScreen()) return;
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        try {
+            startForegroundService(new Intent(this, ScreenShareService.class).putExtra("consent", data)
+                    .putExtra("width", metrics.widthPixels).putExtra("height", metrics.heightPixels));
+        } catch (RuntimeException refused) {
+            runtime().rtc.screenServiceUnavailable();
+        }
+    }
+
+    @Override public void onBackPressed() {
+        Fragment page = getFragmentManager().findFragmentById(CONTAINER);
+        if (page instanceof NativeBackGuard && ((NativeBackGuard) page).onNativeBack()) return;
+        if (getFragmentManager().getBackStackEntryCount() > 0) getFragmentManager().popBackStack();
+        else super.onBackPressed();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        resumed = true;
+        if (rootPending) root();
+        updates.foreground();
+        runtime().historyWarmup.foreground();
+        if (runtime().cloudPush != null) runtime().cloudPush.foreground(this);
+    }
+
+    @Override protected void onPause() {
+        resumed = false;
+        updates.background();
+        runtime().historyWarmup.background();
+        if (runtime().cloudPush != null) runtime().cloudPush.background(this);
+        super.onPause();
+    }
+
+    @Override protected void onDestroy() {
+        runtime().sessions.removeListener(sessionChange);
+        updates.close();
+        super.onDestroy();
+    }
+}

@@ -58,7 +58,7 @@ public final class AssetPages {
 
         private void fetch() {
             String requested = before, uid = host().runtime().sessions.capture().stamp.uid;
-            read("api_account_v3.php", "own_asset_ledger", fields("asset_code", code(), "before_id", requested), body -> {
+            read("api_account_v3.php", "own_wallet_ledger", fields("asset_code", code(), "before_id", requested), body -> {
                 JSONArray rows = body.optJSONArray("items");
                 if (!Boolean.TRUE.equals(body.opt("read_only")) || !uid.equals(body.optString("owner_uid"))
                         || rows == null || rows.length() > 30 || !(body.opt("has_more") instanceof Boolean))

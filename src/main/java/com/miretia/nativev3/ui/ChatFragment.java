@@ -2012,7 +2012,7 @@ public final class ChatFragment extends Fragment implements NativeBackGuard, Ses
     }
 
     /** 把已同步的一页消息写入本机缓存，并把其中已撤回的消息同步到待发队列。 */
-    private void persistSyncedRows(NativeRuntime runtime, SessionManager.Capture capture, AccountMessageCache localCache,
+    void persistSyncedRows(NativeRuntime runtime, SessionManager.Capture capture, AccountMessageCache localCache,
             String conversation, long peer, JSONArray rows, Activity activity, int stamp) {
         // Writes nothing once the session that made the request is no longer current. The rows
         // would belong to another account.

@@ -1218,10 +1218,10 @@ public final class KtvRecordingPage extends Fragment implements NativeBackGuard 
     // Uses the same master gain as applyVolume(), so the export sounds as loud as the review
     // preview.
     float master = KtvRecordingMix.masterGain(humanGain, backingGain);
-    EditedMediaItemSequence humanTrack = new EditedMediaItemSequence(editAudio(
-        human, endMs, humanGain * master, 1f));
-    EditedMediaItemSequence backingTrack = new EditedMediaItemSequence(editAudio(
-        backing, endMs, backingGain * master, backingPitch));
+    EditedMediaItemSequence humanTrack = new EditedMediaItemSequence.Builder(editAudio(
+        human, endMs, humanGain * master, 1f)).build();
+    EditedMediaItemSequence backingTrack = new EditedMediaItemSequence.Builder(editAudio(
+        backing, endMs, backingGain * master, backingPitch)).build();
     return new Composition.Builder(humanTrack, backingTrack).build();
   }
 
@@ -1237,8 +1237,8 @@ public final class KtvRecordingPage extends Fragment implements NativeBackGuard 
     ChannelMixingAudioProcessor audio = new ChannelMixingAudioProcessor();
     // One matrix is added per input channel count: mono and stereo input both come out as one
     // channel scaled by gain.
-    audio.putChannelMixingMatrix(ChannelMixingMatrix.create(1, 1).scaleBy(gain));
-    audio.putChannelMixingMatrix(ChannelMixingMatrix.create(2, 1).scaleBy(gain));
+    audio.putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(1, 1).scaleBy(gain));
+    audio.putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(2, 1).scaleBy(gain));
     processors.add(audio);
     MediaItem item = new MediaItem.Builder().setUri(uri)
         .setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder()

@@ -104,7 +104,7 @@ public final class FundsPages {
             // The generation number lets replies from a superseded request or an earlier load be
             // dropped.
             loading = true; int run = ++generation; state.setText("正在读取本人原单…");
-            Map<String, Object> p = fields("kind", kind()); if (before != null) p.put("before_id", before);
+            Map<String, String> p = fields("kind", kind()); if (before != null) p.put("before_id", before);
             host().runtime().api.post("api_account_v3.php", "own_funds_orders", p, result -> {
                 if (!isAdded() || run != generation) return;
                 loading = false;

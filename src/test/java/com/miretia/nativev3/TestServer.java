@@ -1,0 +1,57 @@
+package com.miretia.nativev3;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * The backend for tests: the runtime's injected OkHttpClient hands each request here. A test
+ * answers "path action" (or "path" alone) with a function of the request's form fields;
+ * anything unanswered gets a 503. Every request is kept in order.
+ */
+public final class TestServer implements Interceptor {
+	public static final TestServer INSTANCE = new TestServer();
+	public final List<Map<String, String>> requests = new ArrayList<>();
+	private final Map<String, Function<Map<String, String>, String>> answers = new HashMap<>();
+
+	public synchronized void reset() { requests.clear(); answers.clear(); }
+
+	public synchronized void on(String key, Function<Map<String, String>, String> answer) { answers.put(key, answer); }
+
+	public synchronized void on(String key, String json) { on(key, fields -> json); }
+
+	@Override
+	public Response intercept(Chain chain) throws IOException {
+		Request request = chain.request();
+		Map<String, String> fields = new HashMap<>();
+		for (String name : request.url().queryParameterNames()) fields.put(name, request.url().queryParameter(name));
+		if (request.body() instanceof FormBody) {
+			FormBody form = (FormBody) request.body();
+			for (int i = 0; i < form.size(); i++) fields.put(form.name(i), form.value(i));
+		}
+		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");
+		fields.put("_path", path);
+		Function<Map<String, String>, String> answer;
+		synchronized (this) {
+			requests.add(fields);
+			answer = answers.get(path + " " + fields.get("action"));
+			if (answer == null) answer = answers.get(path);
+		}
+		String body = answer == null ? null : answer.apply(fields);
+		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+				.code(body == null ? 503 : 200).message(body == null ? "Unavailable" : "OK")
+				.body(ResponseBody.create(body == null ? "" : body, MediaType.get("application/json")))
+				.build();
+	}
+}

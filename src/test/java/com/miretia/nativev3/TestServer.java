@@ -50,7 +50,7 @@ public final class TestServer implements Interceptor {
 		}
 		String body = answer == null ? null : answer.apply(fields);
 		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
-				.code(body == null ? 503 : 200).message(body == null ? "Unavailable" : "OK")
+				.code(body == null ? 503 : 200).message(body == null ? "Unavailable" : "OK").header("Content-Type", "application/json")
 				.body(ResponseBody.create(body == null ? "" : body, MediaType.get("application/json")))
 				.build();
 	}

@@ -14,7 +14,9 @@ import com.miretia.nativev3.ui.details.AlmanacPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -82,6 +84,23 @@ public class MainActivityTest {
 			assertEquals(2, TestServer.INSTANCE.requests.stream()
 					.filter(sent -> "alice".equals(sent.get("username")) && "secret1".equals(sent.get("password"))).count());
 		}
+	}
+
+	@Test
+	public void sessionEndedWhileAwayShowsTheExpiryPageOnReturn() throws Exception {
+		TestApplication.signIn(runtime(), "1001");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		controller.pause();
+		activity.runtime().sessions.clearIfCurrent(activity.runtime().sessions.capture());
+		settle();
+		assertTrue(page(activity) instanceof RootFragment);
+		controller.resume();
+		settle();
+		assertTrue(page(activity) instanceof SessionExpiredFragment);
+		tap(activity.getWindow().getDecorView(), "重新登录");
+		assertTrue(page(activity) instanceof AuthFragment);
+		assertFalse(activity.runtime().sessions.expiredSession());
 	}
 
 	@Test

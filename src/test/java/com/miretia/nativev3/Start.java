@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		TestKeystore.install(); // the device's keystore, which this host lacks
 		Activity app = Robolectric.buildActivity(Activity.class).get();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

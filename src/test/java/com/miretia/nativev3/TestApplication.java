@@ -12,6 +12,7 @@ public class TestApplication extends FoundationApplication {
 
 	/** Stores a session for uid, as a sign-in does. */
 	public static void signIn(NativeRuntime runtime, String uid) throws Exception {
+		TestKeyStore.install();
 		runtime.sessions.install(uid + "|test-secret-" + uid);
 	}
 }

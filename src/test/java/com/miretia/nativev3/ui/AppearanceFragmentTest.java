@@ -1,0 +1,56 @@
+package com.miretia.nativev3.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.widget.RadioButton;
+
+import com.miretia.nativev3.TestApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class AppearanceFragmentTest {
+	@Test
+	public void chosenModeIsKeptAfterRestart() throws Exception {
+		MainActivity activity = Pages.signedIn();
+		activity.openDetail("appearance", new Bundle());
+		Pages.until(() -> Pages.find(activity.getWindow().getDecorView(), RadioButton.class, "浅色") != null);
+		assertTrue(Pages.find(activity.getWindow().getDecorView(), RadioButton.class, "深色").isChecked());
+		Pages.find(activity.getWindow().getDecorView(), RadioButton.class, "浅色").performClick();
+		// The next start: the application reads the stored mode, and a new host takes its theme from it.
+		PageTheme.initialize(activity.getApplication());
+		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(ThemeMode.LIGHT, ThemePreferences.mode());
+		TypedValue light = new TypedValue();
+		assertTrue(next.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true) && light.data != 0);
+	}
+
+	/** Dark until a mode is chosen, also over an unknown stored name; 跟随系统 follows the night flag. */
+	@Test
+	public void modeRules() {
+		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		assertEquals(ThemeMode.DARK, ThemePreferences.mode());
+		assertFalse(ThemePreferences.light(app));
+		app.getSharedPreferences("native_v3_appearance", Context.MODE_PRIVATE).edit().putString("mode", "SEPIA").commit();
+		ThemePreferences.initialize((android.app.Application) app);
+		assertEquals(ThemeMode.DARK, ThemePreferences.mode());
+		assertTrue(ThemePreferences.set(app, ThemeMode.SYSTEM));
+		Configuration day = new Configuration(app.getResources().getConfiguration()), night = new Configuration(day);
+		day.uiMode = Configuration.UI_MODE_NIGHT_NO;
+		night.uiMode = Configuration.UI_MODE_NIGHT_YES;
+		assertTrue(ThemePreferences.light(app.createConfigurationContext(day)));
+		assertFalse(ThemePreferences.light(app.createConfigurationContext(night)));
+		assertFalse(ThemePreferences.light(null));
+	}
+}

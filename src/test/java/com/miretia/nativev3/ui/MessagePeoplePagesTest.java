@@ -1,0 +1,37 @@
+package com.miretia.nativev3.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.miretia.nativev3.TestApplication;
+import com.miretia.nativev3.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class, qualifiers = "h1500dp")
+public class MessagePeoplePagesTest {
+	@Test
+	public void searchFindsContactByInitials() throws Exception {
+		TestServer.INSTANCE.on("api_new_im.php list_contacts", "{\"success\":true,\"data\":{\"friends\":["
+				+ "{\"id\":1,\"type\":\"private\",\"name\":\"张三\"},{\"id\":2,\"type\":\"private\",\"name\":\"李四\"},"
+				+ "{\"id\":3,\"type\":\"private\",\"name\":\"007\"},{\"id\":4,\"type\":\"private\",\"name\":\"Bob\"}],\"groups\":[]}}");
+		MainActivity activity = Pages.signedIn();
+		activity.openDetail("message-contacts", new Bundle());
+		Pages.until(() -> Pages.screen(activity).contains("张三"));
+		// Sections by pinyin initial, "#" after Z.
+		String all = Pages.screen(activity);
+		assertTrue(all.indexOf("Bob") < all.indexOf("李四") && all.indexOf("李四") < all.indexOf("张三") && all.indexOf("张三") < all.indexOf("007"));
+		Pages.find(activity.getWindow().getDecorView(), EditText.class, "搜索联系人").setText("zs");
+		Pages.until(() -> !Pages.screen(activity).contains("李四"));
+		String found = Pages.screen(activity);
+		assertTrue(found.contains("张三"));
+		assertFalse(found.contains("Bob") || found.contains("007"));
+	}
+}

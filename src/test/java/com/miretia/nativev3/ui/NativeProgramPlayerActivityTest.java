@@ -1,0 +1,53 @@
+package com.miretia.nativev3.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.miretia.nativev3.TestApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class NativeProgramPlayerActivityTest {
+	private static final String URL = "https://media.example.com/show/1.mp4";
+
+	@Test
+	public void reopenedProgrammeSeeksToSavedPosition() throws Exception {
+		MainActivity host = Pages.signedIn();
+		ActivityController<NativeProgramPlayerActivity> first = play(host);
+		VideoView video = video(first.get().getWindow().getDecorView());
+		shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+		video.seekTo(42_000);
+		first.pause().stop().destroy();
+		ActivityController<NativeProgramPlayerActivity> again = play(host);
+		VideoView next = video(again.get().getWindow().getDecorView());
+		shadowOf(next).getOnPreparedListener().onPrepared(new MediaPlayer());
+		Pages.until(() -> next.getCurrentPosition() == 42_000);
+	}
+
+	private static ActivityController<NativeProgramPlayerActivity> play(MainActivity host) {
+		NativeProgramPlayerActivity.open(host, host.runtime().sessions.capture(), "节目", URL);
+		Intent started = shadowOf(host).getNextStartedActivity();
+		return Robolectric.buildActivity(NativeProgramPlayerActivity.class, started).setup();
+	}
+
+	private static VideoView video(View view) {
+		if (view instanceof VideoView) return (VideoView) view;
+		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+			VideoView found = video(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+}

@@ -13,7 +13,6 @@ public class TestApplication extends FoundationApplication {
 
 	/** Stores a session for uid, as a sign-in does. */
 	public static void signIn(NativeRuntime runtime, String uid) throws Exception {
-		TestKeyStore.install();
 		runtime.sessions.install(uid + "|test-secret-" + uid);
 	}
 }

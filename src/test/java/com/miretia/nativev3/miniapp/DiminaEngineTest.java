@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
@@ -50,6 +51,9 @@ public class DiminaEngineTest {
 		Application app = RuntimeEnvironment.getApplication();
 		TestApplication.signIn(((FoundationApplication) app).runtime(), "1001");
 		ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+		// Process-wide singletons: a runtime and engine set up by an earlier test's application go.
+		ReflectionHelpers.setStaticField(LightAppRuntime.class, "instance", null);
+		ReflectionHelpers.setStaticField(DiminaEngine.class, "initialized", false);
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("app.json"));

@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.miretia.nativev3.FoundationApplication;
 import com.miretia.nativev3.NativeRuntime;
@@ -58,7 +59,8 @@ public class TencentPushBridgeTest {
 				: "{\"success\":true,\"data\":{\"kind\":\"private_message\",\"target_id\":2002,\"message_id\":9,\"sender_id\":2002}}");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
-		TestApplication.until(() -> true);
+		// Without the user's consent nothing registers or binds.
+		for (int i = 0; i < 5; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(server.requests.stream().noneMatch(r -> "push_bind".equals(r.get("action"))));
 
 		runtime.cloudPush.askConsent(activity, () -> { });

@@ -1,5 +1,6 @@
 package com.miretia.nativev3;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -42,6 +43,14 @@ public final class Screens {
 			if (condition.getAsBoolean()) return true;
 		}
 		return false;
+	}
+
+	/** Idles the main looper until done holds (background threads and HTTP work meanwhile), failing after 10 s. */
+	public static void until(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** The visible view whose text (or hint) is exactly text. */

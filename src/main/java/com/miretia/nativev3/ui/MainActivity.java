@@ -13,8 +13,13 @@ import android.widget.FrameLayout;
 
 import com.miretia.nativev3.FoundationApplication;
 import com.miretia.nativev3.NativeRuntime;
+import com.miretia.nativev3.learning.Learning;
+import com.miretia.nativev3.learning.LearningFragment;
+import com.miretia.nativev3.learning.LearningOperationsRepository;
+import com.miretia.nativev3.learning.LearningRepository;
 import com.miretia.nativev3.rtc.ScreenShareService;
 import com.miretia.nativev3.session.SessionManager;
+import com.miretia.nativev3.ui.details.LearningEditorPage;
 import com.miretia.nativev3.ui.details.UpdatePage;
 import com.miretia.nativev3.update.RequiredUpdateStore;
 
@@ -24,7 +29,7 @@ import java.util.function.Supplier;
  * The program's start and screen host: one container (id 12609) built in code holds the current
  * page; sign-in when nobody is signed in, otherwise the tabbed home, with detail pages stacked above.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements LearningFragment.Provider, LearningEditorPage.Provider {
     private static final int CONTAINER = 12609, SCREEN_SHARE = 7301;
     private static final BrandLaunchPolicy LAUNCH = new BrandLaunchPolicy();
     private RequiredUpdateChecks updates;
@@ -93,6 +98,17 @@ public class MainActivity extends Activity {
         if (page != null) show(page, true);
         else notice("页面暂不可用", "请返回后重新进入。");
     }
+
+    // Learning pages reach the runtime's learning services and open their pages through the host.
+    @Override public LearningRepository learningRepository() { return runtime().learning; }
+    @Override public LearningOperationsRepository learningOperations() { return runtime().learningOperations; }
+    @Override public LearningOperationsRepository learningOperationsRepository() { return runtime().learningOperations; }
+    @Override public LearningFragment.NativeMedia openLearningMedia(SessionManager.Capture owner, Learning.Course course, Learning.Media media) {
+        return runtime().learningMedia.open(this, owner, course, media);
+    }
+    @Override public void maintainLearning(String courseId) { Bundle args = new Bundle(); args.putString("course_id", courseId); openDetail("learning-course-editor", args); }
+    @Override public void recoverLearningRecent() { Bundle args = new Bundle(); args.putString("operation_stream", "recent"); openDetail("learning-pending-operation", args); }
+    @Override public void showLearning(Fragment page) { show(page, true); }
 
     public void openChat(String type, long target, String title) {
         show(ChatFragment.create(type, target, title), true);

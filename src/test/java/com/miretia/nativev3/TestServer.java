@@ -18,17 +18,14 @@ import okhttp3.ResponseBody;
 /**
  * The backend for tests: the runtime's injected OkHttpClient hands each request here. A test
  * answers "path action" (or "path" alone) with a function of the request's form fields;
- * anything unanswered gets a 503; file(path, bytes) serves raw bytes at a path. Every request is kept in order.
+ * anything unanswered gets a 503. Every request is kept in order.
  */
 public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
 	public final List<Map<String, String>> requests = new ArrayList<>();
 	private final Map<String, Function<Map<String, String>, String>> answers = new HashMap<>();
-	private final Map<String, byte[]> files = new HashMap<>();
 
-	public synchronized void reset() { requests.clear(); answers.clear(); files.clear(); }
-
-	public synchronized void file(String path, byte[] bytes) { files.put(path, bytes); }
+	public synchronized void reset() { requests.clear(); answers.clear(); }
 
 	public synchronized void on(String key, Function<Map<String, String>, String> answer) { answers.put(key, answer); }
 
@@ -46,15 +43,11 @@ public final class TestServer implements Interceptor {
 		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");
 		fields.put("_path", path);
 		Function<Map<String, String>, String> answer;
-		byte[] file;
 		synchronized (this) {
 			requests.add(fields);
-			file = files.get(path);
 			answer = answers.get(path + " " + fields.get("action"));
 			if (answer == null) answer = answers.get(path);
 		}
-		if (file != null) return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-				.body(ResponseBody.create(file, null)).build();
 		String body = answer == null ? null : answer.apply(fields);
 		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
 				.code(body == null ? 503 : 200).message(body == null ? "Unavailable" : "OK")

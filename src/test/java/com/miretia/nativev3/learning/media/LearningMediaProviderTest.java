@@ -37,7 +37,7 @@ public class LearningMediaProviderTest {
 	}
 
 	@Test
-	public void courseMediaIsListedAndItsImageOpens() throws Exception {
+	public void courseMediaIsListedAndOpensAfterAFreshAccessCheck() throws Exception {
 		NativeRuntime runtime = ((FoundationApplication) RuntimeEnvironment.getApplication()).runtime();
 		TestApplication.signIn(runtime, "1001");
 		runtime.api.enableLearningReadsAfterVerification();
@@ -55,7 +55,6 @@ public class LearningMediaProviderTest {
 		TestServer.INSTANCE.on("api_account_v3.php own_learning_content_chunk", "{\"success\":true,\"data\":" + envelope("content_chunk")
 				.put("course_id", "7").put("media_id", "70").put("field", "text_content").put("offset", "0").put("total_characters", "2")
 				.put("content_version", VERSION).put("chunk", "课程").put("next_offset", "2").put("has_more", false) + "}");
-		TestServer.INSTANCE.file("uploads/course/a.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Bundle args = new Bundle();
@@ -65,7 +64,7 @@ public class LearningMediaProviderTest {
 		Screen.tap(activity, "构图示例");
 		Screen.until(activity, "图片 · 1");
 		Screen.tap(activity, "打开所选附件");
-		// Opening re-checks access with a fresh first chunk of the same version before fetching the file. (Robolectric's
+		// Opening re-checks access with a fresh first chunk of the same version before the download. (Robolectric's
 		// stat/fd shadows cannot back OwnedLearningFd, so the download and LearningNativeViews are not reached here.)
 		Map<String, String> check = null;
 		for (long end = System.currentTimeMillis() + 10000; check == null && System.currentTimeMillis() < end; Thread.sleep(10)) {

@@ -53,6 +53,15 @@ public final class Screens {
 		}
 	}
 
+	/** Idles until the activity's screen shows text, failing with the screen after 10 s. */
+	public static void untilShown(android.app.Activity activity, String text) throws InterruptedException {
+		View root = activity.getWindow().getDecorView();
+		for (long end = System.currentTimeMillis() + 10_000; !text(root).contains(text); Thread.sleep(10)) {
+			assertTrue("screen lacks \"" + text + "\":\n" + text(root), System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** The visible view whose text (or hint) is exactly text. */
 	public static View find(View view, String text, boolean hint) {
 		if (view == null || view.getVisibility() != View.VISIBLE) return null;

@@ -24,7 +24,7 @@ public class DetailRoutesTest {
 		String[][] routes = {{"ua-ledger", "福利卡使用明细"}, {"asset-ledger-all", "资产收支明细"}, {"avatar-actions", "请返回会话重新选择联系人"},
 				{"shareholder-certificate", "资格与证书"}, {"learning-cover-editor", "课程封面"}, {"learning-video-editor", "录入视频"},
 				{"learning-rich-editor", "录入图文音"}, {"learning-upload-library", "本人已上传文件"}, {"message-voice-player", "请返回会话重新打开"},
-				{"message-video-player", "请返回会话重新打开视频"}, {"update", "此验收安装包不参与正式版本更新"}};
+				{"message-video-player", "请返回会话重新打开视频"}, {"update", "检查新版本"}};
 		for (String[] route : routes) {
 			activity.openDetail(route[0], new Bundle());
 			Screens.untilShown(activity, route[1]);

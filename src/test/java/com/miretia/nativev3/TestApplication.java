@@ -1,6 +1,14 @@
 package com.miretia.nativev3;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import okhttp3.OkHttpClient;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** FoundationApplication with its runtime's HTTP going to TestServer; tests name it in @Config. */
 public class TestApplication extends FoundationApplication {
@@ -9,6 +17,14 @@ public class TestApplication extends FoundationApplication {
 		TestServer.INSTANCE.reset();
 		TestKeyStore.install();
 		return new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE).build());
+	}
+
+	/** Gives the host an active network with internet, as a device online has. */
+	public static void online(Context context) {
+		ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
 	}
 
 	/** Stores a session for uid, as a sign-in does. */

@@ -156,6 +156,7 @@ public class MainActivity extends Activity {
         if (rootPending) root();
         updates.foreground();
         runtime().historyWarmup.foreground();
+        runtime().waitingMessages.foreground();
         if (runtime().cloudPush != null) runtime().cloudPush.foreground(this);
     }
 
@@ -163,6 +164,7 @@ public class MainActivity extends Activity {
         resumed = false;
         updates.background();
         runtime().historyWarmup.background();
+        runtime().waitingMessages.background();
         if (runtime().cloudPush != null) runtime().cloudPush.background(this);
         super.onPause();
     }

@@ -62,4 +62,12 @@ public final class Screen {
 	public static String text(MainActivity activity) { return text(activity.getWindow().getDecorView()); }
 
 	public static View find(MainActivity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
+
+	/** Taps the view showing text (or its nearest clickable parent), then lets the looper run. */
+	public static void tap(MainActivity activity, String text) {
+		View view = find(activity, text);
+		while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

@@ -31,6 +31,12 @@ public final class TestServer implements Interceptor {
 
 	public synchronized void on(String key, String json) { on(key, fields -> json); }
 
+	/** The first request made with action, or null. */
+	public synchronized Map<String, String> request(String action) {
+		for (Map<String, String> fields : requests) if (action.equals(fields.get("action"))) return fields;
+		return null;
+	}
+
 	@Override
 	public Response intercept(Chain chain) throws IOException {
 		Request request = chain.request();

@@ -29,17 +29,10 @@ public class ChatFragmentTest {
 		return activity;
 	}
 
-	private Map<String, String> request(String action) {
-		synchronized (SERVER) {
-			for (Map<String, String> fields : SERVER.requests) if (action.equals(fields.get("action"))) return fields;
-		}
-		return null;
-	}
-
 	private void send(MainActivity activity, String text) throws Exception {
 		assertTrue(Screen.until(() -> Screen.text(activity).contains("在的")));
 		((android.widget.EditText) Screen.find(activity, "输入消息")).setText(text);
-		Screen.find(activity, "发送").performClick();
+		Screen.tap(activity, "发送");
 	}
 
 	@Test
@@ -47,7 +40,7 @@ public class ChatFragmentTest {
 		SERVER.on("api_social_v3.php im_history", page("1001", "1002", HELLO, REPLY));
 		MainActivity activity = openChat();
 		assertTrue(Screen.until(() -> Screen.text(activity).contains("你好，在吗\n") && Screen.text(activity).contains("在的\n")));
-		assertEquals("1002", request("im_history").get("target_id"));
+		assertEquals("1002", SERVER.request("im_history").get("target_id"));
 	}
 
 	@Test
@@ -57,8 +50,8 @@ public class ChatFragmentTest {
 		SERVER.on("api_new_im.php send_message", "{\"success\":true,\"data\":{\"msg_id\":\"103\"}}");
 		MainActivity activity = openChat();
 		send(activity, "晚上见");
-		assertTrue(Screen.until(() -> request("send_message") != null && Screen.text(activity).contains("晚上见，服务器已接收")));
-		Map<String, String> fields = request("send_message");
+		assertTrue(Screen.until(() -> SERVER.request("send_message") != null && Screen.text(activity).contains("晚上见，服务器已接收")));
+		Map<String, String> fields = SERVER.request("send_message");
 		assertEquals("晚上见|private|1002|text", fields.get("content") + "|" + fields.get("conv_type") + "|" + fields.get("target_id") + "|" + fields.get("msg_type"));
 		assertTrue(Screen.until(() -> !Screen.text(activity).contains("晚上见，") && Screen.text(activity).contains("晚上见\n")));
 		assertEquals("", ((android.widget.EditText) Screen.find(activity, "输入消息")).getText().toString());
@@ -79,7 +72,7 @@ public class ChatFragmentTest {
 		assertTrue(Screen.until(() -> Screen.find(activity, "消息暂未同步，点击重试") != null));
 		assertFalse(Screen.text(activity).contains("你好，在吗"));
 		SERVER.on("api_social_v3.php im_history", page("1001", "1002", HELLO, REPLY));
-		Screen.find(activity, "消息暂未同步，点击重试").performClick();
+		Screen.tap(activity, "消息暂未同步，点击重试");
 		assertTrue(Screen.until(() -> Screen.text(activity).contains("你好，在吗\n")));
 	}
 }

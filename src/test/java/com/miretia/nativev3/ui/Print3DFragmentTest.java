@@ -1,0 +1,49 @@
+package com.miretia.nativev3.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.miretia.nativev3.Screen;
+import com.miretia.nativev3.TestApplication;
+import com.miretia.nativev3.TestServer;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class Print3DFragmentTest {
+	private static final String LIBRARY = "{\"success\":true,\"data\":{\"items\":[{\"id\":\"a1b2c3d4e5f6a1b2c3d4e5f6\",\"title\":\"线缆收纳夹\",\"category\":\"收纳\"}],"
+			+ "\"categories\":[\"收纳\"],\"has_more\":false}}";
+
+	/** The studio's home as the discovery page opens it, then the full library it reads from the print service. */
+	private MainActivity openLibrary() throws Exception {
+		MainActivity activity = Screen.start("1001");
+		activity.show(Print3DFragment.create("home", ""), true);
+		assertTrue(Screen.until(() -> Screen.text(activity).contains("桌面手机支架")));
+		Screen.tap(activity, "浏览全部模型");
+		return activity;
+	}
+
+	@Test
+	public void listsModels() throws Exception {
+		TestServer.INSTANCE.on("api_print3d_v1.php library", LIBRARY);
+		MainActivity activity = openLibrary();
+		assertTrue(Screen.until(() -> Screen.text(activity).contains("线缆收纳夹\n免费 STL · 收纳")));
+		Map<String, String> read = TestServer.INSTANCE.request("library");
+		assertEquals("library|0|", read.get("action") + "|" + read.get("offset") + "|" + read.get("query"));
+	}
+
+	@Test
+	public void failedLibraryReadOffersRetry() throws Exception {
+		MainActivity activity = openLibrary();
+		assertTrue(Screen.until(() -> Screen.find(activity, "重试获取") != null));
+		TestServer.INSTANCE.on("api_print3d_v1.php library", LIBRARY);
+		Screen.tap(activity, "重试获取");
+		assertTrue(Screen.until(() -> Screen.text(activity).contains("线缆收纳夹") && Screen.find(activity, "重试获取") == null));
+	}
+}

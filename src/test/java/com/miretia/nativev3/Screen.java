@@ -28,8 +28,10 @@ public final class Screen {
 	}
 
 	/** Runs the main looper (its clock too) while background threads work, until the condition holds or 15 s pass. */
-	public static boolean until(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+	public static boolean until(BooleanSupplier condition) throws InterruptedException { return until(condition, 15_000); }
+
+	public static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) return true;
 		}

@@ -42,8 +42,7 @@ public class RtcSessionControllerTest {
 	public void controlConnectsOnlyOnceVerifiedAndNeverRedialsAfterLoss() throws Exception {
 		rtc.connect();
 		assertEquals("实时语音视频服务尚未接通", rtc.state());
-		Thread.sleep(300);
-		assertFalse(signalAsked());
+		assertFalse(Screen.until(this::signalAsked, 500));
 		rtc.enableAfterVerification();
 		rtc.connect();
 		assertTrue(Screen.until(() -> signalAsked() && "连接中断，媒体已停止；不会自动重拨".equals(rtc.state())));

@@ -75,4 +75,18 @@ public class ChatFragmentTest {
 		Screen.tap(activity, "消息暂未同步，点击重试");
 		assertTrue(Screen.until(() -> Screen.text(activity).contains("你好，在吗\n")));
 	}
+
+	@Test
+	public void reentryWithoutServerShowsSavedMessagesWithoutRetry() throws Exception {
+		SERVER.on("api_social_v3.php im_history", page("1001", "1002", HELLO, REPLY));
+		MainActivity activity = openChat();
+		assertTrue(Screen.until(() -> {
+			try { return activity.runtime().messageCache().read("private", 1002, "0", 40).size() == 2; } catch (Exception e) { return false; }
+		}));
+		activity.onBackPressed();
+		SERVER.reset();
+		activity.openChat("private", 1002, "阿远");
+		assertTrue(Screen.until(() -> SERVER.request("im_history") != null && Screen.text(activity).contains("你好，在吗\n")));
+		assertFalse(Screen.until(() -> Screen.text(activity).contains("消息暂未同步"), 1_000));
+	}
 }

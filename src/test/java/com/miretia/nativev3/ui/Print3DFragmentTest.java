@@ -46,4 +46,17 @@ public class Print3DFragmentTest {
 		Screen.tap(activity, "重试获取");
 		assertTrue(Screen.until(() -> Screen.text(activity).contains("线缆收纳夹") && Screen.find(activity, "重试获取") == null));
 	}
+
+	@Test
+	public void emptySearchFallsBackToBundledMatches() throws Exception {
+		TestServer.INSTANCE.on("api_print3d_v1.php library", "{\"success\":true,\"data\":{\"items\":[],\"has_more\":false}}");
+		MainActivity activity = Screen.start("1001");
+		activity.show(Print3DFragment.create("home", ""), true);
+		assertTrue(Screen.until(() -> Screen.find(activity, "搜模型，例如手机支架") != null));
+		((android.widget.EditText) Screen.find(activity, "搜模型，例如手机支架")).setText("书签");
+		Screen.tap(activity, "搜索");
+		assertTrue(Screen.until(() -> TestServer.INSTANCE.request("library") != null && Screen.text(activity).contains("搜索结果")
+				&& Screen.text(activity).contains("蕨叶书签") && !Screen.text(activity).contains("桌面手机支架")));
+		assertEquals("书签", TestServer.INSTANCE.request("library").get("query"));
+	}
 }

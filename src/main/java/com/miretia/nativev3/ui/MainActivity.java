@@ -172,6 +172,7 @@ public class MainActivity extends Activity implements LearningFragment.Provider,
         if (rootPending) root();
         updates.foreground();
         runtime().historyWarmup.foreground();
+        runtime().waitingMessages.foreground();
         if (runtime().cloudPush != null) runtime().cloudPush.foreground(this);
     }
 
@@ -179,6 +180,7 @@ public class MainActivity extends Activity implements LearningFragment.Provider,
         resumed = false;
         updates.background();
         runtime().historyWarmup.background();
+        runtime().waitingMessages.background();
         if (runtime().cloudPush != null) runtime().cloudPush.background(this);
         super.onPause();
     }

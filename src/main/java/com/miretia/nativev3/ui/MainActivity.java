@@ -13,8 +13,18 @@ import android.widget.FrameLayout;
 
 import com.miretia.nativev3.FoundationApplication;
 import com.miretia.nativev3.NativeRuntime;
+import com.miretia.nativev3.payment.PaymentPages;
+import com.miretia.nativev3.payment.PaymentTransport;
+import com.miretia.nativev3.paymentqr.QrPickerFragment;
+import com.miretia.nativev3.paymentqr.QrRepository;
+import com.miretia.nativev3.paymentqr.QrTicket;
+import com.miretia.nativev3.paymentqr.QrTicketBroker;
 import com.miretia.nativev3.rtc.ScreenShareService;
 import com.miretia.nativev3.session.SessionManager;
+import com.miretia.nativev3.tasks.TaskCenterFragment;
+import com.miretia.nativev3.tasks.TaskCenterRepository;
+import com.miretia.nativev3.trade.TradeTransport;
+import com.miretia.nativev3.ui.details.TradePages;
 import com.miretia.nativev3.ui.details.UpdatePage;
 import com.miretia.nativev3.update.RequiredUpdateStore;
 
@@ -24,7 +34,8 @@ import java.util.function.Supplier;
  * The program's start and screen host: one container (id 12609) built in code holds the current
  * page; sign-in when nobody is signed in, otherwise the tabbed home, with detail pages stacked above.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements PaymentPages.Provider, QrPickerFragment.Provider,
+        TaskCenterFragment.Provider, TradePages.Provider {
     private static final int CONTAINER = 12609, SCREEN_SHARE = 7301;
     private static final BrandLaunchPolicy LAUNCH = new BrandLaunchPolicy();
     private RequiredUpdateChecks updates;
@@ -111,6 +122,24 @@ public class MainActivity extends Activity {
         Fragment root = manager.findFragmentById(CONTAINER);
         if (root instanceof RootFragment) ((RootFragment) root).switchRoot(route);
     }
+
+    // The pages' host contracts, answered from the runtime.
+    @Override public PaymentTransport paymentTransport() { return runtime().payment; }
+    @Override public QrRepository paymentQrRepository() { return runtime().paymentQr; }
+    @Override public QrTicketBroker paymentQrBroker() { return runtime().paymentQrBroker; }
+    @Override public void queueQrTicketForParent(QrTicket ticket) { runtime().paymentQrBroker.put(ticket); }
+    @Override public boolean paymentQrAvailable() { return runtime().paymentQr.available() || runtime().paymentQrPicker != null; }
+    @Override public boolean openTypedPaymentQr(String channel, String expectedRevision) {
+        try { show(QrPickerFragment.create(runtime().paymentQr.request(channel, expectedRevision)), true); return true; }
+        catch (IllegalArgumentException invalid) { return false; }
+    }
+    @Override public void pickPaymentQr(String channel, PaymentPages.QrCompletion completion) {
+        if (runtime().paymentQrPicker == null) completion.complete(null, null);
+        else runtime().paymentQrPicker.pick(channel, completion);
+    }
+    @Override public TaskCenterRepository taskCenterRepository() { return runtime().tasks; }
+    @Override public void openTaskExisting(String target) { openDetail(target, new Bundle()); }
+    @Override public TradeTransport tradeTransport() { return runtime().trade; }
 
     public void notice(String title, String message) {
         if (isFinishing()) return;

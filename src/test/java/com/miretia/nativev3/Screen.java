@@ -1,0 +1,128 @@
+package com.miretia.nativev3;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.miretia.nativev3.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** MainActivity started with a signed-in session, for tests that drive a page as a user does. */
+public final class Screen {
+	public final MainActivity activity;
+	public final NativeRuntime runtime;
+
+	private Screen(MainActivity activity) {
+		this.activity = activity;
+		this.runtime = activity.runtime();
+	}
+
+	/** Signs in uid 1001 and starts MainActivity (routes are then opened with open). */
+	public static Screen start() throws Exception {
+		TestApplication.signIn(((FoundationApplication) org.robolectric.RuntimeEnvironment.getApplication()).runtime(), "1001");
+		return new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+	}
+
+	public Screen open(String route, Bundle args) {
+		activity.openDetail(route, args);
+		idle();
+		return this;
+	}
+
+	public void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	/** Idles the main looper until the condition holds (background threads and HTTP finish meanwhile). */
+	public void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out; screen:\n" + text());
+			try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+	}
+
+	/** Waits for the text to appear on the screen (or in an open dialog). */
+	public void shows(String text) { until(() -> text().contains(text)); }
+
+	public String text() {
+		StringBuilder out = new StringBuilder();
+		texts(activity.getWindow().getDecorView(), out);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	public void tap(String text) {
+		View view = find(activity.getWindow().getDecorView(), text, false);
+		assertNotNull("no view \"" + text + "\" on:\n" + text(), view);
+		while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+		view.performClick();
+		idle();
+	}
+
+	public void type(String hint, String value) {
+		View view = find(activity.getWindow().getDecorView(), hint, true);
+		assertNotNull("no field \"" + hint + "\" on:\n" + text(), view);
+		((EditText) view).setText(value);
+	}
+
+	/** Taps the positive button of the dialog on top. */
+	public void confirm() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dialog);
+		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** The fields of the last request that carried this action, or null. */
+	public static Map<String, String> sent(String action) {
+		synchronized (TestServer.INSTANCE) {
+			for (int i = TestServer.INSTANCE.requests.size() - 1; i >= 0; i--) {
+				if (action.equals(TestServer.INSTANCE.requests.get(i).get("action"))) return TestServer.INSTANCE.requests.get(i);
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, String text, boolean hint) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView) {
+			CharSequence value = hint ? ((TextView) view).getHint() : ((TextView) view).getText();
+			if (value != null && text.contentEquals(value)) return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text, hint);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) {
+			CharSequence value = ((TextView) view).getText();
+			if (value.length() == 0) value = ((TextView) view).getHint();
+			if (value != null && value.length() > 0) out.append(value).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+}

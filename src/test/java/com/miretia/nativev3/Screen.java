@@ -90,10 +90,15 @@ public final class Screen {
 	}
 
 	/** The fields of the last request that carried this action, or null. */
-	public static Map<String, String> sent(String action) {
+	public static Map<String, String> sent(String action) { return last("action", action); }
+
+	/** The fields of the last request to this path, or null. */
+	public static Map<String, String> sentTo(String path) { return last("_path", path); }
+
+	private static Map<String, String> last(String field, String value) {
 		synchronized (TestServer.INSTANCE) {
 			for (int i = TestServer.INSTANCE.requests.size() - 1; i >= 0; i--) {
-				if (action.equals(TestServer.INSTANCE.requests.get(i).get("action"))) return TestServer.INSTANCE.requests.get(i);
+				if (value.equals(TestServer.INSTANCE.requests.get(i).get(field))) return TestServer.INSTANCE.requests.get(i);
 			}
 		}
 		return null;

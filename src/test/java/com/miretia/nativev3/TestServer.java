@@ -10,6 +10,7 @@ import java.util.function.Function;
 import okhttp3.FormBody;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -39,6 +40,16 @@ public final class TestServer implements Interceptor {
 		if (request.body() instanceof FormBody) {
 			FormBody form = (FormBody) request.body();
 			for (int i = 0; i < form.size(); i++) fields.put(form.name(i), form.value(i));
+		}
+		if (request.body() instanceof MultipartBody) {
+			// text parts by value, file parts by their size
+			for (MultipartBody.Part part : ((MultipartBody) request.body()).parts()) {
+				String disposition = part.headers().get("Content-Disposition");
+				okio.Buffer value = new okio.Buffer();
+				part.body().writeTo(value);
+				fields.put(disposition.replaceFirst("form-data; name=\"([^\"]*)\".*", "$1"),
+						disposition.contains("filename=") ? "<" + value.size() + " bytes>" : value.readUtf8());
+			}
 		}
 		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");
 		fields.put("_path", path);

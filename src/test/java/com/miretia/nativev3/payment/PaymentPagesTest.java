@@ -18,12 +18,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class PaymentPagesTest {
-	static final String REV1 = "a".repeat(64), REV2 = "b".repeat(64);
+	public static final String REV1 = "a".repeat(64), REV2 = "b".repeat(64);
 
-	static String settings(String revision) {
+	static String settings(String revision) { return settings(revision, false); }
+
+	public static String settings(String revision, boolean qr) {
 		return "{\"success\":true,\"data\":{\"schema\":\"miretia-native-payment-v1\",\"owner_uid\":\"1001\",\"revision\":\"" + revision
 				+ "\",\"settings\":{\"type\":\"alipay\",\"alipay_name\":\"\",\"alipay_account\":\"\",\"note\":\"\"},"
-				+ "\"identity\":{\"approved\":true,\"real_name\":\"张三\"},\"capabilities\":{\"qr_receipt_verifier_ready\":false}}}";
+				+ "\"identity\":{\"approved\":true,\"real_name\":\"张三\"},\"capabilities\":{\"qr_receipt_verifier_ready\":" + qr + "}}}";
 	}
 
 	@Test

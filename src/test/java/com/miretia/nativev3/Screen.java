@@ -37,6 +37,12 @@ public final class Screen {
 		return new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
 	}
 
+	/** Wires the financial areas (withdraw, cash, cancel, c2c, advisor, trade) as a supported build does. */
+	public Screen financial() {
+		FinancialNativeComposition.install(runtime, true);
+		return this;
+	}
+
 	public Screen open(String route, Bundle args) {
 		activity.openDetail(route, args);
 		idle();

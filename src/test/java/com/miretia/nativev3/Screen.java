@@ -73,8 +73,11 @@ public final class Screen {
 		return out.toString();
 	}
 
+	/** Taps the view showing this text, in the open dialog first, then on the page. */
 	public void tap(String text) {
-		View view = find(activity.getWindow().getDecorView(), text, false);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, false) : null;
+		if (view == null) view = find(activity.getWindow().getDecorView(), text, false);
 		assertNotNull("no view \"" + text + "\" on:\n" + text(), view);
 		while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
 		view.performClick();
@@ -88,10 +91,12 @@ public final class Screen {
 	}
 
 	/** Taps the positive button of the dialog on top. */
-	public void confirm() {
+	public void confirm() { dialogButton(AlertDialog.BUTTON_POSITIVE); }
+
+	public void dialogButton(int which) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull("no dialog", dialog);
-		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) dialog).getButton(which).performClick();
 		idle();
 	}
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,6 +78,7 @@ public final class Screen {
 	public void tap(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, false) : null;
+		if (view == null) view = find(activity.getWindow().getDecorView(), text, true, false);
 		if (view == null) view = find(activity.getWindow().getDecorView(), text, false);
 		assertNotNull("no view \"" + text + "\" on:\n" + text(), view);
 		while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
@@ -115,15 +117,18 @@ public final class Screen {
 		return null;
 	}
 
-	private static View find(View view, String text, boolean hint) {
+	private static View find(View view, String text, boolean hint) { return find(view, text, false, hint); }
+
+	/** The first visible view with this text (or hint); with clickable, only a button or one with its own click action. */
+	private static View find(View view, String text, boolean clickable, boolean hint) {
 		if (view.getVisibility() != View.VISIBLE) return null;
-		if (view instanceof TextView) {
+		if (view instanceof TextView && (!clickable || view.hasOnClickListeners() || view instanceof CompoundButton)) {
 			CharSequence value = hint ? ((TextView) view).getHint() : ((TextView) view).getText();
 			if (value != null && text.contentEquals(value)) return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text, hint);
+				View found = find(((ViewGroup) view).getChildAt(i), text, clickable, hint);
 				if (found != null) return found;
 			}
 		}

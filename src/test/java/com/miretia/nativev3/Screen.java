@@ -102,6 +102,19 @@ public final class Screen {
 		idle();
 	}
 
+	/** The first visible view of this type on the page. */
+	public <T extends View> T view(Class<T> type) { return type.cast(first(activity.getWindow().getDecorView(), type)); }
+
+	private static View first(View view, Class<?> type) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (type.isInstance(view)) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = first(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	/** The fields of the last request that carried this action, or null. */
 	public static Map<String, String> sent(String action) { return last("action", action); }
 

@@ -21,6 +21,9 @@ public class CashApplicationTest {
 		}
 		assertEquals("24.0", intent("25.5", "1.5", "24.0").payout);
 		assertEquals("0.6", intent("10", "0.6", "9.4").fee);
+		// 6% of 12.5 is 0.75: half up gives 0.8
+		assertEquals("11.7", intent("12.5", "0.8", "11.7").payout);
+		assertThrows(IllegalArgumentException.class, () -> intent("12.5", "0.7", "11.8"));
 		// 6% of 25.5 is 1.53, rounded half up to 1.5; a quote rounding otherwise, or an unrounded fee, is refused
 		assertThrows(IllegalArgumentException.class, () -> intent("25.5", "1.6", "23.9"));
 		assertThrows(IllegalArgumentException.class, () -> intent("25.5", "1.53", "23.97"));

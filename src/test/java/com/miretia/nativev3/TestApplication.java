@@ -1,5 +1,10 @@
 package com.miretia.nativev3;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.miretia.nativev3.support.SupportHttpRepository;
+
 import okhttp3.OkHttpClient;
 
 /** FoundationApplication with its runtime's HTTP going to TestServer; tests name it in @Config. */
@@ -7,11 +12,20 @@ public class TestApplication extends FoundationApplication {
 	@Override
 	protected NativeRuntime createRuntime() {
 		TestServer.INSTANCE.reset();
+		TestKeyStore.install();
 		return new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE).build());
 	}
 
 	/** Stores a session for uid, as a sign-in does. */
 	public static void signIn(NativeRuntime runtime, String uid) throws Exception {
 		runtime.sessions.install(uid + "|test-secret-" + uid);
+	}
+
+	/** Installs the HTTP support adapter over TestServer, as the verified composition does. */
+	public static SupportHttpRepository connectSupport(NativeRuntime runtime) {
+		SupportHttpRepository support = new SupportHttpRepository(runtime.storageContext(), runtime.api.socketClient(),
+				runtime.sessions, new Handler(Looper.getMainLooper())::post);
+		runtime.support = support;
+		return support;
 	}
 }

@@ -6,26 +6,33 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import okhttp3.FormBody;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.Buffer;
 
 /**
  * The backend for tests: the runtime's injected OkHttpClient hands each request here. A test
  * answers "path action" (or "path" alone) with a function of the request's form fields;
- * anything unanswered gets a 503. Every request is kept in order.
+ * anything unanswered gets a 503. Every request is kept in order; a multipart part counts as a
+ * field named as its Content-Disposition names it. file() answers with bytes of a given type.
  */
 public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
 	public final List<Map<String, String>> requests = new ArrayList<>();
 	private final Map<String, Function<Map<String, String>, String>> answers = new HashMap<>();
+	private final Map<String, Supplier<ResponseBody>> files = new HashMap<>();
 
-	public synchronized void reset() { requests.clear(); answers.clear(); }
+	public synchronized void reset() { requests.clear(); answers.clear(); files.clear(); }
+
+	public synchronized void file(String key, byte[] bytes, String type) { files.put(key, () -> ResponseBody.create(bytes, MediaType.get(type))); }
 
 	public synchronized void on(String key, Function<Map<String, String>, String> answer) { answers.put(key, answer); }
 
@@ -40,18 +47,27 @@ public final class TestServer implements Interceptor {
 			FormBody form = (FormBody) request.body();
 			for (int i = 0; i < form.size(); i++) fields.put(form.name(i), form.value(i));
 		}
+		if (request.body() instanceof MultipartBody) {
+			for (MultipartBody.Part part : ((MultipartBody) request.body()).parts()) {
+				Buffer value = new Buffer();
+				part.body().writeTo(value);
+				fields.put(part.headers().get("Content-Disposition").replaceFirst("form-data; name=\"([^\"]*)\".*", "$1"), value.readUtf8());
+			}
+		}
 		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");
 		fields.put("_path", path);
 		Function<Map<String, String>, String> answer;
+		Supplier<ResponseBody> file;
 		synchronized (this) {
 			requests.add(fields);
 			answer = answers.get(path + " " + fields.get("action"));
 			if (answer == null) answer = answers.get(path);
+			file = files.get(path + " " + fields.get("action"));
 		}
 		String body = answer == null ? null : answer.apply(fields);
 		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
-				.code(body == null ? 503 : 200).message(body == null ? "Unavailable" : "OK")
-				.body(ResponseBody.create(body == null ? "" : body, MediaType.get("application/json")))
+				.code(body == null && file == null ? 503 : 200).message(body == null && file == null ? "Unavailable" : "OK")
+				.body(file != null ? file.get() : ResponseBody.create(body == null ? "" : body, MediaType.get("application/json")))
 				.build();
 	}
 }

@@ -1,0 +1,92 @@
+package com.miretia.nativev3.ui;
+
+import static com.miretia.nativev3.TestScreen.await;
+import static com.miretia.nativev3.TestScreen.field;
+import static com.miretia.nativev3.TestScreen.find;
+import static com.miretia.nativev3.TestScreen.tap;
+import static com.miretia.nativev3.TestScreen.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.miretia.nativev3.MimeBitmapFactory;
+import com.miretia.nativev3.TestApplication;
+import com.miretia.nativev3.TestServer;
+
+import java.io.ByteArrayInputStream;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class, shadows = MimeBitmapFactory.class)
+public class FeedbackAttachmentsFragmentTest {
+	private final TestServer server = TestServer.INSTANCE;
+
+	private MainActivity start(boolean connected) throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestApplication.signIn(activity.runtime(), "1001");
+		if (connected) TestApplication.connectSupport(activity.runtime());
+		return activity;
+	}
+
+	/** The last request the server got for action, or null. */
+	private Map<String, String> sent(String action) {
+		synchronized (server) {
+			for (int i = server.requests.size() - 1; i >= 0; i--) if (action.equals(server.requests.get(i).get("action"))) return server.requests.get(i);
+		}
+		return null;
+	}
+
+	/** Hands the page a picked file, as the document picker does. */
+	private static void pick(MainActivity activity, byte[] bytes) {
+		Uri uri = Uri.parse("content://picker/" + bytes.length);
+		shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+		activity.getFragmentManager().findFragmentById(12609).onActivityResult(1717, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	@Test
+	public void feedbackWithImageIsSavedAndReadBack() throws Exception {
+		MainActivity activity = start(true);
+		byte[] png = MimeBitmapFactory.png(4, 3);
+		server.on("api_support_v3.php upload", f -> "{\"success\":true,\"data\":{\"attachment_id\":77,\"receipt_type\":\"feedback_upload_v3\",\"sha256\":\""
+				+ f.get("sha256") + "\",\"media_type\":\"" + f.get("media_type") + "\",\"size_bytes\":" + f.get("size_bytes") + ",\"width\":4,\"height\":3}}");
+		server.on("api_support_v3.php submit", "{\"success\":true,\"data\":{\"feedback_id\":9}}");
+		activity.show(RootFragment.composer(false), true);
+		await(() -> activity.getFragmentManager().findFragmentById(12609) instanceof RootFragment);
+		field(activity, "请描述遇到的问题").setText("登录后闪退");
+		tap(activity, "添加或查看截图");
+		pick(activity, png);
+		await(() -> text(activity).contains("保存在本人私有草稿，尚未上传"));
+		tap(activity, "上传原图片");
+		await(() -> text(activity).contains("已上传 · 原图回执已核验"));
+		assertEquals(Integer.toString(png.length), sent("upload").get("size_bytes"));
+		tap(activity, "完成选择");
+		tap(activity, "提交");
+		await(() -> sent("submit") != null);
+		assertEquals("[\"77\"]", sent("submit").get("attachment_ids"));
+		assertEquals("登录后闪退", sent("submit").get("content"));
+
+		server.on("api_support_v3.php list", "{\"success\":true,\"data\":{\"items\":[{\"id\":9,\"content\":\"登录后闪退\",\"workflow_status\":\"pending\"}],\"has_more\":false}}");
+		server.on("api_support_v3.php detail", "{\"success\":true,\"data\":{\"feedback\":{\"id\":9,\"owner_uid\":\"1001\",\"kind\":\"problem\",\"content\":\"登录后闪退\",\"workflow_status\":\"pending\"},\"attachments\":[{\"id\":77}]}}");
+		server.file("api_support_v3.php attachment", png, "image/png");
+		activity.show(new SupportListFragment(), true);
+		await(() -> text(activity).contains("登录后闪退"));
+		tap(activity, "登录后闪退");
+		await(() -> text(activity).contains("图片 1"));
+		ImageView thumbnail = (ImageView) ((ViewGroup) find(activity, "图片 1").getParent()).getChildAt(0);
+		await(() -> thumbnail.getDrawable() != null);
+		assertEquals("77", sent("attachment").get("attachment_id"));
+	}
+}

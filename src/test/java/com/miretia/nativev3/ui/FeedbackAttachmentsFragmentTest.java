@@ -74,7 +74,7 @@ public class FeedbackAttachmentsFragmentTest {
 		assertEquals(Integer.toString(png.length), sent("upload").get("size_bytes"));
 		tap(activity, "完成选择");
 		tap(activity, "提交");
-		await(() -> sent("submit") != null);
+		await(() -> !text(activity).contains("登录后闪退"));
 		assertEquals("[\"77\"]", sent("submit").get("attachment_ids"));
 		assertEquals("登录后闪退", sent("submit").get("content"));
 
@@ -88,5 +88,30 @@ public class FeedbackAttachmentsFragmentTest {
 		ImageView thumbnail = (ImageView) ((ViewGroup) find(activity, "图片 1").getParent()).getChildAt(0);
 		await(() -> thumbnail.getDrawable() != null);
 		assertEquals("77", sent("attachment").get("attachment_id"));
+	}
+
+	@Test
+	public void draftRefusesBadFilesAndNothingIsSentUnconnectedOrSignedOut() throws Exception {
+		MainActivity activity = start(false);
+		for (byte[] refused : new byte[][] {"GIF89a not an image".getBytes(), new byte[8 * 1024 * 1024 + 1]}) {
+			activity.show(FeedbackAttachmentsFragment.create("feedback_problem"), true);
+			await(() -> text(activity).contains("尚未选择图片"));
+			pick(activity, refused);
+			await(() -> text(activity).contains("部分图片未能加入") && text(activity).contains("尚未选择图片"));
+		}
+
+		activity.show(RootFragment.composer(true), true);
+		await(() -> text(activity).contains("请写下你的意见或建议"));
+		field(activity, "请写下你的意见或建议").setText("加个夜间模式");
+		tap(activity, "提交");
+		assertTrue(text(activity).contains("反馈服务尚未接通，请稍后重新读取。"));
+
+		activity.runtime().sessions.clear();
+		activity.show(FeedbackAttachmentsFragment.create("feedback_problem"), true);
+		await(() -> text(activity).contains("当前账号的私有附件暂不能读取"));
+		activity.show(RootFragment.composer(true), true);
+		await(() -> text(activity).contains("请先登录"));
+		assertEquals(null, sent("upload"));
+		assertEquals(null, sent("submit"));
 	}
 }

@@ -6,7 +6,6 @@ import static com.miretia.nativev3.TestScreen.find;
 import static com.miretia.nativev3.TestScreen.tap;
 import static com.miretia.nativev3.TestScreen.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

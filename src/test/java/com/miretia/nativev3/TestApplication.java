@@ -3,6 +3,10 @@ package com.miretia.nativev3;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.miretia.nativev3.support.SupportHttpRepository;
 
 import okhttp3.OkHttpClient;
 
@@ -30,5 +34,13 @@ public class TestApplication extends FoundationApplication {
 	/** Stores a session for uid, as a sign-in does. */
 	public static void signIn(NativeRuntime runtime, String uid) throws Exception {
 		runtime.sessions.install(uid + "|test-secret-" + uid);
+	}
+
+	/** Installs the HTTP support adapter over TestServer, as the verified composition does. */
+	public static SupportHttpRepository connectSupport(NativeRuntime runtime) {
+		SupportHttpRepository support = new SupportHttpRepository(runtime.storageContext(), runtime.api.socketClient(),
+				runtime.sessions, new Handler(Looper.getMainLooper())::post);
+		runtime.support = support;
+		return support;
 	}
 }

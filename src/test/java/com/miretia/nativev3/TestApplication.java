@@ -7,6 +7,7 @@ public class TestApplication extends FoundationApplication {
 	@Override
 	protected NativeRuntime createRuntime() {
 		TestServer.INSTANCE.reset();
+		TestKeyStore.install();
 		return new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE).build());
 	}
 

@@ -13,6 +13,10 @@ import android.widget.FrameLayout;
 
 import com.miretia.nativev3.FoundationApplication;
 import com.miretia.nativev3.NativeRuntime;
+import com.miretia.nativev3.community.GroupInvitePages;
+import com.miretia.nativev3.community.GroupTransport;
+import com.miretia.nativev3.community.OrdinaryGroupPages;
+import com.miretia.nativev3.community.OrdinaryGroupRepository;
 import com.miretia.nativev3.rtc.ScreenShareService;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.details.UpdatePage;
@@ -24,7 +28,7 @@ import java.util.function.Supplier;
  * The program's start and screen host: one container (id 12609) built in code holds the current
  * page; sign-in when nobody is signed in, otherwise the tabbed home, with detail pages stacked above.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements GroupInvitePages.Provider, OrdinaryGroupPages.Provider {
     private static final int CONTAINER = 12609, SCREEN_SHARE = 7301;
     private static final BrandLaunchPolicy LAUNCH = new BrandLaunchPolicy();
     private RequiredUpdateChecks updates;
@@ -35,6 +39,15 @@ public class MainActivity extends Activity {
     };
 
     public NativeRuntime runtime() { return ((FoundationApplication) getApplication()).runtime(); }
+
+    @Override public GroupTransport groupTransport() { return runtime().groupInvites; }
+
+    /** A fresh repository per page, its writes open only once ordinary groups are verified. */
+    @Override public OrdinaryGroupRepository ordinaryGroups() {
+        NativeRuntime runtime = runtime();
+        return new OrdinaryGroupRepository(runtime.storageContext(), runtime.sessions, runtime.api.socketClient(),
+                getMainExecutor(), runtime.ordinaryGroupsAvailable());
+    }
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);

@@ -1,0 +1,71 @@
+package com.miretia.nativev3;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/** Stands in for the device's "AndroidKeyStore" provider (absent on the JVM): AES keys by alias, in memory. */
+public final class TestKeyStore extends Provider {
+	static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+	private TestKeyStore() {
+		super("AndroidKeyStore", "1.0", "test keystore");
+		put("KeyStore.AndroidKeyStore", Store.class.getName());
+		put("KeyGenerator.AES", Generator.class.getName());
+	}
+
+	static void install() {
+		KEYS.clear();
+		Security.removeProvider("AndroidKeyStore");
+		Security.insertProviderAt(new TestKeyStore(), 1);
+	}
+
+	public static final class Generator extends KeyGeneratorSpi {
+		private String alias;
+		@Override protected void engineInit(SecureRandom random) { }
+		@Override protected void engineInit(int size, SecureRandom random) { }
+		@Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+			try { alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec); } catch (Exception e) { throw new IllegalArgumentException(e); }
+		}
+		@Override protected SecretKey engineGenerateKey() {
+			byte[] bytes = new byte[32];
+			new SecureRandom().nextBytes(bytes);
+			SecretKey key = new SecretKeySpec(bytes, "AES");
+			KEYS.put(alias, key);
+			return key;
+		}
+	}
+
+	public static final class Store extends KeyStoreSpi {
+		@Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+		@Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+		@Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+		@Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+		@Override public int engineSize() { return KEYS.size(); }
+		@Override public void engineLoad(InputStream stream, char[] password) { }
+		@Override public void engineStore(OutputStream stream, char[] password) { }
+		@Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+		@Override public Certificate engineGetCertificate(String alias) { return null; }
+		@Override public Date engineGetCreationDate(String alias) { return null; }
+		@Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, (SecretKey) key); }
+		@Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
+		@Override public void engineSetCertificateEntry(String alias, Certificate cert) { }
+		@Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+		@Override public boolean engineIsCertificateEntry(String alias) { return false; }
+		@Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+	}
+}

@@ -44,9 +44,10 @@ public final class Screen {
 
 	public void settle() { for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle(); }
 
-	/** Idles the main looper until the condition holds; background threads get up to 5 s. */
+	/** Idles the main looper (its clock running 50 ms a turn) until the condition holds; background threads get up to 5 s. */
 	public void waitFor(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			settle();
 			if (condition.getAsBoolean()) return;
 			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }

@@ -1,0 +1,69 @@
+package com.miretia.nativev3.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.miretia.nativev3.Screen;
+import com.miretia.nativev3.TestApplication;
+import com.miretia.nativev3.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class InviteCodeFragmentTest {
+	private static final TestServer server = TestServer.INSTANCE;
+
+	private static void resolves(String joinMode) {
+		server.on("api_invitation_v1.php resolve", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"kind\":\"group\",\"name\":\"读书会\","
+				+ "\"group_id\":\"77\",\"join_mode\":\"" + joinMode + "\",\"code\":\"G-ABC123\"}}");
+		server.on("api_invitation_v1.php receipt", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"found\":false}}");
+	}
+
+	private static List<Map<String, String>> sent(String action) {
+		return server.requests.stream().filter(r -> action.equals(r.get("action"))).collect(Collectors.toList());
+	}
+
+	@Test
+	public void joinsAFreeGroupByItsCodeAndOpensItsChat() throws Exception {
+		Screen screen = Screen.start("1001");
+		resolves("free");
+		server.on("api_invitation_v1.php join", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"status\":\"joined\"}}");
+		screen.show(InviteCodeFragment.input("g-abc123")).tap("查找").waitText("加入群聊").tap("加入群聊");
+		screen.waitFor(() -> screen.page() instanceof ChatFragment);
+		assertEquals("77", sent("join").get(0).get("group_id"));
+		assertEquals("G-ABC123", sent("resolve").get(0).get("code"));
+		assertEquals(77L, screen.page().getArguments().getLong("target"));
+	}
+
+	@Test
+	public void aJoinWhoseAnswerIsLostIsCheckedByItsRequestIdNotSentAnew() throws Exception {
+		Screen screen = Screen.start("1001");
+		resolves("approval");
+		screen.show(InviteCodeFragment.input("G-ABC123")).tap("查找").waitText("申请加入")
+				.type("申请说明（选填）", "同事介绍").tap("申请加入").waitText("重试");
+		String request = sent("join").get(0).get("request_id");
+		assertTrue(request.matches("ic_[0-9a-f]{32}"));
+		assertEquals("同事介绍", sent("join").get(0).get("message"));
+		assertTrue(sent("join").stream().allMatch(r -> request.equals(r.get("request_id"))));
+		int joins = sent("join").size();
+
+		server.on("api_invitation_v1.php receipt", fields -> request.equals(fields.get("request_id"))
+				? "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"found\":true,\"result\":{\"status\":\"pending\"}}}" : null);
+		screen.tap("重试").waitText("添加好友或群");
+		screen.waitFor(() -> !screen.text().contains("重试"));
+		assertEquals("nothing joined again", joins, sent("join").size());
+		// The settled journal lets a new request start with a new id.
+		server.on("api_invitation_v1.php receipt", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"found\":false}}");
+		server.on("api_invitation_v1.php join", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"status\":\"pending\"}}");
+		screen.tap("查找").waitText("申请加入").tap("申请加入").waitText("申请已提交，等待群主或管理员审核");
+		assertTrue(!request.equals(sent("join").get(sent("join").size() - 1).get("request_id")));
+	}
+}

@@ -1,6 +1,7 @@
 package com.miretia.nativev3.avatar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
@@ -79,5 +82,20 @@ public class AvatarTest {
 		screen.tap("查询原保存回执").waitText("头像已更新");
 		assertEquals("the lost save is queried, not sent again", 1, count("api_account_v3.php", "avatar_commit"));
 		assertTrue(uploadKey[0].matches("native3_avatar_[0-9a-f]{32}"));
+	}
+
+	@Test
+	public void avatarReferencesResolveOnlyToTrustedUploadsAndGroupTilesPreferPhotos() {
+		assertEquals("https://app.media-host.example/uploads/avatars/a.png", PublicAvatarUrl.resolve(" a.png "));
+		assertEquals("https://app.media-host.example/uploads/x/b.jpg?v=2", PublicAvatarUrl.resolve("http://MEDIA-host.example/api/uploads/x/b.jpg?v=2"));
+		for (String refused : new String[]{"https://evil.example/uploads/a.png", "/uploads/%2e%2e/secret.png", "https://media-host.example:8443/uploads/a.png",
+				"/static/a.png", "//user@media-host.example/uploads/a.png", "/uploads/a.png#x", ""})
+			assertNull(refused, PublicAvatarUrl.resolve(refused));
+		java.util.List<GroupAvatarSelection.Portrait> tiles = GroupAvatarSelection.select(Arrays.asList(
+				new GroupAvatarSelection.Portrait("10", "a.png"), new GroupAvatarSelection.Portrait("9", "/static/domestic-app-icon.png"),
+				new GroupAvatarSelection.Portrait("9", "b.png"), new GroupAvatarSelection.Portrait("x", "c.png"), null,
+				new GroupAvatarSelection.Portrait("5", null), new GroupAvatarSelection.Portrait("3", null), new GroupAvatarSelection.Portrait("4", null)));
+		assertEquals("9 10 3 4", tiles.stream().map(t -> t.uid).collect(Collectors.joining(" ")));
+		assertEquals("b.png", tiles.get(0).avatar);
 	}
 }

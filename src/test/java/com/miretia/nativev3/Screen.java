@@ -88,6 +88,23 @@ public final class Screen {
 		return this;
 	}
 
+	/** Picks the item showing the text from the list in the open dialog. */
+	public Screen choose(String item) {
+		android.widget.ListView list = list(root());
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+			if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) { list.performItemClick(null, i, i); settle(); return this; }
+		throw new AssertionError("no list item " + item + " in\n" + text());
+	}
+
+	private static android.widget.ListView list(View view) {
+		if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+			android.widget.ListView found = list(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	public Screen type(String hint, String value) {
 		View field = find(hint, true);
 		if (!(field instanceof EditText)) throw new AssertionError("no field " + hint + " in\n" + text());

@@ -44,7 +44,7 @@ public final class OnlineDirectoryClient {
         this.ui = ui;
         // Construction fails when OriginPolicy denies the fixed directory origin, so no client
         // exists for a denied origin.
-        if (!OriginPolicy.allowedHttp("https://service.example/online-directory")) {
+        if (!OriginPolicy.allowedHttp(OriginPolicy.ONLINE_DIRECTORY)) {
             throw new IllegalStateException("directory origin denied");
         }
     }
@@ -70,7 +70,7 @@ public final class OnlineDirectoryClient {
                 .add("token", owner.tokenForRequest()).add("limit", "50");
         if (!continuation.isEmpty()) form.add("cursor", continuation);
         Request request = new Request.Builder()
-                .url("https://service.example/online-directory")
+                .url(OriginPolicy.ONLINE_DIRECTORY)
                 .header("Cache-Control", "no-store").post(form.build()).build();
         // Results for a session that is no longer current are dropped in finish.
         http.newCall(request).enqueue(new okhttp3.Callback() {

@@ -15,23 +15,27 @@ import com.miretia.nativev3.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
 /** The app started as its launcher does, signed in, and worked through its screen as a user would. */
 public final class Screen {
+	public final ActivityController<MainActivity> controller;
 	public final MainActivity activity;
 	public final NativeRuntime runtime;
 
-	private Screen(MainActivity activity) { this.activity = activity; this.runtime = activity.runtime(); }
+	private Screen(ActivityController<MainActivity> controller) {
+		this.controller = controller; activity = controller.get(); runtime = activity.runtime();
+	}
 
 	public static NativeRuntime runtime() { return ((FoundationApplication) RuntimeEnvironment.getApplication()).runtime(); }
 
 	/** MainActivity after setup, with uid signed in first (none when uid is null). */
 	public static Screen start(String uid) throws Exception {
 		if (uid != null) TestApplication.signIn(runtime(), uid);
-		Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+		Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup());
 		screen.settle();
 		return screen;
 	}

@@ -24,8 +24,10 @@ public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
 	public final List<Map<String, String>> requests = new ArrayList<>();
 	private final Map<String, Function<Map<String, String>, String>> answers = new HashMap<>();
+	/** Where the IM socket's upgrade goes when a test runs a socket server (MockWebServer); else it gets a 503. */
+	public volatile okhttp3.HttpUrl socket;
 
-	public synchronized void reset() { requests.clear(); answers.clear(); }
+	public synchronized void reset() { requests.clear(); answers.clear(); socket = null; }
 
 	public synchronized void on(String key, Function<Map<String, String>, String> answer) { answers.put(key, answer); }
 
@@ -48,6 +50,7 @@ public final class TestServer implements Interceptor {
 			answer = answers.get(path + " " + fields.get("action"));
 			if (answer == null) answer = answers.get(path);
 		}
+		if (socket != null && path.equals("newim-ws")) return chain.proceed(request.newBuilder().url(socket).build());
 		String body = answer == null ? null : answer.apply(fields);
 		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
 				.code(body == null ? 503 : 200).message(body == null ? "Unavailable" : "OK")

@@ -1,0 +1,44 @@
+package com.miretia.nativev3;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** The IM socket's server for tests: TestServer hands the app's socket upgrade here; frames go both ways. */
+public final class ImServer extends WebSocketListener implements AutoCloseable {
+	private final MockWebServer server = new MockWebServer();
+	public final List<String> received = new CopyOnWriteArrayList<>();
+	public volatile WebSocket socket;
+
+	public ImServer() throws Exception {
+		server.setDispatcher(new Dispatcher() {
+			@Override public MockResponse dispatch(RecordedRequest request) {
+				return new MockResponse().setHeader("Sec-WebSocket-Protocol", "miretia-newim-v1").withWebSocketUpgrade(ImServer.this);
+			}
+		});
+		server.start();
+		TestServer.INSTANCE.socket = server.url("/newim-ws");
+	}
+
+	@Override public void onOpen(WebSocket webSocket, Response response) { socket = webSocket; }
+
+	@Override public void onMessage(WebSocket webSocket, String text) { received.add(text); }
+
+	/** Sends the server's ready for uid once the app's socket is open; frames after it reach the app. */
+	public void ready(Screen screen, String uid) {
+		screen.waitFor(() -> socket != null);
+		send("{\"type\":\"ready\",\"uid\":\"" + uid + "\",\"provider\":\"miretia-newim-v1\"}");
+		screen.waitFor(() -> received.stream().anyMatch(frame -> frame.contains("subscribe")));
+	}
+
+	public void send(String frame) { socket.send(frame); }
+
+	@Override public void close() throws Exception { server.shutdown(); }
+}

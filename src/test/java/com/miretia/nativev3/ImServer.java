@@ -16,6 +16,8 @@ public final class ImServer extends WebSocketListener implements AutoCloseable {
 	private final MockWebServer server = new MockWebServer();
 	public final List<String> received = new CopyOnWriteArrayList<>();
 	public volatile WebSocket socket;
+	/** The close code of the last socket the app closed; 0 while the current one is open. */
+	public volatile int closedWith;
 
 	public ImServer() throws Exception {
 		server.setDispatcher(new Dispatcher() {
@@ -27,7 +29,11 @@ public final class ImServer extends WebSocketListener implements AutoCloseable {
 		TestServer.INSTANCE.socket = server.url("/newim-ws");
 	}
 
-	@Override public void onOpen(WebSocket webSocket, Response response) { socket = webSocket; }
+	private final List<WebSocket> opened = new CopyOnWriteArrayList<>();
+
+	@Override public void onOpen(WebSocket webSocket, Response response) { closedWith = 0; socket = webSocket; opened.add(webSocket); }
+
+	@Override public void onClosing(WebSocket webSocket, int code, String reason) { if (webSocket == socket) { socket = null; closedWith = code; } }
 
 	@Override public void onMessage(WebSocket webSocket, String text) { received.add(text); }
 
@@ -40,5 +46,8 @@ public final class ImServer extends WebSocketListener implements AutoCloseable {
 
 	public void send(String frame) { socket.send(frame); }
 
-	@Override public void close() throws Exception { server.shutdown(); }
+	@Override public void close() throws Exception {
+		for (WebSocket webSocket : opened) webSocket.close(1001, null);
+		server.shutdown();
+	}
 }

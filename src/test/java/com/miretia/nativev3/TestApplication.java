@@ -8,7 +8,7 @@ public class TestApplication extends FoundationApplication {
 	protected NativeRuntime createRuntime() {
 		TestServer.INSTANCE.reset();
 		TestKeyStore.install();
-		return new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE).build());
+		return new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE.current()).build());
 	}
 
 	/** Stores a session for uid, as a sign-in does. */

@@ -27,7 +27,15 @@ public final class TestServer implements Interceptor {
 	/** Where the IM socket's upgrade goes when a test runs a socket server (MockWebServer); else it gets a 503. */
 	public volatile okhttp3.HttpUrl socket;
 
-	public synchronized void reset() { requests.clear(); answers.clear(); socket = null; }
+	private volatile int generation;
+
+	public synchronized void reset() { generation++; requests.clear(); answers.clear(); socket = null; }
+
+	/** The interceptor for this test's runtime: an earlier test's runtime (its timers live on) gets 503s, unrecorded. */
+	public Interceptor current() {
+		int mine = generation;
+		return chain -> mine == generation ? intercept(chain) : reply(chain.request(), null);
+	}
 
 	public synchronized void on(String key, Function<Map<String, String>, String> answer) { answers.put(key, answer); }
 
@@ -51,7 +59,10 @@ public final class TestServer implements Interceptor {
 			if (answer == null) answer = answers.get(path);
 		}
 		if (socket != null && path.equals("newim-ws")) return chain.proceed(request.newBuilder().url(socket).build());
-		String body = answer == null ? null : answer.apply(fields);
+		return reply(request, answer == null ? null : answer.apply(fields));
+	}
+
+	private static Response reply(Request request, String body) {
 		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
 				.code(body == null ? 503 : 200).message(body == null ? "Unavailable" : "OK")
 				.body(ResponseBody.create(body == null ? "" : body, MediaType.get("application/json")))

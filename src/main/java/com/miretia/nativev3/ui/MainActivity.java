@@ -169,6 +169,7 @@ public class MainActivity extends Activity implements GroupInvitePages.Provider,
         if (rootPending) root();
         updates.foreground();
         runtime().historyWarmup.foreground();
+        runtime().waitingMessages.foreground();
         if (runtime().cloudPush != null) runtime().cloudPush.foreground(this);
     }
 
@@ -176,6 +177,7 @@ public class MainActivity extends Activity implements GroupInvitePages.Provider,
         resumed = false;
         updates.background();
         runtime().historyWarmup.background();
+        runtime().waitingMessages.background();
         if (runtime().cloudPush != null) runtime().cloudPush.background(this);
         super.onPause();
     }

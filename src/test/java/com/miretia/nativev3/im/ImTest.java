@@ -1,0 +1,119 @@
+package com.miretia.nativev3.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.miretia.nativev3.ImServer;
+import com.miretia.nativev3.Screen;
+import com.miretia.nativev3.TestApplication;
+import com.miretia.nativev3.TestServer;
+import com.miretia.nativev3.crypto.SecretBox;
+import com.miretia.nativev3.storage.AccountOutbox;
+import com.miretia.nativev3.ui.SessionExpiredFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class ImTest {
+	private static final TestServer server = TestServer.INSTANCE;
+
+	private static List<Map<String, String>> sent(String action) {
+		return server.requests.stream().filter(r -> action.equals(r.get("action"))).collect(Collectors.toList());
+	}
+
+	private static String invite(String to, String from, String session) {
+		return "{\"type\":\"secure_signal\",\"protocol\":\"miretia-secure-direct-v1\",\"kind\":\"invite\",\"to_uid\":\"" + to
+				+ "\",\"from_uid\":\"" + from + "\",\"session_id\":\"" + session + "\"}";
+	}
+
+	@Test
+	public void secureCallInvitesAreDeclinedOnceEachAndOnlyForThisAccount() throws Exception {
+		try (ImServer im = new ImServer()) {
+			Screen screen = Screen.start("1001");
+			im.ready(screen, "1001");
+			String session = "ab".repeat(16);
+			server.on("api_secure_v3.php signal", "{\"success\":true,\"data\":{}}");
+			im.send(invite("1001", "1002", session));
+			im.send(invite("1001", "1002", session));
+			im.send(invite("1003", "1002", "cd".repeat(16)));
+			im.send(invite("1001", "1001", "ef".repeat(16)));
+			im.send(invite("1001", "1002", "XYZ"));
+			im.send(invite("1001", "1004", "12".repeat(16)));
+			screen.waitFor(() -> sent("signal").size() == 2);
+			screen.settle();
+			Map<String, String> reject = sent("signal").get(0);
+			assertEquals(session, reject.get("session_id"));
+			assertEquals("1002", reject.get("peer_id"));
+			assertEquals("reject", reject.get("kind"));
+			assertEquals("{\"reason\":\"use_voice_or_video\"}", reject.get("payload"));
+			assertTrue(reject.get("device_id").matches("[0-9a-f]{32}"));
+			assertEquals(2, sent("signal").size());
+			assertEquals("1004", sent("signal").get(1).get("peer_id"));
+		}
+	}
+
+	@Test
+	public void aReadyForAnotherAccountClosesTheSocket() throws Exception {
+		try (ImServer im = new ImServer()) {
+			Screen screen = Screen.start("1001");
+			screen.waitFor(() -> im.socket != null);
+			im.send("{\"type\":\"ready\",\"uid\":\"1002\",\"provider\":\"miretia-newim-v1\"}");
+			screen.waitFor(() -> im.closedWith == 1008);
+			assertFalse(screen.runtime.im.ready());
+			assertTrue(im.received.stream().noneMatch(frame -> frame.contains("subscribe")));
+		}
+	}
+
+	@Test
+	public void aCreditUpdateBarringSignInEndsTheSession() throws Exception {
+		try (ImServer im = new ImServer()) {
+			Screen screen = Screen.start("1001");
+			im.ready(screen, "1001");
+			im.send("{\"type\":\"credit_updated\",\"user_id\":\"1002\",\"login_allowed\":false}");
+			im.send("{\"type\":\"credit_updated\",\"user_id\":\"1001\",\"login_allowed\":true}");
+			screen.settle();
+			assertEquals("1001", screen.runtime.sessions.capture().stamp.uid);
+			im.send("{\"type\":\"credit_updated\",\"user_id\":\"1001\",\"login_allowed\":false}");
+			screen.waitFor(() -> screen.page() instanceof SessionExpiredFragment);
+		}
+	}
+
+	@Test
+	public void aWaitingTextIsSentInTheForegroundAndOnlyForItsOwnAccount() throws Exception {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+		shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+		server.on("api_new_im.php send_message", "{\"success\":true,\"data\":{\"msg_id\":\"7001\"}}");
+		new AccountOutbox(RuntimeEnvironment.getApplication(), "1002", new SecretBox("com.miretia.reai3"))
+				.enqueue("{\"conv_type\":\"private\",\"target_id\":\"1003\",\"group_id\":\"0\",\"msg_type\":\"text\",\"content\":\"not mine\"}");
+		Screen screen = Screen.start("1001");
+		String queued = new NewImRepository(screen.runtime.api, screen.runtime.sessions, screen.runtime.outbox()).queueText("private", 1002, " 晚上见 ");
+		screen.runtime.waitingMessages.trigger();
+		screen.waitFor(() -> sent("send_message").size() == 1);
+		Map<String, String> message = sent("send_message").get(0);
+		assertEquals(queued, message.get("client_msg_id"));
+		assertEquals("1002", message.get("target_id"));
+		assertEquals("晚上见", message.get("content"));
+		screen.waitFor(() -> { try { return "accepted".equals(screen.runtime.outbox().getByClientId(queued).state); } catch (Exception e) { return false; } });
+		screen.runtime.waitingMessages.trigger();
+		screen.settle();
+		assertEquals("sent once, never the other account's", 1, sent("send_message").size());
+	}
+}

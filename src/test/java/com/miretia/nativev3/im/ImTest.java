@@ -3,6 +3,7 @@ package com.miretia.nativev3.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,9 +15,12 @@ import com.miretia.nativev3.Screen;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.crypto.SecretBox;
+import com.miretia.nativev3.domain.OwnMessageHistory;
+import com.miretia.nativev3.support.SupportTextDraftStore;
 import com.miretia.nativev3.storage.AccountOutbox;
 import com.miretia.nativev3.ui.SessionExpiredFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -115,5 +119,52 @@ public class ImTest {
 		screen.runtime.waitingMessages.trigger();
 		screen.settle();
 		assertEquals("sent once, never the other account's", 1, sent("send_message").size());
+	}
+
+	private static OwnMessageHistory.Page emptyPage(String revision, String deletedThrough) throws Exception {
+		return new OwnMessageHistory.Page(new JSONObject("{\"read_only\":true,\"recalled_excluded\":true,\"client_tombstones_take_precedence\":true,"
+				+ "\"read_mark_changed\":false,\"message_or_membership_written\":false,\"order\":\"chronological\",\"scope\":{\"conv_type\":\"private\","
+				+ "\"target_id\":\"1002\",\"conv_id\":\"p_1002\",\"conversation_id\":\"p_1001_1002\"},\"scope_revision\":\"" + revision + "\","
+				+ "\"session_delete\":{\"deleted_message_id\":\"" + deletedThrough + "\",\"deleted_at\":null},\"retention_days\":0,\"retention_at\":null,"
+				+ "\"messages\":[],\"has_more\":false,\"oldest_id\":null,\"newest_id\":null,\"next_before\":null,\"next_since\":null}"), "1001", "private", "1002", null, null);
+	}
+
+	@Test
+	public void historyVisibilityKeepsItsDeletionMarkPerAccountAndConversation() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String revision = "ab".repeat(32);
+		AccountHistoryVisibility history = new AccountHistoryVisibility(context, "1001", "private", 1002);
+		history.accept(emptyPage(revision, "500"), false);
+		assertFalse(history.visible("500"));
+		assertTrue(history.visible("501"));
+		history.accept(emptyPage(revision, "300"), false);
+		assertFalse("the mark never moves back", history.visible("400"));
+		try { history.accept(emptyPage("cd".repeat(32), "900"), false); fail("another revision accepted"); }
+		catch (AccountHistoryVisibility.ScopeChanged expected) { }
+		assertFalse("kept on disk", new AccountHistoryVisibility(context, "1001", "private", 1002).visible("500"));
+		assertTrue(new AccountHistoryVisibility(context, "1002", "private", 1001).visible("1"));
+		assertTrue(new AccountHistoryVisibility(context, "1001", "group", 1002).visible("1"));
+		history.block();
+		assertFalse(new AccountHistoryVisibility(context, "1001", "private", 1002).visible("9999"));
+	}
+
+	@Test
+	public void conversationPreferencesStayWithTheirAccountAndRefuseACorruptFile() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ConversationPreferences mine = new ConversationPreferences(context, "1001");
+		mine.setMuted("group", 77, true);
+		mine.setPinned("private", 2, true);
+		mine.setNote(1002, "老同学");
+		ConversationPreferences reread = new ConversationPreferences(context, "1001");
+		assertTrue(reread.muted("group", 77));
+		assertTrue("a pin the user set on the service inbox stays", reread.pinned("private", 2));
+		assertEquals("老同学", reread.note(1002));
+		assertFalse(new ConversationPreferences(context, "1002").muted("group", 77));
+		try { mine.setNote(1002, "长".repeat(41)); fail("note over 40"); } catch (IllegalArgumentException expected) { }
+		try { mine.muted("group", 0); fail("group 0"); } catch (IllegalArgumentException expected) { }
+		new SupportTextDraftStore(context, "1003", "im_local_preferences").save(new JSONObject().put("pins", new JSONObject().put("private:2", true)));
+		assertFalse("the old service-inbox pin is migrated away", new ConversationPreferences(context, "1003").pinned("private", 2));
+		new SupportTextDraftStore(context, "1004", "im_local_preferences").save(new JSONObject().put("muted", "x"));
+		try { new ConversationPreferences(context, "1004"); fail("corrupt section read"); } catch (Exception expected) { }
 	}
 }

@@ -1,6 +1,9 @@
 package com.miretia.nativev3.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -101,5 +104,22 @@ public class NotificationsTest {
 			assertEquals(1, manager.getActiveNotifications().length);
 			assertEquals("miretia_im_private_1004", manager.getActiveNotifications()[0].getTag());
 		}
+	}
+
+	@Test
+	public void aBurstInOneChatSharesOneNoticeForItsNewestMessage() {
+		LatestNoticeQueue queue = new LatestNoticeQueue();
+		assertTrue(queue.offer(new LatestNoticeQueue.Notice("private", "1002", "999", "1002")));
+		assertTrue(queue.offer(new LatestNoticeQueue.Notice("private", "1002", "1000", "1002")));
+		assertFalse("an older id never replaces a newer one", queue.offer(new LatestNoticeQueue.Notice("private", "1002", "998", "1002")));
+		LatestNoticeQueue.Notice running = queue.begin("private_1002");
+		assertEquals("1000", running.message);
+		assertNull("one at a time per chat", queue.begin("private_1002"));
+		queue.offer(new LatestNoticeQueue.Notice("private", "1002", "1001", "1002"));
+		assertFalse(queue.current(running));
+		assertTrue("a newer message arrived meanwhile, so run again", queue.finish(running));
+		assertEquals("1001", queue.begin("private_1002").message);
+		for (int i = 0; i < 31; i++) queue.offer(new LatestNoticeQueue.Notice("group", Integer.toString(10 + i), "5", "1003"));
+		assertFalse("at most 32 chats wait", queue.offer(new LatestNoticeQueue.Notice("group", "99", "5", "1003")));
 	}
 }

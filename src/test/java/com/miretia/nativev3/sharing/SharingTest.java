@@ -1,0 +1,53 @@
+package com.miretia.nativev3.sharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import com.miretia.nativev3.Screen;
+import com.miretia.nativev3.TestApplication;
+import com.miretia.nativev3.TestServer;
+import com.miretia.nativev3.ui.InviteCodeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SharingTest {
+	@Test
+	public void sharesTheGroupInviteCardImageToAnotherApp() throws Exception {
+		Screen screen = Screen.start("1001");
+		TestServer.INSTANCE.on("api_invitation_v1.php group", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"code\":\"G-ABC123\","
+				+ "\"name\":\"读书会\",\"join_mode\":\"free\",\"can_manage\":false}}");
+		screen.show(InviteCodeFragment.group(77)).waitText("G-ABC123").tap("分享二维码图片");
+		screen.waitFor(() -> shadowOf(screen.activity).peekNextStartedActivity() != null);
+		Intent chooser = shadowOf(screen.activity).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.miretia.nativev3.channelshare", image.getAuthority());
+		assertEquals(image, send.getClipData().getItemAt(0).getUri());
+		try (Cursor file = screen.activity.getContentResolver().query(image, null, null, null, null)) {
+			assertTrue(file.moveToFirst());
+			String name = file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+			assertTrue(file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) > 0);
+			byte[] png = Files.readAllBytes(new File(screen.activity.getCacheDir(), "channel_share/" + name).toPath());
+			assertNotNull("the shared file is a readable image", BitmapFactory.decodeByteArray(png, 0, png.length));
+		}
+	}
+}

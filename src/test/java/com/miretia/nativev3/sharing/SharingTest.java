@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -49,5 +52,21 @@ public class SharingTest {
 			byte[] png = Files.readAllBytes(new File(screen.activity.getCacheDir(), "channel_share/" + name).toPath());
 			assertNotNull("the shared file is a readable image", BitmapFactory.decodeByteArray(png, 0, png.length));
 		}
+	}
+
+	@Test
+	public void aChatPhotoIsTakenIntoTheCaptureProvidersFile() throws Exception {
+		Screen screen = Screen.start("1001");
+		shadowOf(screen.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		Bundle chat = new Bundle();
+		chat.putString("conv_type", "private");
+		chat.putString("target_id", "1002");
+		screen.open("chat-attachment", chat).tap("拍摄");
+		Intent camera = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("com.miretia.nativev3.chatcapture", output.getAuthority());
+		assertTrue(new File(screen.activity.getCacheDir(), "chat_camera/" + output.getLastPathSegment()).isFile());
+		assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 	}
 }

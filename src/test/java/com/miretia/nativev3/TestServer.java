@@ -17,7 +17,7 @@ import okhttp3.ResponseBody;
 
 /**
  * The backend for tests: the runtime's injected OkHttpClient hands each request here. A test
- * answers "path action" (or "path" alone) with a function of the request's form fields;
+ * answers "path action" (or "path" alone) with a function of the request's form (or JSON object) fields;
  * anything unanswered gets a 503. Every request is kept in order.
  */
 public final class TestServer implements Interceptor {
@@ -49,6 +49,13 @@ public final class TestServer implements Interceptor {
 		if (request.body() instanceof FormBody) {
 			FormBody form = (FormBody) request.body();
 			for (int i = 0; i < form.size(); i++) fields.put(form.name(i), form.value(i));
+		} else if (request.body() != null && String.valueOf(request.body().contentType()).startsWith("application/json")) {
+			okio.Buffer json = new okio.Buffer();
+			request.body().writeTo(json);
+			try {
+				org.json.JSONObject object = new org.json.JSONObject(json.readUtf8());
+				for (java.util.Iterator<String> names = object.keys(); names.hasNext(); ) { String name = names.next(); fields.put(name, String.valueOf(object.get(name))); }
+			} catch (org.json.JSONException notAnObject) { }
 		}
 		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");
 		fields.put("_path", path);

@@ -123,4 +123,24 @@ public class CommunityTest {
 			try { GroupIntent.id(bad); fail(bad); } catch (IllegalArgumentException expected) { }
 		}
 	}
+
+	@Test
+	public void findsACommunityAndEntersItsChat() throws Exception {
+		Screen screen = Screen.start("1001");
+		screen.runtime.api.enableCommunityReadsAfterVerification();
+		String owner = "\"owner_uid\":\"1001\",\"read_only\":true,\"charging_open\":false,\"asset_operation_performed\":false,\"provider_contacted\":false,"
+				+ "\"qualification_semantics\":\"original_total_holding_not_spendable\",\"has_more\":false";
+		String club = "{\"id\":\"31\",\"creator_id\":\"1002\",\"chat_group_id\":\"88\",\"name\":\"读书会\",\"description\":\"每周一本\",\"avatar\":\"\","
+				+ "\"join_asset\":\"TOKEN\",\"condition_asset\":\"TOKEN\",\"created_at\":\"2024-01-01\",\"join_fee\":\"0\",\"condition_amount\":\"0\","
+				+ "\"num_members\":\"12\",\"is_joined\":true,\"chat_access\":true,\"join_open\":false,\"holding_qualified\":null}";
+		server.on("api_community_read_v31.php original_community_catalog", fields -> "{\"success\":true,\"data\":{" + owner + ",\"kind\":\"" + fields.get("kind")
+				+ "\",\"page\":" + fields.get("page") + ",\"items\":[" + ("读书".equals(fields.get("keyword")) ? club : club.replace("\"join_open\":false", "\"join_open\":true")) + "]}}");
+		screen.open("community-hub", null).waitText("暂时无法刷新完整内容，请重试。");
+		assertTrue("a community open to paid joining is not shown", !screen.text().contains("每周一本"));
+		screen.type("搜索社群名称", " 读书 ").tap("搜索").waitText("每周一本");
+		assertTrue(screen.text().contains("原资产类型待核对"));
+		screen.tap("进入原社群聊天");
+		assertTrue(screen.page() instanceof com.miretia.nativev3.ui.ChatFragment);
+		assertEquals(88L, screen.page().getArguments().getLong("target"));
+	}
 }

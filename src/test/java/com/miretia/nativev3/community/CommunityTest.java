@@ -44,18 +44,7 @@ public class CommunityTest {
 		server.on("api_ordinary_group_v31.php ordinary_group_friends", ordinary("\"schema\":\"miretia-ordinary-group-friends-v1\",\"owner_uid\":\"1001\","
 				+ "\"items\":[{\"user_id\":\"1002\",\"display_name\":\"Alice\"},{\"user_id\":\"1003\",\"display_name\":null}],\"has_more\":false,\"next_cursor\":null"));
 		server.on("api_ordinary_group_v31.php ordinary_group_create", ordinary("\"accepted\":true"));
-		server.on("api_ordinary_group_v31.php ordinary_group_receipt", fields -> {
-			try {
-				Map<String, String> create = server.requests.stream().filter(r -> "ordinary_group_create".equals(r.get("action"))).findFirst().get();
-				OrdinaryGroupIntent sent = new OrdinaryGroupIntent("1001", "e", create.get("request_id"), "create", "0", create.get("name"), "", Collections.singletonList("1002"));
-				JSONObject receipt = new JSONObject(ordinary("\"schema\":\"miretia-ordinary-group-result-v1\",\"operation\":\"create\",\"outcome\":\"committed\",\"reason_code\":\"\","
-						+ "\"group_id\":\"501\",\"gateway_status\":\"pending\",\"group_rows_changed\":true,\"system_message_id\":\"9001\",\"outbox_id\":\"77\",\"expected_name_sha256\":\"\"")).getJSONObject("data")
-						.put("owner_uid", "1001").put("request_id", sent.key).put("payload_sha256", sent.payloadHash).put("requested_name", sent.name)
-						.put("member_ids", new JSONArray(create.get("member_ids"))).put("name", sent.name).put("name_sha256", OrdinaryGroupIntent.nameVersion(sent.name));
-				return ordinary("\"schema\":\"miretia-ordinary-group-query-v1\",\"owner_uid\":\"1001\",\"request_id\":\"" + sent.key
-						+ "\",\"absence_proves_no_write\":false,\"found\":true,\"current_group_verified\":true,\"current_name\":\"周末群\",\"receipt\":" + receipt);
-			} catch (Exception e) { throw new AssertionError(e); }
-		});
+		server.on("api_ordinary_group_v31.php ordinary_group_receipt", fields -> receipt("create", "501", ""));
 
 		screen.open("create-group", null).waitText("UID 1003").tap("Alice").tap("完成(1)")
 				.type("群名称（可留空）", " 周末群 ").tap("确认").waitText("原操作已提交，当前群名称已重新读取核对。");
@@ -64,6 +53,42 @@ public class CommunityTest {
 		assertEquals("[\"1002\"]", create.get("member_ids"));
 		assertEquals("周末群", create.get("name"));
 		assertNull("the receipt resolved the ledger", screen.activity.ordinaryGroups().pending());
+	}
+
+	/** The server's committed receipt for the create or rename the page sent (the group's name now being the one asked for). */
+	private static String receipt(String operation, String group, String expectedHash) {
+		try {
+			Map<String, String> sent = server.requests.stream().filter(r -> ("ordinary_group_" + operation).equals(r.get("action"))).findFirst().get();
+			OrdinaryGroupIntent intent = new OrdinaryGroupIntent("1001", "e", sent.get("request_id"), operation, operation.equals("create") ? "0" : group,
+					sent.get("name"), expectedHash, operation.equals("create") ? Collections.singletonList("1002") : Collections.emptyList());
+			JSONObject receipt = new JSONObject(ordinary("\"schema\":\"miretia-ordinary-group-result-v1\",\"outcome\":\"committed\",\"reason_code\":\"\","
+					+ "\"gateway_status\":\"pending\",\"group_rows_changed\":true,\"outbox_id\":\"77\"")).getJSONObject("data")
+					.put("operation", operation).put("group_id", group).put("owner_uid", "1001").put("request_id", intent.key).put("payload_sha256", intent.payloadHash)
+					.put("requested_name", intent.name).put("expected_name_sha256", expectedHash).put("member_ids", new JSONArray(intent.members))
+					.put("name", intent.name).put("name_sha256", OrdinaryGroupIntent.nameVersion(intent.name))
+					.put("system_message_id", operation.equals("create") ? "9001" : JSONObject.NULL);
+			return ordinary("\"schema\":\"miretia-ordinary-group-query-v1\",\"owner_uid\":\"1001\",\"request_id\":\"" + intent.key
+					+ "\",\"absence_proves_no_write\":false,\"found\":true,\"current_group_verified\":true,\"current_name\":" + JSONObject.quote(intent.name) + ",\"receipt\":" + receipt);
+		} catch (Exception e) { throw new AssertionError(e); }
+	}
+
+	@Test
+	public void renamesAGroupAgainstTheNameItShowed() throws Exception {
+		Screen screen = Screen.start("1001");
+		screen.runtime.enableOrdinaryGroupsAfterVerification();
+		String old = OrdinaryGroupIntent.nameVersion("读书会");
+		server.on("api_ordinary_group_v31.php ordinary_group_capabilities",
+				ordinary("\"schema\":\"miretia-ordinary-group-cap-v1\",\"owner_uid\":\"1001\",\"create_enabled\":false,\"rename_enabled\":true"));
+		server.on("api_ordinary_group_v31.php ordinary_group_context", ordinary("\"schema\":\"miretia-ordinary-group-context-v1\",\"owner_uid\":\"1001\","
+				+ "\"group_id\":\"77\",\"rename_enabled\":true,\"name\":\"读书会\",\"name_sha256\":\"" + old + "\""));
+		server.on("api_ordinary_group_v31.php ordinary_group_rename", ordinary("\"accepted\":true"));
+		server.on("api_ordinary_group_v31.php ordinary_group_receipt", fields -> receipt("rename", "77", old));
+		screen.open("ordinary-group-rename", group("77")).waitText("核对并保存群名称").tap("核对并保存群名称")
+				.type("群名称（可留空）", "读书会2024").tap("确认").waitText("原操作已提交，当前群名称已重新读取核对。");
+		Map<String, String> rename = server.requests.stream().filter(r -> "ordinary_group_rename".equals(r.get("action"))).findFirst().get();
+		assertEquals("77", rename.get("group_id"));
+		assertEquals("读书会2024", rename.get("name"));
+		assertEquals(old, rename.get("expected_name_sha256"));
 	}
 
 	@Test

@@ -66,4 +66,18 @@ public class InviteCodeFragmentTest {
 		screen.tap("查找").waitText("申请加入").tap("申请加入").waitText("申请已提交，等待群主或管理员审核");
 		assertTrue(!request.equals(sent("join").get(sent("join").size() - 1).get("request_id")));
 	}
+
+	@Test
+	public void anAdminApprovesAJoinRequest() throws Exception {
+		Screen screen = Screen.start("1001");
+		server.on("api_invitation_v1.php pending", fields -> "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"has_more\":false,\"items\":["
+				+ (sent("review").isEmpty() ? "{\"id\":\"5\",\"name\":\"Bob\",\"user_id\":\"1003\",\"message\":\"同事介绍\"}" : "") + "]}}");
+		server.on("api_invitation_v1.php receipt", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"found\":false}}");
+		server.on("api_invitation_v1.php review", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"status\":\"approved\"}}");
+		screen.show(InviteCodeFragment.requests(77)).waitText("同事介绍").tap("通过").tap("确认").waitText("暂无待处理的入群申请");
+		Map<String, String> review = sent("review").get(0);
+		assertEquals("77", review.get("group_id"));
+		assertEquals("5", review.get("application_id"));
+		assertEquals("approve", review.get("decision"));
+	}
 }

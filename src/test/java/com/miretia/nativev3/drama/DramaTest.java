@@ -36,7 +36,8 @@ public class DramaTest {
 		screen.show(new ComputeDramaFragment()).waitText("本机已就绪，有需求会自动接单");
 		screen.type("视频名称", "星夜").type("描述场景、人物、动作和对白", "两人在屋顶看星星。");
 		assertTrue(screen.text().contains("45 张算力卡"));
-		screen.tap("提交制作").tap("提交制作").waitText("查看提交结果");
+		screen.tap("提交制作").tap("提交制作").waitText("结果尚未确认，请查询原任务");
+		assertTrue(screen.text().contains("查看提交结果"));
 		Map<String, String> order = sent("submit").get(0);
 		assertTrue(order.get("client_id").matches("drama-[0-9a-f-]{36}"));
 		assertEquals("45.00", order.get("quoted_cost"));

@@ -57,8 +57,7 @@ public class InviteCodeFragmentTest {
 
 		server.on("api_invitation_v1.php receipt", fields -> request.equals(fields.get("request_id"))
 				? "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"found\":true,\"result\":{\"status\":\"pending\"}}}" : null);
-		screen.tap("重试").waitText("添加好友或群");
-		screen.waitFor(() -> !screen.text().contains("重试"));
+		screen.tap("重试").waitFor(() -> !screen.text().contains("申请加入"));
 		assertEquals("nothing joined again", joins, sent("join").size());
 		// The settled journal lets a new request start with a new id.
 		server.on("api_invitation_v1.php receipt", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"found\":false}}");

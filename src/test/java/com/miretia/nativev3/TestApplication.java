@@ -20,7 +20,7 @@ public class TestApplication extends FoundationApplication {
 	protected NativeRuntime createRuntime() {
 		TestServer.INSTANCE.reset();
 		TestKeystore.install();
-		return new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE).build());
+		return new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE.current()).build());
 	}
 
 	/** Gives the host an active network with internet, as a device online has. */

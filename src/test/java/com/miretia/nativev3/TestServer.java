@@ -1,7 +1,6 @@
 package com.miretia.nativev3;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,19 +19,30 @@ import okio.Buffer;
 
 /**
  * The backend for tests: the runtime's injected OkHttpClient hands each request here. A test
- * answers "path action" (or "path" alone) with a function of the request's form fields;
+ * answers "path action" (or "path" alone) with a function of the request's form (or JSON object) fields;
  * anything unanswered gets a 503. Every request is kept in order; a multipart part counts as a
  * field named as its Content-Disposition names it. file() answers with bytes of a given type.
  */
 public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
-	public final List<Map<String, String>> requests = new ArrayList<>();
+	public final List<Map<String, String>> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private final Map<String, Function<Map<String, String>, String>> answers = new HashMap<>();
 	private final Map<String, Supplier<ResponseBody>> files = new HashMap<>();
 
-	public synchronized void reset() { requests.clear(); answers.clear(); files.clear(); }
-
 	public synchronized void file(String key, byte[] bytes, String type) { files.put(key, () -> ResponseBody.create(bytes, MediaType.get(type))); }
+
+	/** Where the IM socket's upgrade goes when a test runs a socket server (MockWebServer); else it gets a 503. */
+	public volatile okhttp3.HttpUrl socket;
+
+	private volatile int generation;
+
+	public synchronized void reset() { requests.clear(); answers.clear(); files.clear(); socket = null; }
+
+	/** The interceptor for this test's runtime: an earlier test's runtime (its timers live on) gets 503s, unrecorded. */
+	public Interceptor current() {
+		int mine = ++generation;
+		return chain -> mine == generation ? intercept(chain) : reply(chain.request(), null, null);
+	}
 
 	public synchronized void on(String key, Function<Map<String, String>, String> answer) { answers.put(key, answer); }
 
@@ -52,6 +62,13 @@ public final class TestServer implements Interceptor {
 		if (request.body() instanceof FormBody) {
 			FormBody form = (FormBody) request.body();
 			for (int i = 0; i < form.size(); i++) fields.put(form.name(i), form.value(i));
+		} else if (request.body() != null && String.valueOf(request.body().contentType()).startsWith("application/json")) {
+			okio.Buffer json = new okio.Buffer();
+			request.body().writeTo(json);
+			try {
+				org.json.JSONObject object = new org.json.JSONObject(json.readUtf8());
+				for (java.util.Iterator<String> names = object.keys(); names.hasNext(); ) { String name = names.next(); fields.put(name, String.valueOf(object.get(name))); }
+			} catch (org.json.JSONException notAnObject) { }
 		}
 		if (request.body() instanceof MultipartBody) {
 			// text parts by value, file parts by their size
@@ -73,7 +90,11 @@ public final class TestServer implements Interceptor {
 			if (answer == null) answer = answers.get(path);
 			file = files.get(path + " " + fields.get("action"));
 		}
-		String body = answer == null ? null : answer.apply(fields);
+		if (socket != null && path.equals("newim-ws")) return chain.proceed(request.newBuilder().url(socket).build());
+		return reply(request, answer == null ? null : answer.apply(fields), file);
+	}
+
+	private static Response reply(Request request, String body, Supplier<ResponseBody> file) {
 		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
 				.code(body == null && file == null ? 503 : 200).message(body == null && file == null ? "Unavailable" : "OK")
 				.header("Content-Type", file != null ? String.valueOf(file.get().contentType()) : "application/json")

@@ -13,6 +13,10 @@ import android.widget.FrameLayout;
 
 import com.miretia.nativev3.FoundationApplication;
 import com.miretia.nativev3.NativeRuntime;
+import com.miretia.nativev3.community.GroupInvitePages;
+import com.miretia.nativev3.community.GroupTransport;
+import com.miretia.nativev3.community.OrdinaryGroupPages;
+import com.miretia.nativev3.community.OrdinaryGroupRepository;
 import com.miretia.nativev3.learning.Learning;
 import com.miretia.nativev3.learning.LearningFragment;
 import com.miretia.nativev3.learning.LearningOperationsRepository;
@@ -40,7 +44,8 @@ import java.util.function.Supplier;
  * page; sign-in when nobody is signed in, otherwise the tabbed home, with detail pages stacked above.
  */
 public class MainActivity extends Activity implements LearningFragment.Provider, LearningEditorPage.Provider,
-        PaymentPages.Provider, QrPickerFragment.Provider, TaskCenterFragment.Provider, TradePages.Provider {
+        PaymentPages.Provider, QrPickerFragment.Provider, TaskCenterFragment.Provider, TradePages.Provider,
+        GroupInvitePages.Provider, OrdinaryGroupPages.Provider {
     private static final int CONTAINER = 12609, SCREEN_SHARE = 7301;
     private static final BrandLaunchPolicy LAUNCH = new BrandLaunchPolicy();
     private RequiredUpdateChecks updates;
@@ -51,6 +56,15 @@ public class MainActivity extends Activity implements LearningFragment.Provider,
     };
 
     public NativeRuntime runtime() { return ((FoundationApplication) getApplication()).runtime(); }
+
+    @Override public GroupTransport groupTransport() { return runtime().groupInvites; }
+
+    /** A fresh repository per page, its writes open only once ordinary groups are verified. */
+    @Override public OrdinaryGroupRepository ordinaryGroups() {
+        NativeRuntime runtime = runtime();
+        return new OrdinaryGroupRepository(runtime.storageContext(), runtime.sessions, runtime.api.socketClient(),
+                getMainExecutor(), runtime.ordinaryGroupsAvailable());
+    }
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);

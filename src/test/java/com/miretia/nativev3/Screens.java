@@ -2,6 +2,7 @@ package com.miretia.nativev3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import com.miretia.nativev3.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +60,38 @@ public final class Screens {
 			}
 		}
 		return null;
+	}
+
+	/** The field that follows the label text in the label's parent (forms with a label above each field). */
+	public static EditText field(View root, String label) {
+		View view = find(root, label, false);
+		if (view == null) throw new AssertionError("no view shows " + label + " in\n" + text(root));
+		ViewGroup parent = (ViewGroup) view.getParent();
+		for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++)
+			if (parent.getChildAt(i) instanceof EditText) return (EditText) parent.getChildAt(i);
+		throw new AssertionError("no field follows " + label);
+	}
+
+	/** The first visible view of the given type, depth first. */
+	public static <T extends View> T first(View view, Class<T> type) {
+		if (view == null || view.getVisibility() != View.VISIBLE) return null;
+		if (type.isInstance(view)) return type.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = first(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The view tree of the alert dialog shown last. */
+	public static View dialog() { return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(); }
+
+	/** Presses the positive button of the alert dialog shown last. */
+	public static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 	}
 
 	/** Taps the view showing text, or its nearest clickable parent. */

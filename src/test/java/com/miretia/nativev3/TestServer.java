@@ -18,7 +18,8 @@ import okhttp3.ResponseBody;
 /**
  * The backend for tests: the runtime's injected OkHttpClient hands each request here. A test
  * answers "path action" (or "path" alone) with a function of the request's form fields;
- * anything unanswered gets a 503. Every request is kept in order.
+ * anything unanswered gets a 503. Every request is kept in order (a body that is no form, such as
+ * JSON, under "_body").
  */
 public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
@@ -39,6 +40,10 @@ public final class TestServer implements Interceptor {
 		if (request.body() instanceof FormBody) {
 			FormBody form = (FormBody) request.body();
 			for (int i = 0; i < form.size(); i++) fields.put(form.name(i), form.value(i));
+		} else if (request.body() != null) {
+			okio.Buffer raw = new okio.Buffer();
+			request.body().writeTo(raw);
+			fields.put("_body", raw.readUtf8());
 		}
 		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");
 		fields.put("_path", path);

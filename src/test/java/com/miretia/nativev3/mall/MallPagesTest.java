@@ -1,0 +1,167 @@
+package com.miretia.nativev3.mall;
+
+import static com.miretia.nativev3.Screens.*;
+import static org.junit.Assert.*;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Spinner;
+
+import com.miretia.nativev3.TestApplication;
+import com.miretia.nativev3.TestServer;
+import com.miretia.nativev3.publiclive.BusinessConfigDraft;
+import com.miretia.nativev3.ui.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/** The mall's jobs as the app opens them: MallPages and MallAfterSalesFragment over MallClient. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class MallPagesTest {
+	private static final TestServer SERVER = TestServer.INSTANCE;
+	private static final String PRODUCT = "{\"id\":\"7\",\"title\":\"玫瑰精华\",\"price\":\"25.50\",\"shipping\":\"8\",\"stock\":3,"
+			+ "\"specification\":\"30ml\",\"shop_name\":\"花园小店\",\"description\":\"保湿\",\"images\":[]}";
+
+	private static String ok(String data) { return "{\"success\":true,\"data\":" + data + "}"; }
+
+	private static String order(String buyer, String status) {
+		return "{\"order\":{\"id\":\"55\",\"order_no\":\"M55\",\"status\":\"" + status + "\",\"buyer_id\":\"" + buyer + "\",\"owner_id\":\"3003\","
+				+ "\"quantity\":2,\"goods\":\"51\",\"shipping\":\"8\",\"cash\":\"59\",\"card_code\":\"\",\"snapshot\":" + PRODUCT + ","
+				+ "\"receiver\":{\"name\":\"李雷\",\"phone\":\"13800000000\",\"address\":\"北京市海淀区1号\"}}}";
+	}
+
+	private static List<Map<String, String>> sent(String action) {
+		synchronized (SERVER) {
+			return SERVER.requests.stream().filter(r -> action.equals(r.get("action"))).collect(Collectors.toList());
+		}
+	}
+
+	private static MainActivity buyerAtCheckout() throws Exception {
+		MainActivity activity = start("1001");
+		new BusinessConfigDraft(activity.runtime().storageContext(), "1001", "mall_receiver")
+				.save(MallClient.object("name", "李雷", "phone", "13800000000", "address", "北京市海淀区1号"));
+		SERVER.on("api_mall_v1.php config", ok("{\"can_manage\":false,\"cards\":[]}"));
+		SERVER.on("api_mall_v1.php detail", ok("{\"product\":" + PRODUCT + "}"));
+		SERVER.on("api_mall_v1.php quote", ok("{\"quantity\":2,\"card_code\":\"\",\"card_quantity\":\"0\",\"quote_token\":\"q-1\","
+				+ "\"goods\":\"51\",\"shipping\":\"8\",\"cash\":\"59\",\"deduction\":\"0\"}"));
+		SERVER.on("api_mall_v1.php order", ok(order("1001", "pending")));
+		activity.openDetail("mall-checkout", MallPromotionLink.scope("7", ""));
+		View root = activity.getWindow().getDecorView();
+		assertTrue(waitFor(() -> find(root, "提交订单", false) != null));
+		tap(root, "+");
+		return activity;
+	}
+
+	@Test
+	public void browseCatalogAndOpenProduct() throws Exception {
+		MainActivity activity = start("1001");
+		View root = activity.getWindow().getDecorView();
+		SERVER.on("api_mall_v1.php catalog", ok("{\"items\":[" + PRODUCT + "],\"has_more\":false}"));
+		SERVER.on("api_mall_v1.php detail", ok("{\"product\":" + PRODUCT + "}"));
+		activity.openDetail("mall", new Bundle());
+		assertTrue(waitFor(() -> find(root, "玫瑰精华", false) != null));
+		tap(root, "玫瑰精华");
+		assertTrue(waitFor(() -> text(root).contains("花园小店\n运费\n¥8 / 单\n")));
+		assertEquals("7", sent("detail").get(0).get("id"));
+		assertNotNull(find(root, "立即购买", false));
+	}
+
+	@Test
+	public void placeOrderFromQuote() throws Exception {
+		MainActivity activity = buyerAtCheckout();
+		View root = activity.getWindow().getDecorView();
+		assertTrue(text(root).contains("预计现金 ¥59\n"));
+		SERVER.on("api_mall_v1.php create", ok(order("1001", "pending")));
+		tap(root, "提交订单");
+		assertTrue(waitFor(() -> sent("quote").size() == 1));
+		assertEquals("2", sent("quote").get(0).get("quantity"));
+		assertTrue(waitFor(() -> text(dialog()).contains("现金支付 ¥59")));
+		confirm();
+		assertTrue(waitFor(() -> text(root).contains("订单详情\n") && text(root).contains("M55")));
+		Map<String, String> create = sent("create").get(0);
+		assertEquals("q-1", create.get("quote_token"));
+		assertEquals("李雷", new JSONObject(create.get("receiver")).getString("name"));
+		assertTrue(create.get("client_id").startsWith("mall-"));
+		assertNotNull(find(root, "取消待付款订单", false));
+	}
+
+	@Test
+	public void uncertainOrderIsRecoveredWithTheSameClientId() throws Exception {
+		MainActivity activity = buyerAtCheckout();
+		View root = activity.getWindow().getDecorView();
+		tap(root, "提交订单");
+		assertTrue(waitFor(() -> sent("quote").size() == 1));
+		confirm(); // create gets no answer: its outcome is unknown
+		assertTrue(waitFor(() -> text(root).contains("上次操作结果待核对")));
+		// Any mall page opened now settles the journaled write first.
+		activity.onBackPressed();
+		activity.openDetail("mall", new Bundle());
+		assertTrue(waitFor(() -> text(root).contains("上次操作结果待核对")));
+		SERVER.on("api_mall_v1.php receipt", ok("{\"found\":false}"));
+		tap(root, "查询原操作结果");
+		assertTrue(waitFor(() -> find(root, "继续原操作", false) != null));
+		SERVER.on("api_mall_v1.php create", ok(order("1001", "pending")));
+		tap(root, "继续原操作");
+		assertTrue(waitFor(() -> text(root).contains("M55")));
+		List<Map<String, String>> creates = sent("create");
+		assertEquals(2, creates.size());
+		assertEquals(creates.get(0).get("client_id"), creates.get(1).get("client_id"));
+		assertEquals(creates.get(0).get("client_id"), sent("receipt").get(0).get("client_id"));
+		assertEquals(0, sent("catalog").size());
+	}
+
+	@Test
+	public void sellerShipsPaidOrder() throws Exception {
+		MainActivity activity = start("3003");
+		View root = activity.getWindow().getDecorView();
+		SERVER.on("api_mall_v1.php order", ok(order("1001", "paid")));
+		activity.openDetail("mall-order", MallPromotionLink.scope("55", ""));
+		assertTrue(waitFor(() -> find(root, "确认发货", false) != null));
+		assertTrue(text(root).contains("李雷 · 13800000000\n"));
+		field(root, "快递公司").setText("顺丰");
+		field(root, "运单号码").setText("SF123");
+		tap(root, "确认发货");
+		String shipped = order("1001", "shipped").replace("\"status\"", "\"carrier\":\"顺丰\",\"tracking\":\"SF123\",\"status\"");
+		SERVER.on("api_mall_v1.php order", ok(shipped));
+		SERVER.on("api_mall_v1.php order_action", ok(shipped));
+		confirm();
+		assertTrue(waitFor(() -> text(root).contains("运单编号\nSF123\n")));
+		assertNull(find(root, "确认发货", false));
+		Map<String, String> ship = sent("order_action").get(0);
+		assertEquals("ship", ship.get("mode"));
+		assertEquals("顺丰", ship.get("carrier"));
+		assertEquals("SF123", ship.get("tracking"));
+		assertEquals("55", ship.get("id"));
+	}
+
+	@Test
+	public void buyerAsksForAnExchange() throws Exception {
+		MainActivity activity = start("1001");
+		View root = activity.getWindow().getDecorView();
+		String order = new JSONObject(order("1001", "completed")).getJSONObject("order").toString();
+		SERVER.on("api_mall_v1.php after_sale", ok("{\"order\":" + order + ",\"revision\":4,\"actions\":[\"create\"]}"));
+		activity.openDetail("mall-after-sale", MallPromotionLink.scope("55", ""));
+		assertTrue(waitFor(() -> find(root, "申请售后", false) != null));
+		tap(root, "申请售后");
+		first(dialog(), Spinner.class).setSelection(2);
+		field(dialog(), "请描述商品或订单遇到的问题").setText("尺码不合适");
+		SERVER.on("api_mall_v1.php after_sale_action", ok("{\"after_sale\":{\"order\":" + order + ",\"revision\":5,"
+				+ "\"case\":{\"status_label\":\"待店主处理\",\"request_label\":\"换货\",\"reason\":\"尺码不合适\"},\"actions\":[\"withdraw\"]}}"));
+		confirm();
+		assertTrue(waitFor(() -> text(root).contains("待店主处理\n")));
+		Map<String, String> create = sent("after_sale_action").get(0);
+		assertEquals("create", create.get("mode"));
+		assertEquals("exchange", create.get("type"));
+		assertEquals("尺码不合适", create.get("reason"));
+		assertEquals("4", create.get("revision"));
+		assertNotNull(find(root, "撤销申请", false));
+	}
+}

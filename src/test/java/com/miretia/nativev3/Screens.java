@@ -14,6 +14,7 @@ import com.miretia.nativev3.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -85,11 +86,16 @@ public final class Screens {
 		return null;
 	}
 
-	/** The view tree of the alert dialog shown last. */
-	public static View dialog() { return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(); }
+	/** The view tree of the dialog shown last, once it shows. */
+	public static View dialog() throws InterruptedException {
+		if (!waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()))
+			throw new AssertionError("no dialog shows");
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
 
-	/** Presses the positive button of the alert dialog shown last. */
-	public static void confirm() {
+	/** Presses the positive button of the alert dialog shown last, once it shows. */
+	public static void confirm() throws InterruptedException {
+		dialog();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.miretia.nativev3.TestApplication;
@@ -45,11 +46,15 @@ public class MallPagesTest {
 	}
 
 	private static MainActivity buyerAtCheckout() throws Exception {
+		SERVER.on("api_mall_v1.php config", ok("{\"can_manage\":false,\"cards\":[]}"));
+		return buyerAtCheckout(PRODUCT);
+	}
+
+	private static MainActivity buyerAtCheckout(String product) throws Exception {
 		MainActivity activity = start("1001");
 		new BusinessConfigDraft(activity.runtime().storageContext(), "1001", "mall_receiver")
 				.save(MallClient.object("name", "李雷", "phone", "13800000000", "address", "北京市海淀区1号"));
-		SERVER.on("api_mall_v1.php config", ok("{\"can_manage\":false,\"cards\":[]}"));
-		SERVER.on("api_mall_v1.php detail", ok("{\"product\":" + PRODUCT + "}"));
+		SERVER.on("api_mall_v1.php detail", ok("{\"product\":" + product + "}"));
 		SERVER.on("api_mall_v1.php quote", ok("{\"quantity\":2,\"card_code\":\"\",\"card_quantity\":\"0\",\"quote_token\":\"q-1\","
 				+ "\"goods\":\"51\",\"shipping\":\"8\",\"cash\":\"59\",\"deduction\":\"0\"}"));
 		SERVER.on("api_mall_v1.php order", ok(order("1001", "pending")));
@@ -81,9 +86,8 @@ public class MallPagesTest {
 		assertTrue(text(root).contains("预计现金 ¥59\n"));
 		SERVER.on("api_mall_v1.php create", ok(order("1001", "pending")));
 		tap(root, "提交订单");
-		assertTrue(waitFor(() -> sent("quote").size() == 1));
+		assertTrue(text(dialog()).contains("现金支付 ¥59"));
 		assertEquals("2", sent("quote").get(0).get("quantity"));
-		assertTrue(waitFor(() -> text(dialog()).contains("现金支付 ¥59")));
 		confirm();
 		assertTrue(waitFor(() -> text(root).contains("订单详情\n") && text(root).contains("M55")));
 		Map<String, String> create = sent("create").get(0);
@@ -94,11 +98,29 @@ public class MallPagesTest {
 	}
 
 	@Test
+	public void payPartlyWithCards() throws Exception {
+		SERVER.on("api_mall_v1.php config", ok("{\"cards\":[{\"code\":\"UA\",\"available\":\"5\"}]}"));
+		String withRule = PRODUCT.replace("\"images\"", "\"rules\":{\"UA\":{\"rate\":\"3.33\",\"max\":\"25.50\"}},\"images\"");
+		MainActivity activity = buyerAtCheckout(withRule);
+		View root = activity.getWindow().getDecorView();
+		tap(root, "不使用卡抵扣");
+		// Two items allow 25.50 × 2 ÷ 3.33 = 15.31 cards, but only 5 are held.
+		tap(dialog(), "福利卡");
+		assertEquals("5", first(dialog(), EditText.class).getText().toString());
+		assertTrue(text(dialog()).contains("有效抵扣 ¥16.65 · 还需现金 ¥42.35\n"));
+		tap(dialog(), "确认使用");
+		assertTrue(text(root).contains("预计现金 ¥42.35 + 5张福利卡\n"));
+		tap(root, "提交订单");
+		assertTrue(waitFor(() -> sent("quote").size() == 1));
+		assertEquals("UA", sent("quote").get(0).get("card_code"));
+		assertEquals("5", sent("quote").get(0).get("card_quantity"));
+	}
+
+	@Test
 	public void uncertainOrderIsRecoveredWithTheSameClientId() throws Exception {
 		MainActivity activity = buyerAtCheckout();
 		View root = activity.getWindow().getDecorView();
 		tap(root, "提交订单");
-		assertTrue(waitFor(() -> sent("quote").size() == 1));
 		confirm(); // create gets no answer: its outcome is unknown
 		assertTrue(waitFor(() -> text(root).contains("上次操作结果待核对")));
 		// Any mall page opened now settles the journaled write first.

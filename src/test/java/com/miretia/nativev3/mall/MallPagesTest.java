@@ -2,7 +2,11 @@ package com.miretia.nativev3.mall;
 
 import static com.miretia.nativev3.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -163,6 +170,32 @@ public class MallPagesTest {
 		assertEquals("SF123", ship.get("tracking"));
 		assertEquals("55", ship.get("id"));
 	}
+
+	@Test
+	public void sellerExportsShopOrders() throws Exception {
+		MainActivity activity = start("3003");
+		View root = activity.getWindow().getDecorView();
+		SERVER.on("api_mall_v1.php config", ok("{\"can_manage\":true}"));
+		SERVER.on("api_mall_v1.php orders", ok("{\"items\":[],\"has_more\":false}"));
+		SERVER.on("api_mall_v1.php orders_export", fields -> fields.get("before").equals("0")
+				? ok("{\"rows\":2,\"data_base64\":\"" + base64("单号,金额\nM1,9\n") + "\",\"next_before\":\"90\",\"has_more\":true}")
+				: ok("{\"rows\":1,\"data_base64\":\"" + base64("M2,5\n") + "\",\"next_before\":\"0\",\"has_more\":false}"));
+		Bundle manage = new Bundle();
+		manage.putBoolean("manage", true);
+		activity.openDetail("mall-orders", manage);
+		assertTrue(waitFor(() -> text(root).contains("当前没有此状态的订单")));
+		tap(root, "导出店铺订单");
+		Uri target = Uri.parse("content://documents/orders.csv");
+		ByteArrayOutputStream csv = new ByteArrayOutputStream();
+		shadowOf(activity.getContentResolver()).registerOutputStream(target, csv);
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(target));
+		assertTrue(waitFor(() -> text(root).contains("已导出 3 条店铺订单")));
+		assertEquals("单号,金额\nM1,9\nM2,5\n", csv.toString("UTF-8"));
+		assertEquals("90", sent("orders_export").get(1).get("before"));
+	}
+
+	private static String base64(String text) { return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)); }
 
 	@Test
 	public void buyerAsksForAnExchange() throws Exception {

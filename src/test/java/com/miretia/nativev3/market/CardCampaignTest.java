@@ -1,0 +1,113 @@
+package com.miretia.nativev3.market;
+
+import static com.miretia.nativev3.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.miretia.nativev3.TestApplication;
+import com.miretia.nativev3.TestServer;
+import com.miretia.nativev3.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+/** The AI market opened from the discovery tab: its sections and the 用力 package purchase. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class CardCampaignTest {
+	private static final String CAMPAIGN = "api_market_card_campaign_v1.php";
+
+	@Test
+	public void uncertainPurchaseIsSettledByItsRequestKey() throws Exception {
+		TestServer.INSTANCE.on(CAMPAIGN + " catalog", "{\"success\":true,\"data\":{\"card_code\":\"TOKEN\",\"active\":true,"
+				+ "\"offers\":[{\"sku\":\"image\",\"title\":\"AI海报\",\"cards\":30,\"remaining\":5}]}}");
+		start("1001");
+		Intent use = AiMarketRoutes.intent(runtime().storageContext(), null);
+		Activity campaign = Robolectric.buildActivity(CardCampaignActivity.class, use).setup().get();
+		View root = campaign.getWindow().getDecorView();
+		assertTrue(waitFor(() -> find(root, "选购  ›", false) != null));
+		tap(root, "选购  ›");
+		((EditText) find(root, "填写用途、需要的内容和期望交付时间", true)).setText("开业海报");
+		tap(root, "确认支付");
+		confirm(); // the purchase gets no answer
+		assertTrue(waitFor(() -> text(root).contains("上次支付结果待确认。")));
+		assertNull(find(root, "选购  ›", false));
+		Map<String, String> buy;
+		synchronized (TestServer.INSTANCE) {
+			buy = TestServer.INSTANCE.requests.stream().filter(r -> "buy".equals(r.get("action"))).findFirst().get();
+		}
+		TestServer.INSTANCE.on(CAMPAIGN + " receipt", fields -> "{\"success\":true,\"data\":{\"order\":{\"id\":\"5\",\"title\":\"AI海报\","
+				+ "\"card_code\":\"TOKEN\",\"paid_cards\":30,\"sku\":\"image\",\"brief\":\"开业海报\",\"variant\":\"\",\"parent_id\":\"\","
+				+ "\"status\":\"" + (buy.get("request_key").equals(fields.get("request_key")) ? "paid" : "none") + "\"}}}");
+		tap(root, "查询原订单");
+		assertTrue(waitFor(() -> text(root).contains("已支付 · 待接单\n")));
+	}
+
+	@Test
+	public void marketRoutesAmountsAndAddresses() {
+		assertEquals("用力", AiMarketRoutes.section(null));
+		assertThrows(IllegalArgumentException.class, () -> AiMarketRoutes.section("偷力"));
+		assertEquals(1250, MarketPolicy.cents("12.5"));
+		for (String bad : new String[]{"0", "1.234", "-1", "1000000000", ""})
+			assertThrows(bad, IllegalArgumentException.class, () -> MarketPolicy.cents(bad));
+		assertEquals("¥12.5", MarketPolicy.money(1250));
+		assertEquals("¥12", MarketPolicy.money("1200"));
+		assertEquals("咨询报价", MarketPolicy.money(null));
+		assertEquals("https://ai.market.example/api/products?section=x", MarketPolicy.apiUrl("/products?section=x"));
+		for (String bad : new String[]{"//evil.example/x", "/a/../b", "/%2e%2e/admin", "/a#b", "products"})
+			assertThrows(bad, IllegalArgumentException.class, () -> MarketPolicy.apiUrl(bad));
+		assertEquals("https://ai.market.example/assets/a.png", MarketPolicy.mediaUrl("/assets/a.png"));
+		assertEquals("", MarketPolicy.mediaUrl("https://evil.example/assets/a.png"));
+		assertEquals("", MarketPolicy.mediaUrl("/api/users/1"));
+		assertEquals("付款待核验", MarketPolicy.status("payment_review"));
+		assertEquals("待更新", MarketPolicy.status(null));
+	}
+
+	@Test
+	public void openSectionsAndBuyAPackage() throws Exception {
+		TestServer.INSTANCE.on(CAMPAIGN + " catalog", "{\"success\":true,\"data\":{\"card_code\":\"TOKEN\",\"active\":true,\"available_cards\":\"120\","
+				+ "\"offers\":[{\"sku\":\"image\",\"title\":\"AI海报\",\"cards\":30,\"remaining\":5,\"description\":\"三张海报\"}]}}");
+		MainActivity activity = start("1001");
+		View home = activity.getWindow().getDecorView();
+		tap(home, "发现");
+		tap(home, "AI超市");
+		assertTrue(waitFor(() -> find(home, "限时活动", false) != null));
+		tap(home, "算力中心");
+		Intent compute = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AiSupermarketActivity.class.getName(), compute.getComponent().getClassName());
+		assertEquals("算力", compute.getStringExtra("section"));
+		tap(home, "用力中心");
+		Intent use = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CardCampaignActivity.class.getName(), use.getComponent().getClassName());
+
+		Activity campaign = Robolectric.buildActivity(CardCampaignActivity.class, use).setup().get();
+		View root = campaign.getWindow().getDecorView();
+		assertTrue(waitFor(() -> text(root).contains("通用卡余额 120 张\n")));
+		tap(root, "选购  ›");
+		((EditText) find(root, "填写用途、需要的内容和期望交付时间", true)).setText("开业海报");
+		tap(root, "确认支付");
+		assertTrue(text(dialog()).contains("本次支付 30 张通用卡"));
+		TestServer.INSTANCE.on(CAMPAIGN + " buy", fields -> "{\"success\":true,\"data\":{\"order\":{\"id\":\"5\",\"title\":\"AI海报\","
+				+ "\"card_code\":\"TOKEN\",\"paid_cards\":30,\"sku\":\"image\",\"brief\":\"" + fields.get("brief") + "\",\"variant\":\"\","
+				+ "\"parent_id\":\"\",\"status\":\"paid\"}}}");
+		confirm();
+		assertTrue(waitFor(() -> text(root).contains("已支付 · 待接单\n")));
+		Map<String, String> buy;
+		synchronized (TestServer.INSTANCE) {
+			buy = TestServer.INSTANCE.requests.stream().filter(r -> "buy".equals(r.get("action"))).findFirst().get();
+		}
+		assertEquals("image", buy.get("sku"));
+		assertEquals("30", buy.get("cards"));
+		assertTrue(buy.get("request_key").matches("[a-f0-9]{32}"));
+	}
+}

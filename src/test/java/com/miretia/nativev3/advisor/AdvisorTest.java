@@ -63,6 +63,38 @@ public class AdvisorTest {
 		assertTrue(submit.get("request_key").matches("complaint_[a-f0-9]{32}"));
 	}
 
+	private static AdvisorOperation.Intent intent(AdvisorOperation.Owner owner, String key, String action, String node, String payee, String asset) {
+		String payload = AdvisorOperation.sha("{\"owner_uid\":\"" + owner.uid + "\",\"operation_key\":\"" + key + "\",\"action\":\"" + action
+				+ "\",\"order_id\":\"42\",\"context_sha256\":\"" + CONTEXT + "\",\"confirmed\":true}");
+		return new AdvisorOperation.Intent(owner, key, action, "42", CONTEXT, payload, asset, "35",
+				action.equals("complete") ? "paid" : "pending_pay", node, "张*", payee, 1999999999L);
+	}
+
+	@Test
+	public void intentsAreBoundAndJournaledOnce() throws Exception {
+		start("1001");
+		AdvisorOperation.Owner owner = new AdvisorOperation.Owner("1001", "epoch");
+		String key = "advisor_op_" + "1".repeat(32);
+		assertThrows(IllegalArgumentException.class, () -> intent(owner, key, "claim", "1001", null, "5")); // claim needs an unassigned order
+		assertThrows(IllegalArgumentException.class, () -> intent(owner, key, "claim", "0", "6222 0000", "5")); // no payee before claiming
+		assertThrows(IllegalArgumentException.class, () -> intent(owner, key, "mark_paid", "1001", null, "5"));
+		assertThrows(IllegalArgumentException.class, () -> intent(owner, key, "claim", "0", null, "1.2345"));
+		assertThrows(IllegalArgumentException.class, () -> new AdvisorOperation.Intent(owner, key, "claim", "42", CONTEXT, "ef".repeat(32),
+				"5", "35", "pending_pay", "0", "张*", null, 1L)); // a payload hash not bound to these values
+		assertThrows(IllegalArgumentException.class, () -> AdvisorOperation.id("2147483648"));
+		assertEquals("12.5000", AdvisorOperation.decimal("12.5", 4));
+
+		AdvisorOperationJournal journal = new AdvisorOperationJournal(runtime().storageContext());
+		AdvisorOperation.Intent claim = intent(owner, key, "claim", "0", null, "5");
+		journal.remember(claim);
+		assertThrows(IllegalStateException.class, () -> journal.remember(intent(owner, "advisor_op_" + "2".repeat(32), "claim", "0", null, "5")));
+		assertTrue(journal.neverDispatched(claim));
+		journal.dispatch(claim);
+		assertFalse(journal.neverDispatched(claim));
+		assertThrows(IllegalStateException.class, () -> journal.abandonUnsent(claim)); // it may have been sent
+		assertEquals(key, new AdvisorOperationJournal(runtime().storageContext()).pending(new AdvisorOperation.Owner("1001", "later")).operationKey);
+	}
+
 	@Test
 	public void advisorClaimsAnOpenOrder() throws Exception {
 		MainActivity activity = start("1001");

@@ -38,6 +38,8 @@ public class MallPagesTest {
 	private static final String PRODUCT = "{\"id\":\"7\",\"title\":\"玫瑰精华\",\"price\":\"25.50\",\"shipping\":\"8\",\"stock\":3,"
 			+ "\"specification\":\"30ml\",\"shop_name\":\"花园小店\",\"description\":\"保湿\",\"images\":[]}";
 
+	private static final String CAMPAIGN = "0123456789abcdef0123456789abcdef";
+
 	private static String ok(String data) { return "{\"success\":true,\"data\":" + data + "}"; }
 
 	private static String order(String buyer, String status) {
@@ -65,7 +67,7 @@ public class MallPagesTest {
 		SERVER.on("api_mall_v1.php quote", ok("{\"quantity\":2,\"card_code\":\"\",\"card_quantity\":\"0\",\"quote_token\":\"q-1\","
 				+ "\"goods\":\"51\",\"shipping\":\"8\",\"cash\":\"59\",\"deduction\":\"0\"}"));
 		SERVER.on("api_mall_v1.php order", ok(order("1001", "pending")));
-		activity.openDetail("mall-checkout", MallPromotionLink.scope("7", ""));
+		activity.openDetail("mall-checkout", MallPromotionLink.scope("7", CAMPAIGN));
 		View root = activity.getWindow().getDecorView();
 		assertTrue(waitFor(() -> find(root, "提交订单", false) != null));
 		tap(root, "+");
@@ -101,6 +103,8 @@ public class MallPagesTest {
 		assertEquals("q-1", create.get("quote_token"));
 		assertEquals("李雷", new JSONObject(create.get("receiver")).getString("name"));
 		assertTrue(create.get("client_id").startsWith("mall-"));
+		assertEquals(CAMPAIGN, create.get("promotion"));
+		assertEquals(CAMPAIGN, sent("quote").get(0).get("promotion"));
 		assertNotNull(find(root, "取消待付款订单", false));
 	}
 
@@ -196,6 +200,23 @@ public class MallPagesTest {
 	}
 
 	private static String base64(String text) { return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)); }
+
+	@Test
+	public void advisorSharesAProductLink() throws Exception {
+		MainActivity activity = start("1001");
+		View root = activity.getWindow().getDecorView();
+		SERVER.on("api_mall_v1.php affiliate_catalog", ok("{\"items\":[{\"id\":\"7\",\"title\":\"玫瑰精华\",\"commission\":\"3.5\",\"price\":\"25.50\"}]}"));
+		SERVER.on("api_mall_v1.php affiliate_link", ok("{\"code\":\"" + CAMPAIGN + "\"}"));
+		activity.openDetail("mall-affiliate", new Bundle());
+		assertTrue(waitFor(() -> text(root).contains("每件预计赚 ¥3.5 · 售价 ¥25.5\n")));
+		tap(root, "分享商品");
+		assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String link = share.getStringExtra(Intent.EXTRA_TEXT).split("\n")[1];
+		Bundle opened = MallPromotionLink.parse(link);
+		assertEquals("7", opened.getString("id"));
+		assertEquals(CAMPAIGN, opened.getString("promotion"));
+	}
 
 	@Test
 	public void buyerAsksForAnExchange() throws Exception {

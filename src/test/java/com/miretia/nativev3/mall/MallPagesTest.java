@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -128,6 +129,26 @@ public class MallPagesTest {
 	}
 
 	@Test
+	public void buyerPaysAtTheCashier() throws Exception {
+		MainActivity activity = start("1001");
+		View root = activity.getWindow().getDecorView();
+		String pending = order("1001", "pending").replace("\"status\"", "\"payment_url\":\"https://pay.example/c/55\",\"status\"");
+		SERVER.on("api_mall_v1.php order", ok(pending));
+		SERVER.on("api_mall_v1.php checkout", ok(pending));
+		activity.openDetail("mall-order", MallPromotionLink.scope("55", ""));
+		assertTrue(waitFor(() -> find(root, "微信支付", false) != null));
+		tap(root, "微信支付");
+		assertTrue(waitFor(() -> find(root, "打开微信支付", false) != null));
+		tap(root, "打开微信支付");
+		assertEquals("https://pay.example/c/55", shadowOf(activity).getNextStartedActivity().getDataString());
+		SERVER.on("api_mall_v1.php payment_status", ok(order("1001", "paid")));
+		tap(root, "我已付款，查询结果");
+		assertTrue(waitFor(() -> text(root).contains("待发货\n")));
+		assertEquals("55", sent("payment_status").get(0).get("id"));
+		assertNull(find(root, "微信支付", false));
+	}
+
+	@Test
 	public void uncertainOrderIsRecoveredWithTheSameClientId() throws Exception {
 		MainActivity activity = buyerAtCheckout();
 		View root = activity.getWindow().getDecorView();
@@ -216,6 +237,45 @@ public class MallPagesTest {
 		Bundle opened = MallPromotionLink.parse(link);
 		assertEquals("7", opened.getString("id"));
 		assertEquals(CAMPAIGN, opened.getString("promotion"));
+	}
+
+	@Test
+	public void sellerPublishesAProduct() throws Exception {
+		MainActivity activity = start("3003");
+		View root = activity.getWindow().getDecorView();
+		SERVER.on("api_mall_v1.php config", ok("{\"can_manage\":true}"));
+		SERVER.on("api_mall_upload_v1.php", ok("{\"url\":\"https://img.example/1.jpg\"}"));
+		SERVER.on("api_mall_v1.php catalog", ok("{\"items\":[],\"has_more\":false}"));
+		activity.openDetail("mall-edit", new Bundle());
+		assertTrue(waitFor(() -> find(root, "上传商品图片", false) != null));
+		tap(root, "上传商品图片");
+		Uri photo = Uri.parse("content://media/photo/1");
+		shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+		assertTrue(waitFor(() -> text(root).contains("已选1张，第一张为封面\n")));
+		field(root, "商品名称").setText("玫瑰精华");
+		field(root, "商品规格").setText("30ml");
+		field(root, "真实可售库存").setText("3");
+		tap(root, "下一步：定价与卡抵扣");
+		assertTrue(waitFor(() -> find(root, "预览商品与付款方式", false) != null));
+		field(root, "商品售价（元）").setText("25.50");
+		field(root, "运费（元，0包邮）").setText("8");
+		tap(root, "福利卡");
+		field(root, "每1张抵多少元").setText("3.33");
+		field(root, "每件最高抵扣（元）").setText("25.50");
+		tap(root, "预览商品与付款方式");
+		assertTrue(waitFor(() -> text(root).contains("福利卡：1张抵¥3.33，每件最高抵¥25.5\n")));
+		SERVER.on("api_mall_v1.php save", ok("{\"product\":{\"id\":\"7\",\"status\":\"active\"}}"));
+		tap(root, "立即上架开售");
+		confirm();
+		assertTrue(waitFor(() -> text(root).contains("商品管理\n")));
+		JSONObject saved = new JSONObject(sent("save").get(0).get("product"));
+		assertEquals("active", saved.getString("status"));
+		assertEquals("https://img.example/1.jpg", saved.getJSONArray("images").getString(0));
+		assertEquals("3.33", saved.getJSONObject("rules").getJSONObject("UA").getString("rate"));
+		assertEquals("25.50", saved.getString("price"));
+		assertEquals("3", saved.getString("stock"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Switch;
 
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
@@ -30,13 +31,11 @@ public class MerchantCashTest {
 
 	private static String ok(String data) { return "{\"success\":true,\"data\":" + data + "}"; }
 
-	private static List<JSONObject> sent(String operation) throws Exception {
+	private static List<JSONObject> sent(String operation) {
 		synchronized (SERVER) {
-			List<String> bodies = SERVER.requests.stream().filter(r -> (PAY + operation).equals(r.get("_path")))
-					.map(r -> r.get("_body")).collect(Collectors.toList());
-			List<JSONObject> out = new java.util.ArrayList<>();
-			for (String body : bodies) out.add(new JSONObject(body));
-			return out;
+			return SERVER.requests.stream().filter(r -> (PAY + operation).equals(r.get("_path"))).map(r -> {
+				try { return new JSONObject(r.get("_body")); } catch (org.json.JSONException e) { throw new AssertionError(e); }
+			}).collect(Collectors.toList());
 		}
 	}
 
@@ -96,6 +95,34 @@ public class MerchantCashTest {
 		assertEquals(2, orders.size());
 		assertEquals(orders.get(0).toString(), orders.get(1).toString());
 		assertEquals(1, sent("cash-quote").size());
+	}
+
+	@Test
+	public void merchantSetsAProductCashPrice() throws Exception {
+		MainActivity activity = start("3003");
+		View root = activity.getWindow().getDecorView();
+		SERVER.on(PAY + "product-list", ok("{\"shop_id\":\"31\",\"shop_type\":\"store\",\"items\":[{\"id\":\"88\",\"title\":\"手工茶\","
+				+ "\"status\":\"1\",\"stock\":\"5\",\"snapshot\":\"s1\",\"images\":[]}]}"));
+		SERVER.on(PAY + "cash-price-get", ok("{\"product_id\":\"88\",\"amount_minor\":null,\"enabled\":false,\"revision\":2}"));
+		SERVER.on(PAY + "cash-price-set", ok("{}"));
+		Bundle shop = args("shop_type", "store");
+		shop.putString("shop_id", "31");
+		activity.openDetail("merchant-product-operations", shop);
+		assertTrue(waitFor(() -> text(root).contains("已上架 · 库存 5\n")));
+		tap(root, "手工茶");
+		assertTrue(waitFor(() -> find(root, "现金价格", false) != null));
+		tap(root, "现金价格");
+		((EditText) find(dialog(), "现金价格（元）", true)).setText("19.9");
+		first(dialog(), Switch.class).setChecked(true);
+		confirm();
+		confirm(); // 保存本次修改？
+		assertTrue(waitFor(() -> sent("cash-price-set").size() == 1));
+		JSONObject price = sent("cash-price-set").get(0);
+		assertEquals("19.9", price.getString("amount"));
+		assertTrue(price.getBoolean("enabled"));
+		assertEquals(2, price.getInt("expected_revision"));
+		assertEquals("88", price.getString("product_id"));
+		assertTrue(waitFor(() -> sent("product-list").size() == 3)); // the product is read again once saved
 	}
 
 	@Test

@@ -32,6 +32,14 @@ public final class TestServer implements Interceptor {
 
 	public synchronized void on(String key, String json) { on(key, fields -> json); }
 
+	/** The requests sent with this action, or to this path, oldest first. */
+	public synchronized List<Map<String, String>> sent(String actionOrPath) {
+		List<Map<String, String>> out = new ArrayList<>();
+		for (Map<String, String> request : requests)
+			if (actionOrPath.equals(request.get("action")) || actionOrPath.equals(request.get("_path"))) out.add(request);
+		return out;
+	}
+
 	@Override
 	public Response intercept(Chain chain) throws IOException {
 		Request request = chain.request();

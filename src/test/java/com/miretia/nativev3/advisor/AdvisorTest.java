@@ -32,9 +32,8 @@ public class AdvisorTest {
 	private static final String CONTEXT = "cd".repeat(32);
 
 	private static Map<String, String> sent(String action) {
-		synchronized (SERVER) {
-			return SERVER.requests.stream().filter(r -> action.equals(r.get("action"))).reduce((a, b) -> b).get();
-		}
+		java.util.List<Map<String, String>> sent = SERVER.sent(action);
+		return sent.get(sent.size() - 1);
 	}
 
 	@Test

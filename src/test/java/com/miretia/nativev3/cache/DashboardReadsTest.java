@@ -20,11 +20,7 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class DashboardReadsTest {
-	private static int profileReads() {
-		synchronized (TestServer.INSTANCE) {
-			return (int) TestServer.INSTANCE.requests.stream().filter(r -> "get_user_profile".equals(r.get("action"))).count();
-		}
-	}
+	private static int profileReads() { return TestServer.INSTANCE.sent("get_user_profile").size(); }
 
 	private static DashboardReads.Result profile() throws InterruptedException {
 		List<DashboardReads.Result> results = new ArrayList<>();

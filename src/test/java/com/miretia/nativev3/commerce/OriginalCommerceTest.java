@@ -56,10 +56,7 @@ public class OriginalCommerceTest {
 		assertTrue(text(dialog()).contains("购买数量 2"));
 		confirm();
 		assertTrue(waitFor(() -> text(root).contains("编号\nS88\n")));
-		Map<String, String> commit;
-		synchronized (TestServer.INSTANCE) {
-			commit = TestServer.INSTANCE.requests.stream().filter(r -> "commerce_commit".equals(r.get("action"))).findFirst().get();
-		}
+		Map<String, String> commit = TestServer.INSTANCE.sent("commerce_commit").get(0);
 		JSONObject order = new JSONObject(commit.get("fields_json"));
 		assertEquals("create_order", commit.get("original_action"));
 		assertEquals("12", order.getString("product_id"));

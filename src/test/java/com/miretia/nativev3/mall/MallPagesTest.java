@@ -29,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /** The mall's jobs as the app opens them: MallPages and MallAfterSalesFragment over MallClient. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +48,7 @@ public class MallPagesTest {
 				+ "\"receiver\":{\"name\":\"李雷\",\"phone\":\"13800000000\",\"address\":\"北京市海淀区1号\"}}}";
 	}
 
-	private static List<Map<String, String>> sent(String action) {
-		synchronized (SERVER) {
-			return SERVER.requests.stream().filter(r -> action.equals(r.get("action"))).collect(Collectors.toList());
-		}
-	}
+	private static List<Map<String, String>> sent(String action) { return SERVER.sent(action); }
 
 	private static MainActivity buyerAtCheckout() throws Exception {
 		SERVER.on("api_mall_v1.php config", ok("{\"can_manage\":false,\"cards\":[]}"));

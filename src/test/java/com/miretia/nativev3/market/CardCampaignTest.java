@@ -42,10 +42,7 @@ public class CardCampaignTest {
 		confirm(); // the purchase gets no answer
 		assertTrue(waitFor(() -> text(root).contains("上次支付结果待确认。")));
 		assertNull(find(root, "选购  ›", false));
-		Map<String, String> buy;
-		synchronized (TestServer.INSTANCE) {
-			buy = TestServer.INSTANCE.requests.stream().filter(r -> "buy".equals(r.get("action"))).findFirst().get();
-		}
+		Map<String, String> buy = TestServer.INSTANCE.sent("buy").get(0);
 		TestServer.INSTANCE.on(CAMPAIGN + " receipt", fields -> "{\"success\":true,\"data\":{\"order\":{\"id\":\"5\",\"title\":\"AI海报\","
 				+ "\"card_code\":\"TOKEN\",\"paid_cards\":30,\"sku\":\"image\",\"brief\":\"开业海报\",\"variant\":\"\",\"parent_id\":\"\","
 				+ "\"status\":\"" + (buy.get("request_key").equals(fields.get("request_key")) ? "paid" : "none") + "\"}}}");
@@ -102,10 +99,7 @@ public class CardCampaignTest {
 				+ "\"parent_id\":\"\",\"status\":\"paid\"}}}");
 		confirm();
 		assertTrue(waitFor(() -> text(root).contains("已支付 · 待接单\n")));
-		Map<String, String> buy;
-		synchronized (TestServer.INSTANCE) {
-			buy = TestServer.INSTANCE.requests.stream().filter(r -> "buy".equals(r.get("action"))).findFirst().get();
-		}
+		Map<String, String> buy = TestServer.INSTANCE.sent("buy").get(0);
 		assertEquals("image", buy.get("sku"));
 		assertEquals("30", buy.get("cards"));
 		assertTrue(buy.get("request_key").matches("[a-f0-9]{32}"));

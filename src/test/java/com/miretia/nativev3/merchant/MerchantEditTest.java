@@ -65,10 +65,7 @@ public class MerchantEditTest {
 		tap(root, "核对本次修改");
 		confirm();
 		assertTrue(waitFor(() -> find(root, "核对最新原资料", false) != null));
-		Map<String, String> commit;
-		synchronized (TestServer.INSTANCE) {
-			commit = TestServer.INSTANCE.requests.stream().filter(r -> "catalog_commit".equals(r.get("action"))).findFirst().get();
-		}
+		Map<String, String> commit = TestServer.INSTANCE.sent("catalog_commit").get(0);
 		JSONObject sent = new JSONObject(commit.get("payload_json")).getJSONObject("fields");
 		assertEquals("15", sent.getString("price"));
 		assertEquals("9", sent.getString("stock"));

@@ -32,11 +32,9 @@ public class MerchantCashTest {
 	private static String ok(String data) { return "{\"success\":true,\"data\":" + data + "}"; }
 
 	private static List<JSONObject> sent(String operation) {
-		synchronized (SERVER) {
-			return SERVER.requests.stream().filter(r -> (PAY + operation).equals(r.get("_path"))).map(r -> {
-				try { return new JSONObject(r.get("_body")); } catch (org.json.JSONException e) { throw new AssertionError(e); }
-			}).collect(Collectors.toList());
-		}
+		return SERVER.sent(PAY + operation).stream().map(r -> {
+			try { return new JSONObject(r.get("_body")); } catch (org.json.JSONException e) { throw new AssertionError(e); }
+		}).collect(Collectors.toList());
 	}
 
 	private static Bundle args(String key, String value) {

@@ -42,10 +42,7 @@ public class Print3DTest {
 		TestServer.INSTANCE.on(PRINT + " project", project("paused"));
 		tap(root, "暂停打印");
 		assertTrue(waitFor(() -> find(root, "继续打印", false) != null));
-		Map<String, String> pause;
-		synchronized (TestServer.INSTANCE) {
-			pause = TestServer.INSTANCE.requests.stream().filter(r -> "pause".equals(r.get("action"))).findFirst().get();
-		}
+		Map<String, String> pause = TestServer.INSTANCE.sent("pause").get(0);
 		assertEquals("p1", pause.get("id"));
 		assertEquals("3", pause.get("revision"));
 		assertTrue(pause.get("client_id").startsWith("print-"));

@@ -1,6 +1,7 @@
 package com.miretia.nativev3;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ import okio.Buffer;
  * The backend for tests: the runtime's injected OkHttpClient hands each request here. A test
  * answers "path action" (or "path" alone) with a function of the request's form (or JSON object) fields;
  * anything unanswered gets a 503. Every request is kept in order; a multipart part counts as a
- * field named as its Content-Disposition names it. file() answers with bytes of a given type.
+ * field named as its Content-Disposition names it; any other body also stands whole under "_body". file() answers with bytes of a given type.
  */
 public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
@@ -54,6 +55,14 @@ public final class TestServer implements Interceptor {
 		return null;
 	}
 
+	/** The requests sent with this action, or to this path, oldest first. */
+	public synchronized List<Map<String, String>> sent(String actionOrPath) {
+		List<Map<String, String>> out = new ArrayList<>();
+		for (Map<String, String> request : requests)
+			if (actionOrPath.equals(request.get("action")) || actionOrPath.equals(request.get("_path"))) out.add(request);
+		return out;
+	}
+
 	@Override
 	public Response intercept(Chain chain) throws IOException {
 		Request request = chain.request();
@@ -62,11 +71,13 @@ public final class TestServer implements Interceptor {
 		if (request.body() instanceof FormBody) {
 			FormBody form = (FormBody) request.body();
 			for (int i = 0; i < form.size(); i++) fields.put(form.name(i), form.value(i));
-		} else if (request.body() != null && String.valueOf(request.body().contentType()).startsWith("application/json")) {
-			okio.Buffer json = new okio.Buffer();
-			request.body().writeTo(json);
-			try {
-				org.json.JSONObject object = new org.json.JSONObject(json.readUtf8());
+		} else if (request.body() != null && !(request.body() instanceof MultipartBody)) {
+			okio.Buffer raw = new okio.Buffer();
+			request.body().writeTo(raw);
+			String text = raw.readUtf8();
+			fields.put("_body", text);
+			if (String.valueOf(request.body().contentType()).startsWith("application/json")) try {
+				org.json.JSONObject object = new org.json.JSONObject(text);
 				for (java.util.Iterator<String> names = object.keys(); names.hasNext(); ) { String name = names.next(); fields.put(name, String.valueOf(object.get(name))); }
 			} catch (org.json.JSONException notAnObject) { }
 		}

@@ -12,11 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** FoundationApplication with its runtime's HTTP going to TestServer; tests name it in @Config. */
 public class TestApplication extends FoundationApplication {
+	private NativeRuntime restarted;
+
 	@Override
 	protected NativeRuntime createRuntime() {
 		TestServer.INSTANCE.reset();
 		TestKeystore.install();
 		return new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE).build());
+	}
+
+	@Override
+	public NativeRuntime runtime() { return restarted != null ? restarted : super.runtime(); }
+
+	/** The next start of the process: a fresh runtime over the same files, keystore and TestServer. */
+	public NativeRuntime restart() {
+		return restarted = new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE).build());
 	}
 
 	/** Gives the host an active network with internet, as a device online has. */

@@ -4,11 +4,15 @@ import static com.miretia.nativev3.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
 
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.ui.MainActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,5 +36,54 @@ public class LearningFragmentTest {
 		assertEquals("7", SERVER.request("own_learning_course").get("course_id"));
 		tap(activity.getWindow().getDecorView(), "构图示例");
 		untilShown(activity, "先看光线");
+	}
+
+	/** 搜索资料 finds a lesson by keyword and opens its course at that lesson. */
+	@Test
+	public void searchFindsALessonAndOpensItsCourse() throws Exception {
+		runtime().api.enableLearningReadsAfterVerification();
+		SERVER.on("api_account_v3.php own_learning_catalog", LearningReplies.catalog());
+		SERVER.on("api_account_v3.php own_learning_search", LearningReplies.ok(LearningReplies.envelope("search").put("items", new JSONArray().put(
+				new JSONObject().put("id", "70").put("course_id", "7").put("title", "构图示例").put("course_title", "摄影入门")
+						.put("media_type", "document").put("has_access", true)))));
+		SERVER.on("api_account_v3.php own_learning_course", LearningReplies.detail());
+		MainActivity activity = start("1001");
+		View root = activity.getWindow().getDecorView();
+		activity.openDetail("learning-catalog", new Bundle());
+		untilShown(activity, "摄影入门");
+		tap(root, "搜索资料");
+		((EditText) find(root, "搜索课程或资料", true)).setText(" 构图 ");
+		tap(root, "搜索");
+		untilShown(activity, "构图示例");
+		assertEquals("构图", SERVER.request("own_learning_search").get("keyword"));
+		tap(root, "构图示例");
+		untilShown(activity, "从下方资料目录选择对应内容；未显示时可继续读取更多。");
+		assertEquals("7", SERVER.request("own_learning_course").get("course_id"));
+	}
+
+	/** 最近学习 lists the lessons last opened, read under the recent page's own field names. */
+	@Test
+	public void recentListsOpenedLessons() throws Exception {
+		runtime().api.enableLearningReadsAfterVerification();
+		SERVER.on("api_account_v3.php own_learning_recent", LearningReplies.ok(LearningReplies.envelope("recent").put("items", new JSONArray().put(
+				new JSONObject().put("id", "5").put("media_id", "70").put("course_id", "7").put("media_title", "构图示例")
+						.put("course_title", "摄影入门").put("media_type", "document").put("viewed_at", "2024-05-01 08:00")))));
+		MainActivity activity = start("1001");
+		activity.openDetail("learning-recent", new Bundle());
+		untilShown(activity, "摄影入门 · 2024-05-01 08:00");
+		untilShown(activity, "构图示例");
+	}
+
+	/** A page that is not the signed-in owner's is refused; 重新读取 asks again and shows the right one. */
+	@Test
+	public void foreignPageRefusedThenRetried() throws Exception {
+		runtime().api.enableLearningReadsAfterVerification();
+		SERVER.on("api_account_v3.php own_learning_catalog", LearningReplies.catalog().replace("\"1001\"", "\"1002\""));
+		MainActivity activity = start("1001");
+		activity.openDetail("learning-catalog", new Bundle());
+		untilShown(activity, "课程资料返回不完整，请重新读取。");
+		SERVER.on("api_account_v3.php own_learning_catalog", LearningReplies.catalog());
+		tap(activity.getWindow().getDecorView(), "重新读取");
+		untilShown(activity, "摄影入门");
 	}
 }

@@ -18,7 +18,8 @@ import okhttp3.ResponseBody;
 /**
  * The backend for tests: the runtime's injected OkHttpClient hands each request here. A test
  * answers "path action" (or "path" alone) with a function of the request's form fields;
- * anything unanswered gets a 503. Every request is kept in order.
+ * anything unanswered gets a 503, and a bare three-digit answer ("401") is sent as that status with no body.
+ * Every request is kept in order, with its host as "_host".
  */
 public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
@@ -48,6 +49,7 @@ public final class TestServer implements Interceptor {
 		}
 		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");
 		fields.put("_path", path);
+		fields.put("_host", request.url().host());
 		Function<Map<String, String>, String> answer;
 		synchronized (this) {
 			requests.add(fields);
@@ -55,9 +57,10 @@ public final class TestServer implements Interceptor {
 			if (answer == null) answer = answers.get(path);
 		}
 		String body = answer == null ? null : answer.apply(fields);
+		int code = body == null ? 503 : body.matches("\\d{3}") ? Integer.parseInt(body) : 200;
 		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
-				.code(body == null ? 503 : 200).message(body == null ? "Unavailable" : "OK").header("Content-Type", "application/json")
-				.body(ResponseBody.create(body == null ? "" : body, MediaType.get("application/json")))
+				.code(code).message(code == 200 ? "OK" : "Unavailable").header("Content-Type", "application/json")
+				.body(ResponseBody.create(code != 200 ? "" : body, MediaType.get("application/json")))
 				.build();
 	}
 }

@@ -86,4 +86,35 @@ public class LearningFragmentTest {
 		tap(activity.getWindow().getDecorView(), "重新读取");
 		untilShown(activity, "摄影入门");
 	}
+
+	/** 课程管理 lists the courses an admin keeps; 编辑与上下架 opens the editor on that course. */
+	@Test
+	public void manageOpensTheCourseEditor() throws Exception {
+		runtime().api.enableLearningReadsAfterVerification();
+		runtime().api.enableLearningOperationsReadsAfterVerification();
+		SERVER.on("api_account_v3.php own_learning_manage", LearningReplies.ok(LearningReplies.envelope("manage").put("is_admin", true)
+				.put("items", new JSONArray().put(LearningReplies.course())).put("categories", new JSONArray())));
+		MainActivity activity = start("1001");
+		activity.openDetail("learning-manage", new Bundle());
+		untilShown(activity, "免费课程 · 1份资料 · 已上架");
+		tap(activity.getWindow().getDecorView(), "编辑与上下架");
+		untilShown(activity, "维护课程");
+		until(() -> SERVER.request("own_learning_editor") != null);
+		assertEquals("7", SERVER.request("own_learning_editor").get("course_id"));
+	}
+
+	/** The original app's detail route opens a course by its plain id; an id out of form falls back to the catalog. */
+	@Test
+	public void legacyDetailRouteOpensTheCourseById() throws Exception {
+		runtime().api.enableLearningReadsAfterVerification();
+		SERVER.on("api_account_v3.php own_learning_course", LearningReplies.detail());
+		MainActivity activity = start("1001");
+		Bundle args = new Bundle();
+		args.putString("id", "7");
+		activity.openDetail("pages/learning/detail", args);
+		untilShown(activity, "构图示例");
+		args.putString("id", "07");
+		activity.openDetail("pages/learning/detail", args);
+		untilShown(activity, "共建学习");
+	}
 }

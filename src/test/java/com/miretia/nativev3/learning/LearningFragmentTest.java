@@ -117,4 +117,61 @@ public class LearningFragmentTest {
 		activity.openDetail("pages/learning/detail", args);
 		untilShown(activity, "共建学习");
 	}
+
+	/** A full catalog page offers 读取更多, which reads on from its last course and appends the rest. */
+	@Test
+	public void moreCoursesReadFromTheLastShown() throws Exception {
+		runtime().api.enableLearningReadsAfterVerification();
+		SERVER.on("api_account_v3.php own_learning_catalog", sent -> {
+			try {
+				boolean first = "0".equals(sent.get("before_id"));
+				JSONArray items = new JSONArray();
+				for (int id = first ? 130 : 100; id > (first ? 100 : 99); id--) items.put(LearningReplies.course().put("id", "" + id).put("title", "课程" + id));
+				return LearningReplies.ok(LearningReplies.envelope("catalog").put("has_more", first).put("next_before", first ? "101" : JSONObject.NULL)
+						.put("items", items).put("categories", new JSONArray()));
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		MainActivity activity = start("1001");
+		activity.openDetail("learning-catalog", new Bundle());
+		untilShown(activity, "课程101");
+		tap(activity.getWindow().getDecorView(), "读取更多");
+		untilShown(activity, "课程100");
+		synchronized (SERVER) {
+			assertEquals("0,101", SERVER.requests.stream().filter(sent -> "own_learning_catalog".equals(sent.get("action")))
+					.map(sent -> sent.get("before_id")).collect(java.util.stream.Collectors.joining(",")));
+		}
+		assertEquals(null, find(activity.getWindow().getDecorView(), "读取更多", false));
+		untilShown(activity, "课程130");
+	}
+
+	/** A long lesson is read in parts: 读取正文 gives the first, 下一段 the next from where it ended, up to the end. */
+	@Test
+	public void longLessonReadInParts() throws Exception {
+		runtime().api.enableLearningReadsAfterVerification();
+		JSONObject page = new JSONObject(LearningReplies.detail());
+		page.getJSONObject("data").getJSONArray("items").getJSONObject(0).put("content_read_mode", "chunks").put("normalized", JSONObject.NULL)
+				.put("text_content", JSONObject.NULL).put("text_characters", "6");
+		SERVER.on("api_account_v3.php own_learning_course", page.toString());
+		SERVER.on("api_account_v3.php own_learning_content_chunk", sent -> {
+			try {
+				boolean first = "0".equals(sent.get("offset"));
+				return LearningReplies.ok(LearningReplies.envelope("content_chunk").put("course_id", "7").put("media_id", "70").put("field", "text_content")
+						.put("offset", sent.get("offset")).put("total_characters", "6").put("content_version", sent.get("content_version"))
+						.put("chunk", first ? "第一段落" : "二段").put("next_offset", first ? "4" : "6").put("has_more", first));
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		MainActivity activity = start("1001");
+		Bundle course = new Bundle();
+		course.putString("course_id", "7");
+		activity.openDetail("learning-course", course);
+		untilShown(activity, "构图示例");
+		tap(activity.getWindow().getDecorView(), "构图示例");
+		untilShown(activity, "读取正文");
+		tap(activity.getWindow().getDecorView(), "读取正文");
+		untilShown(activity, "第一段落");
+		tap(activity.getWindow().getDecorView(), "下一段");
+		untilShown(activity, "二段");
+		untilShown(activity, "正文字符 4—6 / 6");
+		untilShown(activity, "已读取到正文末尾。");
+	}
 }

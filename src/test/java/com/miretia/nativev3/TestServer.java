@@ -38,6 +38,13 @@ public final class TestServer implements Interceptor {
 		return null;
 	}
 
+	/** Every request made with action, in order. */
+	public synchronized List<Map<String, String>> all(String action) {
+		List<Map<String, String>> found = new ArrayList<>();
+		for (Map<String, String> fields : requests) if (action.equals(fields.get("action"))) found.add(fields);
+		return found;
+	}
+
 	@Override
 	public Response intercept(Chain chain) throws IOException {
 		Request request = chain.request();

@@ -136,10 +136,7 @@ public class LearningFragmentTest {
 		untilShown(activity, "课程101");
 		tap(activity.getWindow().getDecorView(), "读取更多");
 		untilShown(activity, "课程100");
-		synchronized (SERVER) {
-			assertEquals("0,101", SERVER.requests.stream().filter(sent -> "own_learning_catalog".equals(sent.get("action")))
-					.map(sent -> sent.get("before_id")).collect(java.util.stream.Collectors.joining(",")));
-		}
+		assertEquals("0,101", SERVER.all("own_learning_catalog").stream().map(sent -> sent.get("before_id")).collect(java.util.stream.Collectors.joining(",")));
 		assertEquals(null, find(activity.getWindow().getDecorView(), "读取更多", false));
 		untilShown(activity, "课程130");
 	}
@@ -173,5 +170,21 @@ public class LearningFragmentTest {
 		untilShown(activity, "二段");
 		untilShown(activity, "正文字符 4—6 / 6");
 		untilShown(activity, "已读取到正文末尾。");
+	}
+
+	/** Choosing a category reads the catalog again filtered by that category's stored name. */
+	@Test
+	public void categoryFiltersTheCatalog() throws Exception {
+		runtime().api.enableLearningReadsAfterVerification();
+		SERVER.on("api_account_v3.php own_learning_catalog", LearningReplies.ok(LearningReplies.envelope("catalog").put("items", new JSONArray()
+				.put(LearningReplies.course())).put("categories", new JSONArray().put(new JSONObject().put("name", "摄影").put("count", "1")))));
+		MainActivity activity = start("1001");
+		activity.openDetail("learning-catalog", new Bundle());
+		untilShown(activity, "摄影入门");
+		android.widget.Spinner spinner = (android.widget.Spinner) find(activity.getWindow().getDecorView(), "全部分类", false).getParent();
+		assertEquals("摄影 · 1", spinner.getAdapter().getItem(1));
+		spinner.setSelection(1);
+		until(() -> SERVER.all("own_learning_catalog").stream().anyMatch(sent -> "摄影".equals(sent.get("category"))));
+		untilShown(activity, "摄影入门");
 	}
 }

@@ -91,7 +91,7 @@ public class LearningOperationsRepositoryTest {
 		untilShown(activity, "保存修改");
 		((EditText) find(activity.getWindow().getDecorView(), "摄影入门", false)).setText("摄影进阶");
 		tap(activity.getWindow().getDecorView(), "保存修改");
-		until(() -> SERVER.requests.stream().filter(sent -> "own_learning_editor".equals(sent.get("action"))).count() == 2);
+		until(() -> SERVER.all("own_learning_editor").size() == 2);
 		untilShown(activity, "摄影进阶");
 		Map<String, String> sent = SERVER.request("commit_learning_command");
 		assertEquals("save " + LearningReplies.REVISION, sent.get("operation") + " " + sent.get("revision"));

@@ -35,9 +35,7 @@ public class LegacyApiClientTest {
 	}
 
 	private static List<String> hosts(String action) {
-		synchronized (SERVER) {
-			return SERVER.requests.stream().filter(sent -> action.equals(sent.get("action"))).map(sent -> sent.get("_host")).collect(Collectors.toList());
-		}
+		return SERVER.all(action).stream().map(sent -> sent.get("_host")).collect(Collectors.toList());
 	}
 
 	/** A failing read that ReplayPolicy lists is asked once more on the fallback origin; other actions are never resent. */

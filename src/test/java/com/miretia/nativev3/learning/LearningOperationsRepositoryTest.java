@@ -4,6 +4,8 @@ import static com.miretia.nativev3.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.miretia.nativev3.NativeRuntime;
@@ -64,26 +66,33 @@ public class LearningOperationsRepositoryTest {
 		assertEquals(sent.get("request_id"), SERVER.request("own_learning_command_receipt").get("request_id"));
 	}
 
+	/** The editor's server: course titles by id; saving course "0" creates course 8. */
+	private static void editorServer(Map<String, String> titles) {
+		SERVER.on("api_account_v3.php own_learning_editor", sent -> {
+			try {
+				String id = sent.get("course_id");
+				JSONObject editor = new JSONObject().put("schema", "miretia-native-learning-editor-v1").put("owner_uid", "1001").put("read_only", true)
+						.put("asset_operations_performed", false).put("payment_rules_mutable", false).put("source_sha256", Learning.SOURCE)
+						.put("revision", id.equals("0") ? "new" : LearningReplies.REVISION);
+				if (!id.equals("0")) editor.put("record", new JSONObject().put("id", id).put("title", titles.get(id)).put("intro", "")
+						.put("category", "综合").put("sort_order", "0").put("status", "1").put("is_free", "1").put("pay_asset", "").put("pay_amount", "0"));
+				return LearningReplies.ok(editor);
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		SERVER.on("api_account_v3.php commit_learning_command", sent -> {
+			try {
+				String id = sent.get("course_id").equals("0") ? "8" : sent.get("course_id");
+				titles.put(id, sent.get("title"));
+				return LearningReplies.ok(LearningReplies.receipt(sent).put("course_id", id));
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+	}
+
 	/** The course editor saves the edited title under the revision it read, then reads the course back. */
 	@Test
 	public void courseEditSavedAndReadBack() throws Exception {
 		verified(runtime());
-		String[] title = {"摄影入门"};
-		SERVER.on("api_account_v3.php own_learning_editor", fields -> {
-			try {
-				return LearningReplies.ok(new JSONObject().put("schema", "miretia-native-learning-editor-v1").put("owner_uid", "1001")
-						.put("read_only", true).put("asset_operations_performed", false).put("payment_rules_mutable", false)
-						.put("source_sha256", Learning.SOURCE).put("revision", LearningReplies.REVISION).put("record", new JSONObject().put("id", "7")
-								.put("title", title[0]).put("intro", "").put("category", "综合").put("sort_order", "0").put("status", "1")
-								.put("is_free", "1").put("pay_asset", "").put("pay_amount", "0")));
-			} catch (Exception e) { throw new RuntimeException(e); }
-		});
-		SERVER.on("api_account_v3.php commit_learning_command", fields -> {
-			try {
-				title[0] = fields.get("title");
-				return LearningReplies.ok(LearningReplies.receipt(fields));
-			} catch (Exception e) { throw new RuntimeException(e); }
-		});
+		editorServer(new java.util.HashMap<>(Map.of("7", "摄影入门")));
 		MainActivity activity = start("1001");
 		Bundle course = new Bundle();
 		course.putString("course_id", "7");
@@ -94,6 +103,72 @@ public class LearningOperationsRepositoryTest {
 		until(() -> SERVER.all("own_learning_editor").size() == 2);
 		untilShown(activity, "摄影进阶");
 		Map<String, String> sent = SERVER.request("commit_learning_command");
-		assertEquals("save " + LearningReplies.REVISION, sent.get("operation") + " " + sent.get("revision"));
+		assertEquals("save 7 " + LearningReplies.REVISION, sent.get("operation") + " " + sent.get("course_id") + " " + sent.get("revision"));
+	}
+
+	/** 新建免费课程 on the manage page saves a draft as course "0" and then edits the course the server created. */
+	@Test
+	public void newFreeCourseCreatedFromManage() throws Exception {
+		verified(runtime());
+		editorServer(new java.util.HashMap<>());
+		SERVER.on("api_account_v3.php own_learning_manage", LearningReplies.ok(LearningReplies.envelope("manage").put("is_admin", true)
+				.put("items", new org.json.JSONArray()).put("categories", new org.json.JSONArray())));
+		MainActivity activity = start("1001");
+		View root = activity.getWindow().getDecorView();
+		activity.openDetail("learning-manage", new Bundle());
+		untilShown(activity, "新建免费课程");
+		tap(root, "新建免费课程");
+		untilShown(activity, "保存免费草稿");
+		View label = find(root, "课程名称", false);
+		ViewGroup card = (ViewGroup) label.getParent();
+		((EditText) card.getChildAt(card.indexOfChild(label) + 1)).setText("人像摄影");
+		tap(root, "保存免费草稿");
+		until(() -> SERVER.all("own_learning_editor").size() == 2);
+		untilShown(activity, "保存修改");
+		untilShown(activity, "人像摄影");
+		Map<String, String> sent = SERVER.request("commit_learning_command");
+		assertEquals("0 new 8", sent.get("course_id") + " " + sent.get("revision") + " " + SERVER.all("own_learning_editor").get(1).get("course_id"));
+	}
+
+	/** 下架课程 asks first, then sends the status change under the revision read. */
+	@Test
+	public void courseTakenDownAfterConfirming() throws Exception {
+		verified(runtime());
+		editorServer(new java.util.HashMap<>(Map.of("7", "摄影入门")));
+		MainActivity activity = start("1001");
+		Bundle course = new Bundle();
+		course.putString("course_id", "7");
+		activity.openDetail("learning-course-editor", course);
+		untilShown(activity, "下架课程");
+		tap(activity.getWindow().getDecorView(), "下架课程");
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> SERVER.all("own_learning_editor").size() == 2);
+		Map<String, String> sent = SERVER.request("commit_learning_command");
+		assertEquals("status 7 0 " + LearningReplies.REVISION, sent.get("operation") + " " + sent.get("course_id") + " " + sent.get("status") + " " + sent.get("revision"));
+	}
+
+	/** A save whose outcome was lost holds the editor until checked; cancelling it sends the same request id and frees the editor. */
+	@Test
+	public void lostSaveCancelledFromTheEditor() throws Exception {
+		verified(runtime());
+		editorServer(new java.util.HashMap<>(Map.of("7", "摄影入门")));
+		SERVER.on("api_account_v3.php commit_learning_command", sent -> null);
+		SERVER.on("api_account_v3.php cancel_learning_command", sent -> {
+			try {
+				return LearningReplies.ok(LearningReplies.receipt(sent).put("cancelled", true).put("write_performed", false));
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		MainActivity activity = start("1001");
+		Bundle course = new Bundle();
+		course.putString("course_id", "7");
+		activity.openDetail("learning-course-editor", course);
+		untilShown(activity, "保存修改");
+		tap(activity.getWindow().getDecorView(), "保存修改");
+		untilShown(activity, "上次提交结果待核对，请先处理原提交。");
+		untilShown(activity, "课程保存");
+		tap(activity.getWindow().getDecorView(), "取消尚未执行的原提交");
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		untilShown(activity, "保存修改");
+		assertEquals(SERVER.request("commit_learning_command").get("request_id"), SERVER.request("cancel_learning_command").get("request_id"));
 	}
 }

@@ -36,6 +36,13 @@ public final class Screens {
 		for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens route on the activity with string arguments given as key, value, key, value... */
+	public static void open(android.app.Activity activity, String route, String... arguments) {
+		android.os.Bundle bundle = new android.os.Bundle();
+		for (int i = 0; i < arguments.length; i += 2) bundle.putString(arguments[i], arguments[i + 1]);
+		((MainActivity) activity).openDetail(route, bundle);
+	}
+
 	/** Idles the main looper until the condition holds (background threads get up to 5 s). */
 	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {

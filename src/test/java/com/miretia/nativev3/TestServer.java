@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import okhttp3.FormBody;
 import okhttp3.Interceptor;
@@ -24,11 +23,14 @@ import okhttp3.ResponseBody;
 public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
 	public final List<Map<String, String>> requests = new ArrayList<>();
-	private final Map<String, Function<Map<String, String>, String>> answers = new HashMap<>();
+	private final Map<String, Answer> answers = new HashMap<>();
+
+	/** A reply (null: none) to a request's fields; it may throw, e.g. while building JSON. */
+	public interface Answer { String apply(Map<String, String> fields) throws Exception; }
 
 	public synchronized void reset() { requests.clear(); answers.clear(); }
 
-	public synchronized void on(String key, Function<Map<String, String>, String> answer) { answers.put(key, answer); }
+	public synchronized void on(String key, Answer answer) { answers.put(key, answer); }
 
 	public synchronized void on(String key, String json) { on(key, fields -> json); }
 
@@ -57,13 +59,18 @@ public final class TestServer implements Interceptor {
 		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");
 		fields.put("_path", path);
 		fields.put("_host", request.url().host());
-		Function<Map<String, String>, String> answer;
+		Answer answer;
 		synchronized (this) {
 			requests.add(fields);
 			answer = answers.get(path + " " + fields.get("action"));
 			if (answer == null) answer = answers.get(path);
 		}
-		String body = answer == null ? null : answer.apply(fields);
+		String body;
+		try {
+			body = answer == null ? null : answer.apply(fields);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 		int code = body == null ? 503 : body.matches("\\d{3}") ? Integer.parseInt(body) : 200;
 		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
 				.code(code).message(code == 200 ? "OK" : "Unavailable").header("Content-Type", "application/json")

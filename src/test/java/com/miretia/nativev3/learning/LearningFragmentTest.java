@@ -3,7 +3,6 @@ package com.miretia.nativev3.learning;
 import static com.miretia.nativev3.Screens.*;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -29,7 +28,7 @@ public class LearningFragmentTest {
 		SERVER.on("api_account_v3.php own_learning_catalog", LearningReplies.catalog());
 		SERVER.on("api_account_v3.php own_learning_course", LearningReplies.detail());
 		MainActivity activity = start("1001");
-		activity.openDetail("learning-catalog", new Bundle());
+		open(activity, "learning-catalog");
 		untilShown(activity, "摄影入门");
 		tap(activity.getWindow().getDecorView(), "摄影入门");
 		untilShown(activity, "构图示例");
@@ -49,7 +48,7 @@ public class LearningFragmentTest {
 		SERVER.on("api_account_v3.php own_learning_course", LearningReplies.detail());
 		MainActivity activity = start("1001");
 		View root = activity.getWindow().getDecorView();
-		activity.openDetail("learning-catalog", new Bundle());
+		open(activity, "learning-catalog");
 		untilShown(activity, "摄影入门");
 		tap(root, "搜索资料");
 		((EditText) find(root, "搜索课程或资料", true)).setText(" 构图 ");
@@ -69,7 +68,7 @@ public class LearningFragmentTest {
 				new JSONObject().put("id", "5").put("media_id", "70").put("course_id", "7").put("media_title", "构图示例")
 						.put("course_title", "摄影入门").put("media_type", "document").put("viewed_at", "2024-05-01 08:00")))));
 		MainActivity activity = start("1001");
-		activity.openDetail("learning-recent", new Bundle());
+		open(activity, "learning-recent");
 		untilShown(activity, "摄影入门 · 2024-05-01 08:00");
 		untilShown(activity, "构图示例");
 	}
@@ -80,7 +79,7 @@ public class LearningFragmentTest {
 		runtime().api.enableLearningReadsAfterVerification();
 		SERVER.on("api_account_v3.php own_learning_catalog", LearningReplies.catalog().replace("\"1001\"", "\"1002\""));
 		MainActivity activity = start("1001");
-		activity.openDetail("learning-catalog", new Bundle());
+		open(activity, "learning-catalog");
 		untilShown(activity, "课程资料返回不完整，请重新读取。");
 		SERVER.on("api_account_v3.php own_learning_catalog", LearningReplies.catalog());
 		tap(activity.getWindow().getDecorView(), "重新读取");
@@ -95,7 +94,7 @@ public class LearningFragmentTest {
 		SERVER.on("api_account_v3.php own_learning_manage", LearningReplies.ok(LearningReplies.envelope("manage").put("is_admin", true)
 				.put("items", new JSONArray().put(LearningReplies.course())).put("categories", new JSONArray())));
 		MainActivity activity = start("1001");
-		activity.openDetail("learning-manage", new Bundle());
+		open(activity, "learning-manage");
 		untilShown(activity, "免费课程 · 1份资料 · 已上架");
 		tap(activity.getWindow().getDecorView(), "编辑与上下架");
 		untilShown(activity, "维护课程");
@@ -109,12 +108,9 @@ public class LearningFragmentTest {
 		runtime().api.enableLearningReadsAfterVerification();
 		SERVER.on("api_account_v3.php own_learning_course", LearningReplies.detail());
 		MainActivity activity = start("1001");
-		Bundle args = new Bundle();
-		args.putString("id", "7");
-		activity.openDetail("pages/learning/detail", args);
+		open(activity, "pages/learning/detail", "id", "7");
 		untilShown(activity, "构图示例");
-		args.putString("id", "07");
-		activity.openDetail("pages/learning/detail", args);
+		open(activity, "pages/learning/detail", "id", "07");
 		untilShown(activity, "共建学习");
 	}
 
@@ -123,16 +119,14 @@ public class LearningFragmentTest {
 	public void moreCoursesReadFromTheLastShown() throws Exception {
 		runtime().api.enableLearningReadsAfterVerification();
 		SERVER.on("api_account_v3.php own_learning_catalog", sent -> {
-			try {
-				boolean first = "0".equals(sent.get("before_id"));
-				JSONArray items = new JSONArray();
-				for (int id = first ? 130 : 100; id > (first ? 100 : 99); id--) items.put(LearningReplies.course().put("id", "" + id).put("title", "课程" + id));
-				return LearningReplies.ok(LearningReplies.envelope("catalog").put("has_more", first).put("next_before", first ? "101" : JSONObject.NULL)
-						.put("items", items).put("categories", new JSONArray()));
-			} catch (Exception e) { throw new RuntimeException(e); }
+			boolean first = "0".equals(sent.get("before_id"));
+			JSONArray items = new JSONArray();
+			for (int id = first ? 130 : 100; id > (first ? 100 : 99); id--) items.put(LearningReplies.course().put("id", "" + id).put("title", "课程" + id));
+			return LearningReplies.ok(LearningReplies.envelope("catalog").put("has_more", first).put("next_before", first ? "101" : JSONObject.NULL)
+					.put("items", items).put("categories", new JSONArray()));
 		});
 		MainActivity activity = start("1001");
-		activity.openDetail("learning-catalog", new Bundle());
+		open(activity, "learning-catalog");
 		untilShown(activity, "课程101");
 		tap(activity.getWindow().getDecorView(), "读取更多");
 		untilShown(activity, "课程100");
@@ -150,17 +144,13 @@ public class LearningFragmentTest {
 				.put("text_content", JSONObject.NULL).put("text_characters", "6");
 		SERVER.on("api_account_v3.php own_learning_course", page.toString());
 		SERVER.on("api_account_v3.php own_learning_content_chunk", sent -> {
-			try {
-				boolean first = "0".equals(sent.get("offset"));
-				return LearningReplies.ok(LearningReplies.envelope("content_chunk").put("course_id", "7").put("media_id", "70").put("field", "text_content")
-						.put("offset", sent.get("offset")).put("total_characters", "6").put("content_version", sent.get("content_version"))
-						.put("chunk", first ? "第一段落" : "二段").put("next_offset", first ? "4" : "6").put("has_more", first));
-			} catch (Exception e) { throw new RuntimeException(e); }
+			boolean first = "0".equals(sent.get("offset"));
+			return LearningReplies.ok(LearningReplies.envelope("content_chunk").put("course_id", "7").put("media_id", "70").put("field", "text_content")
+					.put("offset", sent.get("offset")).put("total_characters", "6").put("content_version", sent.get("content_version"))
+					.put("chunk", first ? "第一段落" : "二段").put("next_offset", first ? "4" : "6").put("has_more", first));
 		});
 		MainActivity activity = start("1001");
-		Bundle course = new Bundle();
-		course.putString("course_id", "7");
-		activity.openDetail("learning-course", course);
+		open(activity, "learning-course", "course_id", "7");
 		untilShown(activity, "构图示例");
 		tap(activity.getWindow().getDecorView(), "构图示例");
 		untilShown(activity, "读取正文");
@@ -179,7 +169,7 @@ public class LearningFragmentTest {
 		SERVER.on("api_account_v3.php own_learning_catalog", LearningReplies.ok(LearningReplies.envelope("catalog").put("items", new JSONArray()
 				.put(LearningReplies.course())).put("categories", new JSONArray().put(new JSONObject().put("name", "摄影").put("count", "1")))));
 		MainActivity activity = start("1001");
-		activity.openDetail("learning-catalog", new Bundle());
+		open(activity, "learning-catalog");
 		untilShown(activity, "摄影入门");
 		android.widget.Spinner spinner = (android.widget.Spinner) find(activity.getWindow().getDecorView(), "全部分类", false).getParent();
 		assertEquals("摄影 · 1", spinner.getAdapter().getItem(1));

@@ -3,7 +3,6 @@ package com.miretia.nativev3.learning;
 import static com.miretia.nativev3.Screens.*;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,9 +38,7 @@ public class LearningOperationsRepositoryTest {
 		verified(runtime());
 		SERVER.on("api_account_v3.php own_learning_course", LearningReplies.detail());
 		MainActivity activity = start("1001");
-		Bundle course = new Bundle();
-		course.putString("course_id", "7");
-		activity.openDetail("learning-course", course);
+		open(activity, "learning-course", "course_id", "7");
 		untilShown(activity, "构图示例");
 		tap(activity.getWindow().getDecorView(), "构图示例");
 		untilShown(activity, "提交结果尚未确认，请先核对原提交。");
@@ -50,16 +47,10 @@ public class LearningOperationsRepositoryTest {
 
 		NativeRuntime restarted = ((TestApplication) activity.getApplication()).restart();
 		verified(restarted);
-		SERVER.on("api_account_v3.php own_learning_command_receipt", fields -> {
-			try {
-				return LearningReplies.ok(new JSONObject().put("schema", "miretia-native-learning-receipt-v1").put("owner_uid", "1001")
-						.put("request_id", fields.get("request_id")).put("read_only", true).put("found", true).put("result", LearningReplies.receipt(sent)));
-			} catch (Exception e) { throw new RuntimeException(e); }
-		});
+		SERVER.on("api_account_v3.php own_learning_command_receipt", fields -> LearningReplies.ok(new JSONObject().put("schema", "miretia-native-learning-receipt-v1").put("owner_uid", "1001")
+				.put("request_id", fields.get("request_id")).put("read_only", true).put("found", true).put("result", LearningReplies.receipt(sent))));
 		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Bundle recent = new Bundle();
-		recent.putString("operation_stream", "recent");
-		next.openDetail("learning-pending-operation", recent);
+		open(next, "learning-pending-operation", "operation_stream", "recent");
 		untilShown(next, "最近打开记录");
 		tap(next.getWindow().getDecorView(), "核对原结果");
 		untilShown(next, "没有待确认的本人学习提交");
@@ -69,22 +60,18 @@ public class LearningOperationsRepositoryTest {
 	/** The editor's server: course titles by id; saving course "0" creates course 8. */
 	private static void editorServer(Map<String, String> titles) {
 		SERVER.on("api_account_v3.php own_learning_editor", sent -> {
-			try {
-				String id = sent.get("course_id");
-				JSONObject editor = new JSONObject().put("schema", "miretia-native-learning-editor-v1").put("owner_uid", "1001").put("read_only", true)
-						.put("asset_operations_performed", false).put("payment_rules_mutable", false).put("source_sha256", Learning.SOURCE)
-						.put("revision", id.equals("0") ? "new" : LearningReplies.REVISION);
-				if (!id.equals("0")) editor.put("record", new JSONObject().put("id", id).put("title", titles.get(id)).put("intro", "")
-						.put("category", "综合").put("sort_order", "0").put("status", "1").put("is_free", "1").put("pay_asset", "").put("pay_amount", "0"));
-				return LearningReplies.ok(editor);
-			} catch (Exception e) { throw new RuntimeException(e); }
+			String id = sent.get("course_id");
+			JSONObject editor = new JSONObject().put("schema", "miretia-native-learning-editor-v1").put("owner_uid", "1001").put("read_only", true)
+					.put("asset_operations_performed", false).put("payment_rules_mutable", false).put("source_sha256", Learning.SOURCE)
+					.put("revision", id.equals("0") ? "new" : LearningReplies.REVISION);
+			if (!id.equals("0")) editor.put("record", new JSONObject().put("id", id).put("title", titles.get(id)).put("intro", "")
+					.put("category", "综合").put("sort_order", "0").put("status", "1").put("is_free", "1").put("pay_asset", "").put("pay_amount", "0"));
+			return LearningReplies.ok(editor);
 		});
 		SERVER.on("api_account_v3.php commit_learning_command", sent -> {
-			try {
-				String id = sent.get("course_id").equals("0") ? "8" : sent.get("course_id");
-				titles.put(id, sent.get("title"));
-				return LearningReplies.ok(LearningReplies.receipt(sent).put("course_id", id));
-			} catch (Exception e) { throw new RuntimeException(e); }
+			String id = sent.get("course_id").equals("0") ? "8" : sent.get("course_id");
+			titles.put(id, sent.get("title"));
+			return LearningReplies.ok(LearningReplies.receipt(sent).put("course_id", id));
 		});
 	}
 
@@ -94,9 +81,7 @@ public class LearningOperationsRepositoryTest {
 		verified(runtime());
 		editorServer(new java.util.HashMap<>(Map.of("7", "摄影入门")));
 		MainActivity activity = start("1001");
-		Bundle course = new Bundle();
-		course.putString("course_id", "7");
-		activity.openDetail("learning-course-editor", course);
+		open(activity, "learning-course-editor", "course_id", "7");
 		untilShown(activity, "保存修改");
 		((EditText) find(activity.getWindow().getDecorView(), "摄影入门", false)).setText("摄影进阶");
 		tap(activity.getWindow().getDecorView(), "保存修改");
@@ -115,7 +100,7 @@ public class LearningOperationsRepositoryTest {
 				.put("items", new org.json.JSONArray()).put("categories", new org.json.JSONArray())));
 		MainActivity activity = start("1001");
 		View root = activity.getWindow().getDecorView();
-		activity.openDetail("learning-manage", new Bundle());
+		open(activity, "learning-manage");
 		untilShown(activity, "新建免费课程");
 		tap(root, "新建免费课程");
 		untilShown(activity, "保存免费草稿");
@@ -136,9 +121,7 @@ public class LearningOperationsRepositoryTest {
 		verified(runtime());
 		editorServer(new java.util.HashMap<>(Map.of("7", "摄影入门")));
 		MainActivity activity = start("1001");
-		Bundle course = new Bundle();
-		course.putString("course_id", "7");
-		activity.openDetail("learning-course-editor", course);
+		open(activity, "learning-course-editor", "course_id", "7");
 		untilShown(activity, "下架课程");
 		tap(activity.getWindow().getDecorView(), "下架课程");
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -153,15 +136,9 @@ public class LearningOperationsRepositoryTest {
 		verified(runtime());
 		editorServer(new java.util.HashMap<>(Map.of("7", "摄影入门")));
 		SERVER.on("api_account_v3.php commit_learning_command", sent -> null);
-		SERVER.on("api_account_v3.php cancel_learning_command", sent -> {
-			try {
-				return LearningReplies.ok(LearningReplies.receipt(sent).put("cancelled", true).put("write_performed", false));
-			} catch (Exception e) { throw new RuntimeException(e); }
-		});
+		SERVER.on("api_account_v3.php cancel_learning_command", sent -> LearningReplies.ok(LearningReplies.receipt(sent).put("cancelled", true).put("write_performed", false)));
 		MainActivity activity = start("1001");
-		Bundle course = new Bundle();
-		course.putString("course_id", "7");
-		activity.openDetail("learning-course-editor", course);
+		open(activity, "learning-course-editor", "course_id", "7");
 		untilShown(activity, "保存修改");
 		tap(activity.getWindow().getDecorView(), "保存修改");
 		untilShown(activity, "上次提交结果待核对，请先处理原提交。");

@@ -2,6 +2,7 @@ package com.miretia.nativev3.learning;
 
 import static com.miretia.nativev3.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -176,5 +177,21 @@ public class LearningFragmentTest {
 		spinner.setSelection(1);
 		until(() -> SERVER.all("own_learning_catalog").stream().anyMatch(sent -> "摄影".equals(sent.get("category"))));
 		untilShown(activity, "摄影入门");
+	}
+
+	/** A course the account may not open only explains, and its label says access is to be checked. */
+	@Test
+	public void courseWithoutAccessExplainsInsteadOfOpening() throws Exception {
+		runtime().api.enableLearningReadsAfterVerification();
+		SERVER.on("api_account_v3.php own_learning_catalog", LearningReplies.ok(LearningReplies.envelope("catalog").put("items", new JSONArray()
+				.put(LearningReplies.course().put("has_access", false).put("is_free", false).put("pay_amount", "9.9").put("pay_asset", "UA")))
+				.put("categories", new JSONArray())));
+		MainActivity activity = start("1001");
+		open(activity, "learning-catalog");
+		untilShown(activity, "访问资格待核对 · 原计费登记 9.9 UA · 1份资料");
+		tap(activity.getWindow().getDecorView(), "摄影入门");
+		assertTrue(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.endsWith("当前账号尚未取得访问资格。本页不会自动开通或扣减资产。"));
+		assertEquals(null, SERVER.request("own_learning_course"));
 	}
 }

@@ -41,7 +41,7 @@ public class SessionManagerTest {
 		assertEquals("", app.getSharedPreferences("native_v3_session", Context.MODE_PRIVATE).getString("encrypted", ""));
 	}
 
-	/** Tokens are "uid|secret"; only a still-current capture can end its session as expired; a failed save keeps the old session. */
+	/** Tokens are "uid|secret"; any sign-in, even of the same account, outdates earlier captures; only a still-current capture can end its session as expired; a failed save keeps the old session. */
 	@Test
 	public void tokenAndTransitionRules() throws Exception {
 		assertEquals("42", SessionManager.uid("42|abc"));
@@ -56,6 +56,8 @@ public class SessionManagerTest {
 		});
 		sessions.install("1001|one");
 		SessionManager.Capture first = sessions.capture();
+		sessions.install("1001|one");
+		assertFalse(sessions.current(first));
 		sessions.install("1002|two");
 		sessions.clearIfCurrent(first);
 		assertEquals("1002", sessions.capture().stamp.uid);
@@ -65,7 +67,6 @@ public class SessionManagerTest {
 		sessions.clearIfCurrent(sessions.capture());
 		assertNull(sessions.capture());
 		assertTrue(sessions.expiredSession());
-		assertFalse(sessions.current(first));
 		assertEquals("", stored[0]);
 	}
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 import okhttp3.FormBody;
@@ -21,14 +20,18 @@ import okio.Buffer;
 /**
  * The backend for tests: the runtime's injected OkHttpClient hands each request here. A test
  * answers "path action" (or "path" alone) with a function of the request's form (or JSON object) fields;
- * anything unanswered gets a 503. Every request is kept in order; a multipart part counts as a
- * field named as its Content-Disposition names it; any other body also stands whole under "_body". file() answers with bytes of a given type.
+ * anything unanswered gets a 503, and a bare three-digit answer ("401") is sent as that status with no body.
+ * Every request is kept in order, with its host as "_host"; a multipart part counts as a field named as its
+ * Content-Disposition names it; any other body also stands whole under "_body". file() answers with bytes of a given type.
  */
 public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
 	public final List<Map<String, String>> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
-	private final Map<String, Function<Map<String, String>, String>> answers = new HashMap<>();
+	private final Map<String, Answer> answers = new HashMap<>();
 	private final Map<String, Supplier<ResponseBody>> files = new HashMap<>();
+
+	/** A reply (null: none) to a request's fields; it may throw, e.g. while building JSON. */
+	public interface Answer { String apply(Map<String, String> fields) throws Exception; }
 
 	public synchronized void file(String key, byte[] bytes, String type) { files.put(key, () -> ResponseBody.create(bytes, MediaType.get(type))); }
 
@@ -45,7 +48,7 @@ public final class TestServer implements Interceptor {
 		return chain -> mine == generation ? intercept(chain) : reply(chain.request(), null, null);
 	}
 
-	public synchronized void on(String key, Function<Map<String, String>, String> answer) { answers.put(key, answer); }
+	public synchronized void on(String key, Answer answer) { answers.put(key, answer); }
 
 	public synchronized void on(String key, String json) { on(key, fields -> json); }
 
@@ -93,7 +96,8 @@ public final class TestServer implements Interceptor {
 		}
 		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");
 		fields.put("_path", path);
-		Function<Map<String, String>, String> answer;
+		fields.put("_host", request.url().host());
+		Answer answer;
 		Supplier<ResponseBody> file;
 		synchronized (this) {
 			requests.add(fields);
@@ -102,14 +106,21 @@ public final class TestServer implements Interceptor {
 			file = files.get(path + " " + fields.get("action"));
 		}
 		if (socket != null && path.equals("newim-ws")) return chain.proceed(request.newBuilder().url(socket).build());
-		return reply(request, answer == null ? null : answer.apply(fields), file);
+		try {
+			return reply(request, answer == null ? null : answer.apply(fields), file);
+		} catch (IOException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static Response reply(Request request, String body, Supplier<ResponseBody> file) {
+		int code = file != null ? 200 : body == null ? 503 : body.matches("\\d{3}") ? Integer.parseInt(body) : 200;
 		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
-				.code(body == null && file == null ? 503 : 200).message(body == null && file == null ? "Unavailable" : "OK")
+				.code(code).message(code == 200 ? "OK" : "Unavailable")
 				.header("Content-Type", file != null ? String.valueOf(file.get().contentType()) : "application/json")
-				.body(file != null ? file.get() : ResponseBody.create(body == null ? "" : body, MediaType.get("application/json")))
+				.body(file != null ? file.get() : ResponseBody.create(code != 200 ? "" : body, MediaType.get("application/json")))
 				.build();
 	}
 }

@@ -13,7 +13,9 @@ import com.miretia.nativev3.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as its launcher does and reads or works its screen, for tests and Start. */
@@ -86,6 +88,22 @@ public final class Screens {
 			if (v.isClickable()) { v.performClick(); break; }
 		}
 		settle();
+	}
+
+	/** The page on top of the activity's fragment stack. */
+	public static android.app.Fragment page(android.app.Activity activity) {
+		List<android.app.Fragment> pages = activity.getFragmentManager().getFragments();
+		return pages.isEmpty() ? null : pages.get(pages.size() - 1);
+	}
+
+	/** Answers the latest dialog: taps its list item showing answer, else the button showing it. */
+	public static void answer(String answer) {
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
+		for (int i = 0; items != null && i < items.length; i++) if (answer.contentEquals(items[i])) { shadowOf(dialog).clickOnItem(i); settle(); return; }
+		for (int which : new int[]{android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE})
+			if (dialog.getButton(which) != null && answer.contentEquals(dialog.getButton(which).getText())) { dialog.getButton(which).performClick(); settle(); return; }
+		throw new AssertionError("the dialog offers no " + answer);
 	}
 
 	/** Every visible text, one a line (fields in brackets, showing their hint when empty). */

@@ -106,6 +106,29 @@ public final class Screens {
 		throw new AssertionError("the dialog offers no " + answer);
 	}
 
+	/** A document as the system picker hands it over (content://picked/NAME): its type, display name and bytes. */
+	public static android.net.Uri picked(String name, String mime, byte[] data) {
+		android.content.ContentProvider provider = new android.content.ContentProvider() {
+			@Override public boolean onCreate() { return true; }
+			@Override public String getType(android.net.Uri uri) { return mime; }
+			@Override public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+				android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+				cursor.addRow(new Object[]{name});
+				return cursor;
+			}
+			@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+			@Override public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+			@Override public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
+		};
+		android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+		info.authority = "picked";
+		provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("picked", provider);
+		android.net.Uri uri = android.net.Uri.parse("content://picked/" + name);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(data));
+		return uri;
+	}
+
 	/** Every visible text, one a line (fields in brackets, showing their hint when empty). */
 	public static String text(View view) {
 		StringBuilder out = new StringBuilder();

@@ -80,9 +80,12 @@ public final class Screens {
 		return null;
 	}
 
-	/** Taps the view showing text, or its nearest clickable parent. */
+	/** Taps the view showing text (else the one described so), or its nearest clickable parent. */
 	public static void tap(View root, String text) {
 		View view = find(root, text, false);
+		java.util.ArrayList<View> described = new java.util.ArrayList<>();
+		if (view == null) root.findViewsWithText(described, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		if (view == null && !described.isEmpty()) view = described.get(0);
 		if (view == null) throw new AssertionError("no view shows " + text + " in\n" + text(root));
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.isClickable()) { v.performClick(); break; }

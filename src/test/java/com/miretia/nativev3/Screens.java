@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as its launcher does and reads or works its screen, for tests and Start. */
@@ -125,14 +126,56 @@ public final class Screens {
 		settle();
 	}
 
-	/** Taps the view showing text, or its nearest clickable parent. */
+	/** Taps the view showing text (else the one described so), or its nearest clickable parent. */
 	public static void tap(View root, String text) {
 		View view = find(root, text, false);
+		java.util.ArrayList<View> described = new java.util.ArrayList<>();
+		if (view == null) root.findViewsWithText(described, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		if (view == null && !described.isEmpty()) view = described.get(0);
 		if (view == null) throw new AssertionError("no view shows " + text + " in\n" + text(root));
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.isClickable()) { v.performClick(); break; }
 		}
 		settle();
+	}
+
+	/** The page on top of the activity's fragment stack. */
+	public static android.app.Fragment page(android.app.Activity activity) {
+		List<android.app.Fragment> pages = activity.getFragmentManager().getFragments();
+		return pages.isEmpty() ? null : pages.get(pages.size() - 1);
+	}
+
+	/** Answers the latest dialog: taps its list item showing answer, else the button showing it. */
+	public static void answer(String answer) {
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
+		for (int i = 0; items != null && i < items.length; i++) if (answer.contentEquals(items[i])) { shadowOf(dialog).clickOnItem(i); settle(); return; }
+		for (int which : new int[]{android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE})
+			if (dialog.getButton(which) != null && answer.contentEquals(dialog.getButton(which).getText())) { dialog.getButton(which).performClick(); settle(); return; }
+		throw new AssertionError("the dialog offers no " + answer);
+	}
+
+	/** A document as the system picker hands it over (content://picked/NAME): its type, display name and bytes. */
+	public static android.net.Uri picked(String name, String mime, byte[] data) {
+		android.content.ContentProvider provider = new android.content.ContentProvider() {
+			@Override public boolean onCreate() { return true; }
+			@Override public String getType(android.net.Uri uri) { return mime; }
+			@Override public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+				android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+				cursor.addRow(new Object[]{name});
+				return cursor;
+			}
+			@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+			@Override public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+			@Override public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
+		};
+		android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+		info.authority = "picked";
+		provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("picked", provider);
+		android.net.Uri uri = android.net.Uri.parse("content://picked/" + name);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(data));
+		return uri;
 	}
 
 	/** Every visible text, one a line (fields in brackets, showing their hint when empty). */

@@ -24,8 +24,10 @@ public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
 	public final List<Map<String, String>> requests = new ArrayList<>();
 	private final Map<String, Function<Map<String, String>, String>> answers = new HashMap<>();
+	/** Socket servers (MockWebServer) by path: a web socket upgrade to that path goes there instead of getting a 503. */
+	public final Map<String, okhttp3.HttpUrl> sockets = new java.util.concurrent.ConcurrentHashMap<>();
 
-	public synchronized void reset() { requests.clear(); answers.clear(); }
+	public synchronized void reset() { requests.clear(); answers.clear(); sockets.clear(); }
 
 	public synchronized void on(String key, Function<Map<String, String>, String> answer) { answers.put(key, answer); }
 
@@ -54,6 +56,7 @@ public final class TestServer implements Interceptor {
 			answer = answers.get(path + " " + fields.get("action"));
 			if (answer == null) answer = answers.get(path);
 		}
+		if (sockets.containsKey(path)) return chain.proceed(request.newBuilder().url(sockets.get(path)).build());
 		String body = answer == null ? null : answer.apply(fields);
 		return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
 				.code(body == null ? 503 : 200).message(body == null ? "Unavailable" : "OK").header("Content-Type", "application/json")

@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Function;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -26,7 +25,7 @@ public final class RtcServer extends WebSocketListener implements AutoCloseable 
 	/** A room id or epoch as the server writes them (32 lowercase hex). */
 	public static final String ROOM = "0123456789abcdef0123456789abcdef", EPOCH = "fedcba9876543210fedcba9876543210";
 	private final MockWebServer server = new MockWebServer();
-	private final Map<String, Function<JSONObject, JSONObject>> replies = new ConcurrentHashMap<>();
+	private final Map<String, Reply> replies = new ConcurrentHashMap<>();
 	public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 	private final String uid;
 	private volatile WebSocket socket;
@@ -52,7 +51,15 @@ public final class RtcServer extends WebSocketListener implements AutoCloseable 
 				.put("members", new org.json.JSONArray().put(new JSONObject().put("uid", owner)));
 	}
 
-	public void on(String type, Function<JSONObject, JSONObject> reply) { replies.put(type, reply); }
+	public interface Reply { JSONObject to(JSONObject command) throws JSONException; }
+
+	public void on(String type, Reply reply) { replies.put(type, reply); }
+
+	/** Answers list_rooms for group 5 with these rooms, on one page. */
+	public void lists(JSONObject... rooms) {
+		on("list_rooms", command -> new JSONObject().put("type", "rooms").put("group_id", 5).put("has_more", false)
+				.put("next_before", JSONObject.NULL).put("items", new org.json.JSONArray(java.util.Arrays.asList(rooms))));
+	}
 
 	/** The last command of type the app sent, or null. */
 	public JSONObject command(String type) {
@@ -71,7 +78,7 @@ public final class RtcServer extends WebSocketListener implements AutoCloseable 
 					? new JSONObject("{\"type\":\"ready\",\"connection_id\":\"c1\",\"service_epoch\":\"s1\",\"ice_servers\":[],"
 							+ "\"live_badges_version\":1,\"live_sfu_version\":1,\"group_audio_live_version\":1,\"ktv_version\":1,\"ktv_independent_version\":1}")
 							.put("uid", uid).put("server_time", System.currentTimeMillis())
-					: replies.containsKey(frame.optString("type")) ? replies.get(frame.optString("type")).apply(frame) : null;
+					: replies.containsKey(frame.optString("type")) ? replies.get(frame.optString("type")).to(frame) : null;
 			if (out != null) webSocket.send(out.put("request_id", frame.optString("request_id")).toString());
 		} catch (JSONException e) {
 			throw new AssertionError(e);

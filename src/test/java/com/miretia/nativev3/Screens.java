@@ -62,6 +62,14 @@ public final class Screens {
 		}
 	}
 
+	/** The next intent the app started (or, with stopped, stopped) for that service, skipping others; null if none. */
+	public static android.content.Intent nextService(Class<?> service, boolean stopped) {
+		org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (android.content.Intent intent; (intent = stopped ? app.getNextStoppedService() : app.getNextStartedService()) != null; )
+			if (intent.getComponent().getClassName().equals(service.getName())) return intent;
+		return null;
+	}
+
 	/** The visible view whose text (or hint) is exactly text. */
 	public static View find(View view, String text, boolean hint) {
 		if (view == null || view.getVisibility() != View.VISIBLE) return null;

@@ -13,31 +13,51 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+/** A group's live directory, read over the rtc signaling connection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class LiveDirectoryFragmentTest {
 	@Test
-	public void listsTheGroupsLivesAndOpensOne() throws Exception {
+	public void listsTheGroupsLivesAndOpensOneInTheGroupChat() throws Exception {
 		MainActivity activity = start("1001");
-		try (RtcServer rtc = new RtcServer("1001")) {
-			rtc.on("list_rooms", cmd -> { try { return new JSONObject().put("type", "rooms").put("group_id", 5).put("has_more", false)
-					.put("next_before", JSONObject.NULL).put("items", new JSONArray().put(RtcServer.live("1002", false))); } catch (Exception e) { throw new AssertionError(e); } });
+		try (RtcServer server = new RtcServer("1001")) {
+			server.lists(RtcServer.live("1002", false));
 			activity.show(LiveDirectoryFragment.create(5), true);
 			untilShown(activity, "1 场直播中");
-			System.out.println(text(activity.getWindow().getDecorView()));
+			assertTrue(text(activity.getWindow().getDecorView()).contains("周末歌会\n主播 1002 · 视频直播 · 3 人观看\n分享\n观看\n"));
+			assertEquals(5, server.command("list_rooms").getLong("group_id"));
 			tap(activity.getWindow().getDecorView(), "观看");
-			settle();
-			System.out.println(activity.getFragmentManager().findFragmentById(12609));
-			System.out.println(text(activity.getWindow().getDecorView()));
-			System.out.println(activity.runtime().rtc.room()+" "+activity.runtime().rtc.liveListeningRequested()+" "+activity.runtime().rtc.state()+" "+activity.runtime().rtc.error());
-			activity.onBackPressed();
-			settle();
-			android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-			System.out.println(d == null ? null : org.robolectric.Shadows.shadowOf(d).getTitle());
-			d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-			settle();
-			System.out.println(org.robolectric.Shadows.shadowOf(activity.getApplication()).peekNextStartedService());
-			System.out.println(rtc.received);
+			untilShown(activity, "群直播中");
+			assertTrue(activity.getFragmentManager().findFragmentById(12609) instanceof ChatFragment);
+			assertEquals(RtcServer.ROOM + ":" + RtcServer.EPOCH, activity.runtime().rtc.liveRoomScope());
 		}
+	}
+
+	@Test
+	public void aPageBreakingTheCursorRulesIsRefused() throws Exception {
+		MainActivity activity = start("1001");
+		try (RtcServer server = new RtcServer("1001")) {
+			JSONObject newer = RtcServer.live("1002", false), older = RtcServer.live("1003", true)
+					.put("id", "00000000000000000000000000000001").put("created_at", 1_600_000_000L);
+			// The same room twice, rooms not running older, and a next cursor other than the last room.
+			RtcServer.Reply[] bad = {
+					command -> rooms(false, null, newer, newer),
+					command -> rooms(false, null, older, newer),
+					command -> rooms(true, newer, newer, older)};
+			for (RtcServer.Reply reply : bad) {
+				server.on("list_rooms", reply);
+				if (reply == bad[0]) activity.show(LiveDirectoryFragment.create(5), true);
+				else tap(activity.getWindow().getDecorView(), "重试");
+				untilShown(activity, "暂时无法获取群内直播，请重试。");
+			}
+			server.on("list_rooms", command -> rooms(true, older, newer, older));
+			tap(activity.getWindow().getDecorView(), "重试");
+			untilShown(activity, "2+ 场直播中");
+		}
+	}
+
+	private static JSONObject rooms(boolean more, JSONObject last, JSONObject... items) throws org.json.JSONException {
+		return new JSONObject().put("type", "rooms").put("group_id", 5).put("has_more", more).put("items", new JSONArray(java.util.Arrays.asList(items)))
+				.put("next_before", last == null ? JSONObject.NULL : new JSONObject().put("id", last.getString("id")).put("created_at", last.getLong("created_at")));
 	}
 }

@@ -3,7 +3,7 @@ package com.miretia.nativev3.ui;
 import static com.miretia.nativev3.Screens.*;
 import static org.junit.Assert.*;
 
-import com.miretia.nativev3.RtcServer;
+import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.TestApplication;
 
 import org.json.JSONArray;
@@ -16,22 +16,23 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class ProbeTest {
-	void show(MainActivity a, String name, Runnable r) {
-		try { r.run(); waitFor(() -> false); System.out.println("=== " + name + " " + a.getFragmentManager().findFragmentById(12609) + "\n" + text(a.getWindow().getDecorView())); }
-		catch (Throwable t) { System.out.println("=== " + name + " CRASH"); t.printStackTrace(System.out); }
-	}
 	@Test
 	public void probe() throws Exception {
 		MainActivity a = start("1001");
-		try (RtcServer rtc = new RtcServer("1001")) {
-			show(a, "console", () -> a.openDetail("live-console", LiveConsolePage.scope(5)));
-			show(a, "ktv", () -> a.show(KtvPage.create(), true));
-			show(a, "works", () -> a.show(new KtvWorksPage(), true));
-			show(a, "recording", () -> a.show(KtvRecordingPage.library(), true));
-			show(a, "merchant", () -> { try { a.show(MerchantLivePage.create(RtcServer.live("1002", false).put("merchant_public", true)), true); } catch (Exception e) { throw new RuntimeException(e); } });
-			show(a, "prepare", () -> a.show(LivePrepareFragment.create(5, false), true));
-			System.out.println(com.miretia.nativev3.TestServer.INSTANCE.requests);
-			System.out.println(rtc.received);
-		}
+		TestServer.INSTANCE.on("api_ktv_v1.php catalog", "{\"success\":true,\"data\":{\"tracks\":[{\"id\":\"moon-heart\",\"title\":\"月亮代表我的心\",\"artist\":\"邓丽君\",\"duration_ms\":200000,\"audio_url\":\"/ktv-media/moon.mp3\",\"lyrics_url\":\"/ktv-media/moon.lrc\"}]}}");
+		TestServer.INSTANCE.on("ktv-media/moon.lrc", "[00:00.00]你问我爱你有多深\n[00:05.00]我爱你有几分");
+		tap(a.getWindow().getDecorView(), "发现");
+		System.out.println(text(a.getWindow().getDecorView()));
+		tap(a.getWindow().getDecorView(), "热爱KTV");
+		tap(a.getWindow().getDecorView(), "练唱与录音");
+		untilShown(a, "月亮代表我的心");
+		System.out.println(text(a.getWindow().getDecorView()));
+		tap(a.getWindow().getDecorView(), "选歌");
+		waitFor(() -> false);
+		System.out.println(text(a.getWindow().getDecorView()));
+		tap(a.getWindow().getDecorView(), "开唱");
+		waitFor(() -> false);
+		System.out.println(a.getFragmentManager().findFragmentById(12609) + "\n" + text(a.getWindow().getDecorView()));
+		System.out.println(TestServer.INSTANCE.requests);
 	}
 }

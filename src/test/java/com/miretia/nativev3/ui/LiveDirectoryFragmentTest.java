@@ -17,17 +17,22 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class LiveDirectoryFragmentTest {
+	/** Lists 1002's video live in group 5's directory and taps 观看, which opens it in the group chat. */
+	static void watchListedLive(MainActivity activity, RtcServer server) throws Exception {
+		server.lists(RtcServer.live("1002", false));
+		activity.show(LiveDirectoryFragment.create(5), true);
+		untilShown(activity, "1 场直播中");
+		assertTrue(text(activity.getWindow().getDecorView()).contains("周末歌会\n主播 1002 · 视频直播 · 3 人观看\n分享\n观看\n"));
+		tap(activity.getWindow().getDecorView(), "观看");
+		untilShown(activity, "群直播中");
+	}
+
 	@Test
 	public void listsTheGroupsLivesAndOpensOneInTheGroupChat() throws Exception {
 		MainActivity activity = start("1001");
 		try (RtcServer server = new RtcServer("1001")) {
-			server.lists(RtcServer.live("1002", false));
-			activity.show(LiveDirectoryFragment.create(5), true);
-			untilShown(activity, "1 场直播中");
-			assertTrue(text(activity.getWindow().getDecorView()).contains("周末歌会\n主播 1002 · 视频直播 · 3 人观看\n分享\n观看\n"));
+			watchListedLive(activity, server);
 			assertEquals(5, server.command("list_rooms").getLong("group_id"));
-			tap(activity.getWindow().getDecorView(), "观看");
-			untilShown(activity, "群直播中");
 			assertTrue(activity.getFragmentManager().findFragmentById(12609) instanceof ChatFragment);
 			assertEquals(RtcServer.ROOM + ":" + RtcServer.EPOCH, activity.runtime().rtc.liveRoomScope());
 		}

@@ -37,7 +37,7 @@ public class GroupLiveServiceTest {
 	private Intent started;
 
 	/** Opens group 5's directory, picks a video live and taps 开始直播, leaving the looper idle after. */
-	static void startVideoLive(MainActivity activity, RtcServer server) throws Exception {
+	public static void startVideoLive(MainActivity activity, RtcServer server) throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		server.lists();
 		activity.show(LiveDirectoryFragment.create(5), true);

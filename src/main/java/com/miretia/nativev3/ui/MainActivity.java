@@ -25,6 +25,8 @@ import com.miretia.nativev3.update.RequiredUpdateStore;
 
 import java.util.function.Supplier;
 
+import org.json.JSONObject;
+
 /**
  * The program's start and screen host: one container (id 12609) built in code holds the current
  * page; sign-in when nobody is signed in, otherwise the tabbed home, with detail pages stacked above.
@@ -60,12 +62,26 @@ public class MainActivity extends Activity implements LearningFragment.Provider,
         // Restored fragments stay as they were; a fresh start picks the root page.
         if (saved == null) root();
         runtime().notifications.open(getIntent(), this::openChat);
+        openBackgroundLive(getIntent());
     }
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         runtime().notifications.open(intent, this::openChat);
+        openBackgroundLive(intent);
+    }
+
+    /** The background listening notification's tap ("open_background_live") returns to the room being heard. */
+    private void openBackgroundLive(Intent intent) {
+        JSONObject room = runtime().rtc.room();
+        if (!intent.getBooleanExtra("open_background_live", false) || room == null || !runtime().rtc.backgroundListening()) return;
+        intent.removeExtra("open_background_live");
+        long group = room.optLong("group_id");
+        String id = room.optString("id"), epoch = room.optString("epoch"), track = room.optString("ktv_track_id");
+        show(!room.optBoolean("ktv_mode") ? ChatFragment.createLive(group, room, runtime().sessions.capture().stamp.uid)
+                : room.optBoolean("ktv_independent") ? KtvLivePage.listenIndependent(id, epoch, track, room.optString("title"))
+                : KtvLivePage.listen(group, "群内点唱", id, epoch, track), true);
     }
 
     /** Sign-in (or the expiry notice) without a session, else the initial page or the tabbed home. */

@@ -57,6 +57,12 @@ public class LiveListeningServiceTest {
 		Notification shown = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals("热爱KTV · 周末歌会", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("停止收听", shown.actions[0].title);
+		// Tapping it from another page returns to the room.
+		activity.openDetail("almanac", new android.os.Bundle());
+		settle();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, shadowOf(shown.contentIntent).getSavedIntent());
+		settle();
+		assertTrue(text(activity.getWindow().getDecorView()).startsWith("周末歌会\n热爱 KTV\n直播歌房\n"));
 		service.withIntent(stop()).startCommand(0, 2);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertFalse(activity.runtime().rtc.backgroundListening());

@@ -41,7 +41,7 @@ public class LiveListeningServiceTest {
 		// retry would fail again and end listening: spend it first (the next waits 10 s).
 		RtcSessionController rtc = activity.runtime().rtc;
 		until(rtc::liveViewerNeedsRetry);
-		rtc.retryVisibleLiveViewer(5);
+		until(() -> { rtc.retryVisibleLiveViewer(5); return !rtc.liveViewerNeedsRetry(); });
 		until(rtc::liveViewerNeedsRetry);
 		tap(activity.getWindow().getDecorView(), "后台收听");
 		service = Robolectric.buildService(LiveListeningService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);

@@ -33,9 +33,10 @@ public class NativeLiveStageTest {
 			assertTrue(text(root).startsWith("群内直播\n直播\n联系主播 ›\n音视频暂不可用，请重新进入后重试\n"));
 			assertTrue(text(root).contains("留言\n开始直播\n"));
 			tap(root, "开始直播");
-			Intent again = nextService(GroupLiveService.class, false);
-			assertNotNull(again);
-			assertNotEquals(first.getStringExtra("publisher_service_token"), again.getStringExtra("publisher_service_token"));
+			Intent[] again = new Intent[1];
+			// The failed media is released first, then the live starts again with a new service token.
+			assertTrue(waitFor(() -> (again[0] = nextService(GroupLiveService.class, false)) != null));
+			assertNotEquals(first.getStringExtra("publisher_service_token"), again[0].getStringExtra("publisher_service_token"));
 		}
 	}
 }

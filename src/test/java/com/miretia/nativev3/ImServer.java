@@ -26,7 +26,7 @@ public final class ImServer extends WebSocketListener implements AutoCloseable {
 			}
 		});
 		server.start();
-		TestServer.INSTANCE.socket = server.url("/newim-ws");
+		TestServer.INSTANCE.sockets.put("newim-ws", server.url("/newim-ws"));
 	}
 
 	private final List<WebSocket> opened = new CopyOnWriteArrayList<>();

@@ -32,15 +32,14 @@ public final class TestServer implements Interceptor {
 
 	/** A reply (null: none) to a request's fields; it may throw, e.g. while building JSON. */
 	public interface Answer { String apply(Map<String, String> fields) throws Exception; }
+	/** Socket servers (MockWebServer) by path: a web socket upgrade to that path goes there instead of getting a 503. */
+	public final Map<String, okhttp3.HttpUrl> sockets = new java.util.concurrent.ConcurrentHashMap<>();
 
 	public synchronized void file(String key, byte[] bytes, String type) { files.put(key, () -> ResponseBody.create(bytes, MediaType.get(type))); }
 
-	/** Where the IM socket's upgrade goes when a test runs a socket server (MockWebServer); else it gets a 503. */
-	public volatile okhttp3.HttpUrl socket;
-
 	private volatile int generation;
 
-	public synchronized void reset() { requests.clear(); answers.clear(); files.clear(); socket = null; }
+	public synchronized void reset() { requests.clear(); answers.clear(); files.clear(); sockets.clear(); }
 
 	/** The interceptor for this test's runtime: an earlier test's runtime (its timers live on) gets 503s, unrecorded. */
 	public Interceptor current() {
@@ -105,7 +104,7 @@ public final class TestServer implements Interceptor {
 			if (answer == null) answer = answers.get(path);
 			file = files.get(path + " " + fields.get("action"));
 		}
-		if (socket != null && path.equals("newim-ws")) return chain.proceed(request.newBuilder().url(socket).build());
+		if (sockets.containsKey(path)) return chain.proceed(request.newBuilder().url(sockets.get(path)).build());
 		try {
 			return reply(request, answer == null ? null : answer.apply(fields), file);
 		} catch (IOException | RuntimeException e) {

@@ -105,6 +105,19 @@ public final class ScreenDriver {
 	/** The first visible view of this type on the page. */
 	public <T extends View> T view(Class<T> type) { return type.cast(first(activity.getWindow().getDecorView(), type)); }
 
+	/** The first visible text view on the page whose text contains text, or null. */
+	public TextView containing(String text) { return containing(activity.getWindow().getDecorView(), text); }
+
+	private static TextView containing(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = containing(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	private static View first(View view, Class<?> type) {
 		if (view.getVisibility() != View.VISIBLE) return null;
 		if (type.isInstance(view)) return view;

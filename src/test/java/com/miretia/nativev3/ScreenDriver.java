@@ -86,6 +86,28 @@ public final class ScreenDriver {
 		idle();
 	}
 
+	/** Picks the item showing this text in the list dialog on top. */
+	public void choose(String item) {
+		android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+				list.performItemClick(list.getChildAt(i), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item);
+	}
+
+	/** Taps the view on the page whose content description is this text. */
+	public void tapDescribed(String description) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertNotNull("no view described \"" + description + "\" on:\n" + text(), found.isEmpty() ? null : found);
+		found.get(0).performClick();
+		idle();
+	}
+
 	public void type(String hint, String value) {
 		View view = find(activity.getWindow().getDecorView(), hint, true);
 		assertNotNull("no field \"" + hint + "\" on:\n" + text(), view);

@@ -52,6 +52,9 @@ public final class ScreenDriver {
 
 	public void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+	/** Lets the main looper's clock run on by millis (debounces, delayed posts). */
+	public void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis)); }
+
 	/** Idles the main looper until the condition holds (background threads and HTTP finish meanwhile). */
 	public void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

@@ -2,15 +2,10 @@ package com.miretia.nativev3.ui;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.miretia.nativev3.ScreenDriver;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +28,7 @@ public class SecureContactsFragmentTest {
 		ScreenDriver screen = ScreenDriver.start();
 		screen.activity.show(new SecureContactsFragment(), true);
 		// the directory hub waits out its 4 s minimum gap before the first load
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		screen.later(4000);
 		screen.shows("张三");
 		String shown = screen.text();
 		assertTrue(shown.indexOf("阿远") < shown.indexOf("张三"));

@@ -23,5 +23,20 @@ public final class HistoryPages {
 				+ "\"created_at\":\"2026-01-02 10:00:00\",\"is_mine\":" + !from.equals(conv) + ",\"public_author\":null}";
 	}
 
+	/** An own_im_states reply for one message of the private chat with peer, visible with its text, or not visible when text is null. */
+	public static String states(String self, String peer, String id, String from, String to, String text) throws Exception {
+		String pair = Long.parseLong(self) < Long.parseLong(peer) ? self + "_" + peer : peer + "_" + self;
+		StringBuilder sha = new StringBuilder();
+		if (text != null) for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))) sha.append(String.format("%02x", b & 0xff));
+		String record = text == null ? "null" : "{\"id\":\"" + id + "\",\"sender_id\":\"" + from + "\",\"receiver_id\":\"" + to + "\",\"status_raw\":\"normal\","
+				+ "\"msg_type\":\"text\",\"duration\":0,\"size\":\"0\",\"created_at\":\"2026-01-02 10:00:00\",\"content_sha256\":\"" + sha + "\",\"thumb_sha256\":null}";
+		return "{\"success\":true,\"data\":{\"read_only\":true,\"scope\":{\"conv_type\":\"private\",\"target_id\":\"" + peer + "\",\"conversation_id\":\"p_" + pair
+				+ "\",\"conv_id\":\"p_" + peer + "\"},\"scope_revision\":\"" + "ab".repeat(32) + "\",\"session_delete\":null,\"states\":[{\"id\":\"" + id
+				+ "\",\"visibility\":\"" + (text == null ? "not_visible" : "visible") + "\",\"record\":" + record + "}],\"requested_count\":1,\"retention_days\":0,"
+				+ "\"retention_at\":null,\"absence_proves_recalled\":false,\"absence_proves_unsent\":false,"
+				+ "\"hash_semantics\":\"original_stored_utf8_bytes_before_media_url_normalization\",\"cached_body_display_requires_verified_state\":true,"
+				+ "\"read_mark_changed\":false,\"message_or_membership_written\":false,\"body_attachment_profile_or_stable_key_projected\":false}}";
+	}
+
 	private static String id(String row) { return row.substring(7, row.indexOf('"', 7)); }
 }

@@ -102,13 +102,19 @@ public final class ScreenDriver {
 		throw new AssertionError("no item " + item);
 	}
 
-	/** Taps the view on the page whose content description is this text. */
+	/** Taps the view on the page whose content description contains this text. */
 	public void tapDescribed(String description) {
+		View view = described(description);
+		assertNotNull("no view described \"" + description + "\" on:\n" + text(), view);
+		view.performClick();
+		idle();
+	}
+
+	/** The first view on the page whose content description contains this text, or null. */
+	public View described(String description) {
 		java.util.ArrayList<View> found = new java.util.ArrayList<>();
 		activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		assertNotNull("no view described \"" + description + "\" on:\n" + text(), found.isEmpty() ? null : found);
-		found.get(0).performClick();
-		idle();
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	public void type(String hint, String value) {

@@ -48,13 +48,14 @@ public final class TestServer implements Interceptor {
 			for (int i = 0; i < form.size(); i++) fields.put(form.name(i), form.value(i));
 		}
 		if (request.body() instanceof MultipartBody) {
-			// text parts by value, file parts by their size
+			// text parts by value, file parts by their size (and their SHA-256 under name.sha256)
 			for (MultipartBody.Part part : ((MultipartBody) request.body()).parts()) {
 				String disposition = part.headers().get("Content-Disposition");
 				okio.Buffer value = new okio.Buffer();
 				part.body().writeTo(value);
-				fields.put(disposition.replaceFirst("form-data; name=\"([^\"]*)\".*", "$1"),
-						disposition.contains("filename=") ? "<" + value.size() + " bytes>" : value.readUtf8());
+				String name = disposition.replaceFirst("form-data; name=\"([^\"]*)\".*", "$1");
+				if (disposition.contains("filename=")) fields.put(name + ".sha256", value.sha256().hex());
+				fields.put(name, disposition.contains("filename=") ? "<" + value.size() + " bytes>" : value.readUtf8());
 			}
 		}
 		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");

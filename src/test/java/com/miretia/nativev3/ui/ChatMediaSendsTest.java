@@ -55,11 +55,10 @@ public class ChatMediaSendsTest {
 				+ "\",\"created_at\":\"2026-01-02 10:01:00\"}}}";
 	}
 
-	@Test
-	public void imagePickedInTheChatIsUploadedAndSentWithItsReference() throws Exception {
+	/** In the chat with 1002 a photo is picked from the attachment sheet and sent from its preview. */
+	private static ScreenDriver sendPhoto() throws Exception {
 		SERVER.on("api_social_v3.php im_history", page("1001", "1002", row("101", "1002", "1001", "1002", "发张照片看看")));
 		SERVER.on("api_chat_media_upload_v3.php", ChatMediaSendsTest::receipt);
-		SERVER.on("api_new_im.php send_message", "{\"success\":true,\"data\":{\"msg_id\":\"103\"}}");
 		SERVER.on("api_account_v3.php own_im_receipt", ChatMediaSendsTest::readback);
 		ScreenDriver screen = ScreenDriver.start();
 		screen.runtime.api.enableMessageReadsAfterVerification();
@@ -86,14 +85,40 @@ public class ChatMediaSendsTest {
 		screen.until(() -> screen.containing("发送图片").isEnabled());
 		screen.tap("发送图片");
 		screen.shows("输入消息");
-		screen.until(() -> {
-			List<ChatMediaSends.Row> rows = screen.runtime.mediaSends.rows("private", 1002);
-			return rows.size() == 1 && rows.get(0).complete;
-		});
-		screen.until(() -> screen.described("已发送") != null);
-		assertEquals("已发送|103", screen.runtime.mediaSends.rows("private", 1002).get(0).label + "|" + screen.runtime.mediaSends.rows("private", 1002).get(0).remoteId);
+		return screen;
+	}
+
+	private static ChatMediaSends.Row sending(ScreenDriver screen) {
+		List<ChatMediaSends.Row> rows = screen.runtime.mediaSends.rows("private", 1002);
+		return rows.size() == 1 ? rows.get(0) : null;
+	}
+
+	private static long sends() {
+		synchronized (SERVER) { return SERVER.requests.stream().filter(r -> "send_message".equals(r.get("action"))).count(); }
+	}
+
+	@Test
+	public void imagePickedInTheChatIsUploadedAndSentWithItsReference() throws Exception {
+		SERVER.on("api_new_im.php send_message", "{\"success\":true,\"data\":{\"msg_id\":\"103\"}}");
+		ScreenDriver screen = sendPhoto();
+		screen.until(() -> sending(screen) != null && sending(screen).complete && screen.described("已发送") != null);
+		assertEquals("已发送|103", sending(screen).label + "|" + sending(screen).remoteId);
 		Map<String, String> sent = ScreenDriver.sent("send_message");
 		assertEquals(URL + "|image|private|1002", sent.get("content") + "|" + sent.get("msg_type") + "|" + sent.get("conv_type") + "|" + sent.get("target_id"));
 		assertEquals("image", ScreenDriver.sentTo("api_chat_media_upload_v3.php").get("msg_type"));
+	}
+
+	@Test
+	public void refusedImageMessageIsResentFromItsRow() throws Exception {
+		SERVER.on("api_new_im.php send_message", fields -> sends() == 1 ? "{\"success\":false,\"msg\":\"对方已设置拒收\"}"
+				: "{\"success\":true,\"data\":{\"msg_id\":\"103\"}}");
+		ScreenDriver screen = sendPhoto();
+		screen.until(() -> sending(screen) != null && sending(screen).retryable);
+		assertEquals("附件发送失败", sending(screen).label);
+		screen.tapDescribed("附件发送失败");
+		screen.choose("重试发送");
+		screen.until(() -> sending(screen).complete);
+		assertEquals(2, sends());
+		assertEquals(1, SERVER.requests.stream().filter(r -> "api_chat_media_upload_v3.php".equals(r.get("_path"))).count());
 	}
 }

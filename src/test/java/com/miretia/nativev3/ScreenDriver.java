@@ -89,11 +89,11 @@ public final class ScreenDriver {
 		idle();
 	}
 
-	/** Picks the item showing this text in the list dialog on top. */
+	/** Picks the item whose text starts with this in the list dialog on top. */
 	public void choose(String item) {
 		android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < list.getCount(); i++) {
-			if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+			if (String.valueOf(list.getItemAtPosition(i)).startsWith(item)) {
 				list.performItemClick(list.getChildAt(i), i, i);
 				idle();
 				return;

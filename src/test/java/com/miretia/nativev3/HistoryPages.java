@@ -23,20 +23,29 @@ public final class HistoryPages {
 				+ "\"created_at\":\"2026-01-02 10:00:00\",\"is_mine\":" + !from.equals(conv) + ",\"public_author\":null}";
 	}
 
-	/** An own_im_states reply for one message of the private chat with peer, visible with its text, or not visible when text is null. */
-	public static String states(String self, String peer, String id, String from, String to, String text) throws Exception {
+	/** An own_im_states reply for one message of the private chat with peer: visible as type of size with content hash sha, or not visible when sha is null. */
+	public static String states(String self, String peer, String id, String from, String to, String type, String size, String sha) {
 		String pair = Long.parseLong(self) < Long.parseLong(peer) ? self + "_" + peer : peer + "_" + self;
-		StringBuilder sha = new StringBuilder();
-		if (text != null) for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))) sha.append(String.format("%02x", b & 0xff));
-		String record = text == null ? "null" : "{\"id\":\"" + id + "\",\"sender_id\":\"" + from + "\",\"receiver_id\":\"" + to + "\",\"status_raw\":\"normal\","
-				+ "\"msg_type\":\"text\",\"duration\":0,\"size\":\"0\",\"created_at\":\"2026-01-02 10:00:00\",\"content_sha256\":\"" + sha + "\",\"thumb_sha256\":null}";
+		String record = sha == null ? "null" : "{\"id\":\"" + id + "\",\"sender_id\":\"" + from + "\",\"receiver_id\":\"" + to + "\",\"status_raw\":\"normal\","
+				+ "\"msg_type\":\"" + type + "\",\"duration\":0,\"size\":\"" + size + "\",\"created_at\":\"2026-01-02 10:00:00\",\"content_sha256\":\"" + sha + "\",\"thumb_sha256\":null}";
 		return "{\"success\":true,\"data\":{\"read_only\":true,\"scope\":{\"conv_type\":\"private\",\"target_id\":\"" + peer + "\",\"conversation_id\":\"p_" + pair
 				+ "\",\"conv_id\":\"p_" + peer + "\"},\"scope_revision\":\"" + "ab".repeat(32) + "\",\"session_delete\":null,\"states\":[{\"id\":\"" + id
-				+ "\",\"visibility\":\"" + (text == null ? "not_visible" : "visible") + "\",\"record\":" + record + "}],\"requested_count\":1,\"retention_days\":0,"
+				+ "\",\"visibility\":\"" + (sha == null ? "not_visible" : "visible") + "\",\"record\":" + record + "}],\"requested_count\":1,\"retention_days\":0,"
 				+ "\"retention_at\":null,\"absence_proves_recalled\":false,\"absence_proves_unsent\":false,"
 				+ "\"hash_semantics\":\"original_stored_utf8_bytes_before_media_url_normalization\",\"cached_body_display_requires_verified_state\":true,"
 				+ "\"read_mark_changed\":false,\"message_or_membership_written\":false,\"body_attachment_profile_or_stable_key_projected\":false}}";
 	}
+
+	/** One image message of the private chat with peer p_{conv}, its url's hash standing as its stored content hash. */
+	public static String imageRow(String id, String from, String to, String conv, String url, int size) {
+		String sha = sha(url);
+		return "{\"id\":\"" + id + "\",\"conv_id\":\"p_" + conv + "\",\"sender_id\":\"" + from + "\",\"receiver_id\":\"" + to
+				+ "\",\"msg_type\":\"image\",\"content\":\"" + url + "\",\"thumb\":null,\"duration\":0,\"size\":\"" + size + "\",\"status_raw\":\"normal\","
+				+ "\"created_at\":\"2026-01-02 10:00:00\",\"is_mine\":" + !from.equals(conv) + ",\"public_author\":null,\"image_proof\":{\"schema\":\"original-image-v1\","
+				+ "\"raw_msg_type\":\"image\",\"content_sha256\":\"" + sha + "\",\"resolved_url_sha256\":\"" + sha + "\"}}";
+	}
+
+	public static String sha(String text) { return okio.ByteString.encodeUtf8(text).sha256().hex(); }
 
 	private static String id(String row) { return row.substring(7, row.indexOf('"', 7)); }
 }

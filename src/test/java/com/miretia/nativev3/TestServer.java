@@ -25,12 +25,16 @@ public final class TestServer implements Interceptor {
 	public static final TestServer INSTANCE = new TestServer();
 	public final List<Map<String, String>> requests = new ArrayList<>();
 	private final Map<String, Function<Map<String, String>, String>> answers = new HashMap<>();
+	private final Map<String, byte[]> files = new HashMap<>();
 
-	public synchronized void reset() { requests.clear(); answers.clear(); }
+	public synchronized void reset() { requests.clear(); answers.clear(); files.clear(); }
 
 	public synchronized void on(String key, Function<Map<String, String>, String> answer) { answers.put(key, answer); }
 
 	public synchronized void on(String key, String json) { on(key, fields -> json); }
+
+	/** Serves bytes (an image, say) at path, typed by its extension. */
+	public synchronized void file(String path, byte[] bytes) { files.put(path, bytes); }
 
 	/** The first request made with action, or null. */
 	public synchronized Map<String, String> request(String action) {
@@ -63,6 +67,8 @@ public final class TestServer implements Interceptor {
 		Function<Map<String, String>, String> answer;
 		synchronized (this) {
 			requests.add(fields);
+			if (files.containsKey(path)) return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+					.body(ResponseBody.create(files.get(path), MediaType.get(java.net.URLConnection.guessContentTypeFromName(path)))).build();
 			answer = answers.get(path + " " + fields.get("action"));
 			if (answer == null) answer = answers.get(path);
 		}

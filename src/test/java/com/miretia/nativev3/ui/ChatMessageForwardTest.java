@@ -2,6 +2,7 @@ package com.miretia.nativev3.ui;
 
 import static com.miretia.nativev3.HistoryPages.page;
 import static com.miretia.nativev3.HistoryPages.row;
+import static com.miretia.nativev3.HistoryPages.sha;
 import static com.miretia.nativev3.HistoryPages.states;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,7 +46,7 @@ public class ChatMessageForwardTest {
 	@Test
 	public void textForwardedToAnotherChat() throws Exception {
 		SERVER.on("api_new_im.php send_message", "{\"success\":true,\"data\":{\"msg_id\":\"205\"}}");
-		ScreenDriver screen = forwardToLin(states("1001", "1002", "101", "1002", "1001", "周六去爬山"));
+		ScreenDriver screen = forwardToLin(states("1001", "1002", "101", "1002", "1001", "text", "0", sha("周六去爬山")));
 		screen.until(() -> ScreenDriver.sent("send_message") != null);
 		Map<String, String> sent = ScreenDriver.sent("send_message");
 		assertEquals("周六去爬山|private|1003|text", sent.get("content") + "|" + sent.get("conv_type") + "|" + sent.get("target_id") + "|" + sent.get("msg_type"));
@@ -54,7 +55,7 @@ public class ChatMessageForwardTest {
 
 	@Test
 	public void messageNoLongerVisibleIsNotForwarded() throws Exception {
-		ScreenDriver screen = forwardToLin(states("1001", "1002", "101", "1002", "1001", null));
+		ScreenDriver screen = forwardToLin(states("1001", "1002", "101", "1002", "1001", "text", "0", null));
 		screen.shows("原消息暂不可转发，请刷新会话");
 		screen.later(1000);
 		assertNull(ScreenDriver.sent("send_message"));

@@ -5,6 +5,7 @@ import static com.miretia.nativev3.HistoryPages.page;
 import static com.miretia.nativev3.HistoryPages.sha;
 import static com.miretia.nativev3.HistoryPages.states;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +33,18 @@ public class MessageImageSaveTest {
 	static final String URL = "https://media.sample-host.example/uploads/chat/p7.jpg";
 
 	static final ByteArrayOutputStream PHOTO = new ByteArrayOutputStream();
+	/** Set once the server no longer shows message 104. */
+	static final AtomicBoolean RECALLED = new AtomicBoolean();
 
 	/** The chat with 1002 showing a photo they sent, served and verified as their message 104. */
 	static ScreenDriver chatWithPhoto() throws Exception {
 		ByteArrayOutputStream photo = PHOTO;
 		photo.reset();
+		RECALLED.set(false);
 		Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, photo);
 		SERVER.file("uploads/chat/p7.jpg", photo.toByteArray());
 		SERVER.on("api_social_v3.php im_history", page("1001", "1002", imageRow("104", "1002", "1001", "1002", URL, photo.size())));
-		SERVER.on("api_account_v3.php own_im_states", states("1001", "1002", "104", "1002", "1001", "image", Integer.toString(photo.size()), sha(URL)));
+		SERVER.on("api_account_v3.php own_im_states", fields -> states("1001", "1002", "104", "1002", "1001", "image", Integer.toString(photo.size()), RECALLED.get() ? null : sha(URL)));
 		ScreenDriver screen = ScreenDriver.start();
 		screen.runtime.api.enableMessageStatesAfterVerification();
 		TestApplication.online(screen.activity);
@@ -59,5 +64,16 @@ public class MessageImageSaveTest {
 		screen.choose("保存到相册");
 		screen.until(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
 		assertArrayEquals(PHOTO.toByteArray(), album.toByteArray());
+	}
+
+	@Test
+	public void photoNoLongerVisibleIsNotSaved() throws Exception {
+		ScreenDriver screen = chatWithPhoto();
+		screen.described("图片，轻点查看").performLongClick();
+		screen.idle();
+		RECALLED.set(true);
+		screen.choose("保存到相册");
+		screen.until(() -> "原图已不可用，未保存".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shadowOf(screen.activity.getContentResolver()).getInsertStatements().isEmpty());
 	}
 }

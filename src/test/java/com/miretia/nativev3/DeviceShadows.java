@@ -1,8 +1,11 @@
 package com.miretia.nativev3;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.system.ErrnoException;
+import android.system.Os;
 import android.system.StructStat;
 
 import java.io.ByteArrayInputStream;
@@ -15,7 +18,9 @@ import java.util.WeakHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowLinux;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 /** Device behaviour Robolectric's default shadows lack, for tests whose code relies on it (name them in @Config shadows). */
 public final class DeviceShadows {
@@ -30,23 +35,32 @@ public final class DeviceShadows {
 		}
 	}
 
-	/** A directory can be opened read-only and fstat-ed, as code does to fsync it (the shadow opens files only). */
-	@Implements(className = "libcore.io.Linux")
-	public static class Directories extends ShadowLinux {
+	/**
+	 * A directory can be opened read-only and fstat-ed, as code does to fsync it (Robolectric opens files only).
+	 * Shadows the static Os calls, so no shadow instance outlives the test class.
+	 */
+	@Implements(Os.class)
+	public static class Directories {
 		private static final Map<FileDescriptor, String> OPEN = Collections.synchronizedMap(new WeakHashMap<>());
 
 		@Implementation
-		protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
-			if (!new File(path).isDirectory()) return super.open(path, flags, mode);
+		protected static FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+			if (!new File(path).isDirectory()) return reflector(Real.class).open(path, flags, mode);
 			FileDescriptor directory = new FileDescriptor();
 			OPEN.put(directory, path);
 			return directory;
 		}
 
 		@Implementation
-		protected StructStat fstat(FileDescriptor descriptor) throws ErrnoException {
+		protected static StructStat fstat(FileDescriptor descriptor) throws ErrnoException {
 			String directory = OPEN.get(descriptor);
-			return directory != null ? stat(directory) : super.fstat(descriptor);
+			return directory != null ? Os.stat(directory) : reflector(Real.class).fstat(descriptor);
+		}
+
+		@ForType(Os.class)
+		interface Real {
+			@Static @Direct FileDescriptor open(String path, int flags, int mode);
+			@Static @Direct StructStat fstat(FileDescriptor descriptor);
 		}
 	}
 }

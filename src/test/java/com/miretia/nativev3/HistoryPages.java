@@ -1,19 +1,36 @@
 package com.miretia.nativev3;
 
-/** im_history replies in the shape OwnMessageHistory.Page checks, for private chats. */
+/** im_history (and own_im_states) replies in the shapes the message reads check. */
 public final class HistoryPages {
 	private HistoryPages() { }
 
 	/** A successful reply holding rows (made by row), oldest first, with nothing more to page. */
 	public static String page(String self, String peer, String... rows) {
-		String first = rows.length == 0 ? "null" : "\"" + id(rows[0]) + "\"", last = rows.length == 0 ? "null" : "\"" + id(rows[rows.length - 1]) + "\"";
 		String pair = Long.parseLong(self) < Long.parseLong(peer) ? self + "_" + peer : peer + "_" + self;
+		return page("private", peer, "p_" + pair, "p_" + peer, "0,\"retention_at\":null", rows);
+	}
+
+	/** The same for a group's chat, its rows made by groupRow. */
+	public static String groupPage(String group, String... rows) {
+		return page("group", group, "g_" + group, "g_" + group, "15,\"retention_at\":\"2000-01-01 00:00:00\"", rows);
+	}
+
+	private static String page(String type, String target, String conversation, String conv, String retention, String... rows) {
+		String first = rows.length == 0 ? "null" : "\"" + id(rows[0]) + "\"", last = rows.length == 0 ? "null" : "\"" + id(rows[rows.length - 1]) + "\"";
 		return "{\"success\":true,\"data\":{\"read_only\":true,\"recalled_excluded\":true,\"client_tombstones_take_precedence\":true,"
 				+ "\"read_mark_changed\":false,\"message_or_membership_written\":false,\"order\":\"chronological\","
-				+ "\"scope\":{\"conv_type\":\"private\",\"target_id\":\"" + peer + "\",\"conversation_id\":\"p_" + pair + "\",\"conv_id\":\"p_" + peer + "\"},"
-				+ "\"scope_revision\":\"" + "ab".repeat(32) + "\",\"session_delete\":null,\"retention_days\":0,\"retention_at\":null,"
+				+ "\"scope\":{\"conv_type\":\"" + type + "\",\"target_id\":\"" + target + "\",\"conversation_id\":\"" + conversation + "\",\"conv_id\":\"" + conv + "\"},"
+				+ "\"scope_revision\":\"" + "ab".repeat(32) + "\",\"session_delete\":null,\"retention_days\":" + retention + ","
 				+ "\"messages\":[" + String.join(",", rows) + "],\"has_more\":false,\"oldest_id\":" + first + ",\"newest_id\":" + last
 				+ ",\"next_before\":null,\"next_since\":null}}";
+	}
+
+	/** One text message of group g_{group} sent by from just now (groups show recent messages only). */
+	public static String groupRow(String id, String from, String self, String group, String text) {
+		String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ROOT).format(new java.util.Date());
+		return "{\"id\":\"" + id + "\",\"conv_id\":\"g_" + group + "\",\"sender_id\":\"" + from + "\",\"receiver_id\":\"0\",\"msg_type\":\"text\","
+				+ "\"content\":\"" + text + "\",\"thumb\":null,\"duration\":0,\"size\":\"0\",\"status_raw\":\"normal\",\"created_at\":\"" + now + "\","
+				+ "\"is_mine\":" + from.equals(self) + ",\"public_author\":null}";
 	}
 
 	/** One text message of the private chat with peer p_{to or from}, as the server lists it. */

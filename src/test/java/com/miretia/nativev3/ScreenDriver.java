@@ -139,7 +139,7 @@ public final class ScreenDriver {
 	/** The first visible text view on the page whose text contains text, or null. */
 	public TextView containing(String text) { return containing(activity.getWindow().getDecorView(), text); }
 
-	private static TextView containing(View view, String text) {
+	public static TextView containing(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) return null;
 		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

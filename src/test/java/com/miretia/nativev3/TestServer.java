@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 
 import okhttp3.FormBody;
@@ -33,7 +34,7 @@ public final class TestServer implements Interceptor {
 
 	public synchronized void on(String key, String json) { on(key, fields -> json); }
 
-	/** Serves bytes (an image, say) at path, typed by its extension. */
+	/** Serves bytes (an image, say) at "path action" or path, typed by the path's extension. */
 	public synchronized void file(String path, byte[] bytes) { files.put(path, bytes); }
 
 	/** The first request made with action, or null. */
@@ -67,8 +68,9 @@ public final class TestServer implements Interceptor {
 		Function<Map<String, String>, String> answer;
 		synchronized (this) {
 			requests.add(fields);
-			if (files.containsKey(path)) return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-					.body(ResponseBody.create(files.get(path), MediaType.get(java.net.URLConnection.guessContentTypeFromName(path)))).build();
+			String file = files.containsKey(path + " " + fields.get("action")) ? path + " " + fields.get("action") : path;
+			if (files.containsKey(file)) return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(files.get(file),
+					MediaType.get(Objects.requireNonNullElse(java.net.URLConnection.guessContentTypeFromName(path), "application/octet-stream")))).build();
 			answer = answers.get(path + " " + fields.get("action"));
 			if (answer == null) answer = answers.get(path);
 		}

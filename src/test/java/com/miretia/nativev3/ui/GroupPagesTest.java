@@ -53,9 +53,11 @@ public class GroupPagesTest {
 	}
 
 	@Test
-	public void memberSeesNoManagementAndTheirOwnRowOnlyOpensTheProfile() throws Exception {
+	public void memberEntersTheChatButManagesNoOne() throws Exception {
 		ScreenDriver screen = groupInfo(false);
 		assertFalse(screen.text().contains("群成员管理"));
+		screen.tap("进入群聊");
+		screen.shows("输入消息");
 		SERVER.on("api_new_im.php get_group_meta", "{\"success\":true,\"data\":{\"id\":77,\"my_role\":\"member\"}}");
 		SERVER.on("api_new_im.php get_group_members", "{\"success\":true,\"data\":{\"group_id\":77,\"has_more\":false,\"members\":["
 				+ "{\"id\":\"1002\",\"display_name\":\"阿远\",\"role\":\"owner\"}]}}");

@@ -35,6 +35,7 @@ public class PrivateChatSettingsFragmentTest {
 		screen.tapDescribed("会话更多");
 		screen.choose("聊天设置");
 		screen.shows("置顶聊天");
+		screen.until(() -> !screen.text().contains("UID 1002"));
 		return screen;
 	}
 

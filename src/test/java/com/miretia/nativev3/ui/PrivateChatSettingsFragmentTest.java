@@ -50,6 +50,15 @@ public class PrivateChatSettingsFragmentTest {
 	}
 
 	@Test
+	public void noteSetForTheFriendShowsOnTheSettings() throws Exception {
+		ScreenDriver screen = settings();
+		screen.tap("备注与分组");
+		screen.type("填写备注名", " 远哥 ");
+		screen.tap("保存备注");
+		screen.shows("备注 · 远哥");
+	}
+
+	@Test
 	public void historySearchedAndAHitOpensTheChat() throws Exception {
 		ScreenDriver screen = settings();
 		screen.tap("查找聊天记录");

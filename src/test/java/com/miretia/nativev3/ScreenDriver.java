@@ -159,6 +159,30 @@ public final class ScreenDriver {
 		return null;
 	}
 
+	/** How many requests carried this action (or went to this path). */
+	public static long count(String action) {
+		synchronized (TestServer.INSTANCE) {
+			return TestServer.INSTANCE.requests.stream().filter(r -> action.equals(r.get("action")) || action.equals(r.get("_path"))).count();
+		}
+	}
+
+	/** A small real JPEG (64x48), as a camera or the system picker hands over. */
+	public static byte[] photo() {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.RGB_565).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The system picker the page last started answers with content holding bytes; returns the picker's intent. */
+	public android.content.Intent pick(String uri, byte[] bytes) {
+		android.net.Uri content = android.net.Uri.parse(uri);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new java.io.ByteArrayInputStream(bytes));
+		android.content.Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(content));
+		idle();
+		return picker;
+	}
+
 	/** The fields of the last request that carried this action, or null. */
 	public static Map<String, String> sent(String action) { return last("action", action); }
 

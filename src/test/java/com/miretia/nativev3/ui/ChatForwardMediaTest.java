@@ -4,7 +4,6 @@ import static com.miretia.nativev3.HistoryPages.sha;
 import static com.miretia.nativev3.HistoryPages.states;
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
 
 import com.miretia.nativev3.DeviceShadows;
 import com.miretia.nativev3.ScreenDriver;
@@ -13,7 +12,6 @@ import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.domain.ImageMessageSource;
 import com.miretia.nativev3.session.SessionManager;
 
-import java.io.ByteArrayOutputStream;
 
 import okhttp3.OkHttpClient;
 
@@ -28,17 +26,16 @@ public class ChatForwardMediaTest {
 	@Test
 	public void forwardedPhotoIsQueuedAsAnImageSendInTheTargetChat() throws Exception {
 		String url = "https://media.sample-host.example/uploads/chat/p7.jpg";
-		ByteArrayOutputStream photo = new ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		byte[] photo = ScreenDriver.photo();
 		TestServer server = TestServer.INSTANCE;
-		server.file("uploads/chat/p7.jpg", photo.toByteArray());
+		server.file("uploads/chat/p7.jpg", photo);
 		server.on("api_new_im.php get_roster", "{\"success\":true,\"data\":{\"sessions\":[{\"type\":\"private\",\"id\":1003,\"name\":\"小林\"}]}}");
-		server.on("api_account_v3.php own_im_states", states("1001", "1002", "104", "1002", "1001", "image", Integer.toString(photo.size()), sha(url)));
+		server.on("api_account_v3.php own_im_states", states("1001", "1002", "104", "1002", "1001", "image", Integer.toString(photo.length), sha(url)));
 		ScreenDriver screen = ScreenDriver.start();
 		screen.runtime.api.enableMessageStatesAfterVerification();
 		SessionManager.Capture owner = screen.runtime.sessions.capture();
 		ImageMessageSource image = ImageMessageSource.selectOriginal("1001", owner.stamp.generation, "private", "1002", "104", "1002", "1001", "image",
-				url, null, 0, Integer.toString(photo.size()), "normal", "2026-01-02 10:00:00", "ab".repeat(32), "image", sha(url));
+				url, null, 0, Integer.toString(photo.length), "normal", "2026-01-02 10:00:00", "ab".repeat(32), "image", sha(url));
 		// as the image viewer's 转发 does, with the attachment download going to the test server
 		new ChatMessageForward(screen.activity, owner, new ChatMessageForward.Source("private", 1002, null, image, null), () -> true, () -> { },
 				new ChatForwardMedia(new OkHttpClient.Builder().addInterceptor(server).build())).show();

@@ -3,12 +3,8 @@ package com.miretia.nativev3.ui;
 import static com.miretia.nativev3.HistoryPages.page;
 import static com.miretia.nativev3.HistoryPages.row;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 
 import com.miretia.nativev3.ScreenDriver;
 import com.miretia.nativev3.DeviceShadows;
@@ -16,8 +12,6 @@ import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.im.ChatMediaUploadClient;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -26,9 +20,7 @@ import okio.ByteString;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class, qualifiers = "h1500dp", shadows = {DeviceShadows.ImageBytes.class, DeviceShadows.Directories.class})
@@ -72,15 +64,7 @@ public class ChatMediaSendsTest {
 		screen.shows("发张照片看看");
 		screen.tapDescribed("聊天附件");
 		screen.tap("图片");
-		// the system picker answers with a photo
-		ByteArrayOutputStream photo = new ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, photo);
-		Uri picked = Uri.parse("content://media.example/photo/7");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo.toByteArray()));
-		ShadowActivity activity = shadowOf(screen.activity);
-		ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-		activity.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, screen.pick("content://media.example/photo/7", ScreenDriver.photo()).getAction());
 		screen.shows("发送图片");
 		screen.until(() -> screen.containing("发送图片").isEnabled());
 		screen.tap("发送图片");
@@ -91,10 +75,6 @@ public class ChatMediaSendsTest {
 	private static ChatMediaSends.Row sending(ScreenDriver screen) {
 		List<ChatMediaSends.Row> rows = screen.runtime.mediaSends.rows("private", 1002);
 		return rows.size() == 1 ? rows.get(0) : null;
-	}
-
-	private static long sends() {
-		synchronized (SERVER) { return SERVER.requests.stream().filter(r -> "send_message".equals(r.get("action"))).count(); }
 	}
 
 	@Test
@@ -110,7 +90,7 @@ public class ChatMediaSendsTest {
 
 	@Test
 	public void refusedImageMessageIsResentFromItsRow() throws Exception {
-		SERVER.on("api_new_im.php send_message", fields -> sends() == 1 ? "{\"success\":false,\"msg\":\"对方已设置拒收\"}"
+		SERVER.on("api_new_im.php send_message", fields -> ScreenDriver.count("send_message") == 1 ? "{\"success\":false,\"msg\":\"对方已设置拒收\"}"
 				: "{\"success\":true,\"data\":{\"msg_id\":\"103\"}}");
 		ScreenDriver screen = sendPhoto();
 		screen.until(() -> sending(screen) != null && sending(screen).retryable);
@@ -118,7 +98,7 @@ public class ChatMediaSendsTest {
 		screen.tapDescribed("附件发送失败");
 		screen.choose("重试发送");
 		screen.until(() -> sending(screen).complete);
-		assertEquals(2, sends());
-		assertEquals(1, SERVER.requests.stream().filter(r -> "api_chat_media_upload_v3.php".equals(r.get("_path"))).count());
+		assertEquals(2, ScreenDriver.count("send_message"));
+		assertEquals(1, ScreenDriver.count("api_chat_media_upload_v3.php"));
 	}
 }

@@ -48,6 +48,6 @@ public class ChatVoiceSheetTest {
 		touch(hold, MotionEvent.ACTION_UP);
 		screen.until(() -> "录音太短，未发送，请重新录制".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(screen.runtime.mediaSends.rows("private", 1002).isEmpty());
-		assertEquals(0, TestServer.INSTANCE.requests.stream().filter(r -> "send_message".equals(r.get("action"))).count());
+		assertEquals(0, ScreenDriver.count("send_message"));
 	}
 }

@@ -29,10 +29,6 @@ public class ImPublicProfileFragmentTest {
 		return screen;
 	}
 
-	private static long count(String action) {
-		synchronized (SERVER) { return SERVER.requests.stream().filter(r -> action.equals(r.get("action"))).count(); }
-	}
-
 	@Test
 	public void strangerAddedAsFriend() throws Exception {
 		SERVER.on("api_new_im.php add_friend_by_uid", "{\"success\":true,\"data\":{}}");
@@ -53,9 +49,9 @@ public class ImPublicProfileFragmentTest {
 		screen.tapDescribed("更多资料操作");
 		screen.choose("删除好友");
 		screen.confirm();
-		screen.until(() -> count("get_user_profile_by_uid") == 2);
+		screen.until(() -> ScreenDriver.count("get_user_profile_by_uid") == 2);
 		assertEquals("1003", ScreenDriver.sent("delete_friend").get("target_uid"));
-		assertEquals(1, count("delete_friend"));
+		assertEquals(1, ScreenDriver.count("delete_friend"));
 	}
 
 	@Test
@@ -69,7 +65,7 @@ public class ImPublicProfileFragmentTest {
 		screen.confirm();
 		screen.shows("删除结果尚未确认，可重新核对好友关系。");
 		screen.confirm();
-		screen.until(() -> count("friend_status") == 3);
-		assertEquals(1, count("delete_friend"));
+		screen.until(() -> ScreenDriver.count("friend_status") == 3);
+		assertEquals(1, ScreenDriver.count("delete_friend"));
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -32,19 +31,17 @@ public class MessageImageSaveTest {
 	private static final TestServer SERVER = TestServer.INSTANCE;
 	static final String URL = "https://media.sample-host.example/uploads/chat/p7.jpg";
 
-	static final ByteArrayOutputStream PHOTO = new ByteArrayOutputStream();
+	static byte[] PHOTO;
 	/** Set once the server no longer shows message 104. */
 	static final AtomicBoolean RECALLED = new AtomicBoolean();
 
 	/** The chat with 1002 showing a photo they sent, served and verified as their message 104. */
 	static ScreenDriver chatWithPhoto() throws Exception {
-		ByteArrayOutputStream photo = PHOTO;
-		photo.reset();
+		byte[] photo = PHOTO = ScreenDriver.photo();
 		RECALLED.set(false);
-		Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, photo);
-		SERVER.file("uploads/chat/p7.jpg", photo.toByteArray());
-		SERVER.on("api_social_v3.php im_history", page("1001", "1002", imageRow("104", "1002", "1001", "1002", URL, photo.size())));
-		SERVER.on("api_account_v3.php own_im_states", fields -> states("1001", "1002", "104", "1002", "1001", "image", Integer.toString(photo.size()), RECALLED.get() ? null : sha(URL)));
+		SERVER.file("uploads/chat/p7.jpg", photo);
+		SERVER.on("api_social_v3.php im_history", page("1001", "1002", imageRow("104", "1002", "1001", "1002", URL, photo.length)));
+		SERVER.on("api_account_v3.php own_im_states", fields -> states("1001", "1002", "104", "1002", "1001", "image", Integer.toString(photo.length), RECALLED.get() ? null : sha(URL)));
 		ScreenDriver screen = ScreenDriver.start();
 		screen.runtime.api.enableMessageStatesAfterVerification();
 		TestApplication.online(screen.activity);
@@ -63,7 +60,7 @@ public class MessageImageSaveTest {
 		screen.idle();
 		screen.choose("保存到相册");
 		screen.until(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
-		assertArrayEquals(PHOTO.toByteArray(), album.toByteArray());
+		assertArrayEquals(PHOTO, album.toByteArray());
 	}
 
 	@Test

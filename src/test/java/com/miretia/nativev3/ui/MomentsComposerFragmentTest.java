@@ -2,27 +2,18 @@ package com.miretia.nativev3.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 
 import com.miretia.nativev3.ScreenDriver;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class, qualifiers = "h1500dp")
@@ -40,10 +31,6 @@ public class MomentsComposerFragmentTest {
 		screen.shows("发表动态");
 		screen.type("这一刻的想法…", text);
 		return screen;
-	}
-
-	private static long count(String action) {
-		synchronized (SERVER) { return SERVER.requests.stream().filter(r -> action.equals(r.get("action"))).count(); }
 	}
 
 	@Test
@@ -64,13 +51,7 @@ public class MomentsComposerFragmentTest {
 		ScreenDriver screen = compose("山顶");
 		screen.tapDescribed("添加照片或视频");
 		screen.choose("选择图片");
-		ByteArrayOutputStream photo = new ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, photo);
-		Uri picked = Uri.parse("content://media.example/photo/8");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo.toByteArray()));
-		ShadowActivity activity = shadowOf(screen.activity);
-		activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
-		screen.idle();
+		screen.pick("content://media.example/photo/8", ScreenDriver.photo());
 		screen.tap("发表");
 		screen.until(() -> ScreenDriver.sent("create") != null);
 		assertEquals("[\"" + "e".repeat(32) + "\"]|山顶", ScreenDriver.sent("create").get("media_ids") + "|" + ScreenDriver.sent("create").get("content"));
@@ -85,6 +66,6 @@ public class MomentsComposerFragmentTest {
 		screen.tap("核对");
 		screen.until(() -> !screen.text().contains("发表动态"));
 		assertEquals(ScreenDriver.sent("create").get("client_id"), ScreenDriver.sent("receipt").get("client_id"));
-		assertEquals(1, count("create"));
+		assertEquals(1, ScreenDriver.count("create"));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -27,10 +26,9 @@ public class MomentsPhotoActionsTest {
 	public void postPhotoSavedToTheAlbumFromTheViewer() throws Exception {
 		String id = "e".repeat(32), post = "{\"id\":\"501\",\"content\":\"西山\",\"visibility\":\"public\",\"author\":{\"id\":\"7\",\"name\":\"小明\"},"
 				+ "\"like_count\":0,\"comment_count\":0,\"likes\":[],\"comments\":[],\"media\":[{\"id\":\"" + id + "\",\"mime\":\"image/jpeg\"}]}";
-		ByteArrayOutputStream photo = new ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		byte[] photo = ScreenDriver.photo();
 		TestServer server = TestServer.INSTANCE;
-		server.file("api_moments_v3.php media", photo.toByteArray());
+		server.file("api_moments_v3.php media", photo);
 		server.on("api_moments_v3.php feed", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"scope\":\"all\",\"author_id\":\"0\",\"has_more\":false,\"items\":[" + post + "]}}");
 		server.on("api_moments_v3.php detail", "{\"success\":true,\"data\":" + post + "}");
 		ScreenDriver screen = ScreenDriver.start();
@@ -42,7 +40,7 @@ public class MomentsPhotoActionsTest {
 		screen.tapDescribed("图片操作");
 		screen.choose("保存图片");
 		screen.until(() -> album.size() > 0);
-		assertArrayEquals(photo.toByteArray(), album.toByteArray());
+		assertArrayEquals(photo, album.toByteArray());
 		assertEquals("501", ScreenDriver.sent("detail").get("post_id"));
 	}
 }

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class, qualifiers = "h1500dp")
-public class GroupPagesTest {
+public class GroupDetailsFragmentTest {
 	private static final TestServer SERVER = TestServer.INSTANCE;
 
 	private static ScreenDriver groupInfo(boolean manage) throws Exception {
@@ -49,7 +49,7 @@ public class GroupPagesTest {
 		screen.until(() -> ScreenDriver.sent("admin_kick_user") != null);
 		Map<String, String> kick = ScreenDriver.sent("admin_kick_user");
 		assertEquals("77|1002|0", kick.get("group_id") + "|" + kick.get("target_user_id") + "|" + kick.get("mute"));
-		screen.until(() -> SERVER.requests.stream().filter(r -> "get_group_members".equals(r.get("action"))).count() == 2);
+		screen.until(() -> ScreenDriver.count("get_group_members") == 2);
 	}
 
 	@Test

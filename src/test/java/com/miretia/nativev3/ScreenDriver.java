@@ -52,6 +52,9 @@ public final class ScreenDriver {
 
 	public void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+	/** Lets the main looper's clock run on by millis (debounces, delayed posts). */
+	public void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis)); }
+
 	/** Idles the main looper until the condition holds (background threads and HTTP finish meanwhile). */
 	public void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
@@ -86,6 +89,34 @@ public final class ScreenDriver {
 		idle();
 	}
 
+	/** Picks the item whose text starts with this in the list dialog on top. */
+	public void choose(String item) {
+		android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (String.valueOf(list.getItemAtPosition(i)).startsWith(item)) {
+				list.performItemClick(list.getChildAt(i), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item);
+	}
+
+	/** Taps the view on the page whose content description contains this text. */
+	public void tapDescribed(String description) {
+		View view = described(description);
+		assertNotNull("no view described \"" + description + "\" on:\n" + text(), view);
+		view.performClick();
+		idle();
+	}
+
+	/** The first view on the page whose content description contains this text, or null. */
+	public View described(String description) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
 	public void type(String hint, String value) {
 		View view = find(activity.getWindow().getDecorView(), hint, true);
 		assertNotNull("no field \"" + hint + "\" on:\n" + text(), view);
@@ -105,6 +136,19 @@ public final class ScreenDriver {
 	/** The first visible view of this type on the page. */
 	public <T extends View> T view(Class<T> type) { return type.cast(first(activity.getWindow().getDecorView(), type)); }
 
+	/** The first visible text view on the page whose text contains text, or null. */
+	public TextView containing(String text) { return containing(activity.getWindow().getDecorView(), text); }
+
+	public static TextView containing(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = containing(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	private static View first(View view, Class<?> type) {
 		if (view.getVisibility() != View.VISIBLE) return null;
 		if (type.isInstance(view)) return view;
@@ -113,6 +157,30 @@ public final class ScreenDriver {
 			if (found != null) return found;
 		}
 		return null;
+	}
+
+	/** How many requests carried this action (or went to this path). */
+	public static long count(String action) {
+		synchronized (TestServer.INSTANCE) {
+			return TestServer.INSTANCE.requests.stream().filter(r -> action.equals(r.get("action")) || action.equals(r.get("_path"))).count();
+		}
+	}
+
+	/** A small real JPEG (64x48), as a camera or the system picker hands over. */
+	public static byte[] photo() {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.RGB_565).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The system picker the page last started answers with content holding bytes; returns the picker's intent. */
+	public android.content.Intent pick(String uri, byte[] bytes) {
+		android.net.Uri content = android.net.Uri.parse(uri);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new java.io.ByteArrayInputStream(bytes));
+		android.content.Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(content));
+		idle();
+		return picker;
 	}
 
 	/** The fields of the last request that carried this action, or null. */

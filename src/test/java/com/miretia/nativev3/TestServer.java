@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Supplier;
 
 import okhttp3.FormBody;
@@ -36,6 +37,11 @@ public final class TestServer implements Interceptor {
 	public final Map<String, okhttp3.HttpUrl> sockets = new java.util.concurrent.ConcurrentHashMap<>();
 
 	public synchronized void file(String key, byte[] bytes, String type) { files.put(key, () -> ResponseBody.create(bytes, MediaType.get(type))); }
+
+	/** Serves bytes at a path (or "path action"), typed by the path's file extension. */
+	public void file(String key, byte[] bytes) {
+		file(key, bytes, Objects.requireNonNullElse(java.net.URLConnection.guessContentTypeFromName(key), "application/octet-stream"));
+	}
 
 	private volatile int generation;
 
@@ -84,13 +90,14 @@ public final class TestServer implements Interceptor {
 			} catch (org.json.JSONException notAnObject) { }
 		}
 		if (request.body() instanceof MultipartBody) {
-			// text parts by value, file parts by their size
+			// text parts by value, file parts by their size (and their SHA-256 under name.sha256)
 			for (MultipartBody.Part part : ((MultipartBody) request.body()).parts()) {
 				String disposition = part.headers().get("Content-Disposition");
 				okio.Buffer value = new okio.Buffer();
 				part.body().writeTo(value);
-				fields.put(disposition.replaceFirst("form-data; name=\"([^\"]*)\".*", "$1"),
-						disposition.contains("filename=") ? "<" + value.size() + " bytes>" : value.readUtf8());
+				String name = disposition.replaceFirst("form-data; name=\"([^\"]*)\".*", "$1");
+				if (disposition.contains("filename=")) fields.put(name + ".sha256", value.sha256().hex());
+				fields.put(name, disposition.contains("filename=") ? "<" + value.size() + " bytes>" : value.readUtf8());
 			}
 		}
 		String path = request.url().encodedPath().replaceFirst("^/(api/)?", "");
@@ -102,7 +109,7 @@ public final class TestServer implements Interceptor {
 			requests.add(fields);
 			answer = answers.get(path + " " + fields.get("action"));
 			if (answer == null) answer = answers.get(path);
-			file = files.get(path + " " + fields.get("action"));
+			file = files.getOrDefault(path + " " + fields.get("action"), files.get(path));
 		}
 		if (sockets.containsKey(path)) return chain.proceed(request.newBuilder().url(sockets.get(path)).build());
 		try {

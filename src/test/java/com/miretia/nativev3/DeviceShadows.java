@@ -26,6 +26,13 @@ import org.robolectric.util.reflector.Static;
 public final class DeviceShadows {
 	private DeviceShadows() {}
 
+	/** A real PNG of the given size. */
+	public static byte[] png(int width, int height) throws java.io.IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", out);
+		return out.toByteArray();
+	}
+
 	/** Decoding a byte array reports the image's MIME type, as on a device (the legacy shadow only does so for streams). */
 	@Implements(BitmapFactory.class)
 	public static class ImageBytes extends ShadowBitmapFactory {

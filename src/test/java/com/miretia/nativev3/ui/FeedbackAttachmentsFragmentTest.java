@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.miretia.nativev3.MimeBitmapFactory;
+import com.miretia.nativev3.DeviceShadows;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class, shadows = MimeBitmapFactory.class)
+@Config(application = TestApplication.class, shadows = DeviceShadows.ImageBytes.class)
 public class FeedbackAttachmentsFragmentTest {
 	private final TestServer server = TestServer.INSTANCE;
 
@@ -58,7 +58,7 @@ public class FeedbackAttachmentsFragmentTest {
 	@Test
 	public void feedbackWithImageIsSavedAndReadBack() throws Exception {
 		MainActivity activity = start(true);
-		byte[] png = MimeBitmapFactory.png(4, 3);
+		byte[] png = DeviceShadows.png(4, 3);
 		server.on("api_support_v3.php upload", f -> "{\"success\":true,\"data\":{\"attachment_id\":77,\"receipt_type\":\"feedback_upload_v3\",\"sha256\":\""
 				+ f.get("sha256") + "\",\"media_type\":\"" + f.get("media_type") + "\",\"size_bytes\":" + f.get("size_bytes") + ",\"width\":4,\"height\":3}}");
 		server.on("api_support_v3.php submit", "{\"success\":true,\"data\":{\"feedback_id\":9}}");

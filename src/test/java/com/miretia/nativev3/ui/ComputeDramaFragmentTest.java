@@ -57,6 +57,8 @@ public class ComputeDramaFragmentTest {
 	public void unansweredSubmissionIsFoundAgain() throws Exception {
 		MainActivity activity = open("");
 		submit(activity);
+		View root = activity.getWindow().getDecorView();
+		Screens.until(() -> SERVER.request("submit") != null && !Screens.text(root).contains("正在提交"));
 		Screens.untilShown(activity, "查看提交结果");
 		SERVER.on("api_compute_drama_v1.php receipt", "{\"success\":true,\"data\":{\"found\":true}}");
 		activity.getFragmentManager().popBackStackImmediate();

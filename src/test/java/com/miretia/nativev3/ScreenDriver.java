@@ -79,10 +79,11 @@ public final class ScreenDriver {
 
 	/** Taps the view showing this text, in the open dialog first, then on the page. */
 	public void tap(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, false) : null;
-		if (view == null) view = find(activity.getWindow().getDecorView(), text, true, false);
-		if (view == null) view = find(activity.getWindow().getDecorView(), text, false);
+		View view = shown(text);
+		for (long end = System.currentTimeMillis() + 10000; view == null && System.currentTimeMillis() < end; view = shown(text)) {
+			try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+			idle();
+		}
 		assertNotNull("no view \"" + text + "\" on:\n" + text(), view);
 		while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
 		view.performClick();
@@ -90,6 +91,13 @@ public final class ScreenDriver {
 	}
 
 	/** Picks the item whose text starts with this in the list dialog on top. */
+	private View shown(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, false) : null;
+		if (view == null) view = find(activity.getWindow().getDecorView(), text, true, false);
+		return view != null ? view : find(activity.getWindow().getDecorView(), text, false);
+	}
+
 	public void choose(String item) {
 		android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < list.getCount(); i++) {

@@ -136,10 +136,14 @@ public final class Screens {
 
 	/** Taps the view showing text (else the one described so), or its nearest clickable parent. */
 	public static void tap(View root, String text) {
-		View view = find(root, text, false);
-		java.util.ArrayList<View> described = new java.util.ArrayList<>();
-		if (view == null) root.findViewsWithText(described, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		if (view == null && !described.isEmpty()) view = described.get(0);
+		View view = null;
+		for (long end = System.currentTimeMillis() + 10_000; view == null && System.currentTimeMillis() < end; ) {
+			view = find(root, text, false);
+			java.util.ArrayList<View> described = new java.util.ArrayList<>();
+			if (view == null) root.findViewsWithText(described, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			if (view == null && !described.isEmpty()) view = described.get(0);
+			if (view == null) { try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); } settle(); }
+		}
 		if (view == null) throw new AssertionError("no view shows " + text + " in\n" + text(root));
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.isClickable()) { v.performClick(); break; }

@@ -33,6 +33,13 @@ public class TestApplication extends FoundationApplication {
 		return restarted = new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE).build());
 	}
 
+	/** Robolectric ends each test here: the IM sockets stop, so no late socket state reaches the next test's main looper. */
+	@Override
+	public void onTerminate() {
+		for (NativeRuntime runtime : new NativeRuntime[] {super.runtime(), restarted}) if (runtime != null) runtime.im.dispose();
+		super.onTerminate();
+	}
+
 	/** Gives the host an active network with internet, as a device online has. */
 	public static void online(Context context) {
 		ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);

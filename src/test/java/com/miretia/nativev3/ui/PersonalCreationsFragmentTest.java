@@ -38,7 +38,7 @@ public class PersonalCreationsFragmentTest {
 		Screens.untilShown(activity, "排队中 · ");
 		assertTrue(Screens.text(root).contains("海边日落"));
 		Screens.tap(root, "视频");
-		Screens.until(() -> !Screens.text(root).contains("海边日落"));
+		Screens.until(() -> TestServer.INSTANCE.sent("list").size() == 3 && !Screens.text(root).contains("海边日落") && Screens.text(root).contains("雨夜短片"));
 		assertEquals("all|,all|c2,video|", TestServer.INSTANCE.requests.stream().filter(f -> "list".equals(f.get("action"))).map(f -> f.get("kind") + "|" + f.get("before")).collect(Collectors.joining(",")));
 	}
 

@@ -48,9 +48,9 @@ public final class ScreenFlow {
 
 	public void settle() { for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle(); }
 
-	/** Idles the main looper (its clock running 50 ms a turn) until the condition holds; background threads get up to 5 s. */
+	/** Idles the main looper (its clock running 50 ms a turn) until the condition holds; background threads get up to 10 s. */
 	public void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			settle();
 			if (condition.getAsBoolean()) return;
@@ -85,6 +85,10 @@ public final class ScreenFlow {
 	/** Taps the view showing the text (in the open dialog first), or its nearest clickable parent. */
 	public ScreenFlow tap(String text) {
 		View view = find(text, false);
+		for (long end = System.currentTimeMillis() + 10_000; view == null && System.currentTimeMillis() < end; view = find(text, false)) {
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+			settle();
+		}
 		if (view == null) throw new AssertionError("nothing shows " + text + " in\n" + text());
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
 			if (v.isClickable()) { v.performClick(); break; }

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +63,18 @@ public final class Screens {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Like until, but the main looper's clock moves on too (for debounces and delayed posts); whether done held within 15 s. */
+	public static boolean untilLater(BooleanSupplier done) throws InterruptedException { return untilLater(done, 15_000); }
+
+	/** Runs the main looper 50 ms of its clock a turn while background threads work, until done holds or millis pass; whether it held. */
+	public static boolean untilLater(BooleanSupplier done, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (done.getAsBoolean()) return true;
+		}
+		return false;
 	}
 
 	/** Idles until the activity's screen shows text, failing with the screen after 10 s. */
@@ -194,6 +207,16 @@ public final class Screens {
 	public static String text(View view) {
 		StringBuilder out = new StringBuilder();
 		texts(view, out);
+		return out.toString();
+	}
+
+	/** Every visible text (empty ones too, no hints) and every content description, one a line. */
+	public static String described(View view) {
+		if (view.getVisibility() != View.VISIBLE) return "";
+		StringBuilder out = new StringBuilder();
+		if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+		if (view.getContentDescription() != null) out.append(view.getContentDescription()).append('\n');
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out.append(described(((ViewGroup) view).getChildAt(i)));
 		return out.toString();
 	}
 

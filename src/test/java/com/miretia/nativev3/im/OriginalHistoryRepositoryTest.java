@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.miretia.nativev3.FoundationApplication;
 import com.miretia.nativev3.NativeRuntime;
-import com.miretia.nativev3.Screen;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
@@ -37,7 +37,7 @@ public class OriginalHistoryRepositoryTest {
 
 	private OriginalHistoryRepository.Result read() throws Exception {
 		new OriginalHistoryRepository(runtime.api, runtime.sessions).history("private", "1002", null, null, value -> result[0] = value);
-		Screen.until(() -> result[0] != null);
+		Screens.until(() -> result[0] != null);
 		return result[0];
 	}
 
@@ -60,9 +60,9 @@ public class OriginalHistoryRepositoryTest {
 			return page("1001", "1002", row("101", "1002", "1001", "1002", "你好"));
 		});
 		new OriginalHistoryRepository(runtime.api, runtime.sessions).history("private", "1002", null, null, value -> result[0] = value);
-		assertTrue(Screen.until(() -> TestServer.INSTANCE.request("im_history") != null));
+		assertTrue(Screens.waitFor(() -> TestServer.INSTANCE.request("im_history") != null));
 		TestApplication.signIn(runtime, "1003");
 		switched.countDown();
-		assertFalse(Screen.until(() -> result[0] != null, 1_000));
+		assertFalse(Screens.untilLater(() -> result[0] != null, 1_000));
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.miretia.nativev3.Screen;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The call controller's rules short of WebRTC's native library, on the runtime's own controller. */
@@ -29,7 +30,8 @@ public class RtcSessionControllerTest {
 
 	@Before
 	public void start() throws Exception {
-		rtc = Screen.start("1001").runtime().rtc;
+		TestApplication.online(RuntimeEnvironment.getApplication());
+		rtc = Screens.start("1001").runtime().rtc;
 	}
 
 	private boolean signalAsked() {
@@ -42,10 +44,10 @@ public class RtcSessionControllerTest {
 	public void controlConnectsOnlyOnceVerifiedAndNeverRedialsAfterLoss() throws Exception {
 		rtc.connect();
 		assertEquals("实时语音视频服务尚未接通", rtc.state());
-		assertFalse(Screen.until(this::signalAsked, 500));
+		assertFalse(Screens.untilLater(this::signalAsked, 500));
 		rtc.enableAfterVerification();
 		rtc.connect();
-		assertTrue(Screen.until(() -> signalAsked() && "连接中断，媒体已停止；不会自动重拨".equals(rtc.state())));
+		assertTrue(Screens.untilLater(() -> signalAsked() && "连接中断，媒体已停止；不会自动重拨".equals(rtc.state())));
 		assertFalse(rtc.active());
 	}
 

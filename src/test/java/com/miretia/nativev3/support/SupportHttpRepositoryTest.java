@@ -1,6 +1,6 @@
 package com.miretia.nativev3.support;
 
-import static com.miretia.nativev3.TestScreen.await;
+import static com.miretia.nativev3.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +43,7 @@ public class SupportHttpRepositoryTest {
 		support.submit("problem", "tech", "闪退", Collections.emptyList(), "native3_support_aaaaaaaaaaaaaaaa", record);
 		support.submit("problem", "tech", "闪退", Collections.emptyList(), "native3_support_bbbbbbbbbbbbbbbb", record);
 		support.submit("problem", "tech", "卡顿", Collections.emptyList(), "native3_support_cccccccccccccccc", record);
-		await(() -> results.size() == 3);
+		assertTrue(waitFor(() -> results.size() == 3));
 		assertEquals("false true ", results.get(0));
 		for (Map<String, String> sent : sent()) {
 			assertEquals(sent.get("content").equals("闪退") ? "native3_support_aaaaaaaaaaaaaaaa"
@@ -54,9 +54,9 @@ public class SupportHttpRepositoryTest {
 		server.on("api_support_v3.php detail", "{\"success\":true,\"data\":{}}");
 		support.detail(9, record);
 		TestApplication.signIn(runtime, "1002");
-		await(() -> sent().size() == 4);
+		assertTrue(waitFor(() -> sent().size() == 4));
 		support.list("", 30, "", "", record);
-		await(() -> results.size() == 4);
+		assertTrue(waitFor(() -> results.size() == 4));
 		assertTrue(results.get(3).startsWith("false false "));
 
 		runtime.sessions.clear();

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.RadioButton;
 
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 
 import org.junit.Test;
@@ -23,11 +24,11 @@ import org.robolectric.annotation.Config;
 public class AppearanceFragmentTest {
 	@Test
 	public void chosenModeIsKeptAfterRestart() throws Exception {
-		MainActivity activity = Pages.signedIn();
+		MainActivity activity = Screens.start("1001");
 		activity.openDetail("appearance", new Bundle());
-		Pages.until(() -> Pages.find(activity.getWindow().getDecorView(), RadioButton.class, "浅色") != null);
-		assertTrue(Pages.find(activity.getWindow().getDecorView(), RadioButton.class, "深色").isChecked());
-		Pages.find(activity.getWindow().getDecorView(), RadioButton.class, "浅色").performClick();
+		Screens.until(() -> Screens.find(activity.getWindow().getDecorView(), "浅色", false) != null);
+		assertTrue(((RadioButton) Screens.find(activity.getWindow().getDecorView(), "深色", false)).isChecked());
+		Screens.find(activity.getWindow().getDecorView(), "浅色", false).performClick();
 		// The next start: the application reads the stored mode, and a new host takes its theme from it.
 		PageTheme.initialize(activity.getApplication());
 		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();

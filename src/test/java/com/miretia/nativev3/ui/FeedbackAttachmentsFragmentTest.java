@@ -1,10 +1,9 @@
 package com.miretia.nativev3.ui;
 
-import static com.miretia.nativev3.TestScreen.await;
-import static com.miretia.nativev3.TestScreen.field;
-import static com.miretia.nativev3.TestScreen.find;
-import static com.miretia.nativev3.TestScreen.tap;
-import static com.miretia.nativev3.TestScreen.text;
+import static com.miretia.nativev3.Screens.find;
+import static com.miretia.nativev3.Screens.tap;
+import static com.miretia.nativev3.Screens.text;
+import static com.miretia.nativev3.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.miretia.nativev3.DeviceShadows;
@@ -63,17 +63,17 @@ public class FeedbackAttachmentsFragmentTest {
 				+ f.get("sha256") + "\",\"media_type\":\"" + f.get("media_type") + "\",\"size_bytes\":" + f.get("size_bytes") + ",\"width\":4,\"height\":3}}");
 		server.on("api_support_v3.php submit", "{\"success\":true,\"data\":{\"feedback_id\":9}}");
 		activity.show(RootFragment.composer(false), true);
-		await(() -> activity.getFragmentManager().findFragmentById(12609) instanceof RootFragment);
-		field(activity, "请描述遇到的问题").setText("登录后闪退");
-		tap(activity, "添加或查看截图");
+		assertTrue(waitFor(() -> activity.getFragmentManager().findFragmentById(12609) instanceof RootFragment));
+		((EditText) find(activity.getWindow().getDecorView(), "请描述遇到的问题", true)).setText("登录后闪退");
+		tap(activity.getWindow().getDecorView(), "添加或查看截图");
 		pick(activity, png);
-		await(() -> text(activity).contains("保存在本人私有草稿，尚未上传"));
-		tap(activity, "上传原图片");
-		await(() -> text(activity).contains("已上传 · 原图回执已核验"));
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("保存在本人私有草稿，尚未上传")));
+		tap(activity.getWindow().getDecorView(), "上传原图片");
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("已上传 · 原图回执已核验")));
 		assertEquals(Integer.toString(png.length), sent("upload").get("size_bytes"));
-		tap(activity, "完成选择");
-		tap(activity, "提交");
-		await(() -> !text(activity).contains("登录后闪退"));
+		tap(activity.getWindow().getDecorView(), "完成选择");
+		tap(activity.getWindow().getDecorView(), "提交");
+		assertTrue(waitFor(() -> !text(activity.getWindow().getDecorView()).contains("登录后闪退")));
 		assertEquals("[\"77\"]", sent("submit").get("attachment_ids"));
 		assertEquals("登录后闪退", sent("submit").get("content"));
 
@@ -81,11 +81,11 @@ public class FeedbackAttachmentsFragmentTest {
 		server.on("api_support_v3.php detail", "{\"success\":true,\"data\":{\"feedback\":{\"id\":9,\"owner_uid\":\"1001\",\"kind\":\"problem\",\"content\":\"登录后闪退\",\"workflow_status\":\"pending\"},\"attachments\":[{\"id\":77}]}}");
 		server.file("api_support_v3.php attachment", png, "image/png");
 		activity.show(new SupportListFragment(), true);
-		await(() -> text(activity).contains("登录后闪退"));
-		tap(activity, "登录后闪退");
-		await(() -> text(activity).contains("图片 1"));
-		ImageView thumbnail = (ImageView) ((ViewGroup) find(activity, "图片 1").getParent()).getChildAt(0);
-		await(() -> thumbnail.getDrawable() != null);
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("登录后闪退")));
+		tap(activity.getWindow().getDecorView(), "登录后闪退");
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("图片 1")));
+		ImageView thumbnail = (ImageView) ((ViewGroup) find(activity.getWindow().getDecorView(), "图片 1", false).getParent()).getChildAt(0);
+		assertTrue(waitFor(() -> thumbnail.getDrawable() != null));
 		assertEquals("77", sent("attachment").get("attachment_id"));
 	}
 
@@ -94,22 +94,22 @@ public class FeedbackAttachmentsFragmentTest {
 		MainActivity activity = start(false);
 		for (byte[] refused : new byte[][] {"GIF89a not an image".getBytes(), new byte[8 * 1024 * 1024 + 1]}) {
 			activity.show(FeedbackAttachmentsFragment.create("feedback_problem"), true);
-			await(() -> text(activity).contains("尚未选择图片"));
+			assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("尚未选择图片")));
 			pick(activity, refused);
-			await(() -> text(activity).contains("部分图片未能加入") && text(activity).contains("尚未选择图片"));
+			assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("部分图片未能加入") && text(activity.getWindow().getDecorView()).contains("尚未选择图片")));
 		}
 
 		activity.show(RootFragment.composer(true), true);
-		await(() -> text(activity).contains("请写下你的意见或建议"));
-		field(activity, "请写下你的意见或建议").setText("加个夜间模式");
-		tap(activity, "提交");
-		assertTrue(text(activity).contains("反馈服务尚未接通，请稍后重新读取。"));
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("请写下你的意见或建议")));
+		((EditText) find(activity.getWindow().getDecorView(), "请写下你的意见或建议", true)).setText("加个夜间模式");
+		tap(activity.getWindow().getDecorView(), "提交");
+		assertTrue(text(activity.getWindow().getDecorView()).contains("反馈服务尚未接通，请稍后重新读取。"));
 
 		activity.runtime().sessions.clear();
 		activity.show(FeedbackAttachmentsFragment.create("feedback_problem"), true);
-		await(() -> text(activity).contains("当前账号的私有附件暂不能读取"));
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("当前账号的私有附件暂不能读取")));
 		activity.show(RootFragment.composer(true), true);
-		await(() -> text(activity).contains("请先登录"));
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("请先登录")));
 		assertEquals(null, sent("upload"));
 		assertEquals(null, sent("submit"));
 	}

@@ -1,10 +1,12 @@
 package com.miretia.nativev3.ui;
 
-import static com.miretia.nativev3.TestScreen.await;
-import static com.miretia.nativev3.TestScreen.field;
-import static com.miretia.nativev3.TestScreen.text;
+import static com.miretia.nativev3.Screens.find;
+import static com.miretia.nativev3.Screens.text;
+import static com.miretia.nativev3.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
 
 import com.miretia.nativev3.TestApplication;
 
@@ -26,20 +28,20 @@ public class FeedbackSupplementFragmentTest {
 	private String open(String uid) throws Exception {
 		TestApplication.signIn(activity.runtime(), uid);
 		activity.show(FeedbackSupplementFragment.create(9), true);
-		await(() -> text(activity).contains("原受理编号 9"));
-		return field(activity, "补充说明").getText().toString();
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("原受理编号 9")));
+		return ((EditText) find(activity.getWindow().getDecorView(), "补充说明", true)).getText().toString();
 	}
 
 	@Test
 	public void draftIsRestoredForItsAccountOnly() throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("", open("1001"));
-		field(activity, "补充说明").setText("截图在附件里");
+		((EditText) find(activity.getWindow().getDecorView(), "补充说明", true)).setText("截图在附件里");
 		activity.onBackPressed();
-		await(() -> !text(activity).contains("原受理编号 9"));
+		assertTrue(waitFor(() -> !text(activity.getWindow().getDecorView()).contains("原受理编号 9")));
 		activity.show(FeedbackSupplementFragment.create(9), true);
-		await(() -> text(activity).contains("原受理编号 9"));
-		assertEquals("截图在附件里", field(activity, "补充说明").getText().toString());
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("原受理编号 9")));
+		assertEquals("截图在附件里", ((EditText) find(activity.getWindow().getDecorView(), "补充说明", true)).getText().toString());
 		assertEquals("", open("1002"));
 		assertEquals("截图在附件里", open("1001"));
 
@@ -48,6 +50,6 @@ public class FeedbackSupplementFragmentTest {
 		other.mkdirs();
 		for (File saved : new File(drafts, "1001").listFiles()) Files.copy(saved.toPath(), new File(other, saved.getName()).toPath());
 		assertEquals("", open("1003"));
-		assertTrue(text(activity).contains("原草稿暂不能读取"));
+		assertTrue(text(activity.getWindow().getDecorView()).contains("原草稿暂不能读取"));
 	}
 }

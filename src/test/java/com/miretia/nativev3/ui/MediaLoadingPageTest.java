@@ -1,8 +1,9 @@
 package com.miretia.nativev3.ui;
 
-import static com.miretia.nativev3.TestScreen.await;
-import static com.miretia.nativev3.TestScreen.text;
+import static com.miretia.nativev3.Screens.text;
+import static com.miretia.nativev3.Screens.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
@@ -38,7 +39,7 @@ public class MediaLoadingPageTest {
 				.put("oldest_id", "501").put("newest_id", "501").put("next_before", JSONObject.NULL).put("next_since", JSONObject.NULL);
 		TestServer.INSTANCE.on("api_social_v3.php im_message", new JSONObject().put("success", true).put("data", page).toString());
 		activity.show(MediaLoadingPage.open("private", 1002, "501"), true);
-		await(() -> !text(activity).contains("加载中…"));
+		assertTrue(waitFor(() -> !text(activity.getWindow().getDecorView()).contains("加载中…")));
 	}
 
 	@Test
@@ -46,9 +47,9 @@ public class MediaLoadingPageTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestApplication.signIn(activity.runtime(), "1001");
 		open("voice", "https://media.sample-host.example/uploads/voice/a1.m4a", "300000");
-		await(() -> text(activity).contains("语音\n") && text(activity).contains("   7″"));
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("语音\n") && text(activity.getWindow().getDecorView()).contains("   7″")));
 		open("video", "https://media.sample-host.example/uploads/video/b1.mp4", "4000000");
-		await(() -> text(activity).contains("视频\n") && text(activity).contains("转发"));
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("视频\n") && text(activity.getWindow().getDecorView()).contains("转发")));
 	}
 
 	@Test
@@ -62,8 +63,8 @@ public class MediaLoadingPageTest {
 		for (String[] media : refused) {
 			ShadowToast.reset();
 			open(media[0], media[1], media[2]);
-			await(() -> "附件暂不可读取".equals(ShadowToast.getTextOfLatestToast()));
-			assertFalse(text(activity).contains("转发") || text(activity).contains("″"));
+			assertTrue(waitFor(() -> "附件暂不可读取".equals(ShadowToast.getTextOfLatestToast())));
+			assertFalse(text(activity.getWindow().getDecorView()).contains("转发") || text(activity.getWindow().getDecorView()).contains("″"));
 		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
@@ -22,15 +23,15 @@ public class MessagePeoplePagesTest {
 		TestServer.INSTANCE.on("api_new_im.php list_contacts", "{\"success\":true,\"data\":{\"friends\":["
 				+ "{\"id\":1,\"type\":\"private\",\"name\":\"张三\"},{\"id\":2,\"type\":\"private\",\"name\":\"李四\"},"
 				+ "{\"id\":3,\"type\":\"private\",\"name\":\"007\"},{\"id\":4,\"type\":\"private\",\"name\":\"Bob\"}],\"groups\":[]}}");
-		MainActivity activity = Pages.signedIn();
+		MainActivity activity = Screens.start("1001");
 		activity.openDetail("message-contacts", new Bundle());
-		Pages.until(() -> Pages.screen(activity).contains("张三"));
+		Screens.until(() -> Screens.text(activity.getWindow().getDecorView()).contains("张三"));
 		// Sections by pinyin initial, "#" after Z.
-		String all = Pages.screen(activity);
+		String all = Screens.text(activity.getWindow().getDecorView());
 		assertTrue(all.indexOf("Bob") < all.indexOf("李四") && all.indexOf("李四") < all.indexOf("张三") && all.indexOf("张三") < all.indexOf("007"));
-		Pages.find(activity.getWindow().getDecorView(), EditText.class, "搜索联系人").setText("zs");
-		Pages.until(() -> !Pages.screen(activity).contains("李四"));
-		String found = Pages.screen(activity);
+		((EditText) Screens.find(activity.getWindow().getDecorView(), "搜索联系人", true)).setText("zs");
+		assertTrue(Screens.untilLater(() -> !Screens.text(activity.getWindow().getDecorView()).contains("李四")));
+		String found = Screens.text(activity.getWindow().getDecorView());
 		assertTrue(found.contains("张三"));
 		assertFalse(found.contains("Bob") || found.contains("007"));
 	}

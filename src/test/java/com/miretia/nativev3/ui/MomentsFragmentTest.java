@@ -2,8 +2,7 @@ package com.miretia.nativev3.ui;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
@@ -23,14 +22,14 @@ public class MomentsFragmentTest {
 				+ "\"comments\":[{\"id\":\"61\",\"author\":{\"id\":\"8\",\"name\":\"小红\"},\"content\":\"好看\"}]}]}}");
 		TestServer.INSTANCE.on("api_moments_v3.php likes", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"post_id\":\"501\",\"has_more\":false,"
 				+ "\"items\":[{\"id\":\"9\",\"name\":\"小刚\"}]}}");
-		MainActivity activity = Pages.signedIn();
+		MainActivity activity = Screens.start("1001");
 		activity.show(MomentsFragment.feed(), true);
-		Pages.until(() -> Pages.screen(activity).contains("春游"));
-		String screen = Pages.screen(activity);
+		Screens.until(() -> Screens.text(activity.getWindow().getDecorView()).contains("春游"));
+		String screen = Screens.text(activity.getWindow().getDecorView());
 		assertTrue(screen.contains("♡ 小明，小红\n查看全部3人\n"));
 		assertTrue(screen.contains("小红\n：好看\n查看全部2条评论\n"));
 		// Further likers come page by page on request.
-		Pages.find(activity.getWindow().getDecorView(), TextView.class, "查看全部3人").performClick();
-		Pages.until(() -> Pages.screen(activity).contains("♡ 小明，小红，小刚\n"));
+		Screens.find(activity.getWindow().getDecorView(), "查看全部3人", false).performClick();
+		Screens.until(() -> Screens.text(activity.getWindow().getDecorView()).contains("♡ 小明，小红，小刚\n"));
 	}
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class NativeProgramPlayerActivityTest {
 
 	@Test
 	public void reopenedProgrammeSeeksToSavedPosition() throws Exception {
-		MainActivity host = Pages.signedIn();
+		MainActivity host = Screens.start("1001");
 		ActivityController<NativeProgramPlayerActivity> first = play(host);
 		VideoView video = video(first.get().getWindow().getDecorView());
 		shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
@@ -33,7 +34,7 @@ public class NativeProgramPlayerActivityTest {
 		ActivityController<NativeProgramPlayerActivity> again = play(host);
 		VideoView next = video(again.get().getWindow().getDecorView());
 		shadowOf(next).getOnPreparedListener().onPrepared(new MediaPlayer());
-		Pages.until(() -> next.getCurrentPosition() == 42_000);
+		Screens.until(() -> next.getCurrentPosition() == 42_000);
 	}
 
 	private static ActivityController<NativeProgramPlayerActivity> play(MainActivity host) {

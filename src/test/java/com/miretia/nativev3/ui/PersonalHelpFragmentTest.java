@@ -1,9 +1,10 @@
 package com.miretia.nativev3.ui;
 
-import static com.miretia.nativev3.TestScreen.await;
-import static com.miretia.nativev3.TestScreen.idle;
-import static com.miretia.nativev3.TestScreen.text;
+import static com.miretia.nativev3.Screens.settle;
+import static com.miretia.nativev3.Screens.text;
+import static com.miretia.nativev3.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
@@ -26,9 +27,9 @@ public class PersonalHelpFragmentTest {
 		for (String answer : answers) {
 			TestServer.INSTANCE.on("api_support_v3.php capabilities", "{\"success\":true,\"data\":{" + answer + "}}");
 			activity.openDetail("personal-help", null);
-			await(() -> text(activity).contains("我的反馈与受理记录") && activity.runtime().api.socketClient().dispatcher().runningCallsCount() == 0);
-			idle();
-			assertEquals(answer.endsWith(":true") && answer.contains("1001"), text(activity).contains("回复与管理反馈"));
+			assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("我的反馈与受理记录") && activity.runtime().api.socketClient().dispatcher().runningCallsCount() == 0));
+			settle();
+			assertEquals(answer.endsWith(":true") && answer.contains("1001"), text(activity.getWindow().getDecorView()).contains("回复与管理反馈"));
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.miretia.nativev3.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.miretia.nativev3.Screen;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,10 +23,11 @@ public class Print3DFragmentTest {
 
 	/** The studio's home as the discovery page opens it, then the full library it reads from the print service. */
 	private MainActivity openLibrary() throws Exception {
-		MainActivity activity = Screen.start("1001");
+		TestApplication.online(RuntimeEnvironment.getApplication());
+		MainActivity activity = Screens.start("1001");
 		activity.show(Print3DFragment.create("home", ""), true);
-		assertTrue(Screen.until(() -> Screen.text(activity).contains("桌面手机支架")));
-		Screen.tap(activity, "浏览全部模型");
+		assertTrue(Screens.waitFor(() -> Screens.text(activity.getWindow().getDecorView()).contains("桌面手机支架")));
+		Screens.tap(activity.getWindow().getDecorView(), "浏览全部模型");
 		return activity;
 	}
 
@@ -33,7 +35,7 @@ public class Print3DFragmentTest {
 	public void listsModels() throws Exception {
 		TestServer.INSTANCE.on("api_print3d_v1.php library", LIBRARY);
 		MainActivity activity = openLibrary();
-		assertTrue(Screen.until(() -> Screen.text(activity).contains("线缆收纳夹\n免费 STL · 收纳")));
+		assertTrue(Screens.waitFor(() -> Screens.text(activity.getWindow().getDecorView()).contains("线缆收纳夹\n免费 STL · 收纳")));
 		Map<String, String> read = TestServer.INSTANCE.request("library");
 		assertEquals("library|0|", read.get("action") + "|" + read.get("offset") + "|" + read.get("query"));
 	}
@@ -41,22 +43,23 @@ public class Print3DFragmentTest {
 	@Test
 	public void failedLibraryReadOffersRetry() throws Exception {
 		MainActivity activity = openLibrary();
-		assertTrue(Screen.until(() -> Screen.find(activity, "重试获取") != null));
+		assertTrue(Screens.waitFor(() -> Screens.find(activity.getWindow().getDecorView(), "重试获取", false) != null));
 		TestServer.INSTANCE.on("api_print3d_v1.php library", LIBRARY);
-		Screen.tap(activity, "重试获取");
-		assertTrue(Screen.until(() -> Screen.text(activity).contains("线缆收纳夹") && Screen.find(activity, "重试获取") == null));
+		Screens.tap(activity.getWindow().getDecorView(), "重试获取");
+		assertTrue(Screens.waitFor(() -> Screens.text(activity.getWindow().getDecorView()).contains("线缆收纳夹") && Screens.find(activity.getWindow().getDecorView(), "重试获取", false) == null));
 	}
 
 	@Test
 	public void emptySearchFallsBackToBundledMatches() throws Exception {
 		TestServer.INSTANCE.on("api_print3d_v1.php library", "{\"success\":true,\"data\":{\"items\":[],\"has_more\":false}}");
-		MainActivity activity = Screen.start("1001");
+		TestApplication.online(RuntimeEnvironment.getApplication());
+		MainActivity activity = Screens.start("1001");
 		activity.show(Print3DFragment.create("home", ""), true);
-		assertTrue(Screen.until(() -> Screen.find(activity, "搜模型，例如手机支架") != null));
-		((android.widget.EditText) Screen.find(activity, "搜模型，例如手机支架")).setText("书签");
-		Screen.tap(activity, "搜索");
-		assertTrue(Screen.until(() -> TestServer.INSTANCE.request("library") != null && Screen.text(activity).contains("搜索结果")
-				&& Screen.text(activity).contains("蕨叶书签") && !Screen.text(activity).contains("桌面手机支架")));
+		assertTrue(Screens.waitFor(() -> Screens.find(activity.getWindow().getDecorView(), "搜模型，例如手机支架", true) != null));
+		((android.widget.EditText) Screens.find(activity.getWindow().getDecorView(), "搜模型，例如手机支架", true)).setText("书签");
+		Screens.tap(activity.getWindow().getDecorView(), "搜索");
+		assertTrue(Screens.waitFor(() -> TestServer.INSTANCE.request("library") != null && Screens.text(activity.getWindow().getDecorView()).contains("搜索结果")
+				&& Screens.text(activity.getWindow().getDecorView()).contains("蕨叶书签") && !Screens.text(activity.getWindow().getDecorView()).contains("桌面手机支架")));
 		assertEquals("书签", TestServer.INSTANCE.request("library").get("query"));
 	}
 }

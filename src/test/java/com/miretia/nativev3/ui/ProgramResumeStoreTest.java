@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
+import com.miretia.nativev3.Screens;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -32,7 +34,7 @@ public class ProgramResumeStoreTest {
 	private static int read(ProgramResumeStore store, String key) throws InterruptedException {
 		AtomicInteger saved = new AtomicInteger(-1);
 		store.read(key, saved::set);
-		Pages.until(() -> saved.get() >= 0);
+		Screens.until(() -> saved.get() >= 0);
 		return saved.get();
 	}
 }

@@ -1,9 +1,10 @@
 package com.miretia.nativev3.ui.details;
 
-import static com.miretia.nativev3.TestScreen.await;
-import static com.miretia.nativev3.TestScreen.tap;
-import static com.miretia.nativev3.TestScreen.text;
+import static com.miretia.nativev3.Screens.tap;
+import static com.miretia.nativev3.Screens.text;
+import static com.miretia.nativev3.Screens.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -28,18 +29,18 @@ public class AttachmentRecoveryTest {
 		args.putString("target_id", "1002");
 		args.putString("_media_owner", "1002");
 		activity.openDetail("voice-record", args);
-		await(() -> text(activity).contains("当前登录已变化，请从本人会话重新选择"));
-		assertFalse(text(activity).contains("按住录音"));
-		tap(activity, "返回");
-		await(() -> !text(activity).contains("当前登录已变化"));
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("当前登录已变化，请从本人会话重新选择")));
+		assertFalse(text(activity.getWindow().getDecorView()).contains("按住录音"));
+		tap(activity.getWindow().getDecorView(), "返回");
+		assertTrue(waitFor(() -> !text(activity.getWindow().getDecorView()).contains("当前登录已变化")));
 
 		args.putString("_media_owner", "1001");
 		args.putString("draft_key", "native3_media_0123456789abcdef0123456789abcdef");
 		activity.openDetail("voice-record", args);
-		await(() -> text(activity).contains("按住录音"));
-		tap(activity, "发送这段语音");
-		await(() -> text(activity).contains("无法读取这段录音，可以重新录制"));
-		tap(activity, "重新录制");
-		await(() -> text(activity).contains("按住录音"));
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("按住录音")));
+		tap(activity.getWindow().getDecorView(), "发送这段语音");
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("无法读取这段录音，可以重新录制")));
+		tap(activity.getWindow().getDecorView(), "重新录制");
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("按住录音")));
 	}
 }

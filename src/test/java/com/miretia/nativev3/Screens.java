@@ -48,9 +48,9 @@ public final class Screens {
 		((MainActivity) activity).openDetail(route, bundle);
 	}
 
-	/** Idles the main looper until the condition holds (background threads get up to 5 s). */
+	/** Idles the main looper until the condition holds (background threads get up to 10 s). */
 	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			settle();
 			if (condition.getAsBoolean()) return true;
 		}

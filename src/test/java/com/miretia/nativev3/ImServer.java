@@ -38,10 +38,10 @@ public final class ImServer extends WebSocketListener implements AutoCloseable {
 	@Override public void onMessage(WebSocket webSocket, String text) { received.add(text); }
 
 	/** Sends the server's ready for uid once the app's socket is open; frames after it reach the app. */
-	public void ready(ScreenFlow screen, String uid) {
-		screen.waitFor(() -> socket != null);
+	public void ready(ScreenDriver screen, String uid) {
+		screen.until(() -> socket != null);
 		send("{\"type\":\"ready\",\"uid\":\"" + uid + "\",\"provider\":\"miretia-newim-v1\"}");
-		screen.waitFor(() -> received.stream().anyMatch(frame -> frame.contains("subscribe")));
+		screen.until(() -> received.stream().anyMatch(frame -> frame.contains("subscribe")));
 	}
 
 	public void send(String frame) { socket.send(frame); }

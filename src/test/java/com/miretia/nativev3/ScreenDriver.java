@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.miretia.nativev3.ui.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -24,18 +25,28 @@ import java.util.function.BooleanSupplier;
 
 /** MainActivity started with a signed-in session, for tests that drive a page as a user does. */
 public final class ScreenDriver {
+	public final ActivityController<MainActivity> controller;
 	public final MainActivity activity;
 	public final NativeRuntime runtime;
 
-	private ScreenDriver(MainActivity activity) {
-		this.activity = activity;
+	private ScreenDriver(ActivityController<MainActivity> controller) {
+		this.controller = controller;
+		this.activity = controller.get();
 		this.runtime = activity.runtime();
 	}
 
 	/** Signs in uid 1001 and starts MainActivity (routes are then opened with open). */
 	public static ScreenDriver start() throws Exception {
 		TestApplication.signIn(((FoundationApplication) org.robolectric.RuntimeEnvironment.getApplication()).runtime(), "1001");
-		return new ScreenDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
+		return new ScreenDriver(Robolectric.buildActivity(MainActivity.class).setup());
+	}
+
+	/** Signs in uid (nobody when null), starts MainActivity and lets its launch settle before the test goes on. */
+	public static ScreenDriver start(String uid) throws Exception {
+		if (uid != null) TestApplication.signIn(Screens.runtime(), uid);
+		ScreenDriver screen = new ScreenDriver(Robolectric.buildActivity(MainActivity.class).setup());
+		Screens.settle();
+		return screen;
 	}
 
 	/** Wires the financial areas (withdraw, cash, cancel, c2c, advisor, trade) as a supported build does. */
@@ -66,6 +77,17 @@ public final class ScreenDriver {
 		}
 	}
 
+	/** Like until, but the main looper's clock runs on 50 ms a turn meanwhile (debounces, delayed posts, timers). */
+	public void untilLater(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			later(50);
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out; screen:\n" + text());
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+	}
+
 	/** Waits for the text to appear on the screen (or in an open dialog). */
 	public void shows(String text) { until(() -> text().contains(text)); }
 
@@ -90,7 +112,6 @@ public final class ScreenDriver {
 		idle();
 	}
 
-	/** Picks the item whose text starts with this in the list dialog on top. */
 	private View shown(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, false) : null;
@@ -98,8 +119,10 @@ public final class ScreenDriver {
 		return view != null ? view : find(activity.getWindow().getDecorView(), text, false);
 	}
 
+	/** Picks the item whose text starts with this in the list dialog on top (or the list in its view). */
 	public void choose(String item) {
 		android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		if (list == null) list = Screens.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (String.valueOf(list.getItemAtPosition(i)).startsWith(item)) {
 				list.performItemClick(list.getChildAt(i), i, i);
@@ -125,8 +148,11 @@ public final class ScreenDriver {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** Types into the field with this hint on the page, else into the one in the open dialog. */
 	public void type(String hint, String value) {
 		View view = find(activity.getWindow().getDecorView(), hint, true);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (view == null && dialog != null && dialog.isShowing()) view = find(dialog.getWindow().getDecorView(), hint, true);
 		assertNotNull("no field \"" + hint + "\" on:\n" + text(), view);
 		((EditText) view).setText(value);
 	}

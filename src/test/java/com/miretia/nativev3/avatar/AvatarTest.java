@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
@@ -41,7 +41,7 @@ public class AvatarTest {
 
 	@Test
 	public void changesTheAvatarAndQueriesALostSaveInsteadOfSavingTwice() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		screen.runtime.avatars.enableAfterVerification();
 		server.on("api_account_v3.php own_avatar", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"read_only\":true,"
 				+ "\"account_commit_performed\":false,\"state_revision\":\"" + HEX + "\"}}");
@@ -57,8 +57,9 @@ public class AvatarTest {
 					+ candidate.replace("{", "{\"client_request_id\":\"" + uploadKey[0] + "\",") + "}}";
 		});
 
-		screen.open("avatar-edit", null).waitText("从照片或文件选择").tap("从照片或文件选择");
-		screen.waitFor(() -> shadowOf(screen.activity).peekNextStartedActivityForResult() != null);
+		screen.open("avatar-edit", null).shows("从照片或文件选择");
+		screen.tap("从照片或文件选择");
+		screen.until(() -> shadowOf(screen.activity).peekNextStartedActivityForResult() != null);
 		Intent picker = shadowOf(screen.activity).peekNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
 		File photo = new File(screen.activity.getCacheDir(), "photo.png");
@@ -66,11 +67,17 @@ public class AvatarTest {
 		bitmap.eraseColor(Color.BLUE);
 		try (FileOutputStream out = new FileOutputStream(photo)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
 		shadowOf(screen.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		screen.waitText("使用此裁剪").tap("使用此裁剪").waitText("处理所选图片").tap("处理所选图片").waitText("确认保存头像");
+		screen.shows("使用此裁剪");
+		screen.tap("使用此裁剪");
+		screen.shows("处理所选图片");
+		screen.tap("处理所选图片");
+		screen.shows("确认保存头像");
 		assertEquals(1, count("api_upload_community.php", null));
 
 		server.on("api_account_v3.php avatar_commit", (String) null);
-		screen.tap("确认保存头像").tap("确认保存").waitText("查询原保存回执");
+		screen.tap("确认保存头像");
+		screen.tap("确认保存");
+		screen.shows("查询原保存回执");
 		Map<String, String> commit = server.requests.stream().filter(r -> "avatar_commit".equals(r.get("action"))).findFirst().get();
 		assertEquals(HEX, commit.get("receipt_id"));
 		assertEquals(HEX, commit.get("expected_state_revision"));
@@ -79,7 +86,8 @@ public class AvatarTest {
 				.put("account_commit_performed", true).put("im_identity_created", false).put("current_avatar_matches", true);
 		server.on("api_account_v3.php avatar_commit_receipt", fields -> commit.get("client_request_id").equals(fields.get("client_request_id"))
 				? "{\"success\":true,\"data\":{\"found\":true,\"receipt\":" + saved + "}}" : null);
-		screen.tap("查询原保存回执").waitText("头像已更新");
+		screen.tap("查询原保存回执");
+		screen.shows("头像已更新");
 		assertEquals("the lost save is queried, not sent again", 1, count("api_account_v3.php", "avatar_commit"));
 		assertTrue(uploadKey[0].matches("native3_avatar_[0-9a-f]{32}"));
 	}

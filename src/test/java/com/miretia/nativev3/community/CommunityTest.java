@@ -7,7 +7,8 @@ import static org.junit.Assert.fail;
 
 import android.os.Bundle;
 
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.ui.ImPublicProfileFragment;
@@ -37,7 +38,7 @@ public class CommunityTest {
 
 	@Test
 	public void createsAGroupWithAChosenFriend() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		screen.runtime.enableOrdinaryGroupsAfterVerification();
 		server.on("api_ordinary_group_v31.php ordinary_group_capabilities",
 				ordinary("\"schema\":\"miretia-ordinary-group-cap-v1\",\"owner_uid\":\"1001\",\"create_enabled\":true,\"rename_enabled\":false"));
@@ -46,8 +47,12 @@ public class CommunityTest {
 		server.on("api_ordinary_group_v31.php ordinary_group_create", ordinary("\"accepted\":true"));
 		server.on("api_ordinary_group_v31.php ordinary_group_receipt", fields -> receipt("create", "501", ""));
 
-		screen.open("create-group", null).waitText("UID 1003").tap("Alice").tap("完成(1)")
-				.type("群名称（可留空）", " 周末群 ").tap("确认").waitText("原操作已提交，当前群名称已重新读取核对。");
+		screen.open("create-group", null).shows("UID 1003");
+		screen.tap("Alice");
+		screen.tap("完成(1)");
+		screen.type("群名称（可留空）", " 周末群 ");
+		screen.tap("确认");
+		screen.shows("原操作已提交，当前群名称已重新读取核对。");
 
 		Map<String, String> create = server.requests.stream().filter(r -> "ordinary_group_create".equals(r.get("action"))).findFirst().get();
 		assertEquals("[\"1002\"]", create.get("member_ids"));
@@ -74,7 +79,7 @@ public class CommunityTest {
 
 	@Test
 	public void renamesAGroupAgainstTheNameItShowed() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		screen.runtime.enableOrdinaryGroupsAfterVerification();
 		String old = OrdinaryGroupIntent.nameVersion("读书会");
 		server.on("api_ordinary_group_v31.php ordinary_group_capabilities",
@@ -83,8 +88,11 @@ public class CommunityTest {
 				+ "\"group_id\":\"77\",\"rename_enabled\":true,\"name\":\"读书会\",\"name_sha256\":\"" + old + "\""));
 		server.on("api_ordinary_group_v31.php ordinary_group_rename", ordinary("\"accepted\":true"));
 		server.on("api_ordinary_group_v31.php ordinary_group_receipt", fields -> receipt("rename", "77", old));
-		screen.open("ordinary-group-rename", group("77")).waitText("核对并保存群名称").tap("核对并保存群名称")
-				.type("群名称（可留空）", "读书会2024").tap("确认").waitText("原操作已提交，当前群名称已重新读取核对。");
+		screen.open("ordinary-group-rename", group("77")).shows("核对并保存群名称");
+		screen.tap("核对并保存群名称");
+		screen.type("群名称（可留空）", "读书会2024");
+		screen.tap("确认");
+		screen.shows("原操作已提交，当前群名称已重新读取核对。");
 		Map<String, String> rename = server.requests.stream().filter(r -> "ordinary_group_rename".equals(r.get("action"))).findFirst().get();
 		assertEquals("77", rename.get("group_id"));
 		assertEquals("读书会2024", rename.get("name"));
@@ -93,7 +101,7 @@ public class CommunityTest {
 
 	@Test
 	public void listsAGroupsMembersAndOpensOne() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		screen.runtime.api.enableGroupReadsAfterVerification();
 		String flags = "\"read_only\":true,\"scope\":\"own_existing_group_membership\",\"create_group_enabled\":false,\"dissolve_group_enabled\":false,"
 				+ "\"group_mutations_enabled\":false,\"membership_mutation_performed\":false,\"message_or_notice_sent\":false,\"asset_operation_performed\":false";
@@ -106,21 +114,21 @@ public class CommunityTest {
 		server.on("api_account_v3.php own_group_members", "{\"success\":true,\"data\":{" + flags + ",\"group_id\":\"77\",\"page_size\":30,"
 				+ "\"sort\":\"original_numeric_membership_id_desc\",\"has_more\":false,\"next_before\":null,\"my_membership\":" + mine + ",\"items\":[" + owner + "," + member + "]}}");
 
-		screen.open("group-members", group("77")).waitText("UID 1003");
+		screen.open("group-members", group("77")).shows("UID 1003");
 		assertTrue(screen.text().contains("Alice\n群主"));
 		screen.tap("Alice");
-		assertTrue(screen.page() instanceof ImPublicProfileFragment);
-		assertTrue(screen.page().getArguments().toString().contains("1002"));
+		assertTrue(Screens.page(screen.activity) instanceof ImPublicProfileFragment);
+		assertTrue(Screens.page(screen.activity).getArguments().toString().contains("1002"));
 	}
 
 	@Test
 	public void inviteFriendsPageReadsTheGroupAndHoldsItsUnverifiedGate() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		screen.runtime.api.enableGroupInviteReadsAfterVerification();
 		screen.runtime.api.enableGroupInviteWritesAfterVerification();
 		server.on("api_group_invite_v31.php group_invite_capabilities", "{\"success\":true,\"data\":{\"schema\":\"miretia-native-group-invite-v1\","
 				+ "\"owner_uid\":\"1001\",\"group_id\":\"77\",\"group_name\":\"读书会\",\"invite_enabled\":true}}");
-		screen.open("group-invite", group("77")).waitText("读书会");
+		screen.open("group-invite", group("77")).shows("读书会");
 		assertTrue(screen.text().contains("邀请链路尚未完成验收，未提交任何邀请。"));
 		assertEquals("77", server.requests.stream().filter(r -> "group_invite_capabilities".equals(r.get("action"))).findFirst().get().get("group_id"));
 	}
@@ -151,7 +159,7 @@ public class CommunityTest {
 
 	@Test
 	public void findsACommunityAndEntersItsChat() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		screen.runtime.api.enableCommunityReadsAfterVerification();
 		String owner = "\"owner_uid\":\"1001\",\"read_only\":true,\"charging_open\":false,\"asset_operation_performed\":false,\"provider_contacted\":false,"
 				+ "\"qualification_semantics\":\"original_total_holding_not_spendable\",\"has_more\":false";
@@ -160,12 +168,14 @@ public class CommunityTest {
 				+ "\"num_members\":\"12\",\"is_joined\":true,\"chat_access\":true,\"join_open\":false,\"holding_qualified\":null}";
 		server.on("api_community_read_v31.php original_community_catalog", fields -> "{\"success\":true,\"data\":{" + owner + ",\"kind\":\"" + fields.get("kind")
 				+ "\",\"page\":" + fields.get("page") + ",\"items\":[" + ("读书".equals(fields.get("keyword")) ? club : club.replace("\"join_open\":false", "\"join_open\":true")) + "]}}");
-		screen.open("community-hub", null).waitText("暂时无法刷新完整内容，请重试。");
+		screen.open("community-hub", null).shows("暂时无法刷新完整内容，请重试。");
 		assertTrue("a community open to paid joining is not shown", !screen.text().contains("每周一本"));
-		screen.type("搜索社群名称", " 读书 ").tap("搜索").waitText("每周一本");
+		screen.type("搜索社群名称", " 读书 ");
+		screen.tap("搜索");
+		screen.shows("每周一本");
 		assertTrue(screen.text().contains("原资产类型待核对"));
 		screen.tap("进入原社群聊天");
-		assertTrue(screen.page() instanceof com.miretia.nativev3.ui.ChatFragment);
-		assertEquals(88L, screen.page().getArguments().getLong("target"));
+		assertTrue(Screens.page(screen.activity) instanceof com.miretia.nativev3.ui.ChatFragment);
+		assertEquals(88L, Screens.page(screen.activity).getArguments().getLong("target"));
 	}
 }

@@ -11,7 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import com.miretia.nativev3.ImServer;
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.crypto.SecretBox;
@@ -49,7 +50,7 @@ public class ImTest {
 	@Test
 	public void secureCallInvitesAreDeclinedOnceEachAndOnlyForThisAccount() throws Exception {
 		try (ImServer im = new ImServer()) {
-			ScreenFlow screen = ScreenFlow.start("1001");
+			ScreenDriver screen = ScreenDriver.start("1001");
 			im.ready(screen, "1001");
 			String session = "ab".repeat(16);
 			server.on("api_secure_v3.php signal", "{\"success\":true,\"data\":{}}");
@@ -59,8 +60,8 @@ public class ImTest {
 			im.send(invite("1001", "1001", "ef".repeat(16)));
 			im.send(invite("1001", "1002", "XYZ"));
 			im.send(invite("1001", "1004", "12".repeat(16)));
-			screen.waitFor(() -> sent("signal").size() == 2);
-			screen.settle();
+			screen.until(() -> sent("signal").size() == 2);
+			Screens.settle();
 			Map<String, String> reject = sent("signal").get(0);
 			assertEquals(session, reject.get("session_id"));
 			assertEquals("1002", reject.get("peer_id"));
@@ -75,10 +76,10 @@ public class ImTest {
 	@Test
 	public void aReadyForAnotherAccountClosesTheSocket() throws Exception {
 		try (ImServer im = new ImServer()) {
-			ScreenFlow screen = ScreenFlow.start("1001");
-			screen.waitFor(() -> im.socket != null);
+			ScreenDriver screen = ScreenDriver.start("1001");
+			screen.until(() -> im.socket != null);
 			im.send("{\"type\":\"ready\",\"uid\":\"1002\",\"provider\":\"miretia-newim-v1\"}");
-			screen.waitFor(() -> im.closedWith == 1008);
+			screen.until(() -> im.closedWith == 1008);
 			assertFalse(screen.runtime.im.ready());
 			assertTrue(im.received.stream().noneMatch(frame -> frame.contains("subscribe")));
 		}
@@ -87,14 +88,14 @@ public class ImTest {
 	@Test
 	public void aCreditUpdateBarringSignInEndsTheSession() throws Exception {
 		try (ImServer im = new ImServer()) {
-			ScreenFlow screen = ScreenFlow.start("1001");
+			ScreenDriver screen = ScreenDriver.start("1001");
 			im.ready(screen, "1001");
 			im.send("{\"type\":\"credit_updated\",\"user_id\":\"1002\",\"login_allowed\":false}");
 			im.send("{\"type\":\"credit_updated\",\"user_id\":\"1001\",\"login_allowed\":true}");
-			screen.settle();
+			Screens.settle();
 			assertEquals("1001", screen.runtime.sessions.capture().stamp.uid);
 			im.send("{\"type\":\"credit_updated\",\"user_id\":\"1001\",\"login_allowed\":false}");
-			screen.waitFor(() -> screen.page() instanceof SessionExpiredFragment);
+			screen.until(() -> Screens.page(screen.activity) instanceof SessionExpiredFragment);
 		}
 	}
 
@@ -107,17 +108,17 @@ public class ImTest {
 		server.on("api_new_im.php send_message", "{\"success\":true,\"data\":{\"msg_id\":\"7001\"}}");
 		new AccountOutbox(RuntimeEnvironment.getApplication(), "1002", new SecretBox("com.miretia.reai3"))
 				.enqueue("{\"conv_type\":\"private\",\"target_id\":\"1003\",\"group_id\":\"0\",\"msg_type\":\"text\",\"content\":\"not mine\"}");
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		String queued = new NewImRepository(screen.runtime.api, screen.runtime.sessions, screen.runtime.outbox()).queueText("private", 1002, " 晚上见 ");
 		screen.runtime.waitingMessages.trigger();
-		screen.waitFor(() -> sent("send_message").size() == 1);
+		screen.until(() -> sent("send_message").size() == 1);
 		Map<String, String> message = sent("send_message").get(0);
 		assertEquals(queued, message.get("client_msg_id"));
 		assertEquals("1002", message.get("target_id"));
 		assertEquals("晚上见", message.get("content"));
-		screen.waitFor(() -> { try { return "accepted".equals(screen.runtime.outbox().getByClientId(queued).state); } catch (Exception e) { return false; } });
+		screen.until(() -> { try { return "accepted".equals(screen.runtime.outbox().getByClientId(queued).state); } catch (Exception e) { return false; } });
 		screen.runtime.waitingMessages.trigger();
-		screen.settle();
+		Screens.settle();
 		assertEquals("sent once, never the other account's", 1, sent("send_message").size());
 	}
 

@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.ui.LiveCardOpenFragment;
@@ -33,21 +34,21 @@ public class LiveShareTest {
 
 	@Test
 	public void sharingALiveListsOwnChatsAndWaitsForTheLiveServiceBeforeSending() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		TestServer.INSTANCE.on("api_new_im.php get_roster", "{\"success\":true,\"data\":{\"sessions\":[{\"type\":\"group\",\"id\":77,\"name\":\"读书会\"},"
 				+ "{\"type\":\"private\",\"id\":1002,\"name\":\"Alice\"},{\"type\":\"private\",\"id\":1001,\"name\":\"我自己\"},{\"type\":\"private\",\"id\":1002,\"name\":\"Alice\"}]}}");
-		screen.open("share-live", card(CARD)).waitText("Alice");
-		assertTrue(screen.page() instanceof LiveShareFragment);
+		screen.open("share-live", card(CARD)).shows("Alice");
+		assertTrue(Screens.page(screen.activity) instanceof LiveShareFragment);
 		assertTrue(screen.text().contains("群 77 的直播"));
 		assertFalse(screen.text().contains("我自己"));
 		screen.tap("私聊");
 		assertFalse(screen.text().contains("读书会"));
 		screen.tap("Alice");
 		assertTrue(screen.text().contains("Alice\n确认发送"));
-		assertFalse("no card goes out before the live service is ready", screen.find("确认发送", false).isEnabled());
+		assertFalse("no card goes out before the live service is ready", Screens.find(screen.activity.getWindow().getDecorView(), "确认发送", false).isEnabled());
 
 		screen.open("share-live", card(CARD.replace("\"revision\":\"3\"", "\"revision\":\"03\"")));
-		assertTrue(screen.page() instanceof LiveCardOpenFragment);
+		assertTrue(Screens.page(screen.activity) instanceof LiveCardOpenFragment);
 		assertTrue(screen.text().contains("这条直播卡片信息不完整，尚未打开。"));
 		screen.open("share-live", card("{\"type\":\"miretia_live_room\",\"schema\":\"miretia_live_room_v1\",\"room_id\":\"42\"}"));
 		assertTrue(screen.text().contains("旧版直播间记录"));

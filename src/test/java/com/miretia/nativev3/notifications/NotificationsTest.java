@@ -14,7 +14,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.miretia.nativev3.ImServer;
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.ui.ChatFragment;
@@ -34,8 +35,8 @@ public class NotificationsTest {
 	private static final String HASH = "cd".repeat(32);
 
 	/** Signed in as 1001 with the IM socket ready and message notifications verified; the server proves any private message. */
-	private static ScreenFlow ready(ImServer im) throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+	private static ScreenDriver ready(ImServer im) throws Exception {
+		ScreenDriver screen = ScreenDriver.start("1001");
 		screen.runtime.notifications.enableAfterVerification();
 		screen.runtime.api.enableMessageStatesAfterVerification();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -68,19 +69,19 @@ public class NotificationsTest {
 	@Test
 	public void aPushedMessageRaisesANotificationWhoseTapOpensTheChatOnce() throws Exception {
 		try (ImServer im = new ImServer()) {
-			ScreenFlow screen = ready(im);
+			ScreenDriver screen = ready(im);
 			im.send(message("1002", "9001"));
-			screen.waitFor(() -> shown().size() == 1);
+			screen.untilLater(() -> shown().size() == 1);
 			Notification notice = shown().get(0);
 			assertEquals("Alice", notice.extras.getString(Notification.EXTRA_TITLE));
 			assertEquals("晚上见", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 			Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
 			screen.controller.newIntent(new Intent(tap));
-			screen.waitFor(() -> screen.page() instanceof ChatFragment);
-			assertEquals(1002L, screen.page().getArguments().getLong("target"));
+			screen.untilLater(() -> Screens.page(screen.activity) instanceof ChatFragment);
+			assertEquals(1002L, Screens.page(screen.activity).getArguments().getLong("target"));
 			long reads = sent("own_im_states");
 			screen.controller.newIntent(new Intent(tap));
-			screen.settle();
+			Screens.settle();
 			assertEquals("a used ticket opens nothing", reads, sent("own_im_states"));
 		}
 	}
@@ -88,18 +89,18 @@ public class NotificationsTest {
 	@Test
 	public void ownEchoesTheOpenChatAndMutedChatsRaiseNoNotification() throws Exception {
 		try (ImServer im = new ImServer()) {
-			ScreenFlow screen = ready(im);
+			ScreenDriver screen = ready(im);
 			Bundle peer = new Bundle();
 			peer.putString("uid", "1002");
 			screen.open("contact-note", peer).tap("消息免打扰");
 			im.send(message("1002", "9001"));
-			screen.waitFor(() -> sent("push_receipt") == 1);
+			screen.untilLater(() -> sent("push_receipt") == 1);
 			im.send(message("1001", "9002"));
 			screen.activity.openChat("private", 1003, "Bob");
-			screen.settle();
+			Screens.settle();
 			im.send(message("1003", "9003"));
 			im.send(message("1004", "9004"));
-			screen.waitFor(() -> sent("push_receipt") == 2 && !shown().isEmpty());
+			screen.untilLater(() -> sent("push_receipt") == 2 && !shown().isEmpty());
 			NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 			assertEquals(1, manager.getActiveNotifications().length);
 			assertEquals("miretia_im_private_1004", manager.getActiveNotifications()[0].getTag());

@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
@@ -42,26 +42,33 @@ public class ProfileTest {
 
 	@Test
 	public void editsTheNickname() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		String[] name = {"老王"};
 		server.on("api_app.php get_user_profile", fields -> "{\"success\":true,\"data\":{\"id\":\"1001\",\"display_name\":\"" + name[0] + "\",\"username\":\"wang\"}}");
 		server.on("api_app.php update_display_name", fields -> { name[0] = fields.get("new_name"); return "{\"success\":true,\"data\":{}}"; });
-		screen.open("profile-edit", null).waitText("老王");
-		screen.type("显示名称", "  小王 ").tap("保存昵称").waitText("昵称已保存");
+		screen.open("profile-edit", null).shows("老王");
+		screen.type("显示名称", "  小王 ");
+		screen.tap("保存昵称");
+		screen.shows("昵称已保存");
 		assertEquals("小王", name[0]);
-		screen.type("显示名称", "王").tap("保存昵称").waitText("请填写2至20个字符的昵称");
+		screen.type("显示名称", "王");
+		screen.tap("保存昵称");
+		screen.shows("请填写2至20个字符的昵称");
 		assertEquals(1, server.requests.stream().filter(r -> "update_display_name".equals(r.get("action"))).count());
 	}
 
 	@Test
 	public void setsThisAccountsLocalProfileBackground() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		Uri photo = Uri.parse("content://media/external/images/7");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png(2000, 1000)));
 		screen.open("profile-background", null).tap("从照片或文件选择");
 		Intent picker = shadowOf(screen.activity).peekNextStartedActivityForResult().intent;
 		shadowOf(screen.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
-		screen.waitText("确认保存本机背景").tap("确认保存本机背景").tap("保存").waitText("本机背景已保存。其他设备与其他账户未修改。");
+		screen.shows("确认保存本机背景");
+		screen.tap("确认保存本机背景");
+		screen.tap("保存");
+		screen.shows("本机背景已保存。其他设备与其他账户未修改。");
 		byte[] saved = new ProfileBackgroundStore(screen.activity, "1001").load();
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;

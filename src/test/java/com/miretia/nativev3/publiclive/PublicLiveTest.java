@@ -11,7 +11,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Switch;
 
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
@@ -31,7 +32,7 @@ public class PublicLiveTest {
 
 	@Test
 	public void letsCustomersCallTheShop() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		String policy = "{\"success\":true,\"data\":{\"shop_id\":\"55\",\"shop_type\":\"store\",\"allow_customer_calls\":%s,\"friendship_changed\":false}}";
 		server.on("public-live/v33/reception/policy", String.format(policy, "false"));
@@ -40,17 +41,17 @@ public class PublicLiveTest {
 		shop.putString("shop_id", "55");
 		shop.putString("shop_type", "store");
 		screen.open("native-workbench-call-settings", shop);
-		Switch calls = (Switch) screen.find("允许客户呼叫", false);
-		screen.waitFor(calls::isEnabled);
+		Switch calls = (Switch) Screens.find(screen.activity.getWindow().getDecorView(), "允许客户呼叫", false);
+		screen.until(calls::isEnabled);
 		assertFalse(calls.isChecked());
 		screen.tap("允许客户呼叫");
-		screen.waitFor(() -> calls.isEnabled() && calls.isChecked());
+		screen.until(() -> calls.isEnabled() && calls.isChecked());
 		Map<String, String> write = server.requests.stream().filter(r -> r.get("_path").endsWith("reception/configure")).findFirst().get();
 		assertEquals("true", write.get("enabled"));
 		assertEquals("55", write.get("shop_id"));
 		server.on("public-live/v33/reception/configure", String.format(policy, "true").replace("\"55\"", "\"56\""));
 		screen.tap("允许客户呼叫");
-		screen.waitFor(() -> !screen.text().contains("正在保存…"));
+		screen.until(() -> !screen.text().contains("正在保存…"));
 		assertFalse("a reply for another shop leaves the switch locked until a reread", calls.isEnabled());
 	}
 

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.ui.ChatFragment;
@@ -41,23 +42,29 @@ public class RegionMapTest {
 
 	@Test
 	public void showsTheSeatsOfAChosenRegionAndOpensTheAgentsChat() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		screen.runtime.api.enableRegionMapReadAfterVerification();
 		server.on("api_account_v3.php public_original_region_map", fields -> "{\"success\":true,\"data\":" + ("0".equals(fields.get("before_id"))
 				? page("0", true, "\"480\"", seat("499", "深圳市·南山区", "深圳南山", "1002", "Alice"), seat("480", "广州市", "广州", "1003", "Bob"))
 				: page("480", false, "null", seat("310", "", "广东全省", "1001", "我"))) + "}");
-		screen.open("region-public-map", null).waitText("已逐页读取公开有效原记录");
+		screen.open("region-public-map", null).shows("已逐页读取公开有效原记录");
 		List<Map<String, String>> pages = server.requests.stream().filter(r -> "public_original_region_map".equals(r.get("action"))).collect(Collectors.toList());
 		assertEquals("480", pages.get(1).get("before_id"));
 		assertEquals("the second page is pinned to the first page's snapshot", "500", pages.get(1).get("snapshot_id"));
 
-		screen.tap("省级 · 点击选择").choose("广东省").waitText("当前选区 · 广东省");
+		screen.tap("省级 · 点击选择");
+		screen.choose("广东省");
+		screen.shows("当前选区 · 广东省");
 		assertTrue(screen.text().contains("广东全省"));
 		assertFalse(screen.text().contains("深圳南山"));
-		screen.tap("城市 · 点击选择").choose("深圳市").tap("区县 · 点击选择").choose("南山区").waitText("深圳南山");
+		screen.tap("城市 · 点击选择");
+		screen.choose("深圳市");
+		screen.tap("区县 · 点击选择");
+		screen.choose("南山区");
+		screen.shows("深圳南山");
 		screen.tap("与原代理沟通");
-		assertTrue(screen.page() instanceof ChatFragment);
-		assertEquals(1002L, screen.page().getArguments().getLong("target"));
+		assertTrue(Screens.page(screen.activity) instanceof ChatFragment);
+		assertEquals(1002L, Screens.page(screen.activity).getArguments().getLong("target"));
 	}
 
 	@Test

@@ -8,7 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.crypto.SecretBox;
 import com.miretia.nativev3.ui.AuthFragment;
@@ -29,10 +30,11 @@ public class SessionTest {
 
 	@Test
 	public void logsOutToTheSignInPage() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
-		screen.open("logout", null).tap("确认退出本机登录").tap("退出");
+		ScreenDriver screen = ScreenDriver.start("1001");
+		screen.open("logout", null).tap("确认退出本机登录");
+		screen.tap("退出");
 		assertNull(screen.runtime.sessions.capture());
-		assertTrue(screen.page() instanceof AuthFragment);
+		assertTrue(Screens.page(screen.activity) instanceof AuthFragment);
 		assertEquals(0, screen.activity.getFragmentManager().getBackStackEntryCount());
 		assertNull("nothing is restored on the next start", restored().capture());
 		assertFalse(screen.runtime.sessions.expiredSession());
@@ -40,16 +42,16 @@ public class SessionTest {
 
 	@Test
 	public void aSessionEndedByTheServerShowsTheExpiryNotice() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		screen.runtime.sessions.clearIfCurrent(screen.runtime.sessions.capture());
-		screen.settle();
-		assertTrue(screen.page() instanceof SessionExpiredFragment);
+		Screens.settle();
+		assertTrue(Screens.page(screen.activity) instanceof SessionExpiredFragment);
 		assertTrue(screen.runtime.sessions.expiredSession());
 	}
 
 	@Test
 	public void aSignInIsRestoredAndOnlyItsOwnCapturesCanEndIt() throws Exception {
-		SessionManager sessions = ScreenFlow.runtime().sessions;
+		SessionManager sessions = Screens.runtime().sessions;
 		sessions.install("1001|first");
 		SessionManager.Capture old = sessions.capture();
 		sessions.install("1001|second");

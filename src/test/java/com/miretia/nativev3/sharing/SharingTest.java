@@ -14,7 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.ui.InviteCodeFragment;
@@ -34,11 +34,13 @@ import java.nio.file.Files;
 public class SharingTest {
 	@Test
 	public void sharesTheGroupInviteCardImageToAnotherApp() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		TestServer.INSTANCE.on("api_invitation_v1.php group", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"code\":\"G-ABC123\","
 				+ "\"name\":\"读书会\",\"join_mode\":\"free\",\"can_manage\":false}}");
-		screen.show(InviteCodeFragment.group(77)).waitText("G-ABC123").tap("分享二维码图片");
-		screen.waitFor(() -> shadowOf(screen.activity).peekNextStartedActivity() != null);
+		screen.activity.show(InviteCodeFragment.group(77), true);
+		screen.shows("G-ABC123");
+		screen.tap("分享二维码图片");
+		screen.until(() -> shadowOf(screen.activity).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(screen.activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -56,7 +58,7 @@ public class SharingTest {
 
 	@Test
 	public void aChatPhotoIsTakenIntoTheCaptureProvidersFile() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		shadowOf(screen.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		Bundle chat = new Bundle();
 		chat.putString("conv_type", "private");

@@ -3,7 +3,8 @@ package com.miretia.nativev3.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 
@@ -33,22 +34,29 @@ public class InviteCodeFragmentTest {
 
 	@Test
 	public void joinsAFreeGroupByItsCodeAndOpensItsChat() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		resolves("free");
 		server.on("api_invitation_v1.php join", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"status\":\"joined\"}}");
-		screen.show(InviteCodeFragment.input("g-abc123")).tap("查找").waitText("加入群聊").tap("加入群聊");
-		screen.waitFor(() -> screen.page() instanceof ChatFragment);
+		screen.activity.show(InviteCodeFragment.input("g-abc123"), true);
+		screen.tap("查找");
+		screen.shows("加入群聊");
+		screen.tap("加入群聊");
+		screen.until(() -> Screens.page(screen.activity) instanceof ChatFragment);
 		assertEquals("77", sent("join").get(0).get("group_id"));
 		assertEquals("G-ABC123", sent("resolve").get(0).get("code"));
-		assertEquals(77L, screen.page().getArguments().getLong("target"));
+		assertEquals(77L, Screens.page(screen.activity).getArguments().getLong("target"));
 	}
 
 	@Test
 	public void aJoinWhoseAnswerIsLostIsCheckedByItsRequestIdNotSentAnew() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		resolves("approval");
-		screen.show(InviteCodeFragment.input("G-ABC123")).tap("查找").waitText("申请加入")
-				.type("申请说明（选填）", "同事介绍").tap("申请加入").waitText("重试");
+		screen.activity.show(InviteCodeFragment.input("G-ABC123"), true);
+		screen.tap("查找");
+		screen.shows("申请加入");
+		screen.type("申请说明（选填）", "同事介绍");
+		screen.tap("申请加入");
+		screen.untilLater(() -> screen.text().contains("重试"));
 		String request = sent("join").get(0).get("request_id");
 		assertTrue(request.matches("ic_[0-9a-f]{32}"));
 		assertEquals("同事介绍", sent("join").get(0).get("message"));
@@ -57,23 +65,31 @@ public class InviteCodeFragmentTest {
 
 		server.on("api_invitation_v1.php receipt", fields -> request.equals(fields.get("request_id"))
 				? "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"found\":true,\"result\":{\"status\":\"pending\"}}}" : null);
-		screen.tap("重试").waitFor(() -> !screen.text().contains("申请加入"));
+		screen.tap("重试");
+		screen.untilLater(() -> !screen.text().contains("申请加入"));
 		assertEquals("nothing joined again", joins, sent("join").size());
 		// The settled journal lets a new request start with a new id.
 		server.on("api_invitation_v1.php receipt", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"found\":false}}");
 		server.on("api_invitation_v1.php join", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"status\":\"pending\"}}");
-		screen.tap("查找").waitText("申请加入").tap("申请加入").waitText("申请已提交，等待群主或管理员审核");
+		screen.tap("查找");
+		screen.shows("申请加入");
+		screen.tap("申请加入");
+		screen.shows("申请已提交，等待群主或管理员审核");
 		assertTrue(!request.equals(sent("join").get(sent("join").size() - 1).get("request_id")));
 	}
 
 	@Test
 	public void anAdminApprovesAJoinRequest() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		server.on("api_invitation_v1.php pending", fields -> "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"has_more\":false,\"items\":["
 				+ (sent("review").isEmpty() ? "{\"id\":\"5\",\"name\":\"Bob\",\"user_id\":\"1003\",\"message\":\"同事介绍\"}" : "") + "]}}");
 		server.on("api_invitation_v1.php receipt", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"found\":false}}");
 		server.on("api_invitation_v1.php review", "{\"success\":true,\"data\":{\"owner_uid\":\"1001\",\"status\":\"approved\"}}");
-		screen.show(InviteCodeFragment.requests(77)).waitText("同事介绍").tap("通过").tap("确认").waitText("暂无待处理的入群申请");
+		screen.activity.show(InviteCodeFragment.requests(77), true);
+		screen.shows("同事介绍");
+		screen.tap("通过");
+		screen.tap("确认");
+		screen.shows("暂无待处理的入群申请");
 		Map<String, String> review = sent("review").get(0);
 		assertEquals("77", review.get("group_id"));
 		assertEquals("5", review.get("application_id"));

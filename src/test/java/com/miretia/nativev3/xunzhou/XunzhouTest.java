@@ -8,7 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.miretia.nativev3.ScreenFlow;
+import com.miretia.nativev3.ScreenDriver;
+import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.support.SupportTextDraftStore;
@@ -38,16 +39,16 @@ public class XunzhouTest {
 		Context context = RuntimeEnvironment.getApplication();
 		JSONArray asked = rows("如何实名认证？");
 		new XunzhouLocalState(context, "1001").save("", new JSONObject().put("request_id", "ab".repeat(16)).put("owner_uid", "1001").put("messages", asked), asked);
-		ScreenFlow screen = ScreenFlow.start("1001").open("pages/home/xunzhou-chat", null);
+		ScreenDriver screen = ScreenDriver.start("1001").open("pages/home/xunzhou-chat", null);
 		assertTrue(screen.text().contains("我\n如何实名认证？"));
 		assertTrue(screen.text().contains("上一个原问题结果待核对，请查询原编号"));
-		assertFalse(screen.find("发送", false).isEnabled());
-		assertTrue(screen.find("查询原问题回复", false).isEnabled());
+		assertFalse(Screens.find(screen.activity.getWindow().getDecorView(), "发送", false).isEnabled());
+		assertTrue(Screens.find(screen.activity.getWindow().getDecorView(), "查询原问题回复", false).isEnabled());
 	}
 
 	@Test
 	public void theTransportTakesOnlyItsOwnersAnswerAndTellsDefiniteFromAmbiguousFailures() throws Exception {
-		ScreenFlow screen = ScreenFlow.start("1001");
+		ScreenDriver screen = ScreenDriver.start("1001");
 		String[] answer = {null};
 		TestServer.INSTANCE.on("api_xunzhou_v31.php", fields -> answer[0]);
 		List<String> results = new ArrayList<>();
@@ -59,7 +60,7 @@ public class XunzhouTest {
 			http.request("chat", new JSONObject().put("request_id", "ab".repeat(16)), (data, ambiguous, message) ->
 					results.add((data == null ? "none" : data.optString("reply")) + "/" + ambiguous));
 			int before = results.size();
-			screen.waitFor(() -> results.size() > before || results.size() == 5);
+			screen.until(() -> results.size() > before || results.size() == 5);
 		}
 		assertEquals("[好/false, none/true, none/true, none/false, none/true]", results.toString());
 		XunzhouHttp http = new XunzhouHttp(screen.runtime.sessions, screen.activity.getMainExecutor(), screen.runtime.api.socketClient());

@@ -39,6 +39,7 @@ public class ServicesHubFragmentTest {
 		SERVER.on("api_governance_v3.php overview", "{\"success\":true,\"data\":{\"score\":6}}");
 		MainActivity activity = open(ServicesHubFragment.create());
 		Screens.untilShown(activity, "累计扣 3 分 · 查看使用状态");
+		Screens.untilShown(activity, "1,288.5");
 		String screen = Screens.text(activity.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("1,288.5") && screen.contains("6\n / 9"));
 	}

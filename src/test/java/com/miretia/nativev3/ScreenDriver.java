@@ -217,19 +217,21 @@ public final class ScreenDriver {
 		return picker;
 	}
 
-	/** The fields of the last request that carried this action, or null. */
+	/** The fields of the last request that carried this action; null when none comes within a second. */
 	public static Map<String, String> sent(String action) { return last("action", action); }
 
-	/** The fields of the last request to this path, or null. */
+	/** The fields of the last request to this path; null when none comes within a second. */
 	public static Map<String, String> sentTo(String path) { return last("_path", path); }
 
 	private static Map<String, String> last(String field, String value) {
-		synchronized (TestServer.INSTANCE) {
-			for (int i = TestServer.INSTANCE.requests.size() - 1; i >= 0; i--) {
-				if (value.equals(TestServer.INSTANCE.requests.get(i).get(field))) return TestServer.INSTANCE.requests.get(i);
+		return TestServer.arriving(() -> {
+			synchronized (TestServer.INSTANCE) {
+				for (int i = TestServer.INSTANCE.requests.size() - 1; i >= 0; i--) {
+					if (value.equals(TestServer.INSTANCE.requests.get(i).get(field))) return TestServer.INSTANCE.requests.get(i);
+				}
 			}
-		}
-		return null;
+			return null;
+		});
 	}
 
 	private static View find(View view, String text, boolean hint) { return find(view, text, false, hint); }

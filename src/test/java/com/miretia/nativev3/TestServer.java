@@ -1,5 +1,9 @@
 package com.miretia.nativev3;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,10 +61,25 @@ public final class TestServer implements Interceptor {
 
 	public synchronized void on(String key, String json) { on(key, fields -> json); }
 
-	/** The first request made with action, or null. */
-	public synchronized Map<String, String> request(String action) {
-		for (Map<String, String> fields : requests) if (action.equals(fields.get("action"))) return fields;
-		return null;
+	/** The first request made with action; null when none has come within a second (on the main thread, its looper running). */
+	public Map<String, String> request(String action) {
+		return arriving(() -> {
+			synchronized (this) {
+				for (Map<String, String> fields : requests) if (action.equals(fields.get("action"))) return fields;
+				return null;
+			}
+		});
+	}
+
+	/** What lookup finds, giving a request still on its way up to a second when asked on the main thread. */
+	static Map<String, String> arriving(Supplier<Map<String, String>> lookup) {
+		Map<String, String> found = lookup.get();
+		boolean main = Looper.getMainLooper() != null && Looper.myLooper() == Looper.getMainLooper();
+		for (long end = System.currentTimeMillis() + 1000; found == null && main && System.currentTimeMillis() < end; found = lookup.get()) {
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return found;
 	}
 
 	/** The requests sent with this action, or to this path, oldest first. */

@@ -29,6 +29,7 @@ public class MerchantLivePageTest {
 			assertTrue(waitFor(() -> (RtcServer.ROOM + ":" + RtcServer.EPOCH).equals(activity.runtime().rtc.liveRoomScope())));
 			tap(activity.getWindow().getDecorView(), "查看主播店铺");
 			untilShown(activity, "商家店铺");
+			until(() -> TestServer.INSTANCE.request("shop") != null);
 			assertEquals("1002", TestServer.INSTANCE.request("shop").get("uid"));
 		}
 	}

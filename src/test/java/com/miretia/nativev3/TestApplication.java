@@ -33,10 +33,13 @@ public class TestApplication extends FoundationApplication {
 		return restarted = new NativeRuntime(this, new OkHttpClient.Builder().addInterceptor(TestServer.INSTANCE).build());
 	}
 
-	/** Robolectric ends each test here: the IM sockets stop, so no late socket state reaches the next test's main looper. */
+	/**
+	 * Robolectric ends each test here: the IM and call sockets stop and the session ends, so no late
+	 * callback of this test's runtime reaches the next test's main looper.
+	 */
 	@Override
 	public void onTerminate() {
-		for (NativeRuntime runtime : new NativeRuntime[] {super.runtime(), restarted}) if (runtime != null) runtime.im.dispose();
+		for (NativeRuntime runtime : new NativeRuntime[] {super.runtime(), restarted}) if (runtime != null) { runtime.im.dispose(); runtime.rtc.close(); runtime.sessions.clear(); }
 		super.onTerminate();
 	}
 

@@ -79,13 +79,8 @@ public final class ScreenDriver {
 
 	/** Like until, but the main looper's clock runs on 50 ms a turn meanwhile (debounces, delayed posts, timers). */
 	public void untilLater(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			later(50);
-			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) fail("timed out; screen:\n" + text());
-			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-		}
+		try { if (!Screens.untilLater(condition, 10_000)) fail("timed out; screen:\n" + text()); }
+		catch (InterruptedException e) { throw new AssertionError(e); }
 	}
 
 	/** Waits for the text to appear on the screen (or in an open dialog). */

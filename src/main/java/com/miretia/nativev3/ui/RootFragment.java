@@ -108,7 +108,7 @@ public class RootFragment extends Fragment {
             TextView title = ui.text(HomeNavigation.LABELS.get(0), 17, Ui.INK, true);
             title.setGravity(Gravity.CENTER);
             ui.add(page, title, 48);
-            CommerceFeed.draw(host, new CommerceStyle(host), page, live, false);
+            CommerceFeed.home(host, new CommerceStyle(host), page, live);
         }
         drawn = ui.scroll(page);
         content.addView(drawn);

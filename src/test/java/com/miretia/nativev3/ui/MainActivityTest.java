@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.miretia.nativev3.TestApplication;
@@ -41,12 +42,35 @@ public class MainActivityTest {
 		MainActivity activity = start("1001");
 		assertTrue(page(activity) instanceof RootFragment);
 		assertTrue(screen(activity).endsWith("消息\n通讯录\n发现\n我的\n"));
-		String[][] tabs = {{"通讯录", "新的好友"}, {"发现", "每日签到"}, {"我的", "我的账号"}, {"消息", "通知暂未刷新"}};
+		String[][] tabs = {{"通讯录", "新的好友"}, {"发现", "每日签到"}, {"我的", "我的账号"}, {"消息", "全部 ›"}};
 		for (String[] tab : tabs) {
 			tap(activity.getWindow().getDecorView(), tab[0]);
 			assertTrue(tab[0], screen(activity).contains(tab[1] + "\n"));
 			for (String[] other : tabs) if (other != tab) assertFalse(screen(activity).contains(other[1] + "\n"));
 		}
+	}
+
+	private static long dots(View view) {
+		long own = "commerce-unread".equals(view.getTag()) && view.getVisibility() == View.VISIBLE ? 1 : 0;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) own += dots(((ViewGroup) view).getChildAt(i));
+		return own;
+	}
+
+	@Test
+	public void messagesNoticesLeadToTheFullListWhereMarkingSeenClearsItsDots() throws Exception {
+		TestServer.INSTANCE.on("api_new_im.php get_roster", "{\"success\":true,\"data\":{\"sessions\":["
+				+ "{\"type\":\"private\",\"id\":1003,\"name\":\"小林\",\"last_msg\":\"在吗\",\"last_time\":\"2026-01-02 09:00:00\"},"
+				+ "{\"type\":\"group\",\"id\":77,\"name\":\"读书会\",\"last_msg\":\"周末见\",\"last_time\":\"2026-01-03 10:00:00\"}]}}");
+		MainActivity activity = start("1001");
+		untilShown(activity, "读书会");
+		assertEquals(0, dots(activity.getWindow().getDecorView()));
+		tap(activity.getWindow().getDecorView(), "全部 ›");
+		untilShown(activity, "标为已查看");
+		untilShown(activity, "读书会");
+		assertEquals(2, dots(activity.getWindow().getDecorView()));
+		tap(activity.getWindow().getDecorView(), "标为已查看");
+		assertEquals(0, dots(activity.getWindow().getDecorView()));
+		assertTrue(screen(activity).contains("已查看\n"));
 	}
 
 	@Test

@@ -85,19 +85,19 @@ public final class MarketApi implements AutoCloseable {
         http = new OkHttpClient.Builder().retryOnConnectionFailure(false).followRedirects(false).followSslRedirects(false).connectTimeout(12, TimeUnit.SECONDS).readTimeout(25, TimeUnit.SECONDS).callTimeout(35, TimeUnit.SECONDS)
             .cookieJar(new CookieJar() {
                 @Override public List<Cookie> loadForRequest(HttpUrl url) {
-                    // The session cookie is sent only to market.example, and nothing is sent while
-                    // none is stored.
-                    if (!url.host().equals("market.example") || cookie.isEmpty()) return Collections.emptyList();
-                    Cookie parsed = Cookie.parse(HttpUrl.get("https://market.example/"), cookie);
+                    // The session cookie is sent only to ai.market.example, and nothing is sent
+                    // while none is stored.
+                    if (!url.host().equals("ai.market.example") || cookie.isEmpty()) return Collections.emptyList();
+                    Cookie parsed = Cookie.parse(HttpUrl.get("https://ai.market.example/"), cookie);
                     return parsed == null ? Collections.emptyList() : Collections.singletonList(parsed);
                 }
                 @Override public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                     if (!current()) return;
-                    if (!url.host().equals("market.example")) return;
+                    if (!url.host().equals("ai.market.example")) return;
                     for (Cookie next : cookies) {
                         // Cookies are stored only while this API is current. An already-expired
                         // session cookie clears the stored value.
-                        if (next.name().equals("miretia_market_session") && next.domain().equals("market.example")) { cookie = next.expiresAt() < System.currentTimeMillis() ? "" : next.toString(); saveSession(); }
+                        if (next.name().equals("miretia_market_session") && next.domain().equals("ai.market.example")) { cookie = next.expiresAt() < System.currentTimeMillis() ? "" : next.toString(); saveSession(); }
                     }
                 }
             }).build();

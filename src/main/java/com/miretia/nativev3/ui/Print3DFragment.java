@@ -1521,7 +1521,8 @@ public final class Print3DFragment extends Fragment {
             u.add(body, bar, 8);
             text(n(device.optInt("percent")) + "%", 28, true);
             hint("剩余约 " + n(device.optInt("remaining_minutes")) + " 分钟");
-            text("喷嘴 " + n(device.opt("nozzle")) + "℃ · 热床 " + n(device.opt("bed")) + "℃", 14, false);
+            text("喷嘴 " + (device.has("nozzle") ? n(device.opt("nozzle")) + "℃" : "待报告")
+                + " · 热床 " + (device.has("bed") ? n(device.opt("bed")) + "℃" : "待报告"), 14, false);
         }
         hint(doc().optString("last_message", "等待连接端报告实际状态"));
         button("刷新实时状态", false, this::load);

@@ -2,7 +2,9 @@ package com.miretia.nativev3.crm;
 
 import static com.miretia.nativev3.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.os.Bundle;
 import android.view.View;
 
@@ -42,6 +44,12 @@ public class OriginalCrmTest {
 		tap(root, "核对并同步本人商户账号");
 		confirm();
 		assertTrue(waitFor(() -> text(root).contains("系统账户\nmiretia_1001\n")));
+		// The login address is the one the server confirmed: shown, opened and copied.
+		assertTrue(text(root).contains("登录地址\n" + OriginalCrmContract.LOGIN + "\n"));
+		tap(root, "打开商户登录页");
+		assertEquals(OriginalCrmContract.LOGIN, shadowOf(activity).getNextStartedActivity().getDataString());
+		tap(root, "复制登录地址");
+		assertEquals(OriginalCrmContract.LOGIN, activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 		tap(root, "重置系统密码");
 		confirm();
 		assertTrue(waitFor(() -> find(root, "Abcd1234", false) != null));

@@ -13,15 +13,23 @@ import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestServer;
 import com.miretia.nativev3.ui.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
-/** The AI market opened from the discovery tab: its sections and the 用力 package purchase. */
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** The AI market opened from the discovery tab: its sections, the 用力 package purchase and the market account's session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class CardCampaignTest {
@@ -48,6 +56,35 @@ public class CardCampaignTest {
 				+ "\"status\":\"" + (buy.get("request_key").equals(fields.get("request_key")) ? "paid" : "none") + "\"}}}");
 		tap(root, "查询原订单");
 		assertTrue(waitFor(() -> text(root).contains("已支付 · 待接单\n")));
+	}
+
+	@Test
+	public void signInSessionGoesWithTheNextRequest() throws Exception {
+		TestApplication.signIn(runtime(), "1001");
+		MarketApi api = new MarketApi(RuntimeEnvironment.getApplication(), runtime());
+		MockWebServer market = new MockWebServer();
+		market.enqueue(new MockResponse().setBody("{\"ok\":true,\"data\":{\"user\":{\"id\":\"7\"},\"csrf\":\"c\"}}")
+				.addHeader("Set-Cookie", "miretia_market_session=s1; Path=/; Secure; HttpOnly"));
+		market.enqueue(new MockResponse().setBody("{\"ok\":true,\"data\":{\"native_idempotency\":true}}"));
+		market.enqueue(new MockResponse().setBody("{\"ok\":true,\"data\":{\"id\":1}}"));
+		// Its own client, cookie jar and all, reaches this server as plain HTTP with it as the proxy.
+		Field http = MarketApi.class.getDeclaredField("http");
+		http.setAccessible(true);
+		http.set(api, ((OkHttpClient) http.get(api)).newBuilder().proxy(market.toProxyAddress()).addInterceptor(chain ->
+				chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder().scheme("http").build()).build())).build());
+		String[] sent = new String[2];
+		api.auth(false, new JSONObject().put("account", "a").put("password", "p"), (data, error, uncertain) -> sent[0] = error);
+		until(() -> sent[0] != null);
+		api.write("POST", "/requests", new JSONObject().put("product_id", 1), (data, error, uncertain) -> sent[1] = error);
+		until(() -> sent[1] != null);
+		assertEquals("", sent[1]);
+		market.takeRequest();
+		market.takeRequest();
+		RecordedRequest request = market.takeRequest();
+		assertEquals("POST http://ai.market.example/api/requests HTTP/1.1", request.getRequestLine());
+		assertEquals("miretia_market_session=s1", request.getHeader("Cookie"));
+		api.close();
+		market.close();
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public class Print3DTest {
 		assertTrue(waitFor(() -> text(root).contains("钥匙扣\n打印中\n")));
 		tap(root, "钥匙扣");
 		assertTrue(waitFor(() -> text(root).contains("40%\n")));
+		assertTrue(text(root).contains("喷嘴 待报告 · 热床 待报告\n")); // a report without temperatures
 		TestServer.INSTANCE.on(PRINT + " pause", project("paused"));
 		TestServer.INSTANCE.on(PRINT + " project", project("paused"));
 		tap(root, "暂停打印");

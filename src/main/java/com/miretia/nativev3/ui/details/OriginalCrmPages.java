@@ -225,12 +225,12 @@ public final class OriginalCrmPages {
                 fact(c, "有效至", membership.optString("expires_at"));
                 fact(c, "原同步时间", response.optString("synced_at"));
                 fact(c, "系统账户", account.getString("username"));
-                fact(c, "登录地址", "https://merchant.example/shop/");
+                fact(c, "登录地址", OriginalCrmContract.LOGIN);
                 copy(c, "复制本人系统账户", account.getString("username"));
-                copy(c, "复制登录地址", "https://merchant.example/shop/");
+                copy(c, "复制登录地址", OriginalCrmContract.LOGIN);
                 ui.add(c, ui.button("打开商户登录页", true, () -> {
                     if (!current()) return;
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://merchant.example/shop/")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(OriginalCrmContract.LOGIN)));
                 }), 48);
                 ui.add(c, ui.button("重置系统密码", false, () -> confirm(
                         "重置后旧密码立即失效，新密码仅本次显示。确认重置？", "reset_password", "", "")), 48);

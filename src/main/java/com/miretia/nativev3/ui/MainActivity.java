@@ -17,10 +17,15 @@ import com.miretia.nativev3.community.GroupInvitePages;
 import com.miretia.nativev3.community.GroupTransport;
 import com.miretia.nativev3.community.OrdinaryGroupPages;
 import com.miretia.nativev3.community.OrdinaryGroupRepository;
+import com.miretia.nativev3.domain.InvitationLinkPolicy;
+import com.miretia.nativev3.domain.ProfileSharePolicy;
 import com.miretia.nativev3.learning.Learning;
 import com.miretia.nativev3.learning.LearningFragment;
 import com.miretia.nativev3.learning.LearningOperationsRepository;
 import com.miretia.nativev3.learning.LearningRepository;
+import com.miretia.nativev3.liveshare.LiveCard;
+import com.miretia.nativev3.liveshare.LiveShareLink;
+import com.miretia.nativev3.mall.MallPromotionLink;
 import com.miretia.nativev3.payment.PaymentPages;
 import com.miretia.nativev3.payment.PaymentTransport;
 import com.miretia.nativev3.paymentqr.QrPickerFragment;
@@ -39,6 +44,7 @@ import com.miretia.nativev3.update.RequiredUpdateStore;
 
 import java.util.function.Supplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -88,6 +94,7 @@ public class MainActivity extends Activity implements LearningFragment.Provider,
         if (saved == null) root();
         runtime().notifications.open(getIntent(), this::openChat);
         openBackgroundLive(getIntent());
+        openLink(getIntent());
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -95,6 +102,27 @@ public class MainActivity extends Activity implements LearningFragment.Provider,
         setIntent(intent);
         runtime().notifications.open(intent, this::openChat);
         openBackgroundLive(intent);
+        openLink(intent);
+    }
+
+    /**
+     * A link of the app (the manifest's VIEW filters) opens the page of the first reader that takes
+     * it. As a notification tap, the action is stripped first so the link opens once, and only signed in.
+     */
+    private void openLink(Intent intent) {
+        String link = intent.getDataString();
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || link == null) return;
+        intent.setAction(null);
+        if (runtime().sessions.capture() == null) return;
+        String code = InvitationLinkPolicy.parse(link), uid = ProfileSharePolicy.parse(link);
+        LiveCard card = LiveShareLink.parse(link);
+        Bundle product = MallPromotionLink.parse(link), args = new Bundle();
+        try {
+            if (code != null) show(InviteCodeFragment.input(code), true);
+            else if (uid != null) show(ImPublicProfileFragment.create(Long.parseLong(uid)), true);
+            else if (card != null) { args.putString("card", card.encode()); openDetail("share-live", args); }
+            else if (product != null) openDetail("mall-product", product);
+        } catch (JSONException ignored) {}
     }
 
     /** The background listening notification's tap ("open_background_live") returns to the room being heard. */

@@ -233,6 +233,7 @@ public class MainActivity extends Activity implements LearningFragment.Provider,
         runtime().historyWarmup.foreground();
         runtime().waitingMessages.foreground();
         if (runtime().cloudPush != null) runtime().cloudPush.foreground(this);
+        runtime().rtc.retainAvailability(this);
     }
 
     @Override protected void onPause() {
@@ -241,6 +242,7 @@ public class MainActivity extends Activity implements LearningFragment.Provider,
         runtime().historyWarmup.background();
         runtime().waitingMessages.background();
         if (runtime().cloudPush != null) runtime().cloudPush.background(this);
+        runtime().rtc.releaseAvailability(this);
         super.onPause();
     }
 

@@ -58,9 +58,12 @@ public class MainActivity extends Activity implements LearningFragment.Provider,
     private static final BrandLaunchPolicy LAUNCH = new BrandLaunchPolicy();
     private RequiredUpdateChecks updates;
     private boolean resumed, rootPending;
-    /** A session change rebuilds the root; while not resumed it waits for onResume. */
+    /**
+     * A session change rebuilds the root and holds the call service again (the change drops its
+     * holders); while not resumed it waits for onResume, which does both.
+     */
     private final SessionManager.Listener sessionChange = () -> {
-        if (resumed) root(); else rootPending = true;
+        if (resumed) { root(); runtime().rtc.retainAvailability(this); } else rootPending = true;
     };
 
     public NativeRuntime runtime() { return ((FoundationApplication) getApplication()).runtime(); }

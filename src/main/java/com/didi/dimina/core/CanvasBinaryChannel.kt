@@ -83,7 +83,11 @@ internal class CanvasBinaryChannel(view: WebView, internal val readiness: (Boole
                 "typeof __diminaCanvasBinaryConnect==='function' && " +
                 "__diminaCanvasBinaryConnect(${JSONObject.quote(token)})",
         ) { acknowledged ->
-            if (channel.token != token || acknowledged != "true") return@evaluateJavascript
+            if (channel.token != token) return@evaluateJavascript
+            if (acknowledged != "true") {
+                probing = false
+                return@evaluateJavascript
+            }
             try {
                 val ports = WebViewCompat.createWebMessageChannel(page)
                 val transport = ports[0]; port = transport

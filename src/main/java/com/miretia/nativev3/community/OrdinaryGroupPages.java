@@ -454,6 +454,7 @@ public final class OrdinaryGroupPages {
             selectedStrip.removeAllViews();
             selectedStrip.setVisibility(selected.isEmpty() ? View.GONE : View.VISIBLE);
             int visible = 0;
+            final int owner = view;
             for (String userId : selected) {
                 // The strip shows at most five avatars, in selection order, while the counter
                 // shows the full count.
@@ -462,7 +463,7 @@ public final class OrdinaryGroupPages {
                 }
                 LinearLayout profile = ui.col();
                 profile.setGravity(Gravity.CENTER);
-                View avatar = getActivity() instanceof MainActivity ? NativeMessageUi.contactAvatar(host(), ui, userId, () -> valid(view)) : ui.icon("person", 24, 0xff909090);
+                View avatar = getActivity() instanceof MainActivity ? NativeMessageUi.contactAvatar(host(), ui, userId, () -> valid(owner)) : ui.icon("person", 24, 0xff909090);
                 profile.addView(avatar, new LinearLayout.LayoutParams(ui.d(44), ui.d(44)));
                 TextView selectedName = ui.text(selectedNames.getOrDefault(userId, ""), 11, 0xffd6d6d6, false);
                 selectedName.setSingleLine(true);

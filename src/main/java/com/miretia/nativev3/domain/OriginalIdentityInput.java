@@ -23,7 +23,7 @@ public final class OriginalIdentityInput {
         String normalized = value == null ? "" : value.trim();
         int characters = normalized.codePointCount(0, normalized.length());
         if (characters < 2 || characters > 40
-                || normalized.matches(".*[\\p{Cntrl}].*")) {
+                || normalized.matches("(?s).*[\\p{Cntrl}].*")) {
             throw new IllegalArgumentException("请填写2至40个字符的本人实名姓名");
         }
         return normalized;

@@ -113,8 +113,8 @@ public final class MediaIntentArchive extends SQLiteOpenHelper {
     public synchronized Record get(String key) throws Exception { try { return read(getReadableDatabase(), key); } finally { super.close(); } }
     public synchronized Record commit(String key, String row, String state, String id) throws Exception {
         try {
-            // The intent row is capped at 49152 UTF-8 bytes, which keeps the envelope inside the
-            // 64 KiB read limit.
+            // The intent row is capped at 49152 UTF-8 bytes. The encoded envelope is checked
+            // against the 64 KiB read limit before it is inserted.
             if (row == null || row.getBytes(StandardCharsets.UTF_8).length > 49152 || !Arrays.asList("confirmed", "recalled").contains(state) || !MessageId.present(id)) throw new IOException("Archive terminal proof invalid");
             JSONObject intent = new JSONObject(row); String imKey = intent.getString("im_key");
             if (!key.equals(intent.getString("upload_key")) || !imKey.matches("native3_" + owner + "_[a-f0-9]{32}") || !intent.getBoolean("upload_attempted") || !intent.getBoolean("im_attempted") || intent.get("receipt") == JSONObject.NULL || intent.getString("message_body").isEmpty()) throw new IOException("Archive original intent incomplete");
@@ -129,7 +129,10 @@ public final class MediaIntentArchive extends SQLiteOpenHelper {
                 byte[] raw = new JSONObject().put("version", 1).put("scope", scope).put("original_intent", row).put("terminal_state", state).put("remote_id", id).put("no_replay", true).toString().getBytes(StandardCharsets.UTF_8);
                 byte[] compressed = null, sealed = null;
                 try {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream(); try (GZIPOutputStream gz = new GZIPOutputStream(out)) { gz.write(raw); } compressed = out.toByteArray(); sealed = box.encrypt(compressed, aad(keyTag(key)));
+                    if (raw.length > 65536) throw new IOException("Archive payload too large");
+                    ByteArrayOutputStream out = new ByteArrayOutputStream(); try (GZIPOutputStream gz = new GZIPOutputStream(out)) { gz.write(raw); } compressed = out.toByteArray();
+                    if (compressed.length > 65536) throw new IOException("Archive compressed size invalid");
+                    sealed = box.encrypt(compressed, aad(keyTag(key)));
                     ContentValues values = new ContentValues(); values.put("scope_tag", scopeTag); values.put("key_tag", keyTag(key)); values.put("im_tag", sha(scope + "\0" + imKey)); values.put("source_sha", sha(row)); values.put("sealed", sealed);
                     // A failure injected here, before setTransactionSuccessful, rolls the insert
                     // back.

@@ -71,12 +71,15 @@ public final class OriginalMessageStatesRepository {
         api.post("api_account_v3.php", "own_im_states", fields, response -> {
             if (!sessions.current(owner)) return;
             if (response.status == LegacyApiClient.Status.SUCCESS && response.data != null) {
+                OwnMessageStates.Page page;
                 try {
-                    completion.complete(new Result(State.PAGE, new OwnMessageStates.Page(response.data,
-                            owner.stamp.uid, convType, targetId, ids), ""));
+                    page = new OwnMessageStates.Page(response.data,
+                            owner.stamp.uid, convType, targetId, ids);
                 } catch (Exception exception) {
                     completion.complete(new Result(State.MALFORMED, null, "原消息状态核对未通过，本次没有合并。"));
+                    return;
                 }
+                completion.complete(new Result(State.PAGE, page, ""));
                 return;
             }
             // Only these two error codes get their own states; every other failure is UNAVAILABLE.

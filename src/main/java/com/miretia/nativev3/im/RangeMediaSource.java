@@ -199,7 +199,10 @@ public final class RangeMediaSource extends MediaDataSource {
       }
     }
     // This applies to both paths. The HEAD length is not bounded by maximum until here.
-    if (length < 1 || length > maximum || (expected > 0 && length != expected)) throw new IOException("Changed media size");
+    if (length < 1 || length > maximum || (expected > 0 && length != expected)) {
+      length = -1;
+      throw new IOException("Changed media size");
+    }
     check();
     LocalMediaCache latest = disk;
     if (latest != null) {

@@ -36,7 +36,7 @@ public final class MallClient implements AutoCloseable {
     private final OkHttpClient http;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Set<Call> calls = ConcurrentHashMap.newKeySet();
-    private boolean closed;
+    private volatile boolean closed;
 
     public interface Reply {
         void done(JSONObject data, String message, String code, boolean uncertain);
@@ -109,6 +109,10 @@ public final class MallClient implements AutoCloseable {
                 .build();
         Call call = http.newCall(request);
         calls.add(call);
+        if (closed) {
+            calls.remove(call);
+            return;
+        }
         // Callbacks run on OkHttp threads. finish hands the result to the main thread.
         call.enqueue(new Callback() {
             @Override public void onFailure(Call done, IOException ignored) {

@@ -159,7 +159,7 @@ public final class MarketApi implements AutoCloseable {
      * finds nothing to write and cannot overwrite this save with older data.
      */
     public boolean persistDraft(String key, JSONObject value) { if (!current()) return false; String id = "draft:" + uid() + ":" + key; synchronized (draftLock) { draftWrites.remove(id); return store.save(id, value); } }
-    public void clearDraft(String key) { String id = "draft:" + uid() + ":" + key; draftWrites.remove(id); io.execute(() -> store.clear(id)); }
+    public void clearDraft(String key) { String id = "draft:" + uid() + ":" + key; synchronized (draftLock) { draftWrites.remove(id); store.clear(id); } }
 
     public void write(String method, String path, JSONObject body, Reply reply) {
         if (!signedIn()) { reply.done(null, "请先登录热AI超市", false); return; }

@@ -614,14 +614,12 @@ public final class MerchantOperationsFragment extends RightsScreen {
                     busy = false;
                     if (!ok) {
                         failure(errorCode, unconfirmed);
-                        // Only a confirmed snapshot or revision conflict lets the user drop the
-                        // record and reload. An unconfirmed result or any other error keeps the
-                        // record, and its button resends the same request_key.
-                        if (!unconfirmed
-                                && Arrays.asList("PRODUCT_SNAPSHOT_CHANGED", "CONFIG_REVISION_CONFLICT")
-                                .contains(errorCode)) {
+                        // Any confirmed rejection lets the user drop the record and reload. An
+                        // unconfirmed result keeps the record, and its button resends the same
+                        // request_key.
+                        if (!unconfirmed) {
                             ui.add(card(), ui.button("重新读取后核对", false, () -> {
-                                // A confirmed conflict clears the pending record before reloading.
+                                // A confirmed rejection clears the pending record before reloading.
                                 try {
                                     journal.save(new JSONObject());
                                     pending = new JSONObject();

@@ -128,7 +128,7 @@ public final class LegacyOwnerCandidate implements AutoCloseable {
         if (installId != null && (!(installId instanceof String)
                 || ((String) installId).isEmpty()
                 || ((String) installId).length() > 256
-                || ((String) installId).matches(".*[\\p{Cntrl}].*"))) {
+                || ((String) installId).codePoints().anyMatch(Character::isISOControl))) {
             throw new IllegalArgumentException("Original install identity invalid");
         }
  // sourceRevision is SHA-256 over every row in sorted key order, so map iteration order cannot

@@ -181,7 +181,7 @@ public final class LightAppRuntime implements SessionManager.Listener, Applicati
                     // Stop is allowed while hidden, so audio can always be ended.
                     if (!permitted(id, "audio.meditation") || (!visible && !data.optString("operation").equals("stop")))
                         throw new SecurityException("当前无法播放音频");
-                    if (runtime.rtc.active()) throw new SecurityException("通话或直播期间暂停音频播放");
+                    if (runtime.rtc.active() && !data.optString("operation").equals("stop")) throw new SecurityException("通话或直播期间暂停音频播放");
                     result.done(audio.action(data), ""); return;
                 case "woodfish":
                     if (!visible || !permitted(id, "audio.woodfish")) throw new SecurityException("当前无法播放声音");

@@ -245,6 +245,7 @@ public final class PaymentPages {
       JSONObject settings = snapshot.getJSONObject("settings");
       JSONObject identity = snapshot.getJSONObject("identity");
       status.setText(lastNotice);
+      lastNotice = "";
       // While an intent is unresolved, no editable fields are shown. The only options are to query
       // it or, when allowed, abandon it, which prevents a second write.
       if (pending != null) {

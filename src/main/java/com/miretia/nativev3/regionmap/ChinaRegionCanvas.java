@@ -74,11 +74,14 @@ public final class ChinaRegionCanvas extends View {
     }
 
     /**
-     * At zoom z the scaled map overhangs each edge by size*(z-1)/2. For example, width 1000 at
+     * At zoom z the fitted map of size m overhangs each edge of a view of size v by (m*z-v)/2, or
+     * not at all when that is negative. For example, a map filling width 1000 at
      * zoom 2 allows panX from -500 to 500, and zoom 1 forces the pan back to 0.
      */
     private void clamp() {
-        float max = getWidth() * (zoom - 1f) / 2f, maxY = getHeight() * (zoom - 1f) / 2f;
+        float fit = Math.min(getWidth() / (float) bitmap.getWidth(), getHeight() / (float) bitmap.getHeight());
+        float max = Math.max(0f, (bitmap.getWidth() * fit * zoom - getWidth()) / 2f);
+        float maxY = Math.max(0f, (bitmap.getHeight() * fit * zoom - getHeight()) / 2f);
         panX = Math.max(-max, Math.min(max, panX)); panY = Math.max(-maxY, Math.min(maxY, panY));
     }
 

@@ -69,6 +69,8 @@ final class GroupAudioHandoff {
         if (!grew && selected && backupFresh
                 && now - lastCandidateAt >= CANDIDATE_STALL) {
             selected = false;
+            growthSamples = 0;
+            firstGrowthAt = -1;
             return Action.SELECT_BACKUP;
         }
         // With a stale backup the candidate is taken on its first growth. Otherwise it needs 3

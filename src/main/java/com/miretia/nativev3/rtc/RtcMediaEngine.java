@@ -1925,7 +1925,7 @@ public final class RtcMediaEngine implements AutoCloseable {
                 return;
             }
             try {
-                if (enabled && !cameraRunning) {
+                if (enabled && !cameraRunning && !sharingScreen) {
                     camera.startCapture(captureProfile.width, captureProfile.height, captureProfile.fps);
                     cameraRunning = true;
                 } else if (!enabled && cameraRunning) {
@@ -2019,6 +2019,7 @@ public final class RtcMediaEngine implements AutoCloseable {
                 screenHeight = selected.height;
                 screen.startCapture(screenWidth, screenHeight, 15);
                 sharingScreen = true;
+                videoTrack.setEnabled(true);
                 videoEnabled = true;
                 for (Peer peer : peers.values()) configureSenderQuality(peer);
                 notifySafe(() -> listener.mediaEvidence(me, "screen_sharing", 1));

@@ -2507,7 +2507,7 @@ public final class RtcSessionController implements RtcSignalingClient.Listener, 
         liveResumeKey = "";
         cancelLiveResume();
         cancelPendingStart();
-        if (incoming != null && room == null) { declineIncoming(); return; }
+        if (incoming != null && room == null) { declineIncoming(); if (media == null) return; }
         boolean retired = createKey.isEmpty();
         if (room != null) {
             sendCommand(uid().equals(room.optString("owner_uid")) ? "end" : "leave", null);

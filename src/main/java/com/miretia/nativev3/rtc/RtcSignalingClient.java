@@ -261,7 +261,7 @@ public final class RtcSignalingClient implements SessionManager.Listener, AutoCl
             @Override
             public void onFailure(WebSocket conn, Throwable error, Response response) {
                 synchronized (RtcSignalingClient.this) {
-                    if (current(gen, conn)) {
+                    if (current(gen, conn) && disconnectedGeneration != gen) {
                         // The order of the tests matters: timeout, EOF and SSL exceptions are all
                         // IOExceptions, so IOException must come after them or every I/O failure
                         // would be recorded as kind 4.

@@ -10,7 +10,7 @@ public final class OriginalTaskClaimRules {
      */
     public static String code(String value) {
         if (value == null || value.isEmpty() || value.length() > 64
-                || !value.trim().equals(value) || value.matches(".*[\\p{Cntrl}].*")) {
+                || !value.trim().equals(value) || value.matches("(?s).*[\\p{Cntrl}].*")) {
             throw new IllegalArgumentException("原任务标识无效，请重新读取任务");
         }
         return value;

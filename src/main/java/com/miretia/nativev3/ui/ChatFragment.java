@@ -1346,8 +1346,8 @@ public final class ChatFragment extends Fragment implements NativeBackGuard, Ses
 
     @Override public void onStart() {
         super.onStart();
-        // Without a repository or the active owner, nothing below is started; onStop checks the
-        // same condition before stopping the socket.
+        // Without a repository or the active owner, nothing below is started; onStop stops the
+        // socket listener only if one was started.
         if (repo == null || !activeOwner()) return;
         foreground = true;
         runtime().historyWarmup.enter(type, target);
@@ -1488,9 +1488,7 @@ public final class ChatFragment extends Fragment implements NativeBackGuard, Ses
     }
 
     @Override public void onPause() {
-        // Pairs with historyWarmup.enter in onStart; the notifications.hidden call pairs with
-        // visible in onResume.
-        if (activeOwner()) runtime().historyWarmup.leave(type, target);
+        // The notifications.hidden call pairs with visible in onResume.
         captureDepartingVisible();
         markVisibleRead(true);
         stopVisibleRead();
@@ -1507,6 +1505,8 @@ public final class ChatFragment extends Fragment implements NativeBackGuard, Ses
     }
 
     @Override public void onStop() {
+        // Pairs with historyWarmup.enter in onStart.
+        if (activeOwner()) runtime().historyWarmup.leave(type, target);
         stopHistoryCatchup();
         if (mediaSendingRows != null) mediaSendingRows.stop();
         clearRosterPreview();
@@ -1562,7 +1562,10 @@ public final class ChatFragment extends Fragment implements NativeBackGuard, Ses
         // results.
         generation++;
         loading = pendingRefresh = sending = querying = recalling = false;
-        if (repo != null && activeOwner()) runtime().im.stop(socketListener);
+        if (repo != null && socketListener != null) {
+            runtime().im.stop(socketListener);
+            socketListener = null;
+        }
         super.onStop();
     }
 
@@ -1717,13 +1720,13 @@ public final class ChatFragment extends Fragment implements NativeBackGuard, Ses
             fields.put("target_id", Long.toString(target));
             fields.put("message_id", messageId);
             runtime().api.post("api_social_v3.php", "im_message", fields, result -> {
-                // A reply that arrives after a login change or a new view entry is dropped
-                // untouched.
+                // The slot is freed before any check, so neither a stale reply nor a failed request
+                // holds one of the two slots.
+                mediaHydrating.remove(messageId);
+                // A reply that arrives after a login change or a new view entry is otherwise
+                // dropped untouched.
                 if (!viewEntryCurrent(viewGeneration, false) || localGeneration != generation || !foreground
                         || !activeOwner()) return;
-                // The slot is freed before the status check, so a failed request does not hold one
-                // of the two slots.
-                mediaHydrating.remove(messageId);
                 if (result.status != LegacyApiClient.Status.SUCCESS || result.data == null) return;
                 try {
                     final OwnMessageHistory.Page page = new OwnMessageHistory.Page(result.data, ownerUid,

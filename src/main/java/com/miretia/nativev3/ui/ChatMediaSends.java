@@ -71,6 +71,8 @@ public final class ChatMediaSends implements SessionManager.Listener {
         boolean arming;
         boolean retryRequested;
         int attempts;
+        /** Continuations of later submits that wait for the queued marker commit. */
+        final List<Runnable> afterCommits = new ArrayList<>();
         /**
          * revision counts each prepare and dismiss, and progressRevision counts each snapshot. A
          * delayed retry runs only if neither changed.
@@ -156,6 +158,7 @@ public final class ChatMediaSends implements SessionManager.Listener {
             // marker is committed.
             if (existing.row.retryable) retry(type, target, key);
             if (existing.armed && afterCommit != null) afterCommit.run();
+            else if (existing.arming && afterCommit != null) existing.afterCommits.add(afterCommit);
             return true;
         }
         Job job = new Job(type, target, kind, key, owner);
@@ -183,17 +186,20 @@ public final class ChatMediaSends implements SessionManager.Listener {
             main.post(() -> {
                 if (!current(job)) return;
                 job.arming = false;
+                List<Runnable> waiting = new ArrayList<>(job.afterCommits);
+                job.afterCommits.clear();
+                if (afterCommit != null) waiting.add(0, afterCommit);
                 if (!committed) {
                     job.row.label = "发送未完成，轻点重试";
                     job.row.retryable = true;
                     // afterCommit runs on failure too, so the caller always gets its continuation
                     // once the commit attempt ends.
-                    if (afterCommit != null) afterCommit.run();
+                    for (Runnable continuation : waiting) continuation.run();
                     notifyViews();
                     return;
                 }
                 job.armed = true;
-                if (afterCommit != null) afterCommit.run();
+                for (Runnable continuation : waiting) continuation.run();
                 notifyViews();
                 prepare(job);
             });

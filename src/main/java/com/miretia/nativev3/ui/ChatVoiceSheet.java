@@ -57,11 +57,12 @@ final class ChatVoiceSheet implements AutoCloseable {
             LocalVoiceRecorder active = recorder;
             if (active != null) {
                 int seconds = active.elapsedMillis() / 1000;
-                // Recordings are capped at 60 s. Reaching 60,000 ms sends automatically, while
-                // 59,999 ms still shows 59.
+                // Recordings are capped at 60 s. Reaching 60,000 ms sends automatically unless
+                // cancel is armed, while 59,999 ms still shows 59.
                 if (seconds >= 60) {
                     holding = false;
-                    finish();
+                    if (cancelled) cancel();
+                    else finish();
                     return;
                 }
                 if (hint != null && !cancelled) hint.setText(seconds + "秒 · 松开发送，上滑取消");
@@ -287,8 +288,8 @@ final class ChatVoiceSheet implements AutoCloseable {
                     // saving is cleared even after a session change, but nothing is emitted for
                     // another session.
                     if (!sessions.current(owner)) return;
-                    if (finalKey == null) {
-                        emit(localId, null, finalDuration, finalLabel, true, "", "0", finalUnknown);
+                    if (finalKey == null || finalUnknown) {
+                        emit(localId, finalKey, finalDuration, finalLabel, true, "", "0", finalUnknown);
                         toast(finalLabel);
                     } else send(localId, finalKey, finalDuration);
                 });

@@ -226,9 +226,9 @@ public final class ComputeDramaFragment extends Fragment {
     private boolean save(boolean require) {
         if (draftUnavailable || drafts == null || saving == null || saving.isShutdown()) return false;
         SupportTextDraftStore store = drafts;
-        JSONObject draft = ComputeDramaClient.obj("title", title.getText().
-                toString(), "plot", plot.getText().toString(), "seconds", seconds.getText().toString(), "resolution", resolution, "actors", actors, "pending", pending == null ? JSONObject.NULL : pending);
-        try { if (require) throw new IllegalStateException("Use asynchronous commit journal");
+        try { JSONObject draft = ComputeDramaClient.obj("title", title.getText().
+                toString(), "plot", plot.getText().toString(), "seconds", seconds.getText().toString(), "resolution", resolution, "actors", new JSONArray(actors.toString()), "pending", pending == null ? JSONObject.NULL : pending);
+            if (require) throw new IllegalStateException("Use asynchronous commit journal");
             saving.execute(() -> { try { store.save(draft); } catch (Exception error) { main.post(() -> say("草稿保存失败，请保持本页并稍后重试")); } });
             return true; }
         catch (Exception error) { say("提交记录保存失败，请稍后重试"); return false; }

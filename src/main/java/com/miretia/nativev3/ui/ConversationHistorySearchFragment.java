@@ -404,10 +404,13 @@ public final class ConversationHistorySearchFragment extends Fragment implements
         super.onResume();
         if (owner != null && runtime.sessions.current(owner)) {
             active = true;
-            // The search is re-run only if there is a query but nothing is shown, for example
-            // after a pause cut a search short.
+            // The search is re-run if there is a query but nothing is shown, for example after a
+            // pause cut a search short. A cut-short "older" search leaves "more" disabled and is
+            // continued instead.
             if (input != null && input.length() > 0 && rows.getChildCount() == 0) {
                 handler.post(search);
+            } else if (more != null && !more.isEnabled()) {
+                handler.post(() -> start(true));
             }
         }
     }

@@ -110,7 +110,7 @@ public final class CustomerCallSettingsFragment extends Fragment {
             if(ok&&valid(body)){
                 setChecked(body.optBoolean("allow_customer_calls"));
                 enabled.setEnabled(true);state.setText("");
-            }else state.setText(unconfirmed?"设置结果未确认，请重新读取":message);
+            }else state.setText(unconfirmed?"设置结果未确认，请重新读取":message.isEmpty()?"接待设置未能保存，请重新读取":message);
         });
     }
     @Override public void onRequestPermissionsResult(int request,String[] names,int[] results){super.onRequestPermissionsResult(request,names,results);

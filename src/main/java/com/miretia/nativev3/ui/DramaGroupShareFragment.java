@@ -45,7 +45,7 @@ public final class DramaGroupShareFragment extends Fragment {
 		// Rows and seen outlive stop and start. Only an empty list triggers a first-page read;
 		// otherwise the existing rows are kept.
 		if (seen.isEmpty()) read();
-		else { state.setText(""); rows.setEnabled(true); }
+		else { state.setText(""); rows.setEnabled(true); more.setEnabled(true); }
 	}
 	private boolean current() { return active && isAdded() && state != null && host.runtime().sessions.current(owner); }
 	private void read() {

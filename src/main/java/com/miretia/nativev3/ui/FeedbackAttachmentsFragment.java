@@ -79,5 +79,5 @@ public final class FeedbackAttachmentsFragment extends Fragment {
   /**
    * Bumping the generation makes every pending callback fail alive().
    */
-  @Override public void onDestroyView(){generation++;super.onDestroyView();}
+  @Override public void onDestroyView(){generation++;busy=false;super.onDestroyView();}
   @Override public void onDestroy(){io.shutdown();super.onDestroy();}}

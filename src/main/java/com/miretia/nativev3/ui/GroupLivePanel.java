@@ -307,8 +307,8 @@ final class GroupLivePanel extends FrameLayout implements RtcSessionController.O
         audienceRefreshAt=now+5000; audienceReading=true;
         rtc.directory(group,null,(ok,body,error)->{
             // Replies for a room that is no longer shown are ignored.
+            if(liveId.equals(audienceRoom)) audienceReading=false;
             if(!valid()||!liveId.equals(audienceRoom)||!liveId.equals(key(rtc.room()))) return;
-            audienceReading=false;
             if(!ok||body==null||body.optLong("group_id")!=group) return;
             JSONArray items=body.optJSONArray("items");
             if(items==null) return;

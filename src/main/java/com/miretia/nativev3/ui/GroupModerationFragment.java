@@ -59,7 +59,7 @@ public final class GroupModerationFragment extends Fragment {
         LinearLayout body = ui.col();
         root.addView(ui.scroll(body), new LinearLayout.LayoutParams(-1, 0, 1));
         this.state = ui.status(body, "");
-        retry = ui.button("重试读取群资料", false, this::reload); retry.setVisibility(View.GONE); ui.add(body, retry, 48);
+        retry = ui.button("重试读取群资料", false, () -> { if (!busy) reload(); }); retry.setVisibility(View.GONE); ui.add(body, retry, 48);
         ui.add(body, ui.button("入群方式", false, () -> host.show(InviteCodeFragment.rules(group), true)), 48);
         ui.add(body, ui.button("入群申请", false, () -> host.show(InviteCodeFragment.requests(group), true)), 48);
         Button invites = ui.button("好友邀请审批", false, () -> {

@@ -170,5 +170,5 @@ public final class ImPublicProfileFragment extends Fragment
     /**
      * Bumping generation here makes any late callback return before it reaches the nulled views.
      */
-    @Override public void onDestroyView() { if (momentsMedia != null) momentsMedia.close(); communityPreview = null; active = false; generation += 1; dismiss(); if (backgroundView != null) backgroundView.setImageDrawable(null); if (profileBackground != null) { profileBackground.recycle(); profileBackground = null; } if (sessions != null) sessions.removeListener(this); sessions = null; owner = null; body = null; chrome = null; state = null; super.onDestroyView(); }
+    @Override public void onDestroyView() { if (momentsMedia != null) { momentsMedia.close(); momentsMedia = null; } communityPreview = null; active = false; generation += 1; dismiss(); if (backgroundView != null) backgroundView.setImageDrawable(null); if (profileBackground != null) { profileBackground.recycle(); profileBackground = null; } if (sessions != null) sessions.removeListener(this); sessions = null; owner = null; body = null; chrome = null; state = null; super.onDestroyView(); }
 }

@@ -175,6 +175,14 @@ public final class KtvLivePage extends Fragment implements NativeBackGuard,
         }
     };
 
+    private final Runnable openWatchdog = () -> {
+        if (opening && visible) {
+            opening = false;
+            result = "连接还未确认，请重试";
+            render();
+        }
+    };
+
     static KtvLivePage prepareIndependent(
             String title,
             String visibility,
@@ -540,6 +548,7 @@ public final class KtvLivePage extends Fragment implements NativeBackGuard,
         rtc.connect();
         requestSong();
         handler.post(ticker);
+        if (opening) handler.postDelayed(openWatchdog, 16_000L);
         changed();
     }
 
@@ -672,13 +681,7 @@ public final class KtvLivePage extends Fragment implements NativeBackGuard,
         // Watchdog: if no active matching room has cleared `opening` within 16 s, the button is
         // released with a retry message. Paths that already cleared `opening`, such as the
         // missing-song path in startLegacy, are unaffected.
-        handler.postDelayed(() -> {
-            if (opening && visible) {
-                opening = false;
-                result = "连接还未确认，请重试";
-                render();
-            }
-        }, 16_000L);
+        handler.postDelayed(openWatchdog, 16_000L);
         render();
     }
 

@@ -44,7 +44,7 @@ final class KtvLyrics {
         // lines above it.
         for (String line : source) {
             Matcher matcher = OFFSET.matcher(line.trim());
-            if (matcher.matches()) offset = Long.parseLong(matcher.group(1));
+            if (matcher.matches()) offset = -Long.parseLong(matcher.group(1));
         }
         for (String source_line : source) {
             if (source_line.length() > 1200) continue;

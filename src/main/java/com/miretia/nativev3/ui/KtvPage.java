@@ -1311,7 +1311,8 @@ public final class KtvPage extends Fragment implements NativeBackGuard, SessionM
         includeSelectedSong = roomReturn == Screen.DETAIL && selected != null;
         // A selected song names the draft only when setup is opened from detail and no name was
         // typed yet.
-        if (roomDraft.isEmpty() && includeSelectedSong) roomDraft = selected.title + "歌房";
+        if ((roomDraft.isEmpty() || roomDraft.equals("老友金曲厅")) && includeSelectedSong)
+            roomDraft = selected.title + "歌房";
         open(Screen.OPEN_ROOM);
     }
 
@@ -1392,6 +1393,12 @@ public final class KtvPage extends Fragment implements NativeBackGuard, SessionM
         ui.add(content, heading("谁可以进房"), -2);
         ui.add(content, choices("公开歌房", "仅受邀进入", visibility.equals("invite"), value ->
                 visibility = value ? "invite" : "public"), -2);
+        roomModes = ui.col();
+        ui.add(content, roomModes, -2);
+        bindRoomModes();
+        testMic = action("测试麦克风", false, this::checkMicPermission);
+        ui.add(content, testMic, -2);
+        micState = state(content);
         if (includeSelectedSong && selected != null)
             ui.add(content, label("首曲 · " + selected.title, 14, muted(), true), -2);
 

@@ -805,10 +805,13 @@ final class LiveGroupComments extends LinearLayout
         if (closed) {
             return;
         }
-        // The draft is flushed before closed is set and before the field is cleared, so the last
-        // typed text is what gets saved. Clearing the field afterwards fires the text watcher,
-        // which returns early because closed is already true, so no empty save is scheduled.
-        flushDraft();
+        // If the user has edited the field, the draft is flushed before closed is set and before
+        // the field is cleared, so the last typed text is what gets saved. Clearing the field
+        // afterwards fires the text watcher, which returns early because closed is already true,
+        // so no empty save is scheduled.
+        if (dirty) {
+            flushDraft();
+        }
         NativeLiveStage.detach(composer);
         closed = true;
         active = false;

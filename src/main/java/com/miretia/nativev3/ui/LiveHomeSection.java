@@ -34,7 +34,7 @@ final class LiveHomeSection extends LinearLayout implements RtcSessionController
     private final RtcSessionController rtc;
     private final LinearLayout cards;
     private final TextView state;
-    private boolean attached, groupsLoaded, reading, started;
+    private boolean attached, groupsLoaded, reading, started, stale;
     private int generation, index;
     private final List<Long> groups = new ArrayList<>();
     private final List<JSONObject> rooms = new ArrayList<>();
@@ -114,6 +114,7 @@ final class LiveHomeSection extends LinearLayout implements RtcSessionController
      */
     private void loadGroups() {
         final int pass = ++generation;
+        stale = false;
         groupsLoaded = false;
         reading = false;
         started = false;
@@ -281,10 +282,20 @@ final class LiveHomeSection extends LinearLayout implements RtcSessionController
         // are cleared.
         if (!current()) {
             generation++;
+            stale = true;
+            groupsLoaded = false;
+            reading = false;
+            started = false;
+            index = 0;
             groups.clear();
             rooms.clear();
             cards.removeAllViews();
             state.setText("");
+            return;
+        }
+        // A pass cleared while not current loads its groups again.
+        if (stale) {
+            loadGroups();
             return;
         }
         // Resume only an idle scan that never started, or one with groups left and fewer than two

@@ -37,6 +37,7 @@ public final class MallAffiliatePage extends Fragment {
   private MallClient api;
   private LinearLayout content;
   private TextView status;
+  private View more;
   private boolean busy;
 
   /**
@@ -134,6 +135,10 @@ public final class MallAffiliatePage extends Fragment {
     }
     call(orders ? "affiliate_orders" : "affiliate_catalog",
       MallClient.object("before", before), response -> {
+        if (more != null) {
+          content.removeView(more);
+          more = null;
+        }
         JSONArray items = response.optJSONArray("items");
         // An empty or missing array shows the empty message, on a later page as well as the first.
         if (items == null || items.length() == 0) {
@@ -149,8 +154,8 @@ public final class MallAffiliatePage extends Fragment {
         // A missing "next_before" counts as "0", which means there are no more pages.
         String cursor = response.optString("next_before", "0");
         if (!"0".equals(cursor)) {
-          ui.add(content, ui.button("查看更多", false,
-            () -> list(orders, cursor)), 48);
+          more = ui.button("查看更多", false, () -> list(orders, cursor));
+          ui.add(content, more, 48);
         }
       });
   }

@@ -282,7 +282,9 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
                 fact(money, "退款单号", refund.optString("refund_no"));
                 fact(money, "更新时间", refund.optString("updated_at"));
             }
-            text(card(), data.optString("refund_note"), 13, -7303024, false);
+            if (!data.optString("refund_note").isEmpty()) {
+                text(card(), data.optString("refund_note"), 13, -7303024, false);
+            }
             JSONObject current = order;
             // The signed-in uid is compared with the buyer to decide whom the contact button opens
             // a chat with.

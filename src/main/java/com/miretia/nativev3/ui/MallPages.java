@@ -516,12 +516,14 @@ public final class MallPages {
             if (page().equals("mall-edit") && id().isEmpty()) {
                 if (!manage()) { text(card(), "尚未开通商品管理", 16, -7303024, false); return; }
                 try {
-                    editor = getArguments().containsKey("print3d_product")
+                    boolean imported = getArguments().containsKey("print3d_product");
+                    editor = imported
                             ? new JSONObject(getArguments().getString("print3d_product")) : draft.load();
                     // The argument is consumed, so a recreated page reads the saved draft instead
                     // of the original payload again.
                     getArguments().remove("print3d_product");
-                    if (!editor.has("title")) {
+                    // A saved draft of an existing product belongs to that product, not to a new one.
+                    if (!editor.has("title") || !imported && editor.has("id")) {
                         editor = MallClient.object("title", "", "description", "", "category", "护肤用品",
                                 "specification", "", "price", "", "shipping", "0", "stock", "0",
                                 "images", new JSONArray(), "rules", new JSONObject(), "status", "draft");
@@ -1142,7 +1144,20 @@ public final class MallPages {
             }
             // The empty notice appears only for the first page, not for an appended page.
             if (shown == 0 && !append) text(card(), "当前没有此状态的订单", 15, -7303024, false);
-            if (result.optBoolean("has_more")) button(content, "加载更多订单", false, () -> orders(result.optString("next_before"), true));
+            if (result.optBoolean("has_more")) moreButton("加载更多订单", () -> orders(result.optString("next_before"), true));
+        }
+
+        /**
+         * Adds a load-more button to the content that removes itself when tapped.
+         */
+        private void moreButton(String label, Runnable action) {
+            Button[] more = new Button[1];
+            more[0] = ui.button(label, false, () -> {
+                if (!current() || busy) return;
+                if (more[0].getParent() instanceof ViewGroup) ((ViewGroup) more[0].getParent()).removeView(more[0]);
+                action.run();
+            });
+            ui.add(content, more[0], 48);
         }
 
         /**
@@ -1740,7 +1755,7 @@ public final class MallPages {
                 // has_more requires next_offset. If it is missing, the renderer throws and call()
                 // offers a retry.
                 int next = result.getInt("next_offset");
-                button(content, "加载更多商品", false, () -> catalog(next, true));
+                moreButton("加载更多商品", () -> catalog(next, true));
             }
         }
 

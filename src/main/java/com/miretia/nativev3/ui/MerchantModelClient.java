@@ -57,7 +57,8 @@ final class MerchantModelClient implements AutoCloseable {
                     // address rejects the whole host rather than being filtered out.
                     List<InetAddress> addresses = Dns.SYSTEM.lookup(host);
                     for (InetAddress a : addresses) if (a.isAnyLocalAddress() || a.isLoopbackAddress()
-                            || a.isLinkLocalAddress() || a.isSiteLocalAddress() || a.isMulticastAddress())
+                            || a.isLinkLocalAddress() || a.isSiteLocalAddress() || a.isMulticastAddress()
+                            || (a.getAddress().length == 16 && (a.getAddress()[0] & 0xfe) == 0xfc))
                         throw new UnknownHostException("Private model endpoint rejected");
                     return addresses; }).build();
     }

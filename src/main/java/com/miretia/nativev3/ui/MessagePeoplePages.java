@@ -105,7 +105,7 @@ public final class MessagePeoplePages {
             back.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             back.setFocusable(true); back.setContentDescription("返回");
             NativeMessageUi.interactive(ui, back, 0, 0, "返回");
-            back.setOnClickListener(v -> { if (!valid(generation)) return;
+            back.setOnClickListener(v -> { if (!isAdded()) return;
                 NativeMessageUi.dismissKeyboard(host());
                 getFragmentManager().popBackStack(); });
             header.addView(back,new LinearLayout.LayoutParams(ui.d(44),ui.d(48)));
@@ -511,6 +511,11 @@ public final class MessagePeoplePages {
     public static final class Advisors extends Page {
         private final List<JSONObject> people=new ArrayList<>();
         private ListView list;
+        /**
+         * A directory that has not been shown yet is requested again on the next resume, since the
+         * answer in flight is dropped after the pause.
+         */
+        @Override public void onPause(){super.onPause();if(list!=null&&list.getAdapter()==null)resumeRefresh=true;}
         @Override String title(){return "服务顾问";}
         @Override void clearAccountState(){people.clear();}
         @Override void load(){reset("");list=new ListView(getActivity());list.setDivider(null);list.setVerticalScrollBarEnabled(false);list.setBackgroundColor(0xFF181818);rows.addView(list,new LinearLayout.LayoutParams(-1,-1));

@@ -159,11 +159,12 @@ final class MomentsVideoSource extends MediaDataSource {
             if (response.code() != 206) {
                 throw new IOException("Video ranges unavailable");
             }
-            length = RangeMediaProtocol.total(
+            long total = RangeMediaProtocol.total(
                     response.header("Content-Range"), 0, 0, 0, MAX);
             InputStream input = response.body().byteStream();
             // The one-byte probe must actually carry a byte.
             if (input.read() < 0) throw new IOException("Empty video");
+            length = total;
         } finally { call = null; }
         // The length is written to disk only if the source is still current after the probe.
         check();

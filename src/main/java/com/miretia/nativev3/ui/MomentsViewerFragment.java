@@ -84,6 +84,7 @@ public final class MomentsViewerFragment extends Fragment implements SessionMana
      * start() will not resume it until the user taps play again.
      */
     private final AudioManager.OnAudioFocusChangeListener focus = change -> {
+        if (change == AudioManager.AUDIOFOCUS_LOSS) focused = false;
         if (change < 0 && player != null && prepared) {
             try {
                 player.pause();

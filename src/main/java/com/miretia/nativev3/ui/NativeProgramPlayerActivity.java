@@ -529,7 +529,7 @@ public final class NativeProgramPlayerActivity extends Activity implements Sessi
             else player.setVideoURI(Uri.parse(ticket.urls[ticket.index]));
             // Give up if no frame has rendered within 25 seconds.
             main.postDelayed(() -> { if (video == player && current()
-                    && player.getTag() == null) failed(); }, 25_000);
+                    && player.getTag() == null && !(prepared && pausedByUser)) failed(); }, 25_000);
             // Removing first keeps a single progress loop running.
             main.removeCallbacks(progress); main.post(progress);
         } catch (RuntimeException error) { failed(); }
@@ -562,9 +562,9 @@ public final class NativeProgramPlayerActivity extends Activity implements Sessi
         try {
             boolean wasPlaying = video != null && video.isPlaying();
             preparedPlayer.setPlaybackParams(new PlaybackParams().setSpeed(rate));
-            // Setting playback params can start a paused MediaPlayer, so a user pause is
+            // Setting playback params can start a paused MediaPlayer, so any pause is
             // re-applied. If the speed is rejected, the rate falls back to 1.
-            if (!wasPlaying && pausedByUser) video.pause();
+            if (!wasPlaying) video.pause();
         }
         catch (RuntimeException error) { rate = 1f; }
     }

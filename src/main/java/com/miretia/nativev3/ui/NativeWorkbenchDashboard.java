@@ -38,6 +38,7 @@ final class NativeWorkbenchDashboard {
         TextView state;
         LinearLayout data;
         int outstanding;
+        int generation;
         boolean failed;
         String selectedId = "", selectedType = "";
         final String owner;
@@ -69,6 +70,7 @@ final class NativeWorkbenchDashboard {
          */
         void load() {
             if (!current.getAsBoolean()) return;
+            final int loadGeneration = ++generation;
             data.removeAllViews();
             shops.clear();
             shopTypes.clear();
@@ -84,9 +86,10 @@ final class NativeWorkbenchDashboard {
                     values.put("fields_json", fields.toString());
                     host.runtime().api.post("api_commerce_v31.php", "commerce_read", values,
                             result -> {
-                                // A stale page stops here without touching state; the page is
-                                // abandoned, so outstanding is not decremented.
-                                if (!current.getAsBoolean()) return;
+                                // A stale page or a superseded load stops here without touching
+                                // state; its counter was abandoned, so outstanding is not
+                                // decremented.
+                                if (!current.getAsBoolean() || loadGeneration != generation) return;
                                 try {
                                     // Dashboard may present only a verified current-owner response.
                                     if (result.status != LegacyApiClient.Status.SUCCESS
@@ -152,7 +155,7 @@ final class NativeWorkbenchDashboard {
             if (failed) {
                 state.setText("部分店铺资料未能读取");
                 ui.add(data, ui.button("重新读取", false, this::load), 48);
-            } else state.setText("");
+            } else state.setText(outstanding > 0 ? "正在读取店铺…" : "");
             if (!shops.isEmpty()) {
                 List<Integer> order = new ArrayList<>();
                 for (int index = 0; index < shops.size(); index++) order.add(index);

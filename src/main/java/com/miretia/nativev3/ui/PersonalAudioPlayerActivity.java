@@ -467,7 +467,7 @@ public final class PersonalAudioPlayerActivity extends Activity
         player = null;
         if (current != null) {
             // Remember the position so the next start() after onResume can seek back to it.
-            if (prepared) {
+            if (prepared && !pausedByUser) {
                 try { position = current.getCurrentPosition(); } catch (RuntimeException ignored) { }
             }
             try { current.stop(); } catch (RuntimeException ignored) { }

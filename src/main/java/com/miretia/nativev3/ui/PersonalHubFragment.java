@@ -36,6 +36,13 @@ public final class PersonalHubFragment extends Fragment {
         return fragment;
     }
 
+    // A selected argument is applied once per instance, so a view recreated from the back stack
+    // keeps the saved value.
+    @Override public void onCreate(Bundle state) {
+        super.onCreate(state);
+        this.saved.selected = getArguments().getInt("selected", this.saved.selected);
+    }
+
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle saved) {
         MainActivity activity = (MainActivity) getActivity();
@@ -43,9 +50,6 @@ public final class PersonalHubFragment extends Fragment {
         LinearLayout page = ui.col();
         page.setBackgroundColor(0xFF111111);
         boolean rights = getArguments().getBoolean("rights");
-        // A selected argument overrides the saved value on every view creation. Without one, the
-        // saved value stays.
-        this.saved.selected = getArguments().getInt("selected", this.saved.selected);
 
         FrameLayout header = new FrameLayout(activity);
         TextView title = ui.text(rights ? "权益市场" : "工作台", 17, 0xFFD6D6D6, true);

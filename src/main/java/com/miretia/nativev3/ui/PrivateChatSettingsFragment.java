@@ -223,7 +223,9 @@ public final class PrivateChatSettingsFragment extends Fragment
                     if (!Long.toString(target).equals(user.optString("id"))) return;
                     // display_name is preferred, then name. An empty label leaves the "UID n"
                     // placeholder in place.
-                    String label = user.optString("display_name", user.optString("name", ""));
+                    String label = user.isNull("display_name")
+                            ? (user.isNull("name") ? "" : user.optString("name", ""))
+                            : user.optString("display_name", "");
                     if (!label.isEmpty()) name.setText(MessagingStyle.identityName(
                             Long.toString(target), label));
                     avatar.loadIdentity(runtime.api.socketClient(), Long.toString(target),
@@ -252,14 +254,14 @@ public final class PrivateChatSettingsFragment extends Fragment
         runtime.chatDisk.execute(new Runnable() { public void run() {
             String result;
             try {
-                if (!runtime.sessions.current(before)) return;
+                if (!runtime.sessions.current(before)) throw new IllegalStateException();
                 // Only a one-entry page is read, and that entry's id becomes the hide cutoff. An
                 // empty page means there is nothing local to clear.
                 List<org.json.JSONObject> page = cache.read("private", target, "0", 1);
                 if (page.isEmpty()) result = "没有本机已保存的聊天记录需要清理";
                 else {
                     String cutoff = MessageId.positive(page.get(0).get("id"));
-                    if (!runtime.sessions.current(before)) return;
+                    if (!runtime.sessions.current(before)) throw new IllegalStateException();
                     // Hide up to the newest cached message first, so the chat stays cleared even if the cache wipe fails.
                     new LocalHiddenMessages(runtime.storageContext(), before.stamp.uid,
                             "private", target).hideThrough(cutoff);

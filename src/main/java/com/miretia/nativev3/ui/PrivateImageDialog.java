@@ -93,7 +93,7 @@ public final class PrivateImageDialog {
                 view.setImageDrawable(null); bitmap.recycle(); return;
             }
             if (dialog.getWindow() != null)
-                dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+                dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } catch (Exception e) {
             // Any decode or display failure falls back to a short notice, but only while the
             // activity can still show a dialog.

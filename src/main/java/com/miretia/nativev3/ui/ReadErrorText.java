@@ -28,7 +28,7 @@ public final class ReadErrorText {
             return "服务暂时不可用，请稍后重试";
         }
         if (text.matches("(?s).*(http(?:/\\S+)?\\s+|status(?:\\s*code)?[=: ]+)(502|503|504)\\b.*")
-                || text.matches("^(502|503|504)\\b.*")) {
+                || text.matches("(?s)^(502|503|504)\\b.*")) {
             return "服务暂时繁忙，请稍后重试";
         }
         return raw;

@@ -969,6 +969,10 @@ public final class ReqiActivity extends Activity implements SessionManager.Liste
                 HttpsURLConnection c = null;
                 try {
                     c = connection(raw, headersJson);
+                    downloads.put(cb, c);
+                    if (cancelled.remove(cb)) {
+                        throw new IOException("Cancelled");
+                    }
                     int status = c.getResponseCode();
                     // Only a 200 is accepted, and 3xx fails here because redirects are off. A 64
                     // MiB body becomes 89,478,488 Base64 characters.
@@ -1003,6 +1007,7 @@ public final class ReqiActivity extends Activity implements SessionManager.Liste
                                     e.getClass().getSimpleName());
                 } finally {
                     if (c != null) {
+                        downloads.remove(cb, c);
                         c.disconnect();
                     }
                 }

@@ -931,7 +931,7 @@ public final class RtcCallFragment extends Fragment implements RtcSessionControl
                     rtc.localVideo(localPreview);
                 }
                 attachRemote();
-            } else if (initialized != null) {
+            } else if (initialized != null && rtc.eglContext() != null) {
                 attachRemote();
             }
             // If the context disappears, renderers bound to it cannot draw, so all video is torn

@@ -965,6 +965,11 @@ public final class SocialPages extends Fragment {
                     if (conflict) { load(); return; }
                     if (!persisted) {
                         state.setText("操作记录未能保存，尚未提交");
+                        if (packetAnimation != null) { packetAnimation.cancel(); packetAnimation = null; }
+                        if (packetOpen != null) {
+                            packetOpen.setRotationY(0); packetOpen.setText("开");
+                            packetOpen.setContentDescription("拆红包"); packetOpen.setEnabled(true);
+                        }
                         // The commit failed, so nothing was sent. Clearing pending lets the user
                         // submit again instead of being stuck on a pending view with no stored
                         // entry behind it.

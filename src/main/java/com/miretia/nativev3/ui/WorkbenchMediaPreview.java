@@ -150,12 +150,15 @@ public final class WorkbenchMediaPreview extends Fragment {
                 audio.setOnPreparedListener(player -> {
                     // A callback from a player already released and replaced by onDestroyView is
                     // ignored.
-                    if (!current() || audio != player) return;
+                    if (audio != player || !isAdded() || owner == null
+                            || !host().runtime().sessions.current(owner)) return;
                     try {
                         // Duration and getCurrentPosition are both milliseconds, so the bar maps
                         // directly to seekTo.
                         seek.setMax(player.getDuration());
-                        player.start(); prepared = true; play.setEnabled(true); timer.post(progress);
+                        prepared = true; play.setEnabled(true);
+                        // While stopped, playback waits; onStart offers play and resumes updates.
+                        if (active) { player.start(); timer.post(progress); }
                     } catch (IllegalStateException ignored) { audioFailed(); }
                 });
                 audio.setOnCompletionListener(player -> {

@@ -115,11 +115,12 @@ public final class WorkbenchVoiceRecorder extends Fragment {
         SessionManager.Capture expected = owner;
         File directory = new File(host().getFilesDir(), "workbench_media/" + owner.stamp.uid + "/" + shopId);
         Context storage = host().runtime().storageContext();
+        SessionManager sessions = host().runtime().sessions;
         io.execute(() -> {
             String error = null;
             File target = null;
             try (LocalVoiceRecorder.Recording done = active.finish()) {
-                if (!host().runtime().sessions.current(expected)) throw new IllegalStateException();
+                if (!sessions.current(expected)) throw new IllegalStateException();
                 SupportTextDraftStore store = new SupportTextDraftStore(storage, expected.stamp.uid, "workbench_shop_" + shopId);
                 JSONObject document = store.load();
                 JSONArray materials = document.optJSONArray("materials");

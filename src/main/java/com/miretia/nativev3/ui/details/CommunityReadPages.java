@@ -196,13 +196,14 @@ public final class CommunityReadPages {
             ui.add(controls, search, 48);
             ui.add(controls, ui.button("搜索", false, () -> {
                 if (!current()) return;
-                keyword = search.getText().toString().trim();
-                // keyword is assigned before the length check. A rejected term stays in the field
+                String term = search.getText().toString().trim();
+                // keyword is assigned only after the length check. A rejected term stays in the field
                 // but no query runs.
-                if (keyword.length() > 60) {
+                if (term.length() > 60) {
                     state.setText("搜索名称请控制在60字内");
                     return;
                 }
+                keyword = term;
                 fetch();
             }), 48);
             nav(controls, "我的原支付订单", "仅回查原记录，不再次付款或自动补履约",

@@ -1,5 +1,6 @@
 package com.miretia.nativev3.ui.details;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.miretia.nativev3.domain.OwnCashBooks;
 import com.miretia.nativev3.domain.OwnFundsOrders;
 import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
+import com.miretia.nativev3.ui.PageTheme;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +75,16 @@ public final class ExceptionOrdersPage extends RightsScreen {
             ui.touch(t, -15658735, 8);
             tabs.addView(t, new LinearLayout.LayoutParams(0, ui.d(44), 1));
             // Changing tabs resets the page size to 30.
-            t.setOnClickListener(v -> { filter = label; shown = 30; render(); });
+            t.setOnClickListener(v -> {
+                filter = label; shown = 30;
+                for (int i = 0; i < tabs.getChildCount(); i++) {
+                    TextView c = (TextView) tabs.getChildAt(i);
+                    boolean on = c == v;
+                    PageTheme.text(c, on ? -38400 : -7303024);
+                    c.setTypeface(Typeface.create(on ? "sans-serif-medium" : "sans-serif", Typeface.NORMAL));
+                }
+                render();
+            });
         }
         ui.add(content, tabs, ViewGroup.LayoutParams.WRAP_CONTENT);
         ui.line(content);
@@ -217,7 +228,9 @@ public final class ExceptionOrdersPage extends RightsScreen {
             int rank = Integer.compare(a.bucket.ordinal(), b.bucket.ordinal());
             if (rank != 0) return rank;
             long at = OrderExceptionPolicy.originalTime(a.created), bt = OrderExceptionPolicy.originalTime(b.created);
-            if (at <= 0 || bt <= 0) return 0;
+            if (at <= 0 && bt <= 0) return 0;
+            if (at <= 0) return 1;
+            if (bt <= 0) return -1;
             // Within a bucket, older applications come first when both times are known.
             return Long.compare(at, bt);
         });

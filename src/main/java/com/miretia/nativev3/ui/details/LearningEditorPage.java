@@ -19,7 +19,7 @@ import java.util.Map;
 
 public final class LearningEditorPage extends DetailScreen {
     public interface Provider { LearningOperationsRepository learningOperationsRepository(); }
-    private LearningOperationsRepository repo; private SessionManager.Capture owner; private AlertDialog dialog; private boolean busy; private boolean concealed;
+    private LearningOperationsRepository repo; private SessionManager.Capture owner; private AlertDialog dialog; private boolean busy; private boolean concealed; private String saveError="";
     public static Fragment create(String id, Bundle args) {
         if (!Arrays.asList("learning-course-editor", "learning-pending-operation").contains(id)) return null;
         // The Bundle is copied so the caller's arguments are not changed.
@@ -30,14 +30,14 @@ public final class LearningEditorPage extends DetailScreen {
     private boolean live(int g) { return isAdded() && g == generation && owner != null && repo != null && repo.current(owner) && !concealed; }
     @Override public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) { concealed=false; return super.onCreateView(i,c,b); }
     @Override protected void load() {
-        clear(); busy=false; if (!(getActivity() instanceof Provider)) { state.setText("课程维护尚未接通"); return; }
+        clear(); busy=false; String notice=saveError; saveError=""; if (!(getActivity() instanceof Provider)) { state.setText("课程维护尚未接通"); return; }
         // Each load takes a new generation, so live() drops callbacks from any earlier load,
         // submit or dialog.
         repo=((Provider)getActivity()).learningOperationsRepository(); owner=repo.capture(); if (owner==null) { state.setText("请重新登录"); return; } int g=++generation; state.setText("正在核对原提交…");
         // A pending submission is checked before the editor and takes over the page. In
         // recovery-only mode the editor is never opened.
-        repo.pending(owner, scope().getString("operation_stream", "admin"), (i,e)->{ if(!live(g))return; if(!e.isEmpty()){ state.setText(e); return; } if(i!=null){ recovery(i,"上次提交结果待核对，请先处理原提交。"); return; } if(scope().getBoolean("recovery_only")){ state.setText(""); empty("没有待确认的本人学习提交"); return; }
-            repo.editor(owner, scope().getString("course_id", "0"), (editor, error)->{ if(!live(g)) return; if(editor==null){ state.setText(error); retry(this::load); return; } state.setText(""); form(editor); });
+        repo.pending(owner, scope().getString("operation_stream", "admin"), (i,e)->{ if(!live(g))return; if(!e.isEmpty()){ state.setText(e); return; } if(i!=null){ recovery(i,"上次提交结果待核对，请先处理原提交。"); return; } if(scope().getBoolean("recovery_only")){ state.setText(notice); empty("没有待确认的本人学习提交"); return; }
+            repo.editor(owner, scope().getString("course_id", "0"), (editor, error)->{ if(!live(g)) return; if(editor==null){ state.setText(error); retry(this::load); return; } state.setText(notice); form(editor); });
         });
     }
     /**
@@ -57,7 +57,7 @@ public final class LearningEditorPage extends DetailScreen {
      * rejected. busy is set after this check, so a rejected form stays usable. On failure, load()
      * runs first because it resets the state text, and the error is written after it.
      */
-    private void submit(Map<String,String>fields){ if(busy||owner==null||!repo.current(owner))return; try{ new LearningOperation.Intent(owner.stamp.uid,"validation_learning_intent",fields); } catch(RuntimeException e){ state.setText("请核对课程名称、简介、分类和排序长度。"); return; } busy=true; state.setText("正在保存原提交…"); int g=generation; repo.submit(owner,fields,(r,e)->{ if(!live(g))return; busy=false; if(r!=null)accepted(r); else{ load(); state.setText(e);} }); }
+    private void submit(Map<String,String>fields){ if(busy||owner==null||!repo.current(owner))return; try{ new LearningOperation.Intent(owner.stamp.uid,"validation_learning_intent",fields); } catch(RuntimeException e){ state.setText("请核对课程名称、简介、分类和排序长度。"); return; } busy=true; state.setText("正在保存原提交…"); int g=generation; repo.submit(owner,fields,(r,e)->{ if(!live(g))return; busy=false; if(r!=null)accepted(r); else{ saveError=e; load(); state.setText(e);} }); }
     /**
      * Storing the returned id makes the next load read back the saved course, e.g. a new draft
      * sent as "0". Cancelled and "recent" results keep the current id.

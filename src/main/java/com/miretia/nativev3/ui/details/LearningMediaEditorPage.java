@@ -174,8 +174,16 @@ public final class LearningMediaEditorPage extends DetailScreen {
             busy = false;
             List<LearningMediaIntent.Uploaded> images = new ArrayList<>(draft.images);
             if (uploaded.purpose.equals("image")) { if (cover()) images.clear(); images.add(uploaded); }
-            change(images, uploaded.purpose.equals("video") ? uploaded : draft.video, uploaded.purpose.equals("audio") ? uploaded : draft.audio);
-            state.setText("文件已上传并核对");
+            LearningMediaDraft prior = draft;
+            LearningMediaIntent.Uploaded video = uploaded.purpose.equals("video") ? uploaded : prior.video, audio = uploaded.purpose.equals("audio") ? uploaded : prior.audio;
+            change(images, video, audio);
+            if (draft != prior) { state.setText("文件已上传并核对"); return; }
+            String[] typed = cover() ? null : new String[]{title.getText().toString(), text.getText().toString(), sort.getText().toString()};
+            draft = new LearningMediaDraft(owner.stamp.uid, course(), page(), prior.title, prior.text, prior.sort, images, video, audio);
+            repo.saveDraft(owner, draft, (saved, failure) -> { if (isAdded() && !failure.isEmpty()) state.setText(failure); });
+            form();
+            if (typed != null) { title.setText(typed[0]); text.setText(typed[1]); sort.setText(typed[2]); }
+            state.setText("文件已上传；请核对标题、正文长度与排序数字");
         });
     }
 
@@ -186,7 +194,9 @@ public final class LearningMediaEditorPage extends DetailScreen {
         }
         try { recorder = LearningAudioCapture.start(getActivity(), max); }
         catch (Exception failure) { state.setText("无法开始录音，请检查麦克风权限"); return; }
+        LearningMediaDraft prior = draft;
         change(draft.images, draft.video, draft.audio);
+        if (draft == prior) { closeRecorder(); return; }
         state.setText("正在录音…");
     }
 
@@ -211,7 +221,9 @@ public final class LearningMediaEditorPage extends DetailScreen {
 
     private void submit() {
         if (busy || draft == null || revision == null || recorder != null) return;
+        LearningMediaDraft prior = draft;
         change(draft.images, draft.video, draft.audio);
+        if (draft == prior) return;
         LearningMediaDraft d = draft;
         String kind = cover() ? "cover" : "media";
         Map<String, String> fields = new LinkedHashMap<>();

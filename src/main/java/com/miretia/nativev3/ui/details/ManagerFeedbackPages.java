@@ -177,7 +177,7 @@ public final class ManagerFeedbackPages {
         private final PrivateEvidence evidence = new PrivateEvidence();
         private JSONObject pendingData; private SupportTextDraftStore pendingStore;
         private Runnable originalRetry; private boolean pendingReadFailed, restored, sending, unknownResult;
-        private String draftReply = "", draftReason = "";
+        private String draftReply = "", draftReason = ""; private Object lookupToken;
 
         /**
          * Reads a saved unconfirmed submit once per fragment instance. Any malformed record sets
@@ -243,10 +243,10 @@ public final class ManagerFeedbackPages {
          */
         private void lookupPending() {
             if (sending || pendingData == null) { return; }
-            sending = true; int attempt = generation; String originalRequest = pendingData.optString("request_id");
+            sending = true; int attempt = generation; Object token = lookupToken = new Object(); String originalRequest = pendingData.optString("request_id");
             host().runtime().support.requestReceipt(originalRequest, (ok, _s, data, message) -> {
+                if (token == lookupToken) { sending = false; lookupToken = null; }
                 if (!isAdded() || attempt != generation) { return; }
-                sending = false;
                 // The answer is ignored if the pending request was replaced or cleared while
                 // waiting.
                 if (pendingData == null || !originalRequest.equals(pendingData.optString("request_id"))) { return; }
@@ -336,7 +336,7 @@ public final class ManagerFeedbackPages {
         /**
          * Drafts are dropped whenever management access is lost or the page stops.
          */
-        @Override protected void forgetManagement() { draftReply = ""; draftReason = ""; sending = false; evidence.close(); }
+        @Override protected void forgetManagement() { draftReply = ""; draftReason = ""; sending = false; lookupToken = null; evidence.close(); }
         private void replyForm(long feedbackId, long version, String revision) {
             LinearLayout card = card(); ui.add(card, ui.text("回复并更新处理进度", 16, 0xFFD6D6D6, true), -2);
             EditText reply = ui.field("具体事实、处理结果或还缺的材料", false, true); reply.setText(draftReply);

@@ -564,7 +564,7 @@ public final class MerchantPages {
                         + order.optString("receiver_phone", "未返回") + "\n"
                         + order.optString("receiver_address", "未返回"))
                     .setPositiveButton("关闭", null).create();
-                recipient.getWindow().clearFlags(
+                recipient.getWindow().addFlags(
                     android.view.WindowManager.LayoutParams.FLAG_SECURE
                 );
                 recipient.show();

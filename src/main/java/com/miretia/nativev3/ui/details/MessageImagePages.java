@@ -213,6 +213,7 @@ public static final class Image extends DetailScreen implements SessionManager.L
                         download(generation);
                     } else {
                         state.setText("");
+                        retryDelay = 2000;
                         // Removing before posting keeps at most one pending poll.
                         main.removeCallbacks(poll);
                         main.postDelayed(poll, 15000L);

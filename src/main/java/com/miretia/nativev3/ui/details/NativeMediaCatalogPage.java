@@ -240,7 +240,7 @@ public final class NativeMediaCatalogPage extends DetailScreen implements Sessio
     private void search(EditText field) {
         // An over-long keyword is rejected before any request is made. A new search always
         // restarts at page 1.
-        keyword = field.getText().toString().trim(); if (keyword.length() > 80) { state.setText("关键词最多80个字"); return; } page = 1; catalog();
+        String next = field.getText().toString().trim(); if (next.length() > 80) { state.setText("关键词最多80个字"); return; } keyword = next; page = 1; catalog();
     }
     
     private void open(String id) {

@@ -82,6 +82,7 @@ public final class NativeWorkbenchPages {
         private TextToSpeech speech;
         private int speechGeneration;
         private int speechEngineGeneration;
+        private int speechWaiting;
         private boolean speechReady;
         private LocalNarrationCache narration;
         @Override protected String title() {
@@ -357,6 +358,7 @@ public final class NativeWorkbenchPages {
             String text = document.optString("script").trim();
             if (text.isEmpty()) { state.setText("请先填写讲解文稿"); return; }
             int generation = ++speechGeneration;
+            speechWaiting = generation;
             if (speech == null) {
                 int engineGeneration = ++speechEngineGeneration;
                 speechReady = false;
@@ -366,11 +368,13 @@ public final class NativeWorkbenchPages {
                             // shut down are ignored through speechEngineGeneration.
                             if (engineGeneration != speechEngineGeneration || speech == null) return;
                             speechReady = status == TextToSpeech.SUCCESS;
+                            if (!speechReady) { speech.shutdown(); speech = null; }
                             // Readiness is recorded even for a stale request, so a later preview
-                            // on this engine can speak at once.
-                            if (!current() || generation != speechGeneration) return;
+                            // on this engine can speak at once; the latest waiting tap is spoken.
+                            if (!current() || speechWaiting != speechGeneration) return;
                             if (!speechReady) { state.setText("本机语音引擎不可用"); return; }
-                            speak(generation, text);
+                            String latest = document.optString("script").trim();
+                            if (!latest.isEmpty()) speak(speechWaiting, latest);
                         });
             } else if (speechReady) speak(generation, text);
         }

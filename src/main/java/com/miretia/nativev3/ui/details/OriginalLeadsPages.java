@@ -345,6 +345,7 @@ public final class OriginalLeadsPages {
                 savePending();
                 dispatch(false);
             } catch (Exception ignored) {
+                pending = null;
                 state.setText("原提交未能安全保存，尚未发送。");
             }
         }

@@ -92,6 +92,7 @@ public final class OriginalMallPages {
                     host().runtime().api::commerceReadsAvailable,
                     host().runtime().api::commerceUploadsAvailable);
             if (owner == null) { state.setText("请先登录"); return; }
+            if (journal != null) { try { journal.close(); } catch (Exception ignored) { } journal = null; }
             try {
                 journal = new CommerceStore(host().runtime().storageContext());
                 pending = journal.pending(owner.stamp.uid, "commerce");

@@ -61,6 +61,7 @@ public final class OriginalWorksPages {
         private int page = 1;
         private SessionManager sessions;
         private SessionManager.Capture owner;
+        private RtcSessionController rtc;
         private boolean active;
         private int epoch;
         private boolean liking;
@@ -92,7 +93,8 @@ public final class OriginalWorksPages {
             sessions = host().runtime().sessions;
             owner = sessions.capture();
             sessions.addListener(this);
-            host().runtime().rtc.observe(this);
+            rtc = host().runtime().rtc;
+            rtc.observe(this);
             active = true;
             fetch();
         }
@@ -453,8 +455,9 @@ public final class OriginalWorksPages {
 
         @Override public void onDestroyView() {
             active = false; epoch++; dismissConfirmation(); stopAudio();
-            // host() is used only while attached.
-            if (isAdded()) host().runtime().rtc.detach(this);
+            // The controller captured at load is used, so detaching does not depend on host().
+            if (rtc != null) rtc.detach(this);
+            rtc = null;
             if (sessions != null) sessions.removeListener(this);
             sessions = null; owner = null;
             super.onDestroyView();

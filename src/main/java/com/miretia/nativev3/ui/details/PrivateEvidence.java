@@ -86,7 +86,7 @@ public final class PrivateEvidence {
             }
             dialog = null;
           });
-          dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+          dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
           dialog.show();
           PageTheme.dialog(dialog);
         } catch (RuntimeException ignored) {

@@ -45,7 +45,7 @@ public final class RegionOriginalOrderPages {
         }
         @Override protected void load() {
             // The owner uid is fixed here. Every later request and response is checked against it.
-            clear(); owner=host().runtime().sessions.capture().stamp.uid; order=scope().getString("order_id","");
+            clear(); SessionManager.Capture captured=host().runtime().sessions.capture(); owner=captured==null?null:captured.stamp.uid; order=scope().getString("order_id","");
             quote=null;
             if (order.isEmpty()) { listing(); return; }
             if (!id(order)) { empty("办理入口已失效"); return; }

@@ -87,7 +87,7 @@ public final class RightsPalette {
         new ViewGroup.OnHierarchyChangeListener() {
           @Override
           public void onChildViewAdded(View parent, View child) {
-            if (enabled.getAsBoolean()) watch(child, enabled, parent.isEnabled());
+            if (enabled.getAsBoolean()) watch(child, enabled, parentEnabled && parent.isEnabled());
           }
 
           @Override

@@ -271,12 +271,12 @@ public abstract class RightsScreen extends DetailScreen {
         // Labels about original amounts, currency or arrival are kept verbatim.
         if (label.startsWith("原单金额") || label.startsWith("原金额")
                 || label.contains("币种") || label.contains("到账")) return label;
-        return label.replace("本人原", "我的")
+        return label.replace("查看本人原记录", "查看详情").replace("本人原", "我的")
                 .replace("原记录编号", "记录编号").replace("原客户标识", "客户账号")
                 .replace("原时间", "时间").replace("原单编号", "订单编号")
                 .replace("原状态", "记录状态").replace("原处理状态", "处理状态")
                 .replace("原提交时间", "提交时间").replace("原更新时间", "更新时间")
-                .replace("原资产数量", "资产数量").replace("查看本人原记录", "查看详情")
+                .replace("原资产数量", "资产数量")
                 .replace("查看原记录", "查看详情");
     }
 
@@ -292,7 +292,7 @@ public abstract class RightsScreen extends DetailScreen {
     @Override
     public void onSaveInstanceState(Bundle state) {
         // The key must match the one read in onCreateView.
-        if (scroller != null) state.putInt("rights_scroll", scroller.getScrollY());
+        state.putInt("rights_scroll", scroller != null ? scroller.getScrollY() : savedY);
         super.onSaveInstanceState(state);
     }
 

@@ -486,6 +486,8 @@ public final class TradePages {
       pair = selected;
       generation++;
       recordGeneration++;
+      historyLoading = false;
+      cursor = null;
       access = null;
       price.setText("");
       amount.setText("");

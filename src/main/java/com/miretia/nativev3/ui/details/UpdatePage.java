@@ -167,12 +167,12 @@ public final class UpdatePage extends DetailScreen implements NativeBackGuard {
 
     /**
      * Every async start bumps generation and captures it; results whose generation no longer
-     * matches, or that arrive after the page left the resumed state, are dropped, so stale
-     * callbacks never touch the views.
+     * matches, or that arrive after the page stopped (onStop bumps generation), are dropped, so
+     * stale callbacks never touch the views.
      */
     private boolean foreground(int generation) {
         return generation == this.generation && isAdded()
-                && isResumed() && getActivity() != null && state != null;
+                && getActivity() != null && state != null;
     }
 
     private boolean availableRelease(NativeUpdateEngine.Release found) {

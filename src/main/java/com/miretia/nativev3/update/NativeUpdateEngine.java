@@ -256,7 +256,8 @@ public final class NativeUpdateEngine implements ApkDelta.Control {
             if (!target.renameTo(verified)) throw new IOException("Unable to finalize verified APK");
             return verified;
         } catch (Throwable t) {
-            removeQuietly(patch); removeQuietly(target); removeQuietly(verified);
+            removeQuietly(patch); removeQuietly(target);
+            if (!(t instanceof InterruptedIOException)) removeQuietly(verified);
             throw t;
         } finally {
             removeQuietly(patch);

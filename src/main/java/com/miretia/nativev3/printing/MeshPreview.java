@@ -106,6 +106,7 @@ public final class MeshPreview extends GLSurfaceView implements GLSurfaceView.Re
         if (!scale.isInProgress() && event.getPointerCount() == 1) { yaw += (event.getX() - lastX) * .6f;
           pitch = Math.max(-85f, Math.min(85f, pitch + (event.getY() - lastY) * .6f)); requestRender(); }
         lastX = event.getX(); lastY = event.getY(); return true;
+      case MotionEvent.ACTION_POINTER_UP: { int keep = event.getActionIndex() == 0 ? 1 : 0; lastX = event.getX(keep); lastY = event.getY(keep); return true; }
       case MotionEvent.ACTION_UP: performClick(); getParent().requestDisallowInterceptTouchEvent(false); return true;
       case MotionEvent.ACTION_CANCEL: getParent().requestDisallowInterceptTouchEvent(false); return true;
       default: return true;

@@ -218,6 +218,7 @@ public final class AdvisorComplaintFragment extends Fragment implements SessionM
         ListView list = new ListView(host);
         list.setDivider(null);
         List<JSONObject> shown = new ArrayList<>(advisors);
+        int mark = generation;
         BaseAdapter adapter = new BaseAdapter() {
             @Override public int getCount() { return shown.size(); }
             @Override public Object getItem(int position) { return shown.get(position); }
@@ -225,7 +226,7 @@ public final class AdvisorComplaintFragment extends Fragment implements SessionM
             @Override public long getItemId(int position) { return shown.get(position).optLong("id"); }
             @Override public View getView(int position, View convert, ViewGroup parent) {
                 JSONObject item = shown.get(position);
-                return NativeMessageUi.avatarRow(host, ui, item.optString("name"), "UID " + item.optString("id"), item.optString("avatar"), null, () -> current(generation), () -> {});
+                return NativeMessageUi.avatarRow(host, ui, item.optString("name"), "UID " + item.optString("id"), item.optString("avatar"), null, () -> current(mark), () -> {});
             }
         };
         list.setAdapter(adapter);

@@ -124,6 +124,30 @@ public class MerchantCashTest {
 	}
 
 	@Test
+	public void refusedCashPriceIsDroppedAndTheProductReadAgain() throws Exception {
+		MainActivity activity = start("3003");
+		View root = activity.getWindow().getDecorView();
+		SERVER.on(PAY + "product-list", ok("{\"shop_id\":\"31\",\"shop_type\":\"store\",\"items\":[{\"id\":\"88\",\"title\":\"手工茶\","
+				+ "\"status\":\"1\",\"stock\":\"5\",\"snapshot\":\"s1\",\"images\":[]}]}"));
+		SERVER.on(PAY + "cash-price-get", ok("{\"product_id\":\"88\",\"amount_minor\":null,\"enabled\":false,\"revision\":2}"));
+		SERVER.on(PAY + "cash-price-set", "{\"success\":false,\"error_code\":\"PRODUCT_MODERATION_REQUIRED\"}");
+		Bundle shop = args("shop_type", "store");
+		shop.putString("shop_id", "31");
+		shop.putString("product_id", "88");
+		activity.openDetail("merchant-product-operations", shop);
+		assertTrue(waitFor(() -> find(root, "现金价格", false) != null));
+		tap(root, "现金价格");
+		((EditText) find(dialog(), "现金价格（元）", true)).setText("19.9");
+		confirm();
+		confirm(); // 保存本次修改？
+		assertTrue(waitFor(() -> text(root).contains("商品审核状态不可在这里修改")));
+		// a refusal the server has confirmed is not offered for resending: the record is dropped
+		tap(root, "重新读取后核对");
+		assertTrue(waitFor(() -> sent("product-list").size() == 2));
+		assertEquals(1, sent("cash-price-set").size());
+	}
+
+	@Test
 	public void buyerOpensAnAfterSalesCase() throws Exception {
 		MainActivity activity = start("1001");
 		View root = activity.getWindow().getDecorView();

@@ -260,14 +260,12 @@ public final class MerchantTeamFragment extends RightsScreen {
                 (ok, unconfirmed, result, code, feedback) -> {
                     if (!current(stamp)) return;
                     busy = false;
-                    // An unconfirmed or unrecognised failure keeps the record for a resend. A
-                    // conflict code means the snapshot is stale, so the record is dropped and the
-                    // list is read again.
+                    // An unconfirmed failure keeps the record for a resend. Any confirmed
+                    // rejection lets the user drop the record and read the list again.
                     if (!ok) {
                         state.setText(unconfirmed ? "结果尚未确认，请恢复原修改" : "TEAM_PERMISSION_DENIED".equals(code)
                                 ? "店铺协作授权已经变化" : "修改未完成，请重新核对");
-                        if (!unconfirmed && ("CONFIG_REVISION_CONFLICT".equals(code)
-                                || "PRODUCT_SNAPSHOT_CHANGED".equals(code))) {
+                        if (!unconfirmed) {
                             ui.add(card(), ui.button("重新读取后核对", false, () -> {
                                 try {
                                     journal.save(new JSONObject());

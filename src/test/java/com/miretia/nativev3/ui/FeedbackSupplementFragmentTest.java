@@ -52,4 +52,22 @@ public class FeedbackSupplementFragmentTest {
 		assertEquals("", open("1003"));
 		assertTrue(text(activity.getWindow().getDecorView()).contains("原草稿暂不能读取"));
 	}
+
+	@Test
+	public void unreadableDraftIsNotOverwrittenOnLeaving() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		open("1001");
+		((EditText) find(activity.getWindow().getDecorView(), "补充说明", true)).setText("截图在附件里");
+		activity.onBackPressed();
+		assertTrue(waitFor(() -> !text(activity.getWindow().getDecorView()).contains("原受理编号 9")));
+		// Another account's record fails to open for 1003; leaving the page must keep it as it is.
+		File drafts = new File(activity.getFilesDir(), "support_text"), other = new File(drafts, "1003");
+		other.mkdirs();
+		for (File saved : new File(drafts, "1001").listFiles()) Files.copy(saved.toPath(), new File(other, saved.getName()).toPath());
+		open("1003");
+		activity.onBackPressed();
+		assertTrue(waitFor(() -> !text(activity.getWindow().getDecorView()).contains("原受理编号 9")));
+		assertEquals("", open("1003"));
+		assertTrue(text(activity.getWindow().getDecorView()).contains("原草稿暂不能读取"));
+	}
 }

@@ -101,4 +101,14 @@ public class ChatMediaSendsTest {
 		assertEquals(2, ScreenDriver.count("send_message"));
 		assertEquals(1, ScreenDriver.count("api_chat_media_upload_v3.php"));
 	}
+
+	@Test
+	public void secondSubmitOfAKeyBeingArmedGetsItsContinuation() throws Exception {
+		ScreenDriver screen = ScreenDriver.start();
+		String key = "native3_chat_" + "a".repeat(32);
+		int[] continued = {0};
+		screen.runtime.mediaSends.submit("private", 1002, "image", key, () -> continued[0]++);
+		screen.runtime.mediaSends.submit("private", 1002, "image", key, () -> continued[0]++);
+		screen.until(() -> continued[0] == 2);
+	}
 }

@@ -113,4 +113,18 @@ public class FeedbackAttachmentsFragmentTest {
 		assertEquals(null, sent("upload"));
 		assertEquals(null, sent("submit"));
 	}
+
+	@Test
+	public void pageLeftWhileAPickIsSavedTakesPicksAgainOnReturn() throws Exception {
+		MainActivity activity = start(false);
+		activity.show(FeedbackAttachmentsFragment.create("feedback_problem"), true);
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("尚未选择图片")));
+		pick(activity, DeviceShadows.png(4, 3));
+		activity.show(FeedbackSupplementFragment.create(9), true);
+		activity.getFragmentManager().executePendingTransactions();
+		activity.onBackPressed();
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("反馈附件")));
+		pick(activity, DeviceShadows.png(5, 4));
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("图片 2")));
+	}
 }

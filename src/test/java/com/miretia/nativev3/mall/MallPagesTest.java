@@ -274,6 +274,21 @@ public class MallPagesTest {
 	}
 
 	@Test
+	public void aNewProductDoesNotStartFromTheDraftOfAnExistingOne() throws Exception {
+		MainActivity activity = start("3003");
+		View root = activity.getWindow().getDecorView();
+		SERVER.on("api_mall_v1.php config", ok("{\"can_manage\":true}"));
+		SERVER.on("api_mall_v1.php detail", ok("{\"product\":" + PRODUCT + "}"));
+		activity.openDetail("mall-edit", MallPromotionLink.scope("7", ""));
+		assertTrue(waitFor(() -> text(root).contains("[玫瑰精华]")));
+		tap(root, "下一步：定价与卡抵扣");
+		assertTrue(waitFor(() -> find(root, "预览商品与付款方式", false) != null));
+		activity.openDetail("mall-edit", new Bundle());
+		assertTrue(waitFor(() -> find(root, "上传商品图片", false) != null));
+		assertEquals("", field(root, "商品名称").getText().toString());
+	}
+
+	@Test
 	public void buyerAsksForAnExchange() throws Exception {
 		MainActivity activity = start("1001");
 		View root = activity.getWindow().getDecorView();

@@ -2,9 +2,12 @@ package com.miretia.nativev3.ui;
 
 import static com.miretia.nativev3.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /** Independent KTV rooms joined from the KTV page, openly or by invite code. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +56,22 @@ public class KtvLivePageTest {
 			assertEquals(RtcServer.ROOM, server.command("join").getString("room_id"));
 			assertFalse(server.command("join").has("ktv_invite_code"));
 			assertEquals(RtcServer.ROOM + ":" + RtcServer.EPOCH, activity.runtime().rtc.liveRoomScope());
+		}
+	}
+
+	@Test
+	public void aGroupRoomOpenAnsweredWhileAwayIsReleasedAfterReturning() throws Exception {
+		MainActivity activity = start("1001");
+		try (RtcServer server = new RtcServer("1001")) {
+			View root = activity.getWindow().getDecorView();
+			activity.show(KtvLivePage.listen(5, "群内点唱", RtcServer.ROOM, RtcServer.EPOCH, "moon-heart"), true);
+			until(() -> server.command("list_rooms") != null);
+			Fragment shown = page(activity);
+			shown.onStop();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+			shown.onStart();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+			assertTrue(text(root), text(root).contains("连接还未确认，请重试"));
 		}
 	}
 

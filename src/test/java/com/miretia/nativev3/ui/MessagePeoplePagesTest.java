@@ -3,6 +3,7 @@ package com.miretia.nativev3.ui;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class, qualifiers = "h1500dp")
@@ -34,5 +37,22 @@ public class MessagePeoplePagesTest {
 		String found = Screens.text(activity.getWindow().getDecorView());
 		assertTrue(found.contains("张三"));
 		assertFalse(found.contains("Bob") || found.contains("007"));
+	}
+
+	@Test
+	public void advisorsAnsweredAfterAPauseAreReadAgainOnResume() throws Exception {
+		CountDownLatch paused = new CountDownLatch(1);
+		TestServer.INSTANCE.on("api_customer_service.php get_list", fields -> {
+			paused.await();
+			return "{\"success\":true,\"data\":{\"list\":[{\"user_id\":\"2001\",\"name\":\"王顾问\"}]}}";
+		});
+		MainActivity activity = Screens.start("1001");
+		activity.openDetail("message-advisors", new Bundle());
+		Screens.settle();
+		Fragment page = Screens.page(activity);
+		page.onPause();
+		page.onResume();
+		paused.countDown();
+		Screens.until(() -> Screens.text(activity.getWindow().getDecorView()).contains("王顾问"));
 	}
 }

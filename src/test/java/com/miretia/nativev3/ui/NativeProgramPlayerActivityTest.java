@@ -1,9 +1,11 @@
 package com.miretia.nativev3.ui;
 
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -17,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
@@ -35,6 +39,20 @@ public class NativeProgramPlayerActivityTest {
 		VideoView next = video(again.get().getWindow().getDecorView());
 		shadowOf(next).getOnPreparedListener().onPrepared(new MediaPlayer());
 		Screens.until(() -> next.getCurrentPosition() == 42_000);
+	}
+
+	@Test
+	public void aProgrammePausedBeforeLeavingIsKeptAfterReturning() throws Exception {
+		MainActivity host = Screens.start("1001");
+		ActivityController<NativeProgramPlayerActivity> player = play(host);
+		View screen = player.get().getWindow().getDecorView();
+		shadowOf(video(screen)).getOnPreparedListener().onPrepared(new MediaPlayer());
+		Screens.tap(screen, "暂停");
+		player.pause().resume();
+		VideoView again = video(screen);
+		shadowOf(again).getOnPreparedListener().onPrepared(new MediaPlayer());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+		assertSame(again, video(screen));
 	}
 
 	private static ActivityController<NativeProgramPlayerActivity> play(MainActivity host) {

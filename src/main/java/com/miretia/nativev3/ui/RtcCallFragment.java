@@ -204,7 +204,10 @@ public final class RtcCallFragment extends Fragment implements RtcSessionControl
                 // The result is applied only if it describes the same uid that was requested.
                 if (peer.equals(user.optString("id"))) {
                     initialAvatar.loadPersonDefault(host().runtime().api.socketClient(), user.optString("avatar"), this::ownerCurrent);
-                    String name = user.optString("display_name", user.optString("nickname", user.optString("name")));
+                    // A JSON null counts as absent, so it never shows as the text "null".
+                    String name = !user.isNull("display_name") ? user.optString("display_name")
+                            : !user.isNull("nickname") ? user.optString("nickname")
+                            : user.isNull("name") ? "" : user.optString("name");
                     // identity is null once the view is destroyed. A blank name keeps the default
                     // label.
                     if (identity != null && !name.trim().isEmpty()) {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class, shadows = DeviceShadows.ImageBytes.class)
@@ -87,6 +89,19 @@ public class FeedbackAttachmentsFragmentTest {
 		ImageView thumbnail = (ImageView) ((ViewGroup) find(activity.getWindow().getDecorView(), "图片 1", false).getParent()).getChildAt(0);
 		assertTrue(waitFor(() -> thumbnail.getDrawable() != null));
 		assertEquals("77", sent("attachment").get("attachment_id"));
+	}
+
+	/** The private image preview keeps screenshots and the recents thumbnail out. */
+	@Test
+	public void draftImagePreviewIsSecure() throws Exception {
+		MainActivity activity = start(false);
+		activity.show(FeedbackAttachmentsFragment.create("feedback_problem"), true);
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("尚未选择图片")));
+		pick(activity, DeviceShadows.png(4, 3));
+		assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("保存在本人私有草稿，尚未上传")));
+		tap(activity.getWindow().getDecorView(), "图片 1");
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("附件预览")));
+		assertTrue((ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 	}
 
 	@Test

@@ -12,9 +12,12 @@ import com.miretia.nativev3.TestApplication;
 import com.miretia.nativev3.TestKeys;
 import com.miretia.nativev3.ui.MainActivity;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Collections;
 
@@ -82,5 +85,18 @@ public class NativeUpdateEngineTest {
 		RequiredUpdateStore.record(app, new NativeUpdateEngine.Release(new JSONObject(new String(payload(380050), StandardCharsets.UTF_8))));
 		assertEquals(380100, RequiredUpdateStore.minimum(app));
 		Screens.untilShown(Robolectric.buildActivity(MainActivity.class).setup().get(), "更新后继续使用");
+	}
+
+	@Test
+	public void cancelledPrepareKeepsTheVerifiedApk() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File verified = new File(app.getFilesDir(), "updates/verified.apk");
+		verified.getParentFile().mkdirs();
+		Files.write(verified.toPath(), new byte[1000]);
+		NativeUpdateEngine engine = new NativeUpdateEngine(app, (phase, current, total) -> { });
+		engine.cancel();
+		NativeUpdateEngine.Release release = new NativeUpdateEngine.Release(new JSONObject(new String(payload(380100), StandardCharsets.UTF_8)));
+		assertThrows(InterruptedIOException.class, () -> engine.prepare(release));
+		assertTrue(verified.isFile());
 	}
 }

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
@@ -29,5 +30,18 @@ public class DetailRoutesTest {
 			activity.openDetail(route[0], new Bundle());
 			Screens.untilShown(activity, route[1]);
 		}
+	}
+
+	@Test
+	public void regionOrderPageReturningWithoutASessionAsksToReenter() throws Exception {
+		TestApplication.signIn(((FoundationApplication) RuntimeEnvironment.getApplication()).runtime(), "1001");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		activity.openDetail("region-order-confirmations", new Bundle());
+		Screens.untilShown(activity, "区域办理");
+		controller.pause().stop();
+		activity.runtime().sessions.clearIfCurrent(activity.runtime().sessions.capture());
+		controller.start();
+		Screens.untilShown(activity, "账号已切换，请重新进入办理");
 	}
 }

@@ -320,7 +320,7 @@ public final class NativeMediaCatalogPage extends DetailScreen implements Sessio
         for (Call call : readCalls) cancelNetwork(call);
         readCalls.clear();
         active = false; foreground = false; epoch++; cancelNetwork(pending); pending = null;
-        if (isAdded()) host().runtime().rtc.detach(this);
+        if (getActivity() != null) host().runtime().rtc.detach(this);
         if (registered) { sessions.removeListener(this); registered = false; }
         // The fields are cleared first, and the old client is then closed on the cleanup thread.
         OkHttpClient old = http; http = null; closeNetwork(old); owner = null; sessions = null; super.onDestroyView();

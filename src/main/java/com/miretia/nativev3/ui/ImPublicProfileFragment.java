@@ -70,7 +70,7 @@ public final class ImPublicProfileFragment extends Fragment
                 // The profile may be nested under "user" or sit at the top level. A record whose
                 // id differs from target is rejected rather than shown under this UID.
                 JSONObject user = response.data.optJSONObject("user"); if (user == null) user = response.data; if (user.optLong("id") != target) { state.setText("资料暂不可用，请刷新重试"); return; }
-                String display = user.optString("display_name"); if (display.isEmpty()) display = user.optString("name"); if (display.isEmpty()) { state.setText("暂时无法显示个人资料"); return; }
+                String display = user.isNull("display_name") ? "" : user.optString("display_name"); if (display.isEmpty() && !user.isNull("name")) display = user.optString("name"); if (display.isEmpty()) { state.setText("暂时无法显示个人资料"); return; }
                 String identity = user.optString("id") + "|" + display + "|" + user.optString("avatar") + "|" + user.optString("username");
                 // shell() clears rendered on every load, so this skip only applies when one
                 // request answers more than once with an unchanged id, name, avatar and username.

@@ -34,8 +34,8 @@ public final class AvatarActionPages {
                 // The profile may be nested under "user"; it must answer for the requested UID.
                 JSONObject user = data.optJSONObject("user");
                 if (user == null) user = data;
-                String name = user.optString("display_name");
-                if (name.isEmpty()) name = user.optString("name");
+                String name = user.isNull("display_name") ? "" : user.optString("display_name");
+                if (name.isEmpty() && !user.isNull("name")) name = user.optString("name");
                 render(PublicContactActions.verified(owner.stamp.uid, owner.stamp.generation, uid, user.get("id"), name));
             });
         }

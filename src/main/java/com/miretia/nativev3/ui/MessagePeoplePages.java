@@ -448,7 +448,7 @@ public final class MessagePeoplePages {
         }
         void result(JSONObject user){while(rows.getChildCount()>1)rows.removeViewAt(1);
             LinearLayout card=card();LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2);cp.topMargin=ui.d(14);card.setLayoutParams(cp);
-            ui.add(card,ui.item(user.optString("display_name",user.optString("name","UID "+user.optString("id"))),"UID "+user.optString("id"),"person",()->host().show(
+            ui.add(card,ui.item(!user.isNull("display_name")?user.optString("display_name"):!user.isNull("name")?user.optString("name"):"UID "+user.optString("id"),"UID "+user.optString("id"),"person",()->host().show(
                     ImPublicProfileFragment.create(user.optLong("id")),true)),-2);
             Button profile=ui.button("查看资料",false,()->host().show(ImPublicProfileFragment.create(user.optLong("id")),true));
             ui.add(card,profile,44);rows.addView(card);}

@@ -94,11 +94,11 @@ public final class DisplayNumbers {
                 .toPlainString();
     }
 
-    /** Preserves a loaded value only when normalized entry is exactly its display form. */
-    public static String preserveUnedited(String original, String current) {
-        // original must be non-null. When the typed text normalizes to original, such as "5.00"
-        // against "5", the typed text is kept.
-        return current != null && original.equals(entry(current)) ? current : original;
+    /** Preserves a loaded value only when the typed text is exactly its normalized entry form. */
+    public static String preserveUnedited(String typed, String loaded) {
+        // typed must be non-null. When the loaded value normalizes to typed, such as "5.00"
+        // against "5", the loaded value is kept.
+        return loaded != null && typed.equals(entry(loaded)) ? loaded : typed;
     }
 
     /** Adds comma group separators after rounding without changing the numeric value. */

@@ -116,34 +116,34 @@ public final class ChatMediaUploadClient {
     }
 
     private ChatMediaSendJournal.Operation selected(ChatMediaSendJournal journal,
-                                                    String imKey) throws Exception {
-        ChatMediaSendJournal.Operation operation = journal.get(imKey);
-        // The key must carry this account's uid prefix, so one account cannot act on another's
-        // journal entry.
+                                                    String uploadKey) throws Exception {
+        ChatMediaSendJournal.Operation operation = journal.get(uploadKey);
+        // The entry's IM key must carry this account's uid prefix, so one account cannot act on
+        // another's journal entry.
         if (!operation.imKey.startsWith("native3_" + owner.stamp.uid + "_")) {
             throw new IOException("媒体归属不符");
         }
         return operation;
     }
 
-    public void uploadFirst(ChatMediaSendJournal journal, String imKey, byte[] bytes,
+    public void uploadFirst(ChatMediaSendJournal journal, String uploadKey, byte[] bytes,
                             Completion completion) {
-        upload(journal, imKey, bytes, completion, false);
+        upload(journal, uploadKey, bytes, completion, false);
     }
 
     // Package-private: records the attempt with beforeChatUpload instead of requiring
     // a prior unknown query result.
-    void uploadFromChat(ChatMediaSendJournal journal, String imKey, byte[] bytes,
+    void uploadFromChat(ChatMediaSendJournal journal, String uploadKey, byte[] bytes,
                         Completion completion) {
-        upload(journal, imKey, bytes, completion, true);
+        upload(journal, uploadKey, bytes, completion, true);
     }
 
-    private void upload(ChatMediaSendJournal journal, String imKey, byte[] bytes,
+    private void upload(ChatMediaSendJournal journal, String uploadKey, byte[] bytes,
                         Completion completion, boolean chatPrepared) {
         if (!gate(completion)) return;
         byte[] copy = null;
         try {
-            ChatMediaSendJournal.Operation operation = selected(journal, imKey);
+            ChatMediaSendJournal.Operation operation = selected(journal, uploadKey);
             // Bytes must match the journaled length and SHA-256 exactly; null is treated as a
             // mismatch.
             if (bytes == null || bytes.length != operation.bytes
@@ -152,7 +152,7 @@ public final class ChatMediaUploadClient {
             }
             // The journal records the attempt before any network traffic, so an interrupted send
             // still leaves a trace to query later.
-            if (chatPrepared) journal.beforeChatUpload(imKey);
+            if (chatPrepared) journal.beforeChatUpload(uploadKey);
             else {
                 // Once an upload was attempted, its outcome is unknown until the original key is
                 // queried. Re-uploading could duplicate it.
@@ -162,11 +162,11 @@ public final class ChatMediaUploadClient {
                 }
                 // A first upload needs a one-shot marker left by a query that found nothing.
                 // remove consumes it, so a second first upload without a new query is rejected.
-                if (!preparedUnknownQueries.remove(imKey)) {
+                if (!preparedUnknownQueries.remove(uploadKey)) {
                     done(completion, State.REJECTED, null, "QUERY_ORIGINAL_KEY_FIRST");
                     return;
                 }
-                journal.beforeFirstUpload(imKey);
+                journal.beforeFirstUpload(uploadKey);
             }
             // The session is re-checked after the journal write and before the token is read.
             guard();
@@ -194,10 +194,10 @@ public final class ChatMediaUploadClient {
         }
     }
 
-    public void query(ChatMediaSendJournal journal, String imKey, Completion completion) {
+    public void query(ChatMediaSendJournal journal, String uploadKey, Completion completion) {
         if (!gate(completion)) return;
         try {
-            ChatMediaSendJournal.Operation operation = selected(journal, imKey);
+            ChatMediaSendJournal.Operation operation = selected(journal, uploadKey);
             Request request = new Request.Builder().url(RECEIPT)
                     .header("Authorization", "Bearer " + owner.tokenForRequest())
                     .header("Cache-Control", "no-store")

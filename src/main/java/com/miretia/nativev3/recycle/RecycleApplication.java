@@ -149,9 +149,9 @@ public final class RecycleApplication {
     }
 
     /**
-     * A receipt is accepted only if it echoes the intent's identity fields. Its frozen balance
-     * must fall by exactly the asset, and its available balance must rise by exactly the asset.
-     * Example: for an asset of 10.0000, frozen goes from 25.0000 to 15.0000 and available goes
+     * A receipt is accepted only if it echoes the intent's identity fields. Its quantity must
+     * fall by exactly the asset, and its frozen quantity must rise by exactly the asset.
+     * Example: for an asset of 10.0000, quantity goes from 25.0000 to 15.0000 and frozen goes
      * from 3.0000 to 13.0000.
      */
     public static final class Receipt {
@@ -171,10 +171,10 @@ public final class RecycleApplication {
                        @NonNull String node,
                        @NonNull String asset,
                        @NonNull String fiat,
-                       @NonNull String beforeFrozen,
-                       @NonNull String beforeAvailable,
-                       @NonNull String afterFrozen,
-                       @NonNull String afterAvailable) {
+                       @NonNull String quantityBefore,
+                       @NonNull String frozenBefore,
+                       @NonNull String quantityAfter,
+                       @NonNull String frozenAfter) {
             if (!intent.owner.uid.equals(owner) || !intent.commandKey.equals(key)
                     || !intent.confirmation.equals(confirmation)
                     || !intent.contextHash.equals(context)
@@ -189,8 +189,8 @@ public final class RecycleApplication {
                 throw new IllegalArgumentException("Exact command ID required");
             }
             BigDecimal exactAsset = new BigDecimal(asset);
-            if (decimal(beforeFrozen, 4).subtract(decimal(afterFrozen, 4)).compareTo(exactAsset) != 0
-                    || decimal(afterAvailable, 4).subtract(decimal(beforeAvailable, 4))
+            if (decimal(quantityBefore, 4).subtract(decimal(quantityAfter, 4)).compareTo(exactAsset) != 0
+                    || decimal(frozenAfter, 4).subtract(decimal(frozenBefore, 4))
                     .compareTo(exactAsset) != 0) throw new IllegalArgumentException("Exact original recycle freeze required");
             this.orderId = id(order);
             this.commandId = commandId;

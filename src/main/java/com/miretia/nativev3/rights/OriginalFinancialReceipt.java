@@ -16,14 +16,14 @@ public final class OriginalFinancialReceipt {
     }
 
     public static String fingerprint(
-            String schema,
             String ownerUid,
-            String clientRequestId,
             String operation,
-            String normalizedPayloadJson
+            String amount,
+            String requestKey,
+            String tradeId
     ) throws Exception {
         StringBuilder encoded = new StringBuilder();
-        for (String value : new String[]{schema, ownerUid, clientRequestId, operation, normalizedPayloadJson}) {
+        for (String value : new String[]{ownerUid, operation, amount, requestKey, tradeId}) {
             // Each field is prefixed with its UTF-8 byte length, so field boundaries cannot shift:
             // "ab","c" encodes as "2:ab1:c" and "a","bc" as "1:a2:bc".
             encoded.append(value.getBytes(StandardCharsets.UTF_8).length)

@@ -53,17 +53,17 @@ public final class RtcLiveRecoveryGate {
     }
 
     public Action next(boolean delivered, boolean trusted, boolean routeCanReturn,
-                       boolean routeCanFallback, long now) {
-        return next(delivered, trusted, routeCanReturn, routeCanFallback, false, now);
+                       boolean onTurn, long now) {
+        return next(delivered, trusted, routeCanReturn, onTurn, false, now);
     }
 
     public Action next(boolean delivered, boolean trusted, boolean routeCanReturn,
-                       boolean routeCanFallback, boolean hybridRoute, long now) {
-        return nextWithStall(delivered, trusted, routeCanReturn, routeCanFallback, hybridRoute, now, STALL_MS);
+                       boolean onTurn, boolean hybridRoute, long now) {
+        return nextWithStall(delivered, trusted, routeCanReturn, onTurn, hybridRoute, now, STALL_MS);
     }
 
     private Action nextWithStall(boolean delivered, boolean trusted, boolean routeCanReturn,
-                       boolean routeCanFallback, boolean hybridRoute, long now, long stallMs) {
+                       boolean onTurn, boolean hybridRoute, long now, long stallMs) {
         // After an attempt, nothing more is returned for 15 s unless new frames clear the attempt.
         if (!delivered || scope.isEmpty() || now < started
                 || (attempted && now - lastAttempt < ATTEMPT_DELAY_MS)) return Action.NONE;
@@ -73,10 +73,10 @@ public final class RtcLiveRecoveryGate {
         // latest progress, attempt or bind.
         if (!trusted && (!stalled || (hybridRoute && now - Math.max(lastProgress,
                 attempted ? lastAttempt : started) < HYBRID_AUDIO_PRIORITY_MS))) return Action.NONE;
-        // Preference order: return to the source, then restart the transport when a fallback
-        // exists, otherwise TURN.
+        // Preference order: return to the source, then restart the transport when already on
+        // TURN, otherwise try TURN.
         Action result = routeCanReturn ? Action.RETURN_TO_SOURCE
-                : routeCanFallback ? Action.RESTART_TRANSPORT : Action.TRY_TURN;
+                : onTurn ? Action.RESTART_TRANSPORT : Action.TRY_TURN;
         attempted = true;
         lastAttempt = now;
         attempts++;
@@ -85,12 +85,12 @@ public final class RtcLiveRecoveryGate {
 
     /** Keeps reliable relay setup quiet, then lets lost/degraded probes use fallbacks. */
     public Action nextAudioHybrid(boolean delivered, boolean trusted, boolean routeCanReturn,
-                                  boolean routeCanFallback, boolean hybridRoute, long now) {
+                                  boolean onTurn, boolean hybridRoute, long now) {
         long graceMs = hybridRoute ? AUDIO_HYBRID_GRACE_MS : AUDIO_GRACE_MS;
         // Until the first frame arrives, untrusted signals get 35 s of grace on hybrid routes and
         // 10 s otherwise. The hybrid wait applies only while no frames have arrived.
         if (!trusted && lastFrames == 0L && now >= started && now - started < graceMs) return Action.NONE;
-        return nextWithStall(delivered, trusted, routeCanReturn, routeCanFallback,
+        return nextWithStall(delivered, trusted, routeCanReturn, onTurn,
                 hybridRoute && lastFrames == 0L, now, AUDIO_STALL_MS);
     }
 

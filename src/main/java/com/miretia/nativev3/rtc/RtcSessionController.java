@@ -377,24 +377,24 @@ public final class RtcSessionController implements RtcSignalingClient.Listener, 
     }
 
     public void startIndependentKtv(
-            String title, String idempotencyKey, boolean privateRoom, String trackId) {
-        startIndependentKtv(title, idempotencyKey, privateRoom, trackId, 0, "");
+            String title, String visibility, boolean videoLive, String trackId) {
+        startIndependentKtv(title, visibility, videoLive, trackId, 0, "");
     }
 
     public void startIndependentKtv(
             String title,
-            String idempotencyKey,
-            boolean privateRoom,
+            String visibility,
+            boolean videoLive,
             String trackId,
             int capacity,
-            String promotion) {
+            String cover) {
         if (!independentKtvReady()) {
             error = "独立歌房服务尚未接通";
             changedUi();
             return;
         }
         try {
-            // The room is public unless privateRoom is set. Group id 0 and no invitees mark an
+            // The room is audio only unless videoLive is set. Group id 0 and no invitees mark an
             // independent room.
             startCore(
                     "live",
@@ -402,12 +402,12 @@ public final class RtcSessionController implements RtcSignalingClient.Listener, 
                     0,
                     Collections.emptyList(),
                     LiveRoomTitle.normalize(title),
-                    !privateRoom,
+                    !videoLive,
                     false,
                     trackId,
-                    idempotencyKey,
+                    visibility,
                     capacity,
-                    promotion);
+                    cover);
         } catch (IllegalArgumentException ignored) {
             // Validation failures in title normalisation or startCore carry a message that is
             // shown to the user as the error.

@@ -2247,8 +2247,8 @@ public final class RtcSessionController implements RtcSignalingClient.Listener, 
 
     private void startCore(String modeValue, String targetUid, long groupId, List<String> targetDeviceIds,
                            final String liveName, final boolean audioOnly, final boolean marketplace,
-                           final String ktvSongId, final String ktvRoomName, final int ktvMaxSeats,
-                           final String ktvPassword) {
+                           final String ktvSongId, final String ktvVisibility, final int ktvMaxSeats,
+                           final String ktvCover) {
         if (ready == null) { error = "请先连接实时媒体服务"; changedUi(); return; }
         if (room != null || media != null) { error = "请先结束当前通话"; changedUi(); return; }
         /* 仍有未确认的原呼叫时不创建新呼叫，避免形成两个房间。 */
@@ -2260,15 +2260,15 @@ public final class RtcSessionController implements RtcSignalingClient.Listener, 
         // The call counts as accepted before media is prepared, because the creator never answers
         // its own room.
         mode = modeValue; accepted = true; disconnected = false; error = "";
-        // A non-empty room name makes a standalone KTV room; a song id alone makes a group KTV
+        // A non-empty visibility makes a standalone KTV room; a song id alone makes a group KTV
         // room.
-        final boolean hostedKtv = !ktvRoomName.isEmpty();
+        final boolean hostedKtv = !ktvVisibility.isEmpty();
         final boolean staticKtv = !hostedKtv && !ktvSongId.isEmpty();
         prepare(modeValue, true, audioOnly, hostedKtv || staticKtv, hostedKtv || staticKtv, () -> {
             try {
                 if (hostedKtv) {
-                    createKey = signaling.createIndependentKtv(liveName, ktvRoomName, !audioOnly,
-                            ktvSongId, ktvMaxSeats, ktvPassword);
+                    createKey = signaling.createIndependentKtv(liveName, ktvVisibility, !audioOnly,
+                            ktvSongId, ktvMaxSeats, ktvCover);
                 } else if (staticKtv) createKey = signaling.createKtv(groupId, liveName, ktvSongId);
                 else if (liveName.isEmpty()) createKey = signaling.create(modeValue, targetUid, groupId, targetDeviceIds);
                 else createKey = signaling.createLive(groupId, liveName, audioOnly, marketplace);

@@ -286,8 +286,8 @@ public final class NativeMediaCatalogPage extends DetailScreen implements Sessio
         });
     }
     private void launch(String title, String[] names, String[] urls, int index) {
-        // Any later read or pause has changed the epoch, so a tap on a stale detail view does
-        // nothing.
+        // The current epoch is passed, so no stamp is compared: playback starts only while the page
+        // is active, in the foreground, attached and under the same signed-in owner.
         if (!current(epoch)) return;
         if (host().runtime().rtc.active()) { state.setText("请结束通话后播放"); return; }
         try { NativeProgramPlayerActivity.openPlaylist(host(), owner, title, names, urls, index, television(), 0); } catch (RuntimeException ignored) { state.setText("暂不能启动播放，请重试"); }

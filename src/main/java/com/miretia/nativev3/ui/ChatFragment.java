@@ -1249,7 +1249,7 @@ public final class ChatFragment extends Fragment implements NativeBackGuard, Ses
         // Voice mode is already switched on before the permission check. The keyboard is dismissed
         // only when recording is already allowed.
         if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-          requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 7841);
+          requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, CHAT_MIC_PERMISSION);
         } else NativeMessageUi.dismissKeyboard(host());
       }
     });
@@ -1649,9 +1649,9 @@ public final class ChatFragment extends Fragment implements NativeBackGuard, Ses
         }
         if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            // The request code 7841 is matched in onRequestPermissionsResult, which switches to
+            // CHAT_MIC_PERMISSION is matched in onRequestPermissionsResult, which switches to
             // voice mode when the grant arrives.
-            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 7841);
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, CHAT_MIC_PERMISSION);
             return;
         }
         InputMethodManager input = (InputMethodManager)
@@ -1672,7 +1672,7 @@ public final class ChatFragment extends Fragment implements NativeBackGuard, Ses
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 7841 && status != null && activeOwner()) {
+        if (requestCode == CHAT_MIC_PERMISSION && status != null && activeOwner()) {
             // Only one permission is requested, and an interrupted request yields an empty result
             // array, which counts as denied.
             boolean granted = grantResults.length == 1

@@ -3266,7 +3266,7 @@ public final class RtcSessionController implements RtcSignalingClient.Listener, 
 
     // Bounded queue: when full, the oldest ICE candidate is dropped first, otherwise the oldest signal.
     private void queueEarlySignal(JSONObject signal) {
-        if (waitingSignals.size() >= 128) {
+        if (waitingSignals.size() >= MAX_WAITING_SIGNALS) {
             int victim = -1;
             for (int i = 0; i < waitingSignals.size(); i++) if ("ice".equals(waitingSignals.get(i).optString("kind"))) { victim = i; break; }
             waitingSignalsDropped = true;

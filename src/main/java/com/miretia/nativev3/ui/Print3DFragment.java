@@ -934,8 +934,8 @@ public final class Print3DFragment extends Fragment {
         try {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*")
                     .addCategory(Intent.CATEGORY_OPENABLE);
-            // The picked document comes back through the activity result under request code 8105.
-            startActivityForResult(intent, 8105);
+            // The picked document comes back through the activity result under MODEL_REQUEST.
+            startActivityForResult(intent, MODEL_REQUEST);
         } catch (ActivityNotFoundException e) {
             say("找不到系统文件选择器。");
         }
@@ -1072,8 +1072,7 @@ public final class Print3DFragment extends Fragment {
         prompt = field(p, "你的创意", draft.optString("prompt"), true, false);
         prompt.setHint("例如：做一块猫咪图案的桌面铭牌，底色米白，文字是「小满」");
         prompt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
-        // 8101: request code for picking the reference image
-        row(p, reference == null ? "加一张参考图" : "替换参考图", reference == null ? "选取相册中的图片" : "已选图片将随当前作品上传", () -> pick(8101));
+        row(p, reference == null ? "加一张参考图" : "替换参考图", reference == null ? "选取相册中的图片" : "已选图片将随当前作品上传", () -> pick(REFERENCE_REQUEST));
         if (reference != null) u.add(p, u.link("移除参考图", () -> { reference = null; saveDraft(); render(); }), 48);
         u.gap(body, 12); LinearLayout params = panel(body);
         title = field(params, "作品名称（可不填）", draft.optString("title"), false, false);
@@ -1231,7 +1230,7 @@ public final class Print3DFragment extends Fragment {
             if (savedMessage.isEmpty()) savedMessage = failed ? "作品已保留，可重新提交当前设计。"
                     : "创意已保存，继续提交后会加入生成队列。";
             message(failed ? "生成遇到问题" : "创意已保存", savedMessage, false);
-            row(reference == null ? "添加或更换参考图" : "更换已选参考图", "保留当前作品", () -> pick(8101));
+            row(reference == null ? "添加或更换参考图" : "更换已选参考图", "保留当前作品", () -> pick(REFERENCE_REQUEST));
             row("修改创意另做一版", "保留此作品的记录", this::reviseCreativeBrief);
             button(failed ? "重新生成" : "继续这件作品", true, this::continueCreatedWork);
             return;

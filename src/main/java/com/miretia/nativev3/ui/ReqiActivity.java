@@ -41,6 +41,7 @@ import android.widget.Toast;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.miretia.nativev3.BuildConfig;
 import com.miretia.nativev3.FoundationApplication;
 import com.miretia.nativev3.R;
 import com.miretia.nativev3.session.SessionManager;
@@ -887,7 +888,7 @@ public final class ReqiActivity extends Activity implements SessionManager.Liste
     public final class Bridge {
         public String getVersion() {
             return "{\"platform\":\"android\",\"version\":" +
-                JSONObject.quote("3.8.7") + ",\"versionCode\":380007" +
+                JSONObject.quote("3.8.7") + ",\"versionCode\":" + BuildConfig.VERSION_CODE +
                 ",\"packageName\":" +
                 JSONObject.quote("com.miretia.reai3") + "}";
         }

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.miretia.nativev3.BuildConfig;
 import com.miretia.nativev3.storage.TemporaryCache;
 import com.miretia.nativev3.ui.AppearanceFragment;
 import com.miretia.nativev3.ui.Print3DFragment;
@@ -450,7 +451,7 @@ public final class SettingsPages {
             name.setGravity(Gravity.CENTER);
             ui.add(brand, name, -2);
             fact(brand, "版本", "3.8.7");
-            fact(brand, "版本号", Integer.toString(380007));
+            fact(brand, "版本号", Integer.toString(BuildConfig.VERSION_CODE));
             if (!nativeStyle()) {
                 fact(brand, "安装类型", "experience".equals("experience")
                         ? "独立体验版（非正式）"

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.miretia.nativev3.BuildConfig;
 import com.miretia.nativev3.R;
 import com.miretia.nativev3.ui.AppTheme;
 import com.miretia.nativev3.ui.NativeBackGuard;
@@ -105,7 +106,7 @@ public final class UpdatePage extends DetailScreen implements NativeBackGuard {
         ui.add(info, ui.icon("cloud-download", 38, -38400), 60);
         ui.add(info, ui.text("热爱", 22, -2697514, true), -2);
         fact(info, "当前版本", "3.8.7");
-        fact(info, "版本号", Integer.toString(380007));
+        fact(info, "版本号", Integer.toString(BuildConfig.VERSION_CODE));
         notes(info, "本版更新", Arrays.asList(getResources()
                 .getStringArray(R.array.whats_new)));
         hint("下载可在后台继续，返回此页即可查看进度。覆盖安装保留聊天记录和本机资料。");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import com.miretia.nativev3.BuildConfig;
 import com.miretia.nativev3.session.SessionManager;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2537,7 +2538,7 @@ public final class RtcSessionController implements RtcSignalingClient.Listener, 
     public void inspect() {
         if (media != null) media.inspectMedia();
         long now = SystemClock.elapsedRealtime();
-        if ("3.8.7".contains("-audiofix.") && now - qaInspectAt > 10_000) {
+        if (BuildConfig.VERSION_NAME.contains("-audiofix.") && now - qaInspectAt > 10_000) {
             qaInspectAt = now;
             Log.i("MireTiaRTC", "LocalHybridQA ready=" + controlReady() + " active=" + (room != null)
                     + " prepared=" + prepared + " bound=" + bound

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.miretia.nativev3.BuildConfig;
 import com.miretia.nativev3.cache.DashboardReads;
 import com.miretia.nativev3.domain.HomeNavigation;
 import com.miretia.nativev3.session.SessionManager;
@@ -199,7 +200,7 @@ final class ApprovedHomeDashboard {
                 ui.add(item, text, 19);
                 // Only slot 0 has a fixed subtitle; the others start empty until a reply fills
                 // them.
-                TextView sub = ui.text(index==0 ? "3.8.7" : "", 9, 0xFF909090, false);
+                TextView sub = ui.text(index==0 ? BuildConfig.VERSION_NAME : "", 9, 0xFF909090, false);
                 sub.setGravity(Gravity.CENTER);
                 sub.setSingleLine(true);
                 sub.setEllipsize(TextUtils.TruncateAt.END);

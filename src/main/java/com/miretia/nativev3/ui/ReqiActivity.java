@@ -888,9 +888,9 @@ public final class ReqiActivity extends Activity implements SessionManager.Liste
     public final class Bridge {
         public String getVersion() {
             return "{\"platform\":\"android\",\"version\":" +
-                JSONObject.quote("3.8.7") + ",\"versionCode\":" + BuildConfig.VERSION_CODE +
+                JSONObject.quote(BuildConfig.VERSION_NAME) + ",\"versionCode\":" + BuildConfig.VERSION_CODE +
                 ",\"packageName\":" +
-                JSONObject.quote("com.miretia.reai3") + "}";
+                JSONObject.quote(BuildConfig.APPLICATION_ID) + "}";
         }
 
         public void request(

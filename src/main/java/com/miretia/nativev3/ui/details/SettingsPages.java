@@ -93,7 +93,7 @@ public final class SettingsPages {
             ui.line(account);
             nav(account, "缓存与本机资料", null, "cache-settings", new Bundle());
             LinearLayout about = card();
-            nav(about, "检测更新", "3.8.7", "update", new Bundle());
+            nav(about, "检测更新", BuildConfig.VERSION_NAME, "update", new Bundle());
             ui.line(about);
             nav(about, "关于热爱", null, "about", new Bundle());
             ui.line(about);
@@ -450,13 +450,13 @@ public final class SettingsPages {
             TextView name = ui.text("热爱", 24, -2697514, true);
             name.setGravity(Gravity.CENTER);
             ui.add(brand, name, -2);
-            fact(brand, "版本", "3.8.7");
+            fact(brand, "版本", BuildConfig.VERSION_NAME);
             fact(brand, "版本号", Integer.toString(BuildConfig.VERSION_CODE));
             if (!nativeStyle()) {
-                fact(brand, "安装类型", "experience".equals("experience")
+                fact(brand, "安装类型", BuildConfig.FLAVOR.equals("experience")
                         ? "独立体验版（非正式）"
-                        : "experience".equals("preview") ? "独立体验版" : "正式版");
-                fact(brand, "包名", "com.miretia.reai3");
+                        : BuildConfig.FLAVOR.equals("preview") ? "独立体验版" : "正式版");
+                fact(brand, "包名", BuildConfig.APPLICATION_ID);
             }
             LinearLayout legal = card();
             nav(legal, "隐私与权限", null, "privacy-settings", new Bundle());

@@ -105,7 +105,7 @@ public final class UpdatePage extends DetailScreen implements NativeBackGuard {
         LinearLayout info = card();
         ui.add(info, ui.icon("cloud-download", 38, -38400), 60);
         ui.add(info, ui.text("热爱", 22, -2697514, true), -2);
-        fact(info, "当前版本", "3.8.7");
+        fact(info, "当前版本", BuildConfig.VERSION_NAME);
         fact(info, "版本号", Integer.toString(BuildConfig.VERSION_CODE));
         notes(info, "本版更新", Arrays.asList(getResources()
                 .getStringArray(R.array.whats_new)));

@@ -2,6 +2,7 @@ package com.miretia.nativev3.ui;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,13 +93,13 @@ public final class LiveConsoleCommercePage extends Fragment {
         group = args.getString("group", "");
         LinearLayout page = ui.col(); page.setBackgroundColor(-15658735);
         LinearLayout bar = ui.row(); TextView back = ui.icon("left", 22, -2697514);
-        back.setContentDescription("返回"); back.setGravity(17);
+        back.setContentDescription("返回"); back.setGravity(Gravity.CENTER);
         back.setOnClickListener(target -> getFragmentManager().popBackStack());
         bar.addView(back, new LinearLayout.LayoutParams(ui.d(48), -1));
-        TextView title = ui.text(title(), 18, -2697514, true); title.setGravity(17);
+        TextView title = ui.text(title(), 18, -2697514, true); title.setGravity(Gravity.CENTER);
         bar.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
         TextView refresh = ui.icon("refreshempty", 20, -2697514);
-        refresh.setContentDescription("刷新"); refresh.setGravity(17);
+        refresh.setContentDescription("刷新"); refresh.setGravity(Gravity.CENTER);
         refresh.setOnClickListener(target -> { if (!busy) load(false); });
         bar.addView(refresh, new LinearLayout.LayoutParams(ui.d(48), -1));
         ui.add(page, bar, 52);
@@ -205,7 +206,7 @@ public final class LiveConsoleCommercePage extends Fragment {
             boolean selected = orderFilterIndex == i;
             TextView chip = ui.text(ORDER_LABELS[i], 14, selected ? -38400 : -7303024, selected);
             chip.setPadding(ui.d(12), ui.d(8), ui.d(12), ui.d(8));
-            chip.setGravity(17); chip.setMinHeight(ui.d(40));
+            chip.setGravity(Gravity.CENTER); chip.setMinHeight(ui.d(40));
             ui.touch(chip, selected ? -12966116 : -15198184, 12);
             chip.setOnClickListener(target -> {
                 // Tapping the selected chip, or any chip mid-request, is ignored so filter and
@@ -252,7 +253,7 @@ public final class LiveConsoleCommercePage extends Fragment {
     private void product(JSONObject row) {
         String id = row.optString("id"); if (id.isEmpty()) return;
         LinearLayout card = ui.row(); card.setPadding(ui.d(12), ui.d(12), ui.d(12), ui.d(12));
-        card.setGravity(16); card.setBackground(ui.bg(-15198184, 14, false));
+        card.setGravity(Gravity.CENTER_VERTICAL); card.setBackground(ui.bg(-15198184, 14, false));
         LinearLayout text = ui.col(); JSONArray photos = row.optJSONArray("images");
         MallImage image = new MallImage(host); image.setContentDescription("商品图片");
         image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(ui.bg(

@@ -2,6 +2,7 @@ package com.miretia.nativev3.ui;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,10 +59,10 @@ public final class MediaLoadingPage extends Fragment {
         root.setBackgroundColor(-15658735);
         ui.add(root, ui.pageHeader("附件", () -> getFragmentManager().popBackStack()), 52);
         status = ui.readState("加载中…", 15, -7303024, false);
-        status.setGravity(17);
+        status.setGravity(Gravity.CENTER);
         root.addView(status, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         retry = ui.button("重试", false, this::load);
-        retry.setVisibility(8);
+        retry.setVisibility(View.GONE);
         ui.add(root, retry, 48);
         // The session is captured once. Every later step checks that it is still current, so a
         // response never lands in another account.
@@ -93,7 +94,7 @@ public final class MediaLoadingPage extends Fragment {
         // Each load takes a fresh epoch, and only the newest request's callback may touch the
         // view.
         final int requestId = ++epoch;
-        retry.setVisibility(8);
+        retry.setVisibility(View.GONE);
         status.setText("加载中…");
         Map<String, String> parameters = new LinkedHashMap<>();
         parameters.put("conv_type", type);

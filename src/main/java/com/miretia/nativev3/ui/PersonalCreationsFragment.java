@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,7 +105,7 @@ public final class PersonalCreationsFragment extends Fragment {
         for (int index = 0; index < 4; index++) {
             // i is copied from the loop index so the click lambda can capture it.
             int i = index; TextView t = ui.text(labels[i], 15, kind.equals(values[i]) ? 0xffff6a00 : 0xff909090, kind.equals(values[i]));
-            t.setGravity(17); t.setContentDescription("作品筛选：" + labels[i]); ui.touch(t, 0xff111111, 8);
+            t.setGravity(Gravity.CENTER); t.setContentDescription("作品筛选：" + labels[i]); ui.touch(t, 0xff111111, 8);
             t.setOnClickListener(v -> {
                 if (!current() || values[i].equals(kind)) return;
                 // Bumping generation and clearing busy makes any in-flight reply for the old
@@ -225,7 +226,7 @@ public final class PersonalCreationsFragment extends Fragment {
             // A one-element array lets the button lambdas change the page index. Both buttons stop
             // at the ends of the list.
             final int[] index = {0};
-            TextView page = ui.text("", 14, 0xff909090, false); page.setGravity(17); ui.add(content, page, 36);
+            TextView page = ui.text("", 14, 0xff909090, false); page.setGravity(Gravity.CENTER); ui.add(content, page, 36);
             Runnable show = () -> { image.artwork(urls.get(index[0]), 1600, false, this::current); page.setText((index[0] + 1) + " / " + urls.size()); };
             LinearLayout nav = ui.row(); nav.addView(ui.button("上一张", false, () -> { if (index[0] > 0) { index[0]--; show.run(); } }), new LinearLayout.LayoutParams(0, ui.d(48f), 1));
             nav.addView(ui.button("下一张", false, () -> { if (index[0] < urls.size() - 1) { index[0]++; show.run(); } }), new LinearLayout.LayoutParams(0, ui.d(48f), 1));

@@ -2,6 +2,7 @@ package com.miretia.nativev3.ui;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,10 +163,10 @@ public final class RtcMemberSelectionFragment extends Fragment implements Sessio
             String displayName = entry.displayName != null && !entry.displayName.isEmpty()
                 ? entry.displayName : "UID " + uid;
             LinearLayout row = ui.row();
-            row.setGravity(16);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(0, ui.d(12), 0, ui.d(12));
             TextView avatar = ui.icon("person", 23, 0xFF909090);
-            avatar.setGravity(17);
+            avatar.setGravity(Gravity.CENTER);
             avatar.setBackground(ui.bg(0xFF242424, 28, false));
             row.addView(avatar, new LinearLayout.LayoutParams(ui.d(48), ui.d(48)));
             LinearLayout column = ui.col();

@@ -46,7 +46,7 @@ public final class LocalVoiceFd implements AutoCloseable {
   private static LocalVoiceFd inspect(
       Context context, byte[] recording, int expectedMillis, boolean legacyMp3) throws Exception {
     // The limit of 1 to 120,000 ms matches LocalVoiceRecorder.MAX_MILLIS.
-    if (expectedMillis < 1 || expectedMillis > 120_000) {
+    if (expectedMillis < 1 || expectedMillis > LocalVoiceRecorder.MAX_MILLIS) {
       throw new IOException("Selected local recording duration unsupported");
     }
     // Byte-level checks run before any file is created. Legacy MP3 must also declare a duration

@@ -118,7 +118,7 @@ final class ChatForwardMedia implements AutoCloseable {
         byte[] normalized = null;
         Payload payload;
         try {
-            try (Response response = open(source.url, source.expectedBytes, 8 * 1024 * 1024, token)) {
+            try (Response response = open(source.url, source.expectedBytes, ImageMessageSource.MAX_BYTES, token)) {
                 // Only type/subtype is compared, so parameters such as charset are ignored.
                 String type = response.body().contentType() == null
                     ? "" : response.body().contentType().type() + "/" + response.body().contentType().subtype();
@@ -186,7 +186,7 @@ final class ChatForwardMedia implements AutoCloseable {
         throws IOException {
         byte[] buffer = new byte[64 * 1024];
         try (Response response = open(source.url, source.expectedBytes,
-            50 * 1024 * 1024, token)) {
+            VideoMessageSource.MAX_BYTES, token)) {
             ResponseBody body = response.body();
             String type = body.contentType() == null
                 ? "" : body.contentType().type() + "/" + body.contentType().subtype();
@@ -196,7 +196,7 @@ final class ChatForwardMedia implements AutoCloseable {
             }
             // Without an expected size, the copy is bounded by the same 50 MiB as the
             // Content-Length check in open().
-            long limit = source.expectedBytes > 0 ? source.expectedBytes : 50L * 1024 * 1024;
+            long limit = source.expectedBytes > 0 ? source.expectedBytes : VideoMessageSource.MAX_BYTES;
             long copied = 0;
             try (InputStream input = body.byteStream();
                  FileOutputStream output = new FileOutputStream(target)) {

@@ -38,7 +38,7 @@ public final class ChatImagePreparation {
             if(!matrix.isIdentity()) bitmap=Bitmap.createBitmap(source1,0,0,source1.getWidth(),source1.getHeight(),matrix,true);
             // Example: 3000x2000 scales to 2048x1365 by integer division; max(1,…) keeps sides
             // nonzero. Alpha images use WEBP so transparency is kept.
-            byte[] result=null; int max=Math.max(bitmap.getWidth(),bitmap.getHeight()); int largestSide=extremeRatio?8192:2048; if(max>largestSide){int limit=extremeRatio?8192:2048; Bitmap scaled=Bitmap.createScaledBitmap(bitmap,Math.max(1,bitmap.getWidth()*limit/max),Math.max(1,bitmap.getHeight()*limit/max),true); if(bitmap!=source1)bitmap.recycle(); bitmap=scaled;} Bitmap.CompressFormat format=bitmap.hasAlpha()?Bitmap.CompressFormat.WEBP:Bitmap.CompressFormat.JPEG;
+            byte[] result=null; int max=Math.max(bitmap.getWidth(),bitmap.getHeight()); int largestSide=extremeRatio?8192:2048; if(max>largestSide){Bitmap scaled=Bitmap.createScaledBitmap(bitmap,Math.max(1,bitmap.getWidth()*largestSide/max),Math.max(1,bitmap.getHeight()*largestSide/max),true); if(bitmap!=source1)bitmap.recycle(); bitmap=scaled;} Bitmap.CompressFormat format=bitmap.hasAlpha()?Bitmap.CompressFormat.WEBP:Bitmap.CompressFormat.JPEG;
             // Stops at the first quality ≤2MB. Otherwise the quality-70 result is kept if ≤8MB.
             for(int quality:new int[]{86,78,70}){ ByteArrayOutputStream out=new ByteArrayOutputStream(); if(!bitmap.compress(format,quality,out)) throw new IOException("图片压缩未完成"); result=out.toByteArray(); if(result.length<=2*1024*1024) break; }
             if(result==null||result.length>8*1024*1024) throw new IOException("图片过大，请选择较小的图片"); return result;

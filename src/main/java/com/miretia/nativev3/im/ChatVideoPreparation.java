@@ -62,9 +62,8 @@ public final class ChatVideoPreparation {
         requireWorker(current);
         int sourceBytes = sourceSize(context, source, current);
         int uploadBudget = chatUploadBudget();
-        byte[] prepared = prepareSource(
+        return prepareSource(
                 context, source, current, maximumDurationMs, uploadBudget, sourceBytes);
-        return prepared;
     }
 
     /**

@@ -252,9 +252,8 @@ public final class RtcRelayPlan {
     public String binding(String peerUid, long now) {
         Edge edge = edge(peerUid, now);
         if (edge == null) return "direct";
-        String media = audioOnly(peerUid, now)
+        return audioOnly(peerUid, now)
                 ? "origin_audio:" + owner + ":" + edge.down : edge.id + ":video";
-        return media;
     }
 
     public long nextDeadline() {

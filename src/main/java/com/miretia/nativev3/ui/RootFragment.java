@@ -87,7 +87,7 @@ public class RootFragment extends Fragment {
         route = HomeNavigation.restoredRoot(next);
         int token = ++generation;
         if (content == null || !isAdded()) return;
-        for (int i = 0; i < 4; i++) PageTheme.text(tabs[i], HomeNavigation.root(i) == route ? Ui.RED : Ui.MUTED);
+        for (int i = 0; i < 4; i++) PageTheme.text(tabs[i], HomeNavigation.root(i) == route ? Ui.ACCENT : Ui.MUTED);
         if (drawn != null) content.removeView(drawn);
         drawn = null;
         FragmentManager children = getChildFragmentManager();

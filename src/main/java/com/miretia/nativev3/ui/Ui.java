@@ -46,8 +46,8 @@ public final class Ui {
   public static final int SURFACE=0xff181818;
   public static final int SOFT=0xff242424;
   public static final int LINE=0xff222222;
-  public static final int RED=0xffff6a00;
-  public static final int RED_SOFT=0xff3a271c;
+  public static final int ACCENT=0xffff6a00;
+  public static final int ACCENT_SOFT=0xff3a271c;
   public static final int MUTED=0xff909090;
   public static final int INK=0xffd6d6d6;
   private final Context context;
@@ -181,7 +181,7 @@ public final class Ui {
       PageTheme.background(drawable,SOFT);
       drawable.setCornerRadius(10*density);
       // Keeps the border at least 1 px on low-density screens.
-      PageTheme.border(drawable,Math.max(1,Math.round(density)),focused?RED:LINE);
+      PageTheme.border(drawable,Math.max(1,Math.round(density)),focused?ACCENT:LINE);
       state.addState(focused?new int[]{android.R.attr.state_focused}:new int[0],drawable);
     }
     value.setBackground(state);
@@ -246,7 +246,7 @@ public final class Ui {
     e.setHighlightColor(0x66ff6a00);
     e.setHint(hint);e.setContentDescription(hint);e.setPadding(d(16),d(12),d(16),d(12));
     StateListDrawable state=new StateListDrawable();
-    GradientDrawable focused=bg(SOFT,6,true);PageTheme.border(focused,d(1),RED);
+    GradientDrawable focused=bg(SOFT,6,true);PageTheme.border(focused,d(1),ACCENT);
     state.addState(new int[]{android.R.attr.state_focused},focused);
     state.addState(new int[0],bg(SOFT,6,true));
     e.setBackground(state);

@@ -223,11 +223,11 @@ final class ChatForwardMedia implements AutoCloseable {
 
     /**
      * Accepts only a 200 response with a body and identity encoding; a missing Content-Encoding
-     * counts as identity. The length must be non-zero and at most maksimum, and must equal
+     * counts as identity. The length must be non-zero and at most maxBytes, and must equal
      * expectedBytes when both are known. An unknown length passes here and the caller must bound
      * the read. A rejected response is closed before throwing.
      */
-    private Response open(String rawUrl, int expectedBytes, int maksimum, BooleanSupplier token)
+    private Response open(String rawUrl, int expectedBytes, int maxBytes, BooleanSupplier token)
         throws IOException {
         check(token);
         Call call = http.newCall(new Request.Builder().url(rawUrl)
@@ -247,7 +247,7 @@ final class ChatForwardMedia implements AutoCloseable {
             && "identity".equalsIgnoreCase(response.header("Content-Encoding", "identity"))) {
             long length = body.contentLength();
             accepted = length != 0
-                && length <= maksimum
+                && length <= maxBytes
                 && (expectedBytes == 0 || length < 0 || length == expectedBytes);
         }
         if (!accepted) {

@@ -157,7 +157,7 @@ public final class MallPages {
             } catch (Exception e) { invalid = true; }
         }
 
-        @Override public View onCreateView(LayoutInflater flater, ViewGroup group, Bundle saved) {
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle saved) {
             // Reset on each new view. onDestroyView then keeps the editor as a draft unless a save
             // or delete confirmed in this view set it true.
             productSaveConfirmed = false;
@@ -566,9 +566,9 @@ public final class MallPages {
             text(bottom, product.optString("description"), 15, -7303024, false);
             // Extra images start at index 1, because the first is already shown at the top. Each
             // is wrapped as a one-image product so photo() can draw it.
-            JSONArray values2 = product.optJSONArray("images");
-            if (values2 != null) for (int i = 1; i < values2.length(); i++) photo(bottom, MallClient.object("images",
-                    new JSONArray().put(values2.optString(i)), "title", product.optString("title")), 320, true);
+            JSONArray productImages = product.optJSONArray("images");
+            if (productImages != null) for (int i = 1; i < productImages.length(); i++) photo(bottom, MallClient.object("images",
+                    new JSONArray().put(productImages.optString(i)), "title", product.optString("title")), 320, true);
         }
 
         private void productView() {
@@ -874,14 +874,14 @@ public final class MallPages {
         /**
          * Shows the amounts from the server response, not the local estimate.
          */
-        private void breakdown(LinearLayout target, JSONObject target2) {
-            fact(target, "商品金额", money(target2.optString("goods")));
-            fact(target, "运费", money(target2.optString("shipping")));
-            if (!target2.optString("card_code").isEmpty()) {
-                fact(target, name(target2.optString("card_code")) + "抵扣", "−" + money(target2.optString("deduction")));
-                fact(target, "所用卡片", num(target2.optString("card_quantity")) + "张" + name(target2.optString("card_code")));
+        private void breakdown(LinearLayout target, JSONObject amounts) {
+            fact(target, "商品金额", money(amounts.optString("goods")));
+            fact(target, "运费", money(amounts.optString("shipping")));
+            if (!amounts.optString("card_code").isEmpty()) {
+                fact(target, name(amounts.optString("card_code")) + "抵扣", "−" + money(amounts.optString("deduction")));
+                fact(target, "所用卡片", num(amounts.optString("card_quantity")) + "张" + name(amounts.optString("card_code")));
             }
-            line(target); text(target, "现金实付 " + money(target2.optString("cash")), 23, -38400, true);
+            line(target); text(target, "现金实付 " + money(amounts.optString("cash")), 23, -38400, true);
         }
 
         /**
@@ -1206,13 +1206,13 @@ public final class MallPages {
             if (receiverInfo != null) { text(explicitAddress, receiverInfo.optString("name") + " · " + receiverInfo.optString("phone"), 16, -2697514, true); text(explicitAddress, receiverInfo.optString("address"), 14, -7303024, false); }
             LinearLayout details = card(); fact(details, "订单编号", item.optString("order_no")); fact(details, "下单时间", item.optString("created_at"));
             if (!item.optString("tracking").isEmpty()) { fact(details, "快递公司", item.optString("carrier")); fact(details, "运单编号", item.optString("tracking")); }
-            boolean buyer = owner.stamp.uid.equals(item.optString("buyer_id")); String status2 = item.optString("status");
+            boolean buyer = owner.stamp.uid.equals(item.optString("buyer_id")); String orderStatus = item.optString("status");
             JSONObject mallSale = item.optJSONObject("after_sale");
             boolean textAfterSale = mallSale != null && mallSale.optBoolean("active");
             if (mallSale != null) text(status, "售后 · " + mallSale.optString("status_label"), 14, -38400, true);
             if (item.optBoolean("payment_review")) text(status,
                     "收款已核验，订单待核对，请勿重复付款。", 14, -38400, true);
-            if (buyer && status2.equals("pending") && !item.optBoolean("payment_review")) {
+            if (buyer && orderStatus.equals("pending") && !item.optBoolean("payment_review")) {
                 button(footer, paymentLabel(item), true, this::pay);
                 button(footer, "查询付款状态", false, this::paymentStatus);
                 if (!item.optBoolean("payment_started")) button(content, "取消待付款订单", false,
@@ -1220,18 +1220,18 @@ public final class MallPages {
                 else text(content, "卡片已锁定，付款核验后扣除。若支付未完成，请查询原订单或联系店主处理。",
                         12, -7303024, false);
             }
-            if (!buyer && status2.equals("paid") && !textAfterSale) { LinearLayout delivery = card(); field(delivery, "carrier", "快递公司", "", false);
+            if (!buyer && orderStatus.equals("paid") && !textAfterSale) { LinearLayout delivery = card(); field(delivery, "carrier", "快递公司", "", false);
                 field(delivery, "tracking", "运单号码", "", false); button(footer, "确认发货", true, () -> confirmAction("ship", "请核对收货信息、快递公司与运单号后确认发货。")); }
-            if (buyer && status2.equals("shipped") && !textAfterSale) button(footer, "确认收货", true, () -> confirmAction("complete", "确认已收到这份商品？"));
-            if (item.optBoolean("after_sale_ready") && (mallSale != null || status2.equals("paid")
-                    || status2.equals("shipped") || status2.equals("completed")))
+            if (buyer && orderStatus.equals("shipped") && !textAfterSale) button(footer, "确认收货", true, () -> confirmAction("complete", "确认已收到这份商品？"));
+            if (item.optBoolean("after_sale_ready") && (mallSale != null || orderStatus.equals("paid")
+                    || orderStatus.equals("shipped") || orderStatus.equals("completed")))
                 button(content, mallSale == null ? (buyer ? "申请售后" : "订单售后")
                         : "查看售后 · " + mallSale.optString("status_label"), false,
                         () -> open("mall-after-sale", arg("id", item.optString("id"))));
             // The buyer contacts the shop using the snapshot's shop_name. The seller contacts the
             // buyer using the receiver's name.
             orderContact(item, buyer, buyer ? product : receiverInfo);
-            if (status2.equals("paid") || status2.equals("shipped") || status2.equals("completed")) text(content,
+            if (orderStatus.equals("paid") || orderStatus.equals("shipped") || orderStatus.equals("completed")) text(content,
                     "已使用" + (item.optString("card_code").isEmpty() ? "现金付款" : num(item.optString("card_quantity")) + "张" +
                             name(item.optString("card_code")) + "抵" + money(item.optString("deduction")) + "，现金付款" + money(item.optString("cash"))), 14, -7303024, false);
         }

@@ -462,14 +462,14 @@ public final class MomentsComposerFragment extends Fragment implements NativeBac
 			// dialog.
 			dialog.setOnDismissListener(value->video.stopPlayback());
 		}else{
-			MessageZoomImageView image2=new MessageZoomImageView(host);
-			image2.setContentDescription("图片预览，双击或双指缩放");
-			image2.setImageDrawable(image);
-			root.addView(image2,new FrameLayout.LayoutParams(-1,-1));
-			dialog.setOnDismissListener(value->image2.setImageDrawable(null));
+			MessageZoomImageView zoomView=new MessageZoomImageView(host);
+			zoomView.setContentDescription("图片预览，双击或双指缩放");
+			zoomView.setImageDrawable(image);
+			root.addView(zoomView,new FrameLayout.LayoutParams(-1,-1));
+			dialog.setOnDismissListener(value->zoomView.setImageDrawable(null));
 			ProgressBar progress=new ProgressBar(host);
 			root.addView(progress,new FrameLayout.LayoutParams(ui.d(32),ui.d(32),Gravity.CENTER));
-			media.localPreview(image2,uri,success->{
+			media.localPreview(zoomView,uri,success->{
 				progress.setVisibility(View.GONE);
 				if(!success)host.notice("暂时无法预览","请重新选择图片后再试。");
 			});

@@ -28,20 +28,20 @@ public final class ChatImagePreparation {
                     || Math.min(bounds.outWidth/options.inSampleSize,bounds.outHeight/options.inSampleSize)>1280
                     || Math.max(bounds.outWidth/options.inSampleSize,bounds.outHeight/options.inSampleSize)>8192) options.inSampleSize*=2;
         } else while(Math.max(bounds.outWidth/(options.inSampleSize*2),bounds.outHeight/(options.inSampleSize*2))>=2048 || (long)(bounds.outWidth/options.inSampleSize)*(bounds.outHeight/options.inSampleSize)>2048L*3072L) options.inSampleSize*=2;
-        Bitmap source1=BitmapFactory.decodeByteArray(source,0,source.length,options); if(source1==null) throw new IOException("图片暂不能读取");
-        Bitmap bitmap=source1; try {
+        Bitmap decoded=BitmapFactory.decodeByteArray(source,0,source.length,options); if(decoded==null) throw new IOException("图片暂不能读取");
+        Bitmap bitmap=decoded; try {
             // 按EXIF方向转正位图，重新编码后不再保留EXIF。
             int orientation; try{orientation=new ExifInterface(new ByteArrayInputStream(source)).getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);}catch(IOException ignored){orientation=ExifInterface.ORIENTATION_NORMAL;}
             Matrix matrix=new Matrix();
             switch(orientation){case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:matrix.setScale(-1,1);break;case ExifInterface.ORIENTATION_ROTATE_180:matrix.setRotate(180);break;case ExifInterface.ORIENTATION_FLIP_VERTICAL:matrix.setScale(1,-1);break;case ExifInterface.ORIENTATION_TRANSPOSE:matrix.setRotate(90);matrix.postScale(-1,1);break;case ExifInterface.ORIENTATION_ROTATE_90:matrix.setRotate(90);break;case ExifInterface.ORIENTATION_TRANSVERSE:matrix.setRotate(-90);matrix.postScale(-1,1);break;case ExifInterface.ORIENTATION_ROTATE_270:matrix.setRotate(-90);break;default:break;}
             // The 90° cases swap width and height, so the long side is measured after rotation.
-            if(!matrix.isIdentity()) bitmap=Bitmap.createBitmap(source1,0,0,source1.getWidth(),source1.getHeight(),matrix,true);
+            if(!matrix.isIdentity()) bitmap=Bitmap.createBitmap(decoded,0,0,decoded.getWidth(),decoded.getHeight(),matrix,true);
             // Example: 3000x2000 scales to 2048x1365 by integer division; max(1,…) keeps sides
             // nonzero. Alpha images use WEBP so transparency is kept.
-            byte[] result=null; int max=Math.max(bitmap.getWidth(),bitmap.getHeight()); int largestSide=extremeRatio?8192:2048; if(max>largestSide){Bitmap scaled=Bitmap.createScaledBitmap(bitmap,Math.max(1,bitmap.getWidth()*largestSide/max),Math.max(1,bitmap.getHeight()*largestSide/max),true); if(bitmap!=source1)bitmap.recycle(); bitmap=scaled;} Bitmap.CompressFormat format=bitmap.hasAlpha()?Bitmap.CompressFormat.WEBP:Bitmap.CompressFormat.JPEG;
+            byte[] result=null; int max=Math.max(bitmap.getWidth(),bitmap.getHeight()); int largestSide=extremeRatio?8192:2048; if(max>largestSide){Bitmap scaled=Bitmap.createScaledBitmap(bitmap,Math.max(1,bitmap.getWidth()*largestSide/max),Math.max(1,bitmap.getHeight()*largestSide/max),true); if(bitmap!=decoded)bitmap.recycle(); bitmap=scaled;} Bitmap.CompressFormat format=bitmap.hasAlpha()?Bitmap.CompressFormat.WEBP:Bitmap.CompressFormat.JPEG;
             // Stops at the first quality ≤2MB. Otherwise the quality-70 result is kept if ≤8MB.
             for(int quality:new int[]{86,78,70}){ ByteArrayOutputStream out=new ByteArrayOutputStream(); if(!bitmap.compress(format,quality,out)) throw new IOException("图片压缩未完成"); result=out.toByteArray(); if(result.length<=2*1024*1024) break; }
             if(result==null||result.length>8*1024*1024) throw new IOException("图片过大，请选择较小的图片"); return result;
-        } finally { if(bitmap!=source1)bitmap.recycle(); source1.recycle(); }
+        } finally { if(bitmap!=decoded)bitmap.recycle(); decoded.recycle(); }
     }
 }

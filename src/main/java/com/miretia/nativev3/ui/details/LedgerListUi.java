@@ -38,11 +38,11 @@ final class LedgerListUi {
             type = number.substring(i + 1) + " \u00b7 " + type;
             number = number.substring(0, i);
         }
-        TextView amount0 = ui.text(number, 13, income ? -38400 : -1, true);
-        amount0.setSingleLine(true);
-        if (Build.VERSION.SDK_INT >= 26) amount0.setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, 2);
-        r.addView(amount0, new LinearLayout.LayoutParams(0, -1, 1.35F));
-        amount0.setGravity(Gravity.CENTER_VERTICAL);
+        TextView amountView = ui.text(number, 13, income ? -38400 : -1, true);
+        amountView.setSingleLine(true);
+        if (Build.VERSION.SDK_INT >= 26) amountView.setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, 2);
+        r.addView(amountView, new LinearLayout.LayoutParams(0, -1, 1.35F));
+        amountView.setGravity(Gravity.CENTER_VERTICAL);
 
         TextView middle = ui.text(type, 11, -7303024, false);
         middle.setSingleLine(true);

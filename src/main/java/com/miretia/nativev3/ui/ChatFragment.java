@@ -2998,10 +2998,10 @@ public final class ChatFragment extends Fragment implements NativeBackGuard, Ses
                 // Unusable dimensions make MediaThumbnailLayout throw, which keeps the 128 x 180
                 // default.
                 try {
-                    MediaThumbnailLayout layout3 = MediaThumbnailLayout.of(
+                    MediaThumbnailLayout thumbnailLayout = MediaThumbnailLayout.of(
                             row.optInt("_image_width"), row.optInt("_image_height"));
-                    thumbnailWidth = layout3.width;
-                    thumbnailHeight = layout3.height;
+                    thumbnailWidth = thumbnailLayout.width;
+                    thumbnailHeight = thumbnailLayout.height;
                 } catch (IllegalArgumentException ignored) {
                     // Keeps the default thumbnail size.
                 }

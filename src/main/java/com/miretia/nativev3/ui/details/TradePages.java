@@ -1349,14 +1349,14 @@ public final class TradePages {
               }
               boolean more =
                   bool(data, "has_more");
-              String token2 = more
+              String nextBefore = more
                   ? raw(data, "next_before")
                   : null;
               // When has_more is true, next_before must equal the last id on this page. An empty
               // page that claims more is rejected, so the cursor can never stall or skip.
               if (more
                   && (values.length() == 0
-                      || !token2.equals(
+                      || !nextBefore.equals(
                           raw(values.getJSONObject(
                               values.length() - 1),
                               "id")))) {
@@ -1373,7 +1373,7 @@ public final class TradePages {
               }
               // The cursor advances only after every row of the page has been accepted and
               // rendered.
-              cursor = token2;
+              cursor = nextBefore;
               next.setVisibility(more
                   ? View.VISIBLE : View.GONE);
               if (replace && values.length() == 0) {

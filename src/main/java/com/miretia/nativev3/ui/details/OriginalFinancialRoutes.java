@@ -97,9 +97,9 @@ public final class OriginalFinancialRoutes {
         } catch (IllegalArgumentException exception) {
             // Only validation failures reach here, and the message is shown as the reason.
             Invalid fragment = new Invalid();
-            Bundle input2 = new Bundle();
-            input2.putString("reason", exception.getMessage());
-            fragment.setArguments(input2);
+            Bundle arguments = new Bundle();
+            arguments.putString("reason", exception.getMessage());
+            fragment.setArguments(arguments);
             return fragment;
         }
         // Unrecognised routes return null, which callers must handle.

@@ -188,9 +188,9 @@ public final class LegacyTradeTransport implements TradeTransport {
           try {
             // If building or journaling the quote throws, no quote is returned and no cancel is
             // sent.
-            TradeCancelQuote prepared2 = new TradeCancelQuote(owner, requestId, orderId, data);
-            journal.rememberCancel(prepared2);
-            prepared.done(prepared2, "");
+            TradeCancelQuote quote = new TradeCancelQuote(owner, requestId, orderId, data);
+            journal.rememberCancel(quote);
+            prepared.done(quote, "");
           } catch (Exception ignored) {
             prepared.done(null, message == null || message.isEmpty() ? "撤单内容未通过核对，未发送撤单。" : message);
           }

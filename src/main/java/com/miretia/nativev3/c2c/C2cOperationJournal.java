@@ -176,12 +176,12 @@ public final class C2cOperationJournal extends SQLiteOpenHelper {
             } finally{db.endTransaction();}
             // Re-read through a fresh handle to confirm the retirement is durable.
             close();Runnable fixture=fixtureBeforeFreshRetirementRead;if(fixture!=null)fixture.run();
-            SQLiteDatabase db2=getReadableDatabase();
-            try(Cursor e=db2.rawQuery("SELECT confirmation,payload_sha,receipt_id FROM permanent_keys WHERE owner=? AND command_key=?",new String[]{intent.owner.uid,intent.operationKey})){
+            SQLiteDatabase fresh=getReadableDatabase();
+            try(Cursor e=fresh.rawQuery("SELECT confirmation,payload_sha,receipt_id FROM permanent_keys WHERE owner=? AND command_key=?",new String[]{intent.owner.uid,intent.operationKey})){
                 if(!e.moveToFirst()||!intent.contextHash.equals(e.getString(0))||!intent.payloadHash.equals(e.getString(1))||!receipt.equals(e.getString(2)))throw new IllegalStateException("Original retirement archive durability unknown");
             }
             // The active row must be gone for this owner and key after the fresh re-read.
-            try(Cursor pending=db2.rawQuery("SELECT 1 FROM active WHERE owner=? AND command_key=?", new String[]{intent.owner.uid,intent.operationKey})){
+            try(Cursor pending=fresh.rawQuery("SELECT 1 FROM active WHERE owner=? AND command_key=?", new String[]{intent.owner.uid,intent.operationKey})){
                 if(pending.moveToFirst())throw new IllegalStateException("Original pending retirement not durable");
             }
         }catch(Exception failure){poisoned=true;throw failure;}finally{try{close();}catch(RuntimeException closeFailure){poisoned=true;throw closeFailure;}}

@@ -47,10 +47,10 @@ public final class RtcCaptureProfile {
                     || format[2] <= 0) {
                 continue;
             }
-            int long1 = Math.max(format[0], format[1]);
-            int short1 = Math.min(format[0], format[1]);
+            int longSide = Math.max(format[0], format[1]);
+            int shortSide = Math.min(format[0], format[1]);
             // Either orientation is accepted as long as it fits inside 1920x1080.
-            if (long1 > 1920 || short1 > 1080) {
+            if (longSide > 1920 || shortSide > 1080) {
                 continue;
             }
             // Score is pixels, plus 4_000_000 for 24 fps or more, plus 1_000_000 for exact 16:9.
@@ -58,7 +58,7 @@ public final class RtcCaptureProfile {
             // tie the earlier format wins.
             long score = (long) format[0] * format[1]
                     + (format[2] >= 24 ? 4_000_000L : 0)
-                    + (long1 * 9 == short1 * 16 ? 1_000_000L : 0);
+                    + (longSide * 9 == shortSide * 16 ? 1_000_000L : 0);
             if (score > bestScore) {
                 best = format;
                 bestScore = score;

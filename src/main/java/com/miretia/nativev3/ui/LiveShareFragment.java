@@ -104,7 +104,7 @@ public final class LiveShareFragment extends Fragment implements SessionManager.
     searchRow.addView(ui.link("清除", () -> { if (current()) search.setText(""); }), new LinearLayout.LayoutParams(ui.d(56), ui.d(44)));
     ui.add(root, searchRow, 44);
     LinearLayout chips = ui.row(); String[] values = {"all", "group", "private"};
-    for (int i = 0; i < 3; i++) { final String f0 = values[i]; chips.addView(ui.button(f0.equals("all") ? "最近" : f0.equals("group") ? "群聊" : "私聊", false, () -> { if (current()) { filter = f0; render(); } }), new LinearLayout.LayoutParams(0, ui.d(44), 1)); }
+    for (int i = 0; i < 3; i++) { final String option = values[i]; chips.addView(ui.button(option.equals("all") ? "最近" : option.equals("group") ? "群聊" : "私聊", false, () -> { if (current()) { filter = option; render(); } }), new LinearLayout.LayoutParams(0, ui.d(44), 1)); }
     ui.add(root, chips, 44);
     rows = ui.col(); root.addView(ui.scroll(rows), new LinearLayout.LayoutParams(-1, 0, 1));
     selection = ui.text("选择一个原会话", 13, 0xff909090, false); ui.add(root, selection, 44);

@@ -91,8 +91,8 @@ public final class LearningMediaRepository {
                 String key = LearningMediaIntent.s(wrap, "request_id"); if (!keys.add(key)) throw new JSONException("Repeated upload key");
                 Map<String,String> f = new LinkedHashMap<>();
                 for (String n : Arrays.asList("purpose","raw_sha256","raw_size")) f.put(n, LearningMediaIntent.s(r,n));
-                LearningMediaIntent i2 = new LearningMediaIntent(uid, key, "upload", phase, f);
-                LearningMediaIntent.Uploaded u = new LearningMediaIntent.Uploaded(r, i2);
+                LearningMediaIntent intent = new LearningMediaIntent(uid, key, "upload", phase, f);
+                LearningMediaIntent.Uploaded u = new LearningMediaIntent.Uploaded(r, intent);
                 // A ready library must not contain cancelled uploads; one such item rejects the
                 // page.
                 if (u.cancelled) throw new JSONException("Cancelled upload in ready library"); out.add(u);

@@ -77,20 +77,20 @@ public final class LearningMediaEditorPage extends DetailScreen {
         int g = ++generation;
         state.setText("正在核对原提交…");
         // Pending uploads and submissions come first: nothing new is sent while one is unresolved.
-        repo.pending(owner, "upload", (upload, e1) -> { if (!live(g)) return; if (!e1.isEmpty()) { failed(g, e1); return; }
+        repo.pending(owner, "upload", (upload, uploadError) -> { if (!live(g)) return; if (!uploadError.isEmpty()) { failed(g, uploadError); return; }
             if (upload != null) { recoverUpload(upload); return; }
-            repo.pending(owner, "media", (media, e2) -> { if (!live(g)) return; if (!e2.isEmpty()) { failed(g, e2); return; }
+            repo.pending(owner, "media", (media, mediaError) -> { if (!live(g)) return; if (!mediaError.isEmpty()) { failed(g, mediaError); return; }
                 if (media != null) { recoverMedia(media); return; }
                 if (page().equals("learning-upload-library")) { before = ""; library(g); return; }
-                repo.capability(owner, (capability, e3) -> { if (!live(g)) return;
+                repo.capability(owner, (capability, capabilityError) -> { if (!live(g)) return;
                     max = capability != null && capability.enabled ? capability.max : 0;
-                    host().runtime().learningOperations.editor(owner, course(), (editor, e4) -> { if (!live(g)) return;
-                        if (editor == null) { failed(g, e4); return; }
+                    host().runtime().learningOperations.editor(owner, course(), (editor, editorError) -> { if (!live(g)) return;
+                        if (editor == null) { failed(g, editorError); return; }
                         revision = editor.revision;
-                        repo.draft(owner, course(), page(), (saved, e5) -> { if (!live(g)) return;
-                            if (saved == null) { failed(g, e5.isEmpty() ? "本机草稿暂不可读取" : e5); return; }
+                        repo.draft(owner, course(), page(), (saved, draftError) -> { if (!live(g)) return;
+                            if (saved == null) { failed(g, draftError.isEmpty() ? "本机草稿暂不可读取" : draftError); return; }
                             draft = saved; form();
-                            state.setText(!notice.isEmpty() ? notice : capability == null ? e3 : max == 0 ? "学习上传暂未开放，可先整理文字内容。" : "");
+                            state.setText(!notice.isEmpty() ? notice : capability == null ? capabilityError : max == 0 ? "学习上传暂未开放，可先整理文字内容。" : "");
                             notice = "";
                         });
                     });

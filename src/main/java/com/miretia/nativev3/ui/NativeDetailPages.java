@@ -283,8 +283,8 @@ public final class NativeDetailPages implements DetailPageFactory {
     if (regionMap != null) return regionMap;
     Fragment membershipPurchase = MembershipPurchasePages.create(route, arguments);
     if (membershipPurchase != null) return membershipPurchase;
-    Fragment audit = TaskClaimPages.create(route, arguments);
-    if (audit != null) return audit;
+    Fragment taskClaim = TaskClaimPages.create(route, arguments);
+    if (taskClaim != null) return taskClaim;
     // IdentityOperationPages never receives null arguments. An empty Bundle is passed in that
     // case, and the caller's Bundle is passed uncopied otherwise.
     Fragment identityOp = IdentityOperationPages.create(route,

@@ -153,9 +153,9 @@ public final class WithdrawalCancellationPages {
                 // Submit starts disabled. It turns on only while the box is ticked, writes are
                 // available and no request is in flight.
                 submit.setEnabled(false);
-                checked.setOnCheckedChangeListener((button, value1) -> {
+                checked.setOnCheckedChangeListener((button, isChecked) -> {
                     if (current(generation)) {
-                        submit.setEnabled(value1 && transport.writesAvailable()
+                        submit.setEnabled(isChecked && transport.writesAvailable()
                                 && !requesting);
                     }
                 });

@@ -209,7 +209,7 @@ public final class C2cLifecyclePages {
                 ui.add(content, checked, LinearLayout.LayoutParams.WRAP_CONTENT);
                 Button button = ui.button(label(),true, () -> ask(g, next));
                 button.setEnabled(false); // 勾选确认后才启用
-                checked.setOnCheckedChangeListener((Buttonview, selected) -> {
+                checked.setOnCheckedChangeListener((buttonView, selected) -> {
                     if (current(g)) {
                         // The tick alone is not enough; writes must also be available and no
                         // request running.

@@ -121,7 +121,7 @@ final class MallCatalogDesign {
     poster.addView(text, textParams);
     // Only a plain positive numeric product id makes the banner clickable.
     if (product.matches("[1-9][0-9]{0,17}")) {
-      poster.setOnClickListener(value2 -> open.accept(product));
+      poster.setOnClickListener(view -> open.accept(product));
       poster.setFocusable(true); poster.setContentDescription(title + "，查看精选商品");
     } else {
       poster.setContentDescription(title);

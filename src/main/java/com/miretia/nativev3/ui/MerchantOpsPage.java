@@ -258,7 +258,7 @@ public final class MerchantOpsPage extends Fragment {
       }
       show(new AlertDialog.Builder(host).setTitle(configured ? "切换新订单收款通道？" : "绑定虎皮椒收款通道？")
           .setMessage("验证通过后，新订单会使用这个虎皮椒收款接口。").setNegativeButton("取消", null)
-          .setPositiveButton("验证并保存", (value2, index) -> savePayment(value)));
+          .setPositiveButton("验证并保存", (dialog, which) -> savePayment(value)));
     });
   }
 

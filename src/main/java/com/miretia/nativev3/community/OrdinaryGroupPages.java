@@ -308,7 +308,7 @@ public final class OrdinaryGroupPages {
                             }
                         });
                     }
-                } catch (Exception parse2) {
+                } catch (Exception parse) {
                     status.setText(error == null || error.isEmpty() ? "普通群操作尚未完成接入核验，本次未提交。" : error);
                 }
             });

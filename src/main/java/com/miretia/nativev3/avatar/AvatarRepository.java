@@ -227,13 +227,13 @@ public final class AvatarRepository {
                         state.put("phase", "upload_started");
                         store.save(state);
                         ui.execute(() -> sessions.runIfCurrent(capture, () ->
-                                media.upload(image, state.optString("mime"), uploadKey, (done2, code, body, msg) -> {
+                                media.upload(image, state.optString("mime"), uploadKey, (uploaded, code, body, msg) -> {
                                     Arrays.fill(image, (byte) 0);
-                                    if (!done2) { done(capture, completion, false, state, msg); return; }
-                                    media.receipt(uploadKey, (ok2, code2, receiptData, msg2) -> {
+                                    if (!uploaded) { done(capture, completion, false, state, msg); return; }
+                                    media.receipt(uploadKey, (receiptOk, receiptCode, receiptData, receiptMessage) -> {
                                         // Unless the receipt is confirmed as found, the phase
                                         // stays upload_started and the next call queries again.
-                                        if (!ok2 || receiptData == null || receiptData.opt("found") != Boolean.TRUE) {
+                                        if (!receiptOk || receiptData == null || receiptData.opt("found") != Boolean.TRUE) {
                                             done(capture, completion, false, state, "图片已提交，原回执尚待确认，请继续查询。");
                                             return;
                                         }

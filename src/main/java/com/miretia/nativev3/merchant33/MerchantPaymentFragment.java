@@ -55,7 +55,7 @@ public final class MerchantPaymentFragment extends RightsScreen {
    // With xunhu preferred, only gateways whose name or id matches are listed, and spinner
    // positions index into this filtered array.
    if(!ok||d==null||d.optJSONArray("gateways")==null){busy=false;error(code,unknown);retry(this::refresh);return;}gateways=d.optJSONArray("gateways");if("xunhu".equals(scope().getString("preferred_gateway",""))){JSONArray filtered=new JSONArray();for(int i=0;i<gateways.length();i++){JSONObject g=gateways.optJSONObject(i);if(g==null)continue;String text=(g.optString("name")+" "+g.optString("gateway_id")).toLowerCase(Locale.ROOT);if(text.contains("虎皮椒")||text.contains("xunhu")||text.contains("hupi"))filtered.put(g);}gateways=filtered;}live=d.optBoolean("live_enabled");
-   repo.merchantPayment("get",scoped(),(ok2,unknown2,d2,code2,request2)->{if(!current(op))return;busy=false;if(ok2&&valid(d2)){config=d2;draw();}else{error(code2,unknown2);retry(this::refresh);}});});
+   repo.merchantPayment("get",scoped(),(configOk,configUnknown,configData,configCode,configRequest)->{if(!current(op))return;busy=false;if(configOk&&valid(configData)){config=configData;draw();}else{error(configCode,configUnknown);retry(this::refresh);}});});
  }
  private void draw(){clear();state.setText("");LinearLayout c=card();fact(c,"店铺",shop);boolean bound=config.has("config_id");fact(c,"接口状态",bound?config.optBoolean("revoked")?"已撤销":config.optBoolean("enabled")?"已启用":"未启用":"未配置");
   if(bound){fact(c,"商户号",config.optString("merchant_masked"));fact(c,"密钥",config.optString("secret_masked"));fact(c,"连接测试",config.isNull("tested_at")?"尚未测试":"已通过");fact(c,"环境","live".equals(config.optString("mode"))?"正式":"测试");}

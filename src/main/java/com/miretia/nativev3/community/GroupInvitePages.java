@@ -86,7 +86,7 @@ public final class GroupInvitePages {
             ui = new Ui(getActivity());
             body = ui.col();
             body.setPadding(ui.d(16.0F), ui.d(8.0F), ui.d(16.0F), ui.d(24.0F));
-            body.setBackgroundColor(-15658735);
+            body.setBackgroundColor(Ui.BG);
             reviewOnly = getArguments().getBoolean("review_only");
             ui.add(body, ui.pageHeader(reviewOnly ? "邀请审批" : "邀请好友", () -> getFragmentManager().popBackStack()), 48);
             status = ui.status(body, "");
@@ -152,7 +152,7 @@ public final class GroupInvitePages {
                             !uid.equals(document.opt("owner_uid")) || !group.equals(document.opt("group_id"))) {
                         throw new org.json.JSONException("Invalid group capabilities");
                     }
-                    ui.add(form, ui.text(GroupJournal.text(document, "group_name"), 20, -2697514, true), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ui.add(form, ui.text(GroupJournal.text(document, "group_name"), 20, Ui.INK, true), ViewGroup.LayoutParams.WRAP_CONTENT);
                     // The group name is already shown, but no friends are listed unless the server
                     // enables invites and the transport can write.
                     if (!Boolean.TRUE.equals(document.opt("invite_enabled")) || !api.writesAvailable()) {
@@ -172,7 +172,7 @@ public final class GroupInvitePages {
                     ui.add(form, ui.text(approvalRequired ?
                             "选择好友后提交申请，经群主或管理员批准后入群。每次最多100人。" :
                             "仅可邀请本人已添加、尚未在群内的好友。每次最多100人，确认后加入本群。",
-                            13, -7303024, false), ViewGroup.LayoutParams.WRAP_CONTENT);
+                            13, Ui.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT);
                     friendSearch = ui.field("搜索已加载好友的名字或热爱号", false, false);
                     // friendQuery outlives reloads, so the filter is reapplied to the rows loaded
                     // next.
@@ -285,7 +285,7 @@ public final class GroupInvitePages {
                             false, () -> page(token)), 48);
                     // No submit button is offered until at least one friend has been listed.
                     if (seen.isEmpty()) ui.add(footer, ui.text("暂无可邀请好友。已在群内的成员不会重复列出。", 14,
-                            -7303024, false), ViewGroup.LayoutParams.WRAP_CONTENT);
+                            Ui.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT);
                     else ui.add(footer, ui.button(approvalRequired ? "提交邀请申请" : "核对并邀请所选好友",
                             true, this::confirm), 48);
                     ui.add(footer, ui.button("重新读取", false, this::load), 44);
@@ -363,7 +363,7 @@ public final class GroupInvitePages {
             form.removeAllViews();
             status.setText("群聊 " + pending.group + " 的原邀请尚未确认，请先查询，避免重复邀请。");
             ui.add(form, ui.text("仅查询原请求和当前成员状态。没有回执时保留待核，不会重新邀请或自动结束原请求。",
-                    13, -7303024, false), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    13, Ui.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT);
             ui.add(form, ui.button("核对原邀请结果", true, this::query), 48);
             try {
                 // Abandon is offered only when the transport reports the intent was never
@@ -473,8 +473,8 @@ public final class GroupInvitePages {
                             names.append(members.getJSONObject(member).getString("name"));
                         }
                         ui.add(form, ui.text(item.getString("requester_name") + " 邀请 " + names, 16,
-                                -2697514, true), ViewGroup.LayoutParams.WRAP_CONTENT);
-                        ui.add(form, ui.text(item.getString("created_at"), 12, -7303024, false),
+                                Ui.INK, true), ViewGroup.LayoutParams.WRAP_CONTENT);
+                        ui.add(form, ui.text(item.getString("created_at"), 12, Ui.MUTED, false),
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                         LinearLayout actions = ui.row();
                         Button approve = ui.button("通过", true, () -> review(id, "approve"));

@@ -75,7 +75,7 @@ public final class MembershipPages {
             // View state is not saved or restored, so no record text comes back from saved state.
             body.setSaveEnabled(false);
             body.setSaveFromParentEnabled(false);
-            body.setBackgroundColor(-15658735);
+            body.setBackgroundColor(Ui.BG);
             body.setPadding(0, 0, 0, 0);
             ui.add(body, ui.pageHeader("我的订阅", () -> getFragmentManager().popBackStack()), 52);
             LinearLayout pager = ui.col();
@@ -387,7 +387,7 @@ public final class MembershipPages {
             text(labels, title, 16, true);
             text(labels, subtitle, 13, false);
             head.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            TextView caret = ui.icon("right", 16, -7303024);
+            TextView caret = ui.icon("right", 16, Ui.MUTED);
             head.addView(caret, new LinearLayout.LayoutParams(ui.d(28.0F), ui.d(44.0F)));
             ui.add(card, head, ViewGroup.LayoutParams.WRAP_CONTENT);
             LinearLayout details = ui.col();
@@ -398,7 +398,7 @@ public final class MembershipPages {
             head.setMinimumHeight(ui.d(64.0F));
             head.setFocusable(true);
             head.setContentDescription(title + "，展开明细");
-            ui.touch(head, -15658735, 8);
+            ui.touch(head, Ui.BG, 8);
             head.setOnClickListener(click -> {
                 boolean opened = details.getVisibility() != View.VISIBLE;
                 details.setVisibility(opened ? View.VISIBLE : View.GONE);
@@ -416,7 +416,7 @@ public final class MembershipPages {
         }
 
         private void text(LinearLayout parent, String value, int size, boolean bold) {
-            TextView view = ui.text(value, size, -2697514, bold);
+            TextView view = ui.text(value, size, Ui.INK, bold);
             view.setSaveEnabled(false);
             // Never recognize dynamic text as clickable links.
             view.setAutoLinkMask(0);
@@ -426,7 +426,7 @@ public final class MembershipPages {
         }
 
         private void note(LinearLayout parent, String value) {
-            TextView view = ui.text("规则与说明", 13, -7303024, false);
+            TextView view = ui.text("规则与说明", 13, Ui.MUTED, false);
             view.setMinimumHeight(ui.d(44.0F));
             view.setGravity(Gravity.CENTER);
             view.setFocusable(true);
@@ -445,10 +445,10 @@ public final class MembershipPages {
             LinearLayout row = ui.row();
             row.setGravity(Gravity.TOP);
             row.setPadding(0, ui.d(12.0F), 0, ui.d(12.0F));
-            row.addView(ui.text(key, 13, -7303024, false), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(ui.text(key, 13, Ui.MUTED, false), new LinearLayout.LayoutParams(0, -2, 1));
             // Null or empty values show as "未记录", so missing fields stay visible instead of
             // collapsing.
-            TextView valueView = ui.text(value == null || value.isEmpty() ? "未记录" : value, 15, -2697514, false);
+            TextView valueView = ui.text(value == null || value.isEmpty() ? "未记录" : value, 15, Ui.INK, false);
             valueView.setGravity(Gravity.END);
             valueView.setTextIsSelectable(true);
             LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(0, -2, 1.5f);

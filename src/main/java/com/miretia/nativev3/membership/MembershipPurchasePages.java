@@ -16,6 +16,7 @@ import com.miretia.nativev3.domain.AssetNames;
 import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
+import com.miretia.nativev3.ui.Ui;
 import com.miretia.nativev3.ui.details.RightsPalette;
 import com.miretia.nativev3.ui.details.RightsScreen;
 
@@ -165,7 +166,7 @@ public final class MembershipPurchasePages {
                 if (pending.length() == 0) {
                     for (MembershipPurchaseContract.Plan plan : data.plans) {
                         LinearLayout box = card();
-                        ui.add(box, ui.text(plan.label, 18, -2697514, true), -2);
+                        ui.add(box, ui.text(plan.label, 18, Ui.INK, true), -2);
                         fact(box, "\u539f\u76ee\u5f55\u4ef7\u683c", plan.amount
                                 + (plan.payment.equals("token") ? " \u5f20\u901a\u7528\u5361" : " CNY"));
                         fact(box, "\u539f\u671f\u9650", plan.days + "\u5929");
@@ -185,7 +186,7 @@ public final class MembershipPurchasePages {
                         }
                     }
                 }
-                ui.add(content, ui.text("\u672c\u4eba\u539f\u8ba2\u9605\u8ba2\u5355", 18, -2697514, true), -2);
+                ui.add(content, ui.text("\u672c\u4eba\u539f\u8ba2\u9605\u8ba2\u5355", 18, Ui.INK, true), -2);
                 for (MembershipPurchaseContract.Order order : data.orders) {
                     LinearLayout box = card();
                     fact(box, "\u539f\u8ba2\u5355\u7f16\u53f7", order.id);
@@ -308,7 +309,7 @@ public final class MembershipPurchasePages {
             int request = generation;
             LinearLayout layout = ui.col();
             layout.setPadding(ui.d(20.0F), ui.d(12.0F), ui.d(20.0F), ui.d(12.0F));
-            ui.add(layout, ui.text(description, 15, -2697514, false), -2);
+            ui.add(layout, ui.text(description, 15, Ui.INK, false), -2);
             CheckBox check = new CheckBox(RightsPalette.context(getActivity()));
             check.setText("\u6211\u5df2\u6838\u5bf9\u672c\u6b21\u539f\u5957\u9910\u3001"
                     + "\u539f\u5355\u53ca\u91d1\u989d");

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import com.miretia.nativev3.publiclive.BusinessConfigDraft;
 import com.miretia.nativev3.publiclive.PublicLiveRepository;
 import com.miretia.nativev3.session.SessionManager;
+import com.miretia.nativev3.ui.Ui;
 import com.miretia.nativev3.ui.details.RightsPalette;
 import com.miretia.nativev3.ui.details.RightsScreen;
 
@@ -159,7 +160,7 @@ public final class MerchantCashCheckoutFragment extends RightsScreen {
         clear();
         state.setText("");
         LinearLayout product = card();
-        ui.add(product, ui.text(quote.optString("title"), 18, -2697514, true), 48);
+        ui.add(product, ui.text(quote.optString("title"), 18, Ui.INK, true), 48);
         fact(product, "店铺", quote.optString("shop_name"));
         fact(product, "现金单价", "¥" + money(quote.optString("unit_minor")));
         fact(product, "库存", quote.optString("stock"));

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.miretia.nativev3.publiclive.PublicLiveRepository;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.NativeMessageUi;
+import com.miretia.nativev3.ui.Ui;
 import com.miretia.nativev3.ui.details.RightsScreen;
 
 import java.math.BigDecimal;
@@ -103,7 +104,7 @@ public final class MerchantCashOrdersFragment extends RightsScreen {
             JSONArray items = body.optJSONArray("items");
             // The empty notice appears only on the first page; an empty later page adds nothing.
             if (items.length() == 0 && !append) {
-                ui.add(rows, ui.text("暂无现金订单", 15, -7303024, false), 56);
+                ui.add(rows, ui.text("暂无现金订单", 15, Ui.MUTED, false), 56);
             }
             for (int i = 0; i < items.length(); i++) {
                 JSONObject order = items.optJSONObject(i);
@@ -116,7 +117,7 @@ public final class MerchantCashOrdersFragment extends RightsScreen {
                                     .show(create(next), true));
                     ui.add(rows, ui.text(order.optString("order_no") + " · "
                             + label(order.optString("status")), 13,
-                            -7303024, false), 32);
+                            Ui.MUTED, false), 32);
                     NativeMessageUi.rule(ui, rows, 0);
                 } else {
                     fact(rows, "订单号", order.optString("order_no"));

@@ -19,6 +19,7 @@ import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.NativeMessageUi;
 import com.miretia.nativev3.ui.PageTheme;
 import com.miretia.nativev3.ui.PrivateImageDialog;
+import com.miretia.nativev3.ui.Ui;
 import com.miretia.nativev3.ui.details.RightsPalette;
 import com.miretia.nativev3.ui.details.RightsScreen;
 
@@ -182,7 +183,7 @@ public final class MerchantOperationsFragment extends RightsScreen {
         String[][] entries = {{"营业时间", "opening_hours"}, {"履约方式", "fulfilment"},
                 {"配送范围", "delivery_area"}, {"联系人", "contact_name"}, {"售后说明", "after_sales"}};
         for (String[] entry : entries) {
-            ui.add(form, ui.text(entry[0], 13, -7303024, false), 32);
+            ui.add(form, ui.text(entry[0], 13, Ui.MUTED, false), 32);
             EditText input = ui.field(entry[0], false, !entry[1].equals("contact_name"));
             // After-sales text allows 2000 characters. Every other field allows 300.
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(entry[1].equals("after_sales") ? 2000 : 300)});
@@ -264,7 +265,7 @@ public final class MerchantOperationsFragment extends RightsScreen {
         }
         // The empty-list text appears only on the first page, not when an appended page is empty.
         if (items.length() == 0 && !append) {
-            ui.add(list, ui.text("尚未发布商品", 15, -7303024, false), 56);
+            ui.add(list, ui.text("尚未发布商品", 15, Ui.MUTED, false), 56);
         }
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.optJSONObject(index);
@@ -277,7 +278,7 @@ public final class MerchantOperationsFragment extends RightsScreen {
             // Each row opens a new instance of this fragment scoped to that product id.
             NativeMessageUi.entry(ui, list, item.optString("title", "商品"), null, () -> host().show(create(next), true));
             ui.add(list, ui.text(("1".equals(item.optString("status")) ? "已上架" : "已下架")
-                    + " · 库存 " + item.optString("stock"), 13, -7303024, false), 28);
+                    + " · 库存 " + item.optString("stock"), 13, Ui.MUTED, false), 28);
             NativeMessageUi.rule(ui, list, 0);
         }
         if (response.optBoolean("has_more")) {
@@ -330,7 +331,7 @@ public final class MerchantOperationsFragment extends RightsScreen {
             }
         }
         LinearLayout form = card();
-        ui.add(form, ui.text(product.optString("title", "商品"), 18, -2697514, true), 48);
+        ui.add(form, ui.text(product.optString("title", "商品"), 18, Ui.INK, true), 48);
         fact(form, "库存", product.optString("stock"));
         shelf = new Switch(RightsPalette.context(host()));
         shelf.setText("上架销售");
@@ -370,7 +371,7 @@ public final class MerchantOperationsFragment extends RightsScreen {
     private void drawPictures() {
         imageRows.removeAllViews();
         if (pictures.isEmpty()) {
-            ui.add(imageRows, ui.text("尚未添加商品图片", 15, -7303024, false), 48);
+            ui.add(imageRows, ui.text("尚未添加商品图片", 15, Ui.MUTED, false), 48);
         }
         for (int index = 0; index < pictures.size(); index++) {
             String target = pictures.get(index);

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
+import com.miretia.nativev3.ui.Ui;
 import com.miretia.nativev3.ui.details.RightsPalette;
 import com.miretia.nativev3.ui.details.RightsScreen;
 
@@ -102,9 +103,9 @@ public final class RegionMapPages {
         }); } catch (RuntimeException ignored) { snapshot.complete = false; state.setText("公开原区域服务未验收，当前不判断占用或申请资格。"); } }
         private void drawRecords() {
             // Nothing below the path line is shown until a province is chosen.
-            if (recordPanel == null || !current()) return; recordPanel.removeAllViews(); String path = province + (city.isEmpty() ? "" : " · " + city) + (district.isEmpty() ? "" : " · " + district) + (street.isEmpty() ? "" : " · " + street); ui.add(recordPanel, ui.text(path.isEmpty() ? "请选择地图省份或上方地区" : "当前选区 · " + path, 17, -2697514, true), ViewGroup.LayoutParams.WRAP_CONTENT); if (province.isEmpty()) return; List<RegionMapSnapshot.Seat> rows = snapshot.exact(province, city, district, street);
-            if (rows.isEmpty()) { ui.add(recordPanel, ui.text(RegionMapRules.noMatch(snapshot.complete), 14, -7303024, false), ViewGroup.LayoutParams.WRAP_CONTENT); return; }
-            if (rows.size() > 1) ui.add(recordPanel, ui.text("同级存在多条原有效记录，需平台核对，未据此授予权限。", 14, -7303024, false), ViewGroup.LayoutParams.WRAP_CONTENT);
+            if (recordPanel == null || !current()) return; recordPanel.removeAllViews(); String path = province + (city.isEmpty() ? "" : " · " + city) + (district.isEmpty() ? "" : " · " + district) + (street.isEmpty() ? "" : " · " + street); ui.add(recordPanel, ui.text(path.isEmpty() ? "请选择地图省份或上方地区" : "当前选区 · " + path, 17, Ui.INK, true), ViewGroup.LayoutParams.WRAP_CONTENT); if (province.isEmpty()) return; List<RegionMapSnapshot.Seat> rows = snapshot.exact(province, city, district, street);
+            if (rows.isEmpty()) { ui.add(recordPanel, ui.text(RegionMapRules.noMatch(snapshot.complete), 14, Ui.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT); return; }
+            if (rows.size() > 1) ui.add(recordPanel, ui.text("同级存在多条原有效记录，需平台核对，未据此授予权限。", 14, Ui.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT);
             // The chat button appears only when agent parses as a positive long. Unparsable values
             // stay 0 and get no button.
             for (RegionMapSnapshot.Seat seat : rows) { LinearLayout card = ui.card(); ui.add(recordPanel, card, ViewGroup.LayoutParams.WRAP_CONTENT); fact(card, "公开原区域", seat.label); fact(card, "原层级", seat.tier); fact(card, "公开原代理", seat.name); fact(card, "本人关系", seat.mine ? "本人原有效记录，详细范围仍由原席位核验" : "其他用户公开原有效记录"); if (seat.mine) nav(card, "核对本人原席位详情", null, "region-contract-detail", args("seat_id", seat.id)); else { long parsed = 0L; try { parsed = Long.parseLong(seat.agent); } catch (Exception ignored) {} final long agent = parsed; if (agent > 0) ui.add(card, ui.button("与原代理沟通", false, () -> { if (current()) host().openChat("private", agent, seat.name); }), 48); } }

@@ -14,6 +14,7 @@ import com.miretia.nativev3.domain.AssetNames;
 import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
+import com.miretia.nativev3.ui.Ui;
 import com.miretia.nativev3.ui.details.DetailScreen;
 
 public final class TaskClaimPages {
@@ -59,8 +60,8 @@ public final class TaskClaimPages {
         }
         private void draw(TaskCenter.Item item)throws Exception{
             clear();state.setText("");
-            LinearLayout card=card();ui.add(card,ui.text(AssetNames.systemText(item.title),20,-2697514,true),-2);
-            ui.add(card,ui.text(AssetNames.systemText(item.description),14,-7303024,false),-2);
+            LinearLayout card=card();ui.add(card,ui.text(AssetNames.systemText(item.title),20,Ui.INK,true),-2);
+            ui.add(card,ui.text(AssetNames.systemText(item.description),14,Ui.MUTED,false),-2);
             fact(card,"原算力卡奖励",item.ub==null?"未返回":item.ub+" 张算力卡");fact(card,"原通用卡奖励",item.token==null?"未返回":item.token+" 张通用卡");
             hint("领取只按服务器原任务资格与奖励配置处理。完成记录不等于提现或外部到账。");
             // A completion whose code does not match throws, and the read callback shows the error
@@ -79,7 +80,7 @@ public final class TaskClaimPages {
             if(!verified)hint("原任务领取链尚未完成验收，当前没有发送领取。");
         }
         private void confirm(TaskCenter.Item item){if(!current()||writing||!verified)return;final int attempt=generation;LinearLayout box=ui.col();box.setPadding(ui.d(20),ui.d(12),ui.d(20),ui.d(12));
-            ui.add(box,ui.text(AssetNames.systemText(item.title)+"\n当前原配置 "+item.ub+" 张算力卡 / "+item.token+" 张通用卡\n服务器按提交时原资格与配置核验；不新增奖励或支付规则。",15,-2697514,false),-2);
+            ui.add(box,ui.text(AssetNames.systemText(item.title)+"\n当前原配置 "+item.ub+" 张算力卡 / "+item.token+" 张通用卡\n服务器按提交时原资格与配置核验；不新增奖励或支付规则。",15,Ui.INK,false),-2);
             CheckBox ok=new CheckBox(getActivity());ok.setText("我本人确认领取该原任务奖励");ok.setChecked(false);ui.add(box,ok,-2);
             dialog=new AlertDialog.Builder(getActivity()).setTitle("核对本次本人领取").setView(box).setNegativeButton("取消",null).setPositiveButton("确认领取",(d,which)->{if(current()&&attempt==generation&&ok.isChecked())submit();}).create();
             // Confirm starts disabled and follows the checkbox, but only while the page and

@@ -14,6 +14,7 @@ import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -80,7 +81,7 @@ public final class AdvisorAllocationPage extends RightsScreen implements Session
         state.setText("");
         LinearLayout recipient = card();
         fact(recipient, "原下挂顾问 UID", targetId);
-        ui.add(recipient, ui.text("拨付通用卡储备数量", 13, -7303024, false), -2);
+        ui.add(recipient, ui.text("拨付通用卡储备数量", 13, Ui.MUTED, false), -2);
         ui.gap(recipient, 10);
         EditText amount = ui.field("填写大于0的整数", false, false);
         amount.setInputType(InputType.TYPE_CLASS_NUMBER);

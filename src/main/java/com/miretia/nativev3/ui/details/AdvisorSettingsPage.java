@@ -15,6 +15,7 @@ import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -73,10 +74,10 @@ public final class AdvisorSettingsPage extends RightsScreen implements SessionMa
             LinearLayout card=card();String[] names={"营业接单","充值服务","回收服务"};
             for(int i=0;i<FLAGS.length;i++){String value=settings.getString(FLAGS[i]);
                 if(!value.equals("0")&&!value.equals("1"))throw new JSONException("Original flag");
-                CheckBox box=new CheckBox(RightsPalette.context(getActivity()));box.setText(names[i]);box.setTextColor(-2697514);box.setTextSize(15);box.setChecked(value.equals("1"));ui.add(card,box,52);flags.put(FLAGS[i],box);}
+                CheckBox box=new CheckBox(RightsPalette.context(getActivity()));box.setText(names[i]);box.setTextColor(Ui.INK);box.setTextSize(15);box.setChecked(value.equals("1"));ui.add(card,box,52);flags.put(FLAGS[i],box);}
             String[] labels={"充值最小数量","充值最大数量","回收最小数量","回收最大数量"};LinearLayout quantities=card();
-            for(int i=0;i<QUANTITIES.length;i++){ui.add(quantities,ui.text(labels[i],12,-7303024,false),ViewGroup.LayoutParams.WRAP_CONTENT);ui.gap(quantities,8);EditText input=ui.field(labels[i],false,false);input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);originalQuantities.put(QUANTITIES[i],settings.getString(QUANTITIES[i]));originalQuantities.put(QUANTITIES[i],settings.getString(QUANTITIES[i]));input.setText(settings.getString(QUANTITIES[i]));ui.add(quantities,input,50);ui.gap(quantities,16);inputs.put(QUANTITIES[i],input);}LinearLayout contact=card();
-            ui.add(contact,ui.text("服务联系说明",12,-7303024,false),ViewGroup.LayoutParams.WRAP_CONTENT);
+            for(int i=0;i<QUANTITIES.length;i++){ui.add(quantities,ui.text(labels[i],12,Ui.MUTED,false),ViewGroup.LayoutParams.WRAP_CONTENT);ui.gap(quantities,8);EditText input=ui.field(labels[i],false,false);input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);originalQuantities.put(QUANTITIES[i],settings.getString(QUANTITIES[i]));originalQuantities.put(QUANTITIES[i],settings.getString(QUANTITIES[i]));input.setText(settings.getString(QUANTITIES[i]));ui.add(quantities,input,50);ui.gap(quantities,16);inputs.put(QUANTITIES[i],input);}LinearLayout contact=card();
+            ui.add(contact,ui.text("服务联系说明",12,Ui.MUTED,false),ViewGroup.LayoutParams.WRAP_CONTENT);
             ui.gap(contact,8);EditText input=ui.field("填写本人服务联系说明",false,true);input.setText(settings.getString("contact_info"));ui.add(contact,input,88);inputs.put("contact_info",input);
             hint("按原顾问资格保存本人营业配置。收款资料与自动付款配置保持原记录；本页不会付款、划转储备或解除冻结。");
             ui.add(content,ui.button("核对并保存",true,this::askSave),48);

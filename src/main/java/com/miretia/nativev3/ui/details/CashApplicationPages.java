@@ -19,6 +19,7 @@ import com.miretia.nativev3.cash.LegacyCashApplicationTransport;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
@@ -98,7 +99,7 @@ public final class CashApplicationPages {
             CashApplication.Intent intent = this.intent;
             if (intent == null) {
                 LinearLayout card = card();
-                ui.add(card, ui.text("提现至本人支付宝",18,-2697514,true),-2);
+                ui.add(card, ui.text("提现至本人支付宝",18,Ui.INK,true),-2);
                 hint("每周五至周日开放申请；单笔10.0起，仅支持一位小数，服务费6%。系统原安排周三统一打款，实际到账请另行核对。");
                 EditText amount = new EditText(RightsPalette.context(getActivity()));
                 amount.setHint("输入提现金额"); amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);

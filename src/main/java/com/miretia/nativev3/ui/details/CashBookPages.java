@@ -12,6 +12,7 @@ import com.miretia.nativev3.domain.OwnFundsOrders;
 import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.ui.RootFragment;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -67,9 +68,9 @@ public final class CashBookPages {
                 // card.
                 clear();
                 LinearLayout account = card();
-                ui.add(account, ui.text("现金账本", 16, -2697514, true), -2);
+                ui.add(account, ui.text("现金账本", 16, Ui.INK, true), -2);
                 if (!b.exists) {
-                    ui.add(account, ui.text("暂无现金余额登记记录。如与你的凭证不一致，可提交反馈核对。", 14, -7303024, false), -2);
+                    ui.add(account, ui.text("暂无现金余额登记记录。如与你的凭证不一致，可提交反馈核对。", 14, Ui.MUTED, false), -2);
                 } else {
                     fact(account, "账面可用", original(b.available));
                     fact(account, "账面冻结", original(b.frozen));
@@ -261,7 +262,7 @@ public final class CashBookPages {
             TextView title = ui.text(
                 item.title == null ? label(item.kind) + " #" + item.id : item.title,
                 16,
-                -2697514,
+                Ui.INK,
                 true
             );
             title.setTextIsSelectable(true);

@@ -15,6 +15,7 @@ import com.miretia.nativev3.domain.OwnCommerceOrders.Affiliate;
 import com.miretia.nativev3.domain.OwnCommerceOrders.Buyer;
 import com.miretia.nativev3.net.LegacyApiClient;
 
+import com.miretia.nativev3.ui.Ui;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -228,7 +229,7 @@ public final class CommercePages {
             LinearLayout card = ui.card();
             ui.add(detail ? content : records, card, -2);
             ui.gap(detail ? content : records, 14);
-            TextView title = ui.text("原单 #" + id, 16, -2697514, true);
+            TextView title = ui.text("原单 #" + id, 16, Ui.INK, true);
             title.setTextIsSelectable(true);
             ui.add(card, title, -2);
             return card;

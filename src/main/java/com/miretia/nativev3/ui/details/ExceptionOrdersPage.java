@@ -19,6 +19,7 @@ import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -69,10 +70,10 @@ public final class ExceptionOrdersPage extends RightsScreen {
 
         LinearLayout tabs = ui.row();
         for (String label : new String[]{"全部", "已超时", "处理异常", "待处理"}) {
-            TextView t = ui.text(label, 12, label.equals(filter) ? -38400 : -7303024,
+            TextView t = ui.text(label, 12, label.equals(filter) ? Ui.ACCENT : Ui.MUTED,
                     label.equals(filter));
             t.setGravity(Gravity.CENTER);
-            ui.touch(t, -15658735, 8);
+            ui.touch(t, Ui.BG, 8);
             tabs.addView(t, new LinearLayout.LayoutParams(0, ui.d(44), 1));
             // Changing tabs resets the page size to 30.
             t.setOnClickListener(v -> {
@@ -80,7 +81,7 @@ public final class ExceptionOrdersPage extends RightsScreen {
                 for (int i = 0; i < tabs.getChildCount(); i++) {
                     TextView c = (TextView) tabs.getChildAt(i);
                     boolean on = c == v;
-                    PageTheme.text(c, on ? -38400 : -7303024);
+                    PageTheme.text(c, on ? Ui.ACCENT : Ui.MUTED);
                     c.setTypeface(Typeface.create(on ? "sans-serif-medium" : "sans-serif", Typeface.NORMAL));
                 }
                 render();
@@ -250,7 +251,7 @@ public final class ExceptionOrdersPage extends RightsScreen {
             // While reading is incomplete the empty label stays blank, so it never claims there
             // are no matches.
             ui.add(results, ui.text(complete ? "当前分类没有匹配的本人原单" : "", 14,
-                    -7303024, false), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    Ui.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT);
             ui.gap(results, 24);
         }
     }
@@ -261,10 +262,10 @@ public final class ExceptionOrdersPage extends RightsScreen {
         String label = entry.kind.equals("withdraw") ? "通用卡回收"
                 : entry.kind.equals("deposit") ? "买入原单" : "现金提现";
         LinearLayout top = ui.row();
-        top.addView(ui.text(label + " #" + entry.id, 15, -2697514, true),
+        top.addView(ui.text(label + " #" + entry.id, 15, Ui.INK, true),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(ui.text(entry.bucket == Bucket.OVERDUE ? "已超时"
-                : entry.bucket == Bucket.FAILED ? "处理异常" : "待处理", 11, -38400, true));
+                : entry.bucket == Bucket.FAILED ? "处理异常" : "待处理", 11, Ui.ACCENT, true));
         ui.add(card, top, ViewGroup.LayoutParams.WRAP_CONTENT);
         ui.gap(card, 12);
         fact(card, "原处理状态", entry.status == null ? "原记录未提供" : status(entry.status));
@@ -274,7 +275,7 @@ public final class ExceptionOrdersPage extends RightsScreen {
         // The deadline is shown only for overdue entries.
         if (entry.bucket == Bucket.OVERDUE) fact(card, "原承接处理期限", entry.deadline);
         else if (entry.kind.equals("cash_withdrawal")) {
-            ui.add(card, ui.text("原记录未提供处理截止时间，未推算超时。", 12, -7303024, false),
+            ui.add(card, ui.text("原记录未提供处理截止时间，未推算超时。", 12, Ui.MUTED, false),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Cash records are opened by record_id with kind "withdrawals"; the other two by order_id.

@@ -11,6 +11,7 @@ import com.miretia.nativev3.domain.OwnFundsOrders;
 import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.ui.RootFragment;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -144,7 +145,7 @@ public final class FundsPages {
                         deposit() ? "recharge-detail" : "recycle-detail", args("order_id", order.id)); return;
             }
             LinearLayout c = ui.card(); ui.add(detail ? content : records, c, -2); ui.gap(detail ? content : records, 14);
-            TextView title = ui.text((deposit() ? "充值原单 #" : "回收原单 #") + order.id, 16, -2697514, true);
+            TextView title = ui.text((deposit() ? "充值原单 #" : "回收原单 #") + order.id, 16, Ui.INK, true);
             title.setTextIsSelectable(true); ui.add(c, title, -2); ui.gap(c, 8);
             fact(c, "原状态", order.status == null ? "未记录" : status(order.status));
             fact(c, "通用卡数量", original(order.assetAmount)); fact(c, "原单金额", original(order.amount));

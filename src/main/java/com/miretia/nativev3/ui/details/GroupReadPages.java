@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miretia.nativev3.domain.OwnGroups;
+import com.miretia.nativev3.ui.Ui;
 
 public final class GroupReadPages {
     public static Fragment create(String key, Bundle arguments) {
@@ -31,11 +32,11 @@ public final class GroupReadPages {
                         // number stands in when no name is returned.
                         OwnGroups.Group item = OwnGroups.detail(json, host().runtime().sessions.capture().stamp.uid, group);
                         clear(); LinearLayout c = card();
-                        ui.add(c, ui.text(item.name == null ? "群号 " + group : item.name, 18, -2697514, true), -2);
-                        ui.gap(c, 8); ui.add(c, ui.text("群号 " + group, 12, -7303024, false), -2); ui.gap(c, 24);
+                        ui.add(c, ui.text(item.name == null ? "群号 " + group : item.name, 18, Ui.INK, true), -2);
+                        ui.gap(c, 8); ui.add(c, ui.text("群号 " + group, 12, Ui.MUTED, false), -2); ui.gap(c, 24);
                         // The notice is rendered as inert text without link detection.
                         TextView notice = ui.text(item.notice == null || item.notice.isEmpty()
-                                ? "暂无群公告" : item.notice, 15, -2697514, false);
+                                ? "暂无群公告" : item.notice, 15, Ui.INK, false);
                         notice.setTextIsSelectable(true); notice.setAutoLinkMask(0); notice.setLinksClickable(false); ui.add(c, notice, -2);
                     });
         }

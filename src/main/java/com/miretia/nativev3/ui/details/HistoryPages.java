@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import com.miretia.nativev3.domain.AssetNames;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -92,12 +93,12 @@ public final class HistoryPages {
                     LinearLayout pane = card();
                     ui.add(pane, ui.text(name.equals("whale")
                             ? "本人巨鲸池" : "本人小鲸池", 18,
-                            -2697514, true), -2);
+                            Ui.INK, true), -2);
                     // A single missing pool gets a notice instead of facts, so an absent record is
                     // not shown as a zero balance.
                     if (pool == null) {
                         ui.add(pane, ui.text("该分池记录未返回，不能据此判断为零",
-                                14, -7303024, false), -2);
+                                14, Ui.MUTED, false), -2);
                         continue;
                     }
                     fact(pane, "原入池福利卡", decimal(pool, "my_ua"));
@@ -140,10 +141,10 @@ public final class HistoryPages {
                     }
                     LinearLayout row = card();
                     ui.add(row, ui.text(AssetNames.systemText(item.optString("title", "原权益记录")), 17,
-                            -2697514, true), -2);
+                            Ui.INK, true), -2);
                     String subtitle = AssetNames.systemText(item.optString("subtitle", ""));
                     if (!subtitle.isEmpty()) {
-                        ui.add(row, ui.text(subtitle, 13, -7303024, false), -2);
+                        ui.add(row, ui.text(subtitle, 13, Ui.MUTED, false), -2);
                     }
                     fact(row, "原状态", item.optString("status_text", "未返回"));
                     Bundle args = args("record_type", type);
@@ -310,7 +311,7 @@ public final class HistoryPages {
             }
             LinearLayout box = card();
             ui.add(box, ui.text(kindName(kind()) + " #" + record.optLong("id"), 16,
-                    -2697514, true), -2);
+                    Ui.INK, true), -2);
             fact(box, "时间", text(record, "created_at"));
             if (record.has("status")) fact(box, "原状态", status(record.optString("status")));
             switch (kind()) {
@@ -389,7 +390,7 @@ public final class HistoryPages {
                 clear();
                 LinearLayout header = card();
                 ui.add(header, ui.text(AssetNames.systemText(record.optString("title", "原记录")), 19,
-                        -2697514, true), -2);
+                        Ui.INK, true), -2);
                 fact(header, "原状态", record.optString("status_text", "未返回"));
                 if (type.equals("synthesis")) {
                     String expectedOrder = scope().getString("order_id", "");
@@ -432,10 +433,10 @@ public final class HistoryPages {
             state.setText("");
             LinearLayout progress = card();
             ui.add(progress, ui.text("目前有专业机构在处理，我们也在等待官方进度。",
-                    17, -2697514, true), -2);
+                    17, Ui.INK, true), -2);
             ui.gap(progress, 12);
             ui.add(progress, ui.text("有新的官方进展后会同步说明。个人原材料请通过本人反馈提交，避免在群内公开。",
-                    14, -7303024, false), -2);
+                    14, Ui.MUTED, false), -2);
         }
     }
 }

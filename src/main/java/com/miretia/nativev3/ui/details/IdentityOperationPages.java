@@ -23,6 +23,7 @@ import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,7 +121,7 @@ public final class IdentityOperationPages {
         }
 
         EditText input(String label, boolean password) {
-            ui.add(content, ui.text(label, 14, -7303024,
+            ui.add(content, ui.text(label, 14, Ui.MUTED,
                     false), -2);
             EditText result = ui.field(label, password, false);
             // Typed text is kept out of saved instance state. Autofill exclusion is only applied
@@ -140,7 +141,7 @@ public final class IdentityOperationPages {
             CheckBox result = new CheckBox(
                     RightsPalette.context(getActivity()));
             result.setText(text);
-            result.setTextColor(-2697514);
+            result.setTextColor(Ui.INK);
             result.setTextSize(14f);
             result.setChecked(false);
             result.setSaveEnabled(false);
@@ -443,9 +444,9 @@ public final class IdentityOperationPages {
                 clear();
                 LinearLayout card = card();
                 ui.add(card, ui.text(data.optString("title", "原协议"),
-                        21, -2697514, true), -2);
+                        21, Ui.INK, true), -2);
                 fact(card, "当前原版本", version);
-                TextView text = ui.text(body, 16, -2697514, false);
+                TextView text = ui.text(body, 16, Ui.INK, false);
                 text.setTextIsSelectable(true);
                 ui.add(card, text, -2);
                 String notice = data.optString(

@@ -13,6 +13,7 @@ import com.miretia.nativev3.learning.LearningOperation;
 import com.miretia.nativev3.learning.LearningOperationsRepository;
 import com.miretia.nativev3.session.SessionManager;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,7 +44,7 @@ public final class LearningEditorPage extends DetailScreen {
     /**
      * Save is disabled so a recreated view shows the server values, not stale typed text.
      */
-    private EditText input(LinearLayout parent,String label,String value,boolean multiline){ ui.add(parent,ui.text(label,13,-7303024,false),-2); EditText t=new EditText(getActivity()); t.setText(value); t.setTextSize(16); t.setSaveEnabled(false); t.setSingleLine(!multiline); if(multiline) t.setMinLines(4); ui.add(parent,t,-2); return t; }
+    private EditText input(LinearLayout parent,String label,String value,boolean multiline){ ui.add(parent,ui.text(label,13,Ui.MUTED,false),-2); EditText t=new EditText(getActivity()); t.setText(value); t.setTextSize(16); t.setSaveEnabled(false); t.setSingleLine(!multiline); if(multiline) t.setMinLines(4); ui.add(parent,t,-2); return t; }
     /**
      * Course id "0" is an unsaved draft: it gets no media links and no publish toggle.
      */

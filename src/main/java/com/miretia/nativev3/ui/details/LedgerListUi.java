@@ -23,7 +23,7 @@ final class LedgerListUi {
         boolean income = value.startsWith("+");
         // ASCII '-' and U+2212 both count as expense, and the sign column always shows U+2212.
         boolean expense = value.startsWith("-") || value.startsWith("\u2212");
-        TextView sign = ui.text(income ? "+" : expense ? "\u2212" : "", 17, income ? -38400 : -1, true);
+        TextView sign = ui.text(income ? "+" : expense ? "\u2212" : "", 17, income ? Ui.ACCENT : -1, true);
         sign.setGravity(Gravity.CENTER);
         r.addView(sign, new LinearLayout.LayoutParams(ui.d(17.0F), -1));
 
@@ -38,13 +38,13 @@ final class LedgerListUi {
             type = number.substring(i + 1) + " \u00b7 " + type;
             number = number.substring(0, i);
         }
-        TextView amountView = ui.text(number, 13, income ? -38400 : -1, true);
+        TextView amountView = ui.text(number, 13, income ? Ui.ACCENT : -1, true);
         amountView.setSingleLine(true);
         if (Build.VERSION.SDK_INT >= 26) amountView.setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, 2);
         r.addView(amountView, new LinearLayout.LayoutParams(0, -1, 1.35F));
         amountView.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView middle = ui.text(type, 11, -7303024, false);
+        TextView middle = ui.text(type, 11, Ui.MUTED, false);
         middle.setSingleLine(true);
         middle.setEllipsize(TextUtils.TruncateAt.END);
         middle.setGravity(Gravity.CENTER_VERTICAL);
@@ -58,13 +58,13 @@ final class LedgerListUi {
         // The year and seconds are trimmed: "YYYY-MM-DDTHH:MM:SS" shows as "MM-DD HH:MM". Shorter
         // or non-date text is shown as is.
         if (stamp.matches("\\d{4}-\\d{2}-\\d{2}.*") && stamp.length() >= 16) stamp = stamp.substring(5, 16);
-        TextView timeView = ui.text(stamp, 10, -7303024, false);
+        TextView timeView = ui.text(stamp, 10, Ui.MUTED, false);
         timeView.setSingleLine(true);
         timeView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         r.addView(timeView, new LinearLayout.LayoutParams(ui.d(65.0F), -1));
         if (number.length() > 36) timeView.setVisibility(View.GONE);
         if (open != null) {
-            r.addView(ui.icon("right", 11, -7303024), new LinearLayout.LayoutParams(ui.d(15.0F), -1));
+            r.addView(ui.icon("right", 11, Ui.MUTED), new LinearLayout.LayoutParams(ui.d(15.0F), -1));
             ui.touch(r, 0xFF111111, 0);
             r.setOnClickListener(v -> open.run());
         }

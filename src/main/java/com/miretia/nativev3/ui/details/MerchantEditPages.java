@@ -19,6 +19,7 @@ import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.support.SupportTextDraftStore;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -147,7 +148,7 @@ public final class MerchantEditPages {
                             field(form, "商品名称", "name", product.optString("title"), 255, false);
                             field(form, "商品说明", "description", product.optString("description"), 4000, true);
                             field(form, "价格", "price", tokenPositive ? token : ub, 20, false);
-                            ui.add(form, ui.text("标价币种", 13, -7303024, false), -2);
+                            ui.add(form, ui.text("标价币种", 13, Ui.MUTED, false), -2);
                             currency = new Spinner(RightsPalette.context(getActivity()));
                             currency.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                                     new String[]{"通用卡", "算力卡"}));
@@ -177,7 +178,7 @@ public final class MerchantEditPages {
         }
 
         private void field(LinearLayout r, String label, String key, String value, int limit, boolean wide) {
-            ui.add(r, ui.text(label, 13, -7303024, false), -2);
+            ui.add(r, ui.text(label, 13, Ui.MUTED, false), -2);
             EditText input = ui.field(label, false, false);
             // The cap is at least the current value's length, so loading an original value longer
             // than the usual limit does not cut it, since the filter also applies to setText.
@@ -326,7 +327,7 @@ public final class MerchantEditPages {
         private void showPending(String note) {
             // When nothing is pending, this only clears the page.
             clear(); state.setText(""); if (pending == null) return;
-            LinearLayout replay = card(); ui.add(replay, ui.text(note, 18, -2697514, true), -2);
+            LinearLayout replay = card(); ui.add(replay, ui.text(note, 18, Ui.INK, true), -2);
             fact(replay, "店铺编号", pending.fields.get("shop_id"));
             fact(replay, "商品编号", pending.fields.get("product_id"));
             // The presence of shop_name tells a shop payload from a product payload. If the stored

@@ -13,6 +13,7 @@ import com.miretia.nativev3.mall.MallOrderExporter;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -173,7 +174,7 @@ public final class MerchantPages {
                 LinearLayout facts = card();
                 ui.add(facts, ui.text(
                     info.optString("shop_name", info.optString("name", "店铺")),
-                    21, -2697514, true
+                    21, Ui.INK, true
                 ), -2);
                 fact(facts, "店铺编号", shopId);
                 fact(facts, "店铺状态", text(info, "status"));
@@ -278,7 +279,7 @@ public final class MerchantPages {
                         ui.add(facts, ui.text(
                             product.optString("title", product.optString(
                                 "name", "商品"
-                            )), 19, -2697514, true), -2);
+                            )), 19, Ui.INK, true), -2);
                         fact(facts, "商品编号", id);
                         if (product.has("price")) {
                             fact(facts, "价格", decimal(product, "price"));
@@ -529,7 +530,7 @@ public final class MerchantPages {
             }
             LinearLayout facts = card();
             ui.add(facts, ui.text(order.optString("shop_name", "本人店铺"),
-                18, -2697514, true), -2);
+                18, Ui.INK, true), -2);
             fact(facts, "订单编号", orderId);
             if (!order.optString("order_no", "").isEmpty()) {
                 fact(facts, "订单号", order.optString("order_no"));
@@ -631,7 +632,7 @@ public final class MerchantPages {
                 }
                 for (int type = 0; type < TYPES.length; type += 1) {
                     LinearLayout group = card();
-                    ui.add(group, ui.text(NAMES[type], 19, -2697514, true), -2);
+                    ui.add(group, ui.text(NAMES[type], 19, Ui.INK, true), -2);
                     Bundle arguments = args("shop_type", TYPES[type]);
                     // Each entry gets its own copy of the arguments, so pages never share one
                     // Bundle.

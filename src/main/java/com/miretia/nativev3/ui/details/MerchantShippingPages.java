@@ -11,6 +11,7 @@ import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.support.SupportTextDraftStore;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -50,7 +51,7 @@ public final class MerchantShippingPages {
             // Every flag must be present with the exact expected value. A missing read_only or
             // can_ship counts as failure, not as false.
             read("api_merchant_v3.php","own_order_detail",fields("order_id",orderId),d->{JSONObject o=d.optJSONObject("order"); if(!Boolean.TRUE.equals(d.opt("read_only"))||!Boolean.FALSE.equals(d.opt("payment_performed"))||o==null||!orderId.equals(o.optString("id"))||!(o.opt("can_ship")instanceof Boolean))throw new JSONException("original merchant scope unknown"); clear();
-                LinearLayout card=card(); ui.add(card,ui.text(o.optString("shop_name","本人原商家订单"),19,-2697514,true),-2); fact(card,"订单编号",orderId); fact(card,"当前订单状态",o.optString("status","待核对"));
+                LinearLayout card=card(); ui.add(card,ui.text(o.optString("shop_name","本人原商家订单"),19,Ui.INK,true),-2); fact(card,"订单编号",orderId); fact(card,"当前订单状态",o.optString("status","待核对"));
                 // First shipment only: the order must be paid, shippable, and still have no
                 // tracking number.
                 if(Boolean.TRUE.equals(o.opt("can_ship"))&&"paid".equals(o.optString("status"))&&o.optString("tracking_number","").trim().isEmpty()){
@@ -92,7 +93,7 @@ public final class MerchantShippingPages {
          * State changes only after every field matches this order and key.
          */
         private boolean accept(JSONObject d) { if(d==null||!Boolean.TRUE.equals(d.opt("found"))||!orderId.equals(d.optString("order_id"))||!key.equals(d.optString("client_request_id"))||!"shipped".equals(d.optString("status_at_commit"))||d.optString("shipped_at","").isEmpty())return false;pending=false;recorded=true;at=d.optString("shipped_at");return true; }
-        private void pendingView(String title) { LinearLayout card=card();ui.add(card,ui.text(title,20,-2697514,true),-2);fact(card,"订单编号",orderId);fact(card,"物流单号",tracking);if(recorded){fact(card,"本次登记回执状态","已登记发货");fact(card,"原登记时间",at);hint("此回执证明本次发货登记，不代表签收、银行到账或订单当前最终状态。");}ui.gap(card,16);ui.add(card,ui.button("查询本次提交回执",false,()->lookup()),48);backToOrder(); }
+        private void pendingView(String title) { LinearLayout card=card();ui.add(card,ui.text(title,20,Ui.INK,true),-2);fact(card,"订单编号",orderId);fact(card,"物流单号",tracking);if(recorded){fact(card,"本次登记回执状态","已登记发货");fact(card,"原登记时间",at);hint("此回执证明本次发货登记，不代表签收、银行到账或订单当前最终状态。");}ui.gap(card,16);ui.add(card,ui.button("查询本次提交回执",false,()->lookup()),48);backToOrder(); }
         /**
          * When no receipt exists for this key, an earlier recorded receipt is kept. Otherwise a
          * retry is allowed only with the same key and tracking number.

@@ -16,6 +16,7 @@ import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.MediaPoster;
 import com.miretia.nativev3.ui.NativeProgramPlayerActivity;
 
+import com.miretia.nativev3.ui.Ui;
 import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -198,16 +199,16 @@ public final class NativeMediaCatalogPage extends DetailScreen implements Sessio
     }
     private void drawCatalog(JSONObject data) throws Exception {
         clear(); state.setText("");
-        LinearLayout notice = card(); ui.add(notice, ui.text("限时免费 · 全部用户可看", 18, -2697514, true), -2); ui.gap(notice, 6); ui.add(notice, ui.text(DISCLAIMER, 12, -7303024, false), -2);
+        LinearLayout notice = card(); ui.add(notice, ui.text("限时免费 · 全部用户可看", 18, Ui.INK, true), -2); ui.gap(notice, 6); ui.add(notice, ui.text(DISCLAIMER, 12, Ui.MUTED, false), -2);
         if (!television()) {
             LinearLayout search = ui.row(); EditText field = ui.field("搜索电影、电视剧、综艺", false, false); field.setText(keyword); field.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.addView(field, new LinearLayout.LayoutParams(0, ui.d(48), 1)); search.addView(ui.button("搜索", false, () -> search(field)), new LinearLayout.LayoutParams(ui.d(72), ui.d(48))); ui.add(content, search, 48);
             field.setOnEditorActionListener((view, action, event) -> { if (action == EditorInfo.IME_ACTION_SEARCH) { search(field); return true; } return false; }); ui.gap(content, 12);
         }
-        LinearLayout head = ui.row(); head.addView(ui.text(television() ? "电视频道" : "影视精选", 18, -2697514, true), new LinearLayout.LayoutParams(0, ui.d(44), 1)); head.addView(ui.button("刷新", false, this::catalog)); ui.add(content, head, 44);
+        LinearLayout head = ui.row(); head.addView(ui.text(television() ? "电视频道" : "影视精选", 18, Ui.INK, true), new LinearLayout.LayoutParams(0, ui.d(44), 1)); head.addView(ui.button("刷新", false, this::catalog)); ui.add(content, head, 44);
         // While pending, the method returns before the empty-state text, so no "no content"
         // message flashes.
         LinearLayout grid = card(); JSONArray items = data.getJSONArray("items"); if (data.optBoolean("pending")) return;
-        if (items.length() == 0) { ui.add(grid, ui.text("暂无可用内容，试试搜索或稍后刷新", 14, -7303024, false), -2); return; }
+        if (items.length() == 0) { ui.add(grid, ui.text("暂无可用内容，试试搜索或稍后刷新", 14, Ui.MUTED, false), -2); return; }
         int columns = television() ? 2 : 3; LinearLayout row = null;
         // At most 60 entries are read. shown counts only drawn cells, so skipped entries leave no
         // gaps in the rows.
@@ -217,7 +218,7 @@ public final class NativeMediaCatalogPage extends DetailScreen implements Sessio
             if (shown % columns == 0) { row = ui.row(); row.setGravity(Gravity.TOP); ui.add(grid, row, -2); ui.gap(grid, 12); }
             shown++;
             LinearLayout cell = ui.col(); cell.setPadding(ui.d(5), ui.d(6), ui.d(5), ui.d(6));
-            cell.setContentDescription(name + "，限时免费"); cell.setBackground(ui.bg(-15198184, 8, false)); cell.setOnClickListener(view -> open(id));
+            cell.setContentDescription(name + "，限时免费"); cell.setBackground(ui.bg(Ui.SURFACE, 8, false)); cell.setOnClickListener(view -> open(id));
             if (!television()) {
                 MediaPoster poster = new MediaPoster(getActivity());
                 // Column width is (widthPixels / ui.d(1) − 76) / 3, and poster height is 1.5 times
@@ -226,15 +227,15 @@ public final class NativeMediaCatalogPage extends DetailScreen implements Sessio
                 int available = (getResources().getDisplayMetrics().widthPixels / ui.d(1) - 76) / 3;
                 ui.add(cell, poster, Math.max(108, available * 3 / 2)); poster.load(item.optString("poster"), () -> active && foreground && isAdded() && sessions != null && sessions.current(owner)); ui.gap(cell, 8);
             }
-            TextView title = ui.text(name, television() ? 16 : 13, -2697514, true); title.setMaxLines(2); title.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            TextView title = ui.text(name, television() ? 16 : 13, Ui.INK, true); title.setMaxLines(2); title.setEllipsize(android.text.TextUtils.TruncateAt.END);
             ui.add(cell, title, television() ? 48 : 40);
-            TextView badge = ui.text(television() ? "直播 · 限时免费" : item.optString("remarks"), 11, -7303024, false); badge.setSingleLine(true); badge.setEllipsize(android.text.TextUtils.TruncateAt.END); ui.add(cell, badge, 22);
+            TextView badge = ui.text(television() ? "直播 · 限时免费" : item.optString("remarks"), 11, Ui.MUTED, false); badge.setSingleLine(true); badge.setEllipsize(android.text.TextUtils.TruncateAt.END); ui.add(cell, badge, 22);
             row.addView(cell, new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         } if (row != null) while (row.getChildCount() < columns) row.addView(new android.view.View(getActivity()), new LinearLayout.LayoutParams(0, 1, 1));
         if (!television()) {
             // A missing page_count, or one of zero or below, is treated as a single page.
             pages = Math.max(1, data.optInt("page_count", 1)); LinearLayout nav = ui.row(); if (page > 1) nav.addView(ui.button("上一页", false, () -> { page--; catalog(); }));
-            nav.addView(ui.text("  " + page + " / " + pages + "  ", 13, -7303024, false)); if (page < pages) nav.addView(ui.button("下一页", false, () -> { page++; catalog(); })); ui.add(content, nav, 48);
+            nav.addView(ui.text("  " + page + " / " + pages + "  ", 13, Ui.MUTED, false)); if (page < pages) nav.addView(ui.button("下一页", false, () -> { page++; catalog(); })); ui.add(content, nav, 48);
         } hint(DISCLAIMER);
     }
     private void search(EditText field) {
@@ -267,15 +268,15 @@ public final class NativeMediaCatalogPage extends DetailScreen implements Sessio
             String title = data.getString("name");
             clear();
             LinearLayout detail = card();
-            ui.add(detail, ui.text(title, 22, -2697514, true), -2);
+            ui.add(detail, ui.text(title, 22, Ui.INK, true), -2);
             ui.gap(detail, 8);
-            ui.add(detail, ui.text("限时免费 · 无需购买", 13, -38400, false), -2);
+            ui.add(detail, ui.text("限时免费 · 无需购买", 13, Ui.ACCENT, false), -2);
             ui.gap(detail, 8);
             ui.add(detail, ui.button(television() ? "播放直播" : "立即播放", true, () -> launch(title, playNames, playUrls, 0)), 48);
             ui.add(detail, ui.button("返回目录", false, this::catalog), 44);
             hint(DISCLAIMER);
             LinearLayout list = card();
-            ui.add(list, ui.text(television() ? "直播频道" : "选集 · " + playNames.length + " 集", 16, -2697514, true), -2);
+            ui.add(list, ui.text(television() ? "直播频道" : "选集 · " + playNames.length + " 集", 16, Ui.INK, true), -2);
             for (int index = 0; index < playNames.length; index++) {
                 final int selected = index;
                 ui.add(list, ui.item(playNames[index], "免费在线播放", "videocam", () -> launch(title, playNames, playUrls, selected)), -2);

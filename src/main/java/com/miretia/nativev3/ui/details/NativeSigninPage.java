@@ -12,6 +12,7 @@ import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.support.SupportTextDraftStore;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -46,7 +47,7 @@ public final class NativeSigninPage extends DetailScreen {
                 signed = cached.getBoolean("signed_today"); draw(cached); return; }
             catch (Exception ignored) { }
         }
-        clear(); LinearLayout r = card(); TextView t = ui.text("每天一点，积累热爱", 24, -2697514, true); t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); ui.add(r, t, 72);
+        clear(); LinearLayout r = card(); TextView t = ui.text("每天一点，积累热爱", 24, Ui.INK, true); t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); ui.add(r, t, 72);
         Button disabled = ui.button("签到", true, this::confirm); disabled.setEnabled(false); disabled.setAlpha(0.45f); ui.add(content, disabled, 48); ui.gap(content, 14); nav(card(), "签到记录", null, "signin-records", new Bundle());
     }
     private void status(boolean requestClaim) {
@@ -94,12 +95,12 @@ public final class NativeSigninPage extends DetailScreen {
     }
     private void draw(JSONObject data) throws Exception {
         clear(); JSONObject totals = data.getJSONObject("all_time"); LinearLayout r = card();
-        TextView h = ui.text(signed ? "今日已签到" : "每天一点，积累热爱", 24, -2697514, true); h.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); ui.add(r, h, 54);
-        TextView total = ui.text("累计签到 " + decimal(totals, "signin_count") + " 天", 14, -7303024, false); total.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); ui.add(r, total, 30);
+        TextView h = ui.text(signed ? "今日已签到" : "每天一点，积累热爱", 24, Ui.INK, true); h.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); ui.add(r, h, 54);
+        TextView total = ui.text("累计签到 " + decimal(totals, "signin_count") + " 天", 14, Ui.MUTED, false); total.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); ui.add(r, total, 30);
         if (signed) { JSONObject latest = data.getJSONObject("today_record"); LinearLayout rewards = ui.row();
             for (String[] item : new String[][]{{"算力卡", decimal(latest, "ub_reward")}, {"通用卡", decimal(latest, "token_reward")}}) {
-                LinearLayout box = ui.col(); TextView amount = ui.text("+" + item[1] + " 张", 24, -38400, true); amount.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); ui.add(box, amount, 42);
-                TextView label = ui.text(item[0], 13, -7303024, false); label.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); ui.add(box, label, 28); rewards.addView(box, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); }
+                LinearLayout box = ui.col(); TextView amount = ui.text("+" + item[1] + " 张", 24, Ui.ACCENT, true); amount.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); ui.add(box, amount, 42);
+                TextView label = ui.text(item[0], 13, Ui.MUTED, false); label.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); ui.add(box, label, 28); rewards.addView(box, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); }
             ui.add(r, rewards, LinearLayout.LayoutParams.WRAP_CONTENT);
         } ui.gap(content, 12); LinearLayout calendarCard = card();
         ui.add(calendarCard, SigninCalendar.create(ui, date, signed), LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -24,6 +24,7 @@ import com.miretia.nativev3.support.SupportTextDraftStore;
 import com.miretia.nativev3.ui.PageTheme;
 import com.miretia.nativev3.ui.RootFragment;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -259,7 +260,7 @@ public final class OriginalCrmPages {
         private void showPassword(String password) {
             if (password.isEmpty()) return;
             LinearLayout c = card();
-            TextView p = ui.text(password, 16, -2697514, false);
+            TextView p = ui.text(password, 16, Ui.INK, false);
             // State saving is off so the password is not kept in saved view state.
             p.setSaveEnabled(false); p.setSaveFromParentEnabled(false);
             ui.add(c, p, 48);

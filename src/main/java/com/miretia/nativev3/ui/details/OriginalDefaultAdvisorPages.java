@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import com.miretia.nativev3.session.SessionManager;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -61,7 +62,7 @@ public final class OriginalDefaultAdvisorPages {
                     throw new JSONException("Original advisor source");
                 }
                 LinearLayout c = card();
-                ui.add(c, ui.text(advisor.getString("name"), 20, -2697514, true), -2);
+                ui.add(c, ui.text(advisor.getString("name"), 20, Ui.INK, true), -2);
                 fact(c, "顾问标识", id);
                 fact(c, "原来源", source.equals("lock_advisor") ? "原指定顾问"
                         : source.equals("self_node") ? "本人原节点身份" : "原社群分配顾问");

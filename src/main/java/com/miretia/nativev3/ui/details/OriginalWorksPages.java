@@ -22,6 +22,7 @@ import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.support.SupportTextDraftStore;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -133,7 +134,7 @@ public final class OriginalWorksPages {
                         throw new IllegalArgumentException("Outside original song scope");
                     }
                     LinearLayout row = card();
-                    ui.add(row, ui.text(item.getString("title"), 18, -2697514, true), -2);
+                    ui.add(row, ui.text(item.getString("title"), 18, Ui.INK, true), -2);
                     fact(row, "创作者", item.getString("author_name"));
                     fact(row, "点赞", Integer.toString(item.getInt("likes")) + (item.optBoolean("is_liked") ? " · 已赞" : ""));
                     String media = item.getString("media_url");
@@ -149,7 +150,7 @@ public final class OriginalWorksPages {
                     if (mediaAllowed(media)) {
                         ui.add(row, ui.button("播放 / 停止", false, () -> play(media, expected)), 48);
                     } else {
-                        ui.add(row, ui.text("原媒体地址暂不能安全播放", 13, -7303024, false), -2);
+                        ui.add(row, ui.text("原媒体地址暂不能安全播放", 13, Ui.MUTED, false), -2);
                     }
                 }
                 if (list.length() == 0) empty("暂无可展示的公开歌曲作品");

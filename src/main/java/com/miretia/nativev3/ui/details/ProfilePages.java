@@ -24,6 +24,7 @@ import com.miretia.nativev3.ui.PageTheme;
 import com.miretia.nativev3.ui.RegionNameSuggestions;
 import com.miretia.nativev3.ui.RootFragment;
 
+import com.miretia.nativev3.ui.Ui;
 import java.nio.charset.StandardCharsets;
 import java.text.Collator;
 import java.util.ArrayList;
@@ -181,7 +182,7 @@ public final class ProfilePages {
 
         private void buildProfile(String uid) {
             clear(); LinearLayout form = card();
-            ui.add(form, ui.text("显示名称", 13, -7303024, false), -2); ui.gap(form, 8);
+            ui.add(form, ui.text("显示名称", 13, Ui.MUTED, false), -2); ui.gap(form, 8);
             nickname = ui.field("显示名称", false, false);
             // The field caps input at 40 UTF-16 units. saveName separately enforces 2 to 20 code
             // points.
@@ -200,17 +201,17 @@ public final class ProfilePages {
             ui.add(form, nickname, 52); ui.gap(form, 12);
             save = ui.button("保存昵称", true, this::saveName);
             save.setEnabled(false); ui.add(form, save, 44);
-            ui.gap(form, 18); ui.add(form, ui.text("账号（不可直接修改）", 13, -7303024, false), -2); ui.gap(form, 8);
+            ui.gap(form, 18); ui.add(form, ui.text("账号（不可直接修改）", 13, Ui.MUTED, false), -2); ui.gap(form, 8);
             account = ui.field("账号", false, false);
             account.setKeyListener(null); account.setFocusable(false); account.setCursorVisible(false);
             ui.add(form, account, 52);
-            ui.gap(form, 8); ui.add(form, ui.text("热爱号：" + uid, 12, -7303024, false), -2);
+            ui.gap(form, 8); ui.add(form, ui.text("热爱号：" + uid, 12, Ui.MUTED, false), -2);
             LinearLayout links = card();
             nav(links, "更换头像", null, "avatar-edit", new Bundle()); ui.line(links);
             nav(links, "实名认证", null, "realname", new Bundle());
             final LinearLayout regionLinks = card();
             nav(regionLinks, "账户归属区域", null, "profile-region", new Bundle());
-            regionSummary = ui.text("国家 / 省 / 市 / 区 / 街道", 13, -7303024, false);
+            regionSummary = ui.text("国家 / 省 / 市 / 区 / 街道", 13, Ui.MUTED, false);
             ui.add(regionLinks, regionSummary, -2);
             nickname.setOnEditorActionListener((view, action, event) -> {
                 if (action != EditorInfo.IME_ACTION_DONE) return false;
@@ -385,7 +386,7 @@ public final class ProfilePages {
             again = ui.field("再次填写新密码", true, false);
             LinearLayout form = card(); String[] labels={"原密码","新密码","确认新密码"}; EditText[] fields={old,next,again};
             for (int i = 0; i < 3; i++) {
-                ui.add(form, ui.text(labels[i], 13, -7303024, false), -2);
+                ui.add(form, ui.text(labels[i], 13, Ui.MUTED, false), -2);
                 ui.gap(form, 8); fields[i].setImeOptions(i == 2
                         ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT); ui.add(form, fields[i], 54); ui.gap(form, 14);
             }
@@ -530,7 +531,7 @@ public final class ProfilePages {
                 // replaces the server values.
                 if (locked) regionDraft = null; else if (regionDraft != null) countryCode = regionDraft[0];
                 for (int i = 0; i < 5; i++) {
-                    ui.add(form, ui.text(labels[i], 13, -7303024, false), -2); ui.gap(form, 6);
+                    ui.add(form, ui.text(labels[i], 13, Ui.MUTED, false), -2); ui.gap(form, 6);
                     // The country is picked from a dialog. The later levels use
                     // AutoCompleteTextView for suggestions.
                     EditText field = i == 0 ? ui.field("请填写" + labels[i], false, false) : new AutoCompleteTextView(getActivity());
@@ -580,7 +581,7 @@ public final class ProfilePages {
             LinearLayout header = ui.col();
             header.setPadding(ui.d(16), ui.d(8), ui.d(16), ui.d(8));
             header.setFocusableInTouchMode(true);
-            ui.add(header, ui.text("选择国家", 18, -2697514, true), 36);
+            ui.add(header, ui.text("选择国家", 18, Ui.INK, true), 36);
             final EditText filter = ui.field("搜索国家或代码", false, false);
             ui.add(header, filter, 48); ui.gap(header, 8);
             ArrayList<String> names = new ArrayList<>(countries.keySet());

@@ -19,6 +19,7 @@ import com.miretia.nativev3.recycle.RecycleApplication;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
@@ -69,7 +70,7 @@ public final class RecycleApplicationPages {
         private void render() {
             // Callbacks check this generation and the captured intent so results from an older render are dropped.
             clear(); int value = generation; RecycleApplication.Intent captured = intent; if (captured == null) {
-                LinearLayout card = card(); ui.add(card, ui.text("申请回收通用卡", 18, -2697514, true), -2);
+                LinearLayout card = card(); ui.add(card, ui.text("申请回收通用卡", 18, Ui.INK, true), -2);
                 hint("数量、收款资料与当前原回收规则将由服务器核对。原单金额按原0.98规则计算；实际付款和到账另行核对。");
                 EditText count = new EditText(RightsPalette.context(getActivity())); count.setHint("输入回收通用卡数量"); count.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); count.setSingleLine(true); count.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)}); ui.add(card, count, 56);
                 EditText account = new EditText(RightsPalette.context(getActivity())); account.setHint("首次收款支付宝账号；已有原锁定账号可留空"); account.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); account.setSingleLine(true); account.setFilters(new InputFilter[]{new InputFilter.LengthFilter(191)}); ui.add(card, account, 56);

@@ -18,6 +18,7 @@ import com.miretia.nativev3.domain.DecimalAmount;
 import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
@@ -90,7 +91,7 @@ public final class ReferralPages {
                     if (selected.isEmpty() || selected.equals(id)) {
                         found = true;
                         LinearLayout card = card();
-                        ui.add(card, ui.text(item.optString("user_name", "原注册归属用户"), 18, -2697514, true), -2);
+                        ui.add(card, ui.text(item.optString("user_name", "原注册归属用户"), 18, Ui.INK, true), -2);
                         fact(card, "原用户标识", id);
                         fact(card, "原注册时间", text(item, "created_at"));
                         if (!"UA".equals(item.optString("asset_code"))) {
@@ -117,8 +118,8 @@ public final class ReferralPages {
 
         private void inviteCard() {
             LinearLayout card = card();
-            ui.add(card, ui.text("本人原邀请信息", 18, -2697514, true), -2);
-            inviteState = ui.readState("", 14, -7303024, false);
+            ui.add(card, ui.text("本人原邀请信息", 18, Ui.INK, true), -2);
+            inviteState = ui.readState("", 14, Ui.MUTED, false);
             ui.add(card, inviteState, -2);
             copyCode = ui.button("复制邀请码", false, () -> copy(false));
             copyLink = ui.button("复制原推广链接", false, () -> copy(true));

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.miretia.nativev3.ui.Ui;
 
 /** Historical source documents for legacy regional routes. */
 public final class RegionHistoricalPages {
@@ -55,7 +56,7 @@ public final class RegionHistoricalPages {
                     ? RegionHistoricalText.SCRIPTS : RegionHistoricalText.DEVELOPMENT;
             for (String paragraph : paragraphs) {
                 LinearLayout card = card();
-                TextView text = ui.text(paragraph, 15, -2697514, false);
+                TextView text = ui.text(paragraph, 15, Ui.INK, false);
                 text.setTextIsSelectable(true);
                 ui.add(card, text, -2);
                 ui.gap(card, 12);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.miretia.nativev3.crypto.SecretBox;
 import com.miretia.nativev3.session.SessionManager;
 
+import com.miretia.nativev3.ui.Ui;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
@@ -99,7 +100,7 @@ public final class RegionInventoryPages {
         catalog();
       } else if (id(seat) && id(version) && id(node)) {
         LinearLayout hero = card();
-        ui.add(hero, ui.text(scope().getString("name", "授权区域"), 18, -2697514, true),
+        ui.add(hero, ui.text(scope().getString("name", "授权区域"), 18, Ui.INK, true),
             48);
         ui.add(hero, ui.button("刷新库存", false, () -> { if (!requesting) load(); }), 48);
         // A refresh starts a new snapshot, so paging state from the old one is discarded.

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.miretia.nativev3.session.SessionManager;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -192,14 +193,14 @@ public final class RegionPages {
                         !host().runtime().sessions.capture().stamp.uid.equals(seat.optString("user_id")) || !statusBoundary)
                     throw new JSONException("seat owner mismatch");
                 clear();
-                LinearLayout b = card(); ui.add(b, ui.text(seatLabel(seat), 21, -2697514, true), -2);
+                LinearLayout b = card(); ui.add(b, ui.text(seatLabel(seat), 21, Ui.INK, true), -2);
                 fact(b, "原席位编号", id); fact(b, "原状态", text(seat, "status"));
                 fact(b, "国家/地区", text(seat, "country_name")); fact(b, "省级范围", text(seat, "province_name"));
                 fact(b, "原城市与下级路径", text(seat, "city_name")); fact(b, "原范围层级", text(seat, "tier"));
                 fact(b, "原阶段", text(seat, "phase")); fact(b, "原记录时间", text(seat, "created_at"));
                 fact(b, "原成交记录", decimal(seat, "final_token") + " " + seat.optString("payment_asset_code", "币种待核对"));
                 fact(b, "原支付流水编号", text(seat, "payment_tx_id"));
-                b = card(); ui.add(b, ui.text("原签署记录", 20, -2697514, true), -2);
+                b = card(); ui.add(b, ui.text("原签署记录", 20, Ui.INK, true), -2);
                 // Three-way: only real booleans count as signed or unsigned. Anything else shows
                 // the "to be checked" text.
                 Object signed = agreement.opt("signed"); fact(b, "原签署状态", Boolean.TRUE.equals(signed)
@@ -208,7 +209,7 @@ public final class RegionPages {
                 fact(b, "原签署时间", text(agreement, "signed_at"));
                 if (!Boolean.TRUE.equals(agreement.opt("original_document_available")))
                     hint("当前原记录未返回已签协议正文与版本。原范围及签署时间保留，协议原文需另行核对。");
-                b = card(); ui.add(b, ui.text("原经营统计", 20, -2697514, true), -2);
+                b = card(); ui.add(b, ui.text("原经营统计", 20, Ui.INK, true), -2);
                 if (Boolean.TRUE.equals(stats.opt("revenue_records_available"))) {
                     fact(b, "原记录合计 · 通用卡", decimal(stats, "recorded_amount_total"));
                     fact(b, "个人订阅原指标量", decimal(stats, "personal_subscription_metric_count"));
@@ -220,7 +221,7 @@ public final class RegionPages {
                     fact(b, "有效关联记录数", decimal(stats, "active_link_records"));
                 } else fact(b, "原关联用户数", "原资料暂无法核对");
                 hint("历史金额与指标保留原记录，不代表新授权、可提现金额或银行到账。停用状态不会因查询恢复。");
-                b = card(); ui.add(b, ui.text("本人原区域明细", 20, -2697514, true), -2);
+                b = card(); ui.add(b, ui.text("本人原区域明细", 20, Ui.INK, true), -2);
                 // Each link gets its own scope copy. Users passes null kind, so record_kind is
                 // removed.
                 nav(b, "区域关联用户原记录", null, "region-users", readScope(scope(), id, null));
@@ -257,7 +258,7 @@ public final class RegionPages {
                     // across pages.
                     String key = uid + "/" + row.optString("source_type") + "/" + row.optString("source_id") + "/" + row.optString("lock_at");
                     if (!seen.add(key)) continue; LinearLayout b = card();
-                    ui.add(b, ui.text(row.optString("display_name", row.optString("username", "原区域用户")), 18, -2697514, true), -2);
+                    ui.add(b, ui.text(row.optString("display_name", row.optString("username", "原区域用户")), 18, Ui.INK, true), -2);
                     fact(b, "用户标识", uid); fact(b, "原来源类型", text(row, "source_type"));
                     fact(b, "原来源编号", text(row, "source_id")); fact(b, "原锁定时间", text(row, "lock_at")); }
                 // The page advances even when it returned no rows.
@@ -329,7 +330,7 @@ public final class RegionPages {
                                 text(row, kind.equals("sale") ? "sold_at" : "created_at"), null,
                                 "region-revenue-detail", extra); }
                     else { LinearLayout b = card(); ui.add(b, ui.text(kind.equals("sale") ? row.optString("label", "原下级席位")
-                            : kind.equals("trade") ? "原交易手续费" : "原订阅经营", 18, -2697514, true), -2);
+                            : kind.equals("trade") ? "原交易手续费" : "原订阅经营", 18, Ui.INK, true), -2);
                         fact(b, "原记录编号", rowId);
                         fact(b, "本人原收益 · 通用卡", decimal(row, "my_income_token"));
                         fact(b, "原时间", text(row, kind.equals("sale") ? "sold_at" : "created_at"));

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -113,12 +114,12 @@ public final class RolePages {
                                     if (key.isEmpty() || !keys.add(key)) throw new JSONException("role key invalid");
                                     active++;
                                     LinearLayout card = card();
-                                    ui.add(card, ui.text(item.optString("name", key), 20, -2697514, true), LinearLayout.LayoutParams.WRAP_CONTENT);
+                                    ui.add(card, ui.text(item.optString("name", key), 20, Ui.INK, true), LinearLayout.LayoutParams.WRAP_CONTENT);
                                     fact(card, "原身份状态", status(item.optString("state")));
                                     String summary = item.optString("summary", "");
                                     if (!summary.isEmpty()) {
                                         ui.gap(card, 10);
-                                        ui.add(card, ui.text(summary, 14, -7303024, false), LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        ui.add(card, ui.text(summary, 14, Ui.MUTED, false), LinearLayout.LayoutParams.WRAP_CONTENT);
                                     }
                                     String agreement = item.optString("agreement_key", "");
                                     if (!agreement.isEmpty()) nav(card, "查看此身份原协议", null, "role-agreement", args("agreement_key", agreement));
@@ -348,7 +349,7 @@ public final class RolePages {
                     : role.equals("merchant") ? "商家"
                     : role.equals("operating_partner") ? "运营合伙人"
                     : "原经营身份";
-            ui.add(card, ui.text(roleName + " · 原申请 #" + id, 19, -2697514, true),
+            ui.add(card, ui.text(roleName + " · 原申请 #" + id, 19, Ui.INK, true),
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             fact(card, "原处理状态", status(row.optString("status")));
             fact(card, "原提交时间", text(row, "submitted_at"));
@@ -358,10 +359,10 @@ public final class RolePages {
                 fact(card, "原协议标识", text(row, "agreement_key"));
                 fact(card, "原协议版本", text(row, "agreement_version"));
                 ui.gap(card, 14);
-                ui.add(card, ui.text("本人原申请说明", 13, -7303024, false),
+                ui.add(card, ui.text("本人原申请说明", 13, Ui.MUTED, false),
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 ui.gap(card, 8);
-                ui.add(card, ui.text(row.optString("capability_note", "未返回"), 15, -2697514, false),
+                ui.add(card, ui.text(row.optString("capability_note", "未返回"), 15, Ui.INK, false),
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 hint("仅保留原申请与核验进度，不新授角色、不扣费或重复申请。");
             } else {
@@ -419,7 +420,7 @@ public final class RolePages {
                                     clear();
                                     LinearLayout card = card();
                                     ui.add(card, ui.text(agreement.optString("title", "原经营协议"), 21,
-                                            -2697514, true), LinearLayout.LayoutParams.WRAP_CONTENT);
+                                            Ui.INK, true), LinearLayout.LayoutParams.WRAP_CONTENT);
                                     fact(card, "原协议版本", agreement.getString("version"));
                                     // Only the Boolean true counts as signed. A missing or
                                     // non-Boolean value is shown as unsigned.
@@ -430,7 +431,7 @@ public final class RolePages {
                                         fact(card, "原签署时间", text(agreement, "signed_at"));
                                     }
                                     ui.gap(card, 20);
-                                    TextView body = ui.text(agreement.getString("content"), 16, -2697514, false);
+                                    TextView body = ui.text(agreement.getString("content"), 16, Ui.INK, false);
                                     // Selectable so the agreement text can be copied.
                                     body.setTextIsSelectable(true);
                                     ui.add(card, body, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -48,7 +49,7 @@ public final class SecurityPages {
             LinearLayout c = card();
             fact(c, "当前本人账号", capture.stamp.uid);
             ui.gap(c, 18);
-            ui.add(c, ui.text("退出本机登录后需重新验证账号。已发送的消息、受理记录和原资产记录继续保留。", 15, -7303024, false), -2);
+            ui.add(c, ui.text("退出本机登录后需重新验证账号。已发送的消息、受理记录和原资产记录继续保留。", 15, Ui.MUTED, false), -2);
             ui.gap(c, 24);
             // The session is cleared only from the dialog's positive button. The card button just
             // opens the dialog.
@@ -89,9 +90,9 @@ public final class SecurityPages {
                 clear();
                 boolean hasWords = data.getBoolean("has_recovery_words");
                 LinearLayout card = card();
-                ui.add(card, ui.text(hasWords ? "助记词已设置" : "尚未设置助记词", 21, -2697514, true), -2);
+                ui.add(card, ui.text(hasWords ? "助记词已设置" : "尚未设置助记词", 21, Ui.INK, true), -2);
                 ui.gap(card, 14);
-                ui.add(card, ui.text("助记词可用于恢复本人账号。请在私密环境自行离线保管，切勿发送给他人或客服。", 15, -7303024, false), -2);
+                ui.add(card, ui.text("助记词可用于恢复本人账号。请在私密环境自行离线保管，切勿发送给他人或客服。", 15, Ui.MUTED, false), -2);
                 // The backup variant only links to the mnemonic page and never shows a password
                 // field.
                 if (scope().getString("page_key", "").equals("backup")) {
@@ -105,7 +106,7 @@ public final class SecurityPages {
                 password = ui.field("本人当前登录密码", true, false); password.setSaveEnabled(false); ui.add(card, password, 54);
                 CheckBox ack = new CheckBox(getActivity());
                 ack.setText(hasWords ? "我确认环境私密，并同意本次显示恢复助记词" : "我理解助记词的重要性，并确认设置本人恢复助记词");
-                ack.setTextColor(-2697514); ack.setTextSize(14); ack.setChecked(false); ack.setSaveEnabled(false);
+                ack.setTextColor(Ui.INK); ack.setTextSize(14); ack.setChecked(false); ack.setSaveEnabled(false);
                 ui.gap(card, 16); ui.add(card, ack, -2);
                 ui.gap(card, 14);
                 Button action = ui.button(hasWords ? "验证并显示" : "验证并设置", true, () -> {
@@ -169,7 +170,7 @@ public final class SecurityPages {
                 // With password null, requestWords returns early until load() builds a new form.
                 clear(); password = null;
                 LinearLayout reveal = card();
-                words = ui.text(display.toString(), 21, -2697514, false);
+                words = ui.text(display.toString(), 21, Ui.INK, false);
                 // Selection and long-press are off so the words cannot be copied from the view,
                 // and they stay out of saved state.
                 words.setTextIsSelectable(false); words.setSaveEnabled(false); words.setLongClickable(false);

@@ -26,6 +26,7 @@ import com.miretia.nativev3.ui.AppearanceFragment;
 import com.miretia.nativev3.ui.Print3DFragment;
 import com.miretia.nativev3.ui.ThemePreferences;
 
+import com.miretia.nativev3.ui.Ui;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -137,20 +138,20 @@ public final class SettingsPages {
             Switch enabled = new Switch(getActivity());
             enabled.setText("聊天消息提醒");
             enabled.setTextSize(16);
-            enabled.setTextColor(-2697514);
+            enabled.setTextColor(Ui.INK);
             // The first matching state set wins, so "not enabled" (the negated attribute) must
             // come before "checked", and the empty set last as the default.
             enabled.setThumbTintList(new ColorStateList(new int[][]{
                     {-android.R.attr.state_enabled},
                     {android.R.attr.state_checked},
                     new int[0]}, new int[]{
-                    -9209470, -1, -7303024}));
+                    -9209470, -1, Ui.MUTED}));
             enabled.setMinHeight(ui.d(56));
             enabled.setPadding(0, ui.d(8), 0, ui.d(8));
             enabled.setTrackTintList(new ColorStateList(new int[][]{
                     {android.R.attr.state_checked},
                     new int[0]}, new int[]{
-                    -38400, -14540254}));
+                    Ui.ACCENT, Ui.LINE}));
             enabled.setChecked(host().runtime().notifications.enabled());
             // The switch is created with setChecked before this listener is attached, so building
             // the page does not trigger a save.
@@ -182,7 +183,7 @@ public final class SettingsPages {
                 Switch cloud = new Switch(getActivity());
                 cloud.setText("在线消息通知");
                 cloud.setTextSize(16);
-                cloud.setTextColor(-2697514);
+                cloud.setTextColor(Ui.INK);
                 cloud.setMinHeight(ui.d(56));
                 cloud.setPadding(0, ui.d(8), 0, ui.d(8));
                 // Reuses the first switch's tints so both switches look the same.
@@ -200,7 +201,7 @@ public final class SettingsPages {
                 ui.add(app, cloud, -2);
                 LinearLayout channel = card();
                 connection = ui.text(host().runtime().cloudPush.status(), 15,
-                        -2697514, false);
+                        Ui.INK, false);
                 connection.setPadding(0, ui.d(8), 0, ui.d(8));
                 ui.add(channel, connection, -2);
                 ui.line(channel);
@@ -420,12 +421,12 @@ public final class SettingsPages {
             LinearLayout zh = card();
             LinearLayout row = ui.row();
             LinearLayout copy = ui.col();
-            ui.add(copy, ui.text("简体中文", 16, -2697514, false), -2);
-            ui.add(copy, ui.text("当前语言", 12, -7303024, false), -2);
+            ui.add(copy, ui.text("简体中文", 16, Ui.INK, false), -2);
+            ui.add(copy, ui.text("当前语言", 12, Ui.MUTED, false), -2);
             // Zero width with weight 1 gives the labels all space left after the fixed 40×48 dp
             // check icon.
             row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-            TextView check = ui.icon("checkmarkempty", 22, -38400);
+            TextView check = ui.icon("checkmarkempty", 22, Ui.ACCENT);
             check.setContentDescription("简体中文已选择");
             row.addView(check, new LinearLayout.LayoutParams(ui.d(40), ui.d(48)));
             ui.add(zh, row, 64);
@@ -447,7 +448,7 @@ public final class SettingsPages {
             iconParams.gravity = Gravity.CENTER_HORIZONTAL;
             brand.addView(icon, iconParams);
             ui.gap(brand, 16);
-            TextView name = ui.text("热爱", 24, -2697514, true);
+            TextView name = ui.text("热爱", 24, Ui.INK, true);
             name.setGravity(Gravity.CENTER);
             ui.add(brand, name, -2);
             fact(brand, "版本", BuildConfig.VERSION_NAME);
@@ -493,7 +494,7 @@ public final class SettingsPages {
                 JSONArray body = all.getJSONArray(kind);
                 for (int i = 0; i < body.length(); i++) {
                     TextView text = ui.text(body.getString(i), 15,
-                            -2697514, false);
+                            Ui.INK, false);
                     text.setTextIsSelectable(true);
                     ui.add(content, text, -2);
                     ui.gap(content, 18);
@@ -504,7 +505,7 @@ public final class SettingsPages {
                     try (InputStream sdk = getActivity().getAssets()
                             .open("native-privacy-v31.txt")) {
                         TextView sdkText = ui.text(new String(readOriginal(sdk),
-                                StandardCharsets.UTF_8), 15, -2697514, false);
+                                StandardCharsets.UTF_8), 15, Ui.INK, false);
                         sdkText.setTextIsSelectable(true);
                         ui.add(content, sdkText, -2);
                     }

@@ -38,12 +38,12 @@ final class SigninCalendar {
         // Columns start on Monday.
         int leadingBlanks = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         LinearLayout layout = ui.col();
-        ui.add(layout, ui.text(year + "年" + month + "月", 17, -2697514, true), -2);
+        ui.add(layout, ui.text(year + "年" + month + "月", 17, Ui.INK, true), -2);
         ui.gap(layout, 12);
         LinearLayout weekdays = ui.row();
         String[] labels = {"一", "二", "三", "四", "五", "六", "日"};
         for (String label : labels) {
-            TextView cell = ui.text(label, 12, -7303024, false);
+            TextView cell = ui.text(label, 12, Ui.MUTED, false);
             cell.setGravity(Gravity.CENTER);
             weekdays.addView(cell, new LinearLayout.LayoutParams(0, ui.d(28), 1));
         }
@@ -59,13 +59,13 @@ final class SigninCalendar {
                 // Cells before the 1st and after the last day stay blank. They never equal today,
                 // because today is within the month.
                 String label = (day >= 1 && day <= daysInMonth) ? Integer.toString(day) : "";
-                TextView cell = ui.text(label, 14, day == today ? -38400 : -7303024,
+                TextView cell = ui.text(label, 14, day == today ? Ui.ACCENT : Ui.MUTED,
                         day == today);
                 cell.setGravity(Gravity.CENTER);
                 // Only today's cell gets a background and a spoken description, which states
                 // whether sign-in is done.
                 if (day == today) {
-                    cell.setBackground(ui.bg(signedToday ? -38400 : -14408668, 18, false));
+                    cell.setBackground(ui.bg(signedToday ? Ui.ACCENT : Ui.SOFT, 18, false));
                     if (signedToday) cell.setTextColor(Color.WHITE);
                     cell.setContentDescription(serverDate + (signedToday ? " 今日已签到" : " 今日尚未签到"));
                 }

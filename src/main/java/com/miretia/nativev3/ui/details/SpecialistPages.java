@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.miretia.nativev3.ui.Ui;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -166,7 +167,7 @@ public final class SpecialistPages {
                 }
                 clear();
                 LinearLayout card = card();
-                ui.add(card, ui.text(specialist.optString("display_name", "热爱专员"), 21, -2697514, true), -2);
+                ui.add(card, ui.text(specialist.optString("display_name", "热爱专员"), 21, Ui.INK, true), -2);
                 fact(card, "当前服务客户", decimal(counts, "current"));
                 fact(card, "正在联系", decimal(counts, "contacting"));
                 fact(card, "原记录已完成", decimal(counts, "completed"));
@@ -197,7 +198,7 @@ public final class SpecialistPages {
                 }
                 checkRow(row, null);
                 LinearLayout card = card();
-                ui.add(card, ui.text("已有邀请档案", 21, -2697514, true), -2);
+                ui.add(card, ui.text("已有邀请档案", 21, Ui.INK, true), -2);
                 fact(card, "记录编号", row.getString("id"));
                 fact(card, "原邀请码", text(row, "invite_code"));
                 fact(card, "原状态", text(row, "status"));
@@ -289,7 +290,7 @@ public final class SpecialistPages {
                 return;
             }
             LinearLayout card = card();
-            ui.add(card, ui.text(row.optString("display_name", "服务客户"), 19, -2697514, true), -2);
+            ui.add(card, ui.text(row.optString("display_name", "服务客户"), 19, Ui.INK, true), -2);
             fact(card, "客户标识", uid);
             fact(card, "服务记录编号", id);
             fact(card, "原状态", text(row, "status"));
@@ -320,7 +321,7 @@ public final class SpecialistPages {
                 return;
             }
             LinearLayout card = card();
-            ui.add(card, ui.text(row.optString("customer_name", "结算记录"), 19, -2697514, true), -2);
+            ui.add(card, ui.text(row.optString("customer_name", "结算记录"), 19, Ui.INK, true), -2);
             fact(card, "分配记录编号", id);
             fact(card, "原金额", decimal(row, "amount") + " " + AssetPages.name(row.getString("asset_code")));
             fact(card, "原状态", text(row, "status"));

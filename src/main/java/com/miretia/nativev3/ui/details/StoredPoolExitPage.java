@@ -18,6 +18,7 @@ import com.miretia.nativev3.net.LegacyApiClient;
 import com.miretia.nativev3.session.SessionManager;
 import com.miretia.nativev3.ui.PageTheme;
 
+import com.miretia.nativev3.ui.Ui;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -480,7 +481,7 @@ public final class StoredPoolExitPage extends RightsScreen
         String type = completed.optString("pool_type");
         LinearLayout card = card();
         TextView line = ui.text("正在同步服务器最新钱包与原池…", 13,
-                -7303024, false);
+                Ui.MUTED, false);
         ui.add(card, line, ViewGroup.LayoutParams.WRAP_CONTENT);
         int marker = generation;
         Runnable query = () -> {

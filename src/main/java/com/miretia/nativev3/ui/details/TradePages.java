@@ -158,7 +158,7 @@ public final class TradePages {
       ui = new Ui(getActivity());
       body = ui.col();
       RightsPalette.install(body, () -> isAdded());
-      body.setBackgroundColor(-15658735);
+      body.setBackgroundColor(Ui.BG);
       body.setPadding(
           ui.d(18), ui.d(10), ui.d(18), ui.d(22));
       ui.add(body, ui.pageHeader(
@@ -186,7 +186,7 @@ public final class TradePages {
       ui.add(body, pairScroll, 48);
       latest = ui.text(
           "兑换市场暂未开放",
-          20, -2697514, true);
+          20, Ui.INK, true);
       latest.setTypeface(Typeface.MONOSPACE);
       ui.gap(body, 12);
       ui.add(body, latest, 44);
@@ -221,7 +221,7 @@ public final class TradePages {
       ui.gap(depth, 10);
       ui.add(depth, ui.text(
           "限价委托",
-          14, -2697514, true), 32);
+          14, Ui.INK, true), 32);
       price = input(depth, "价格");
       amount = input(depth, "数量");
       LinearLayout percent = ui.row();
@@ -236,7 +236,7 @@ public final class TradePages {
       ui.add(depth, percent, 38);
       balance = ui.text(
           "可用余额 —",
-          12, -7303024, false);
+          12, Ui.MUTED, false);
       ui.add(depth, balance,
           ViewGroup.LayoutParams.WRAP_CONTENT);
       ui.gap(depth, 12);
@@ -252,7 +252,7 @@ public final class TradePages {
               : View.GONE);
       ui.gap(body, 14);
       rules = ui.text(
-          "", 12, -7303024, false);
+          "", 12, Ui.MUTED, false);
       ui.add(body, rules,
           ViewGroup.LayoutParams.WRAP_CONTENT);
       ui.add(body, ui.button(
@@ -330,7 +330,7 @@ public final class TradePages {
           | InputType.TYPE_NUMBER_FLAG_DECIMAL);
       edit.setHint(hint);
       edit.setContentDescription(hint);
-      edit.setTextColor(-2697514);
+      edit.setTextColor(Ui.INK);
       edit.setTypeface(Typeface.MONOSPACE);
       ui.add(parent, edit, 52);
       return edit;
@@ -613,7 +613,7 @@ public final class TradePages {
               ui.add(book, ui.text(
                   "价格 / 数量（"
                       + AssetPages.name(pair.base) + "）",
-                  11, -7303024, false),
+                  11, Ui.MUTED, false),
                   30);
               // Asks are rendered above the latest price and bids below it; only the asks get a
               // trailing gap.
@@ -715,7 +715,7 @@ public final class TradePages {
         if (chartBox.getChildCount() == 0) {
           ui.add(chartBox, ui.text(
               "图表请求正在处理或间隔过短，请稍后重试。",
-              12, -7303024, false),
+              12, Ui.MUTED, false),
               48);
         }
         return;
@@ -725,7 +725,7 @@ public final class TradePages {
       chartBox.removeAllViews();
       ui.add(chartBox, ui.text(
           "读取最近最多300条原成交记录…",
-          12, -7303024, false), 32);
+          12, Ui.MUTED, false), 32);
       transport.read(
           "trade_chart",
           fields("pair_id", selectedId),
@@ -769,14 +769,14 @@ public final class TradePages {
               ui.add(chartBox, ui.text(
                   "最近最多300条成交记录 · "
                       + "按原成交时间绘制 · 非完整历史K线",
-                  11, -7303024, false),
+                  11, Ui.MUTED, false),
                   40);
             } catch (Exception exception) {
               ui.add(chartBox, ui.text(
                   error == null || error.isEmpty()
                       ? "原成交图暂未能完整读取，请重试。"
                       : error,
-                  12, -7303024, false),
+                  12, Ui.MUTED, false),
                   48);
             }
           });
@@ -826,7 +826,7 @@ public final class TradePages {
             12, color, false);
         TextView right = ui.text(
             DisplayNumbers.plain(quantity),
-            12, -2697514, false);
+            12, Ui.INK, false);
         left.setTypeface(Typeface.MONOSPACE);
         right.setTypeface(Typeface.MONOSPACE);
         right.setGravity(Gravity.END);
@@ -1379,7 +1379,7 @@ public final class TradePages {
               if (replace && values.length() == 0) {
                 ui.add(records, ui.text(
                     "暂无对应原记录",
-                    14, -7303024,
+                    14, Ui.MUTED,
                     false), 48);
               }
             } catch (Exception exception) {
@@ -1497,7 +1497,7 @@ public final class TradePages {
           });
       ui.add(records, rowView, 36);
       View divider = new View(getActivity());
-      divider.setBackgroundColor(-14540254);
+      divider.setBackgroundColor(Ui.LINE);
       records.addView(divider, new LinearLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, 1));
     }
@@ -1519,7 +1519,7 @@ public final class TradePages {
       ui.add(content, ui.text(
           DisplayNumbers.text(detail),
           14,
-          -2697514,
+          Ui.INK,
           false), ViewGroup.LayoutParams.WRAP_CONTENT);
       CheckBox acknowledgement = new CheckBox(
           RightsPalette.context(getActivity()));

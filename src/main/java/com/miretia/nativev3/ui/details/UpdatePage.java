@@ -103,8 +103,8 @@ public final class UpdatePage extends DetailScreen implements NativeBackGuard {
     @Override protected void load() {
         clear();
         LinearLayout info = card();
-        ui.add(info, ui.icon("cloud-download", 38, -38400), 60);
-        ui.add(info, ui.text("热爱", 22, -2697514, true), -2);
+        ui.add(info, ui.icon("cloud-download", 38, Ui.ACCENT), 60);
+        ui.add(info, ui.text("热爱", 22, Ui.INK, true), -2);
         fact(info, "当前版本", BuildConfig.VERSION_NAME);
         fact(info, "版本号", Integer.toString(BuildConfig.VERSION_CODE));
         notes(info, "本版更新", Arrays.asList(getResources()
@@ -159,10 +159,10 @@ public final class UpdatePage extends DetailScreen implements NativeBackGuard {
 
     private void notes(LinearLayout card, String title, List<String> items) {
         ui.gap(card, 12);
-        ui.add(card, ui.text(title, 16, -2697514, true), -2);
+        ui.add(card, ui.text(title, 16, Ui.INK, true), -2);
         for (String item : items) {
             ui.gap(card, 7);
-            ui.add(card, ui.text("• " + item, 14, -2697514, false), -2);
+            ui.add(card, ui.text("• " + item, 14, Ui.INK, false), -2);
         }
     }
 

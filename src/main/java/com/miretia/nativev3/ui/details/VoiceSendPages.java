@@ -19,6 +19,7 @@ import com.miretia.nativev3.im.SelectedMediaSendCoordinator;
 import com.miretia.nativev3.im.VoiceSendCoordinator;
 import com.miretia.nativev3.rtc.RtcSessionController;
 import com.miretia.nativev3.session.SessionManager;
+import com.miretia.nativev3.ui.Ui;
 import com.miretia.nativev3.ui.VoiceSendBindings;
 
 import java.util.Arrays;
@@ -126,9 +127,9 @@ public final class VoiceSendPages {
             }
             decoder = Executors.newSingleThreadExecutor();
             LinearLayout card = card();
-            progress = ui.readState("正在准备录音…", 15, -2697514, false);
+            progress = ui.readState("正在准备录音…", 15, Ui.INK, false);
             ui.add(card, progress, ViewGroup.LayoutParams.WRAP_CONTENT);
-            identity = ui.text("", 12, -7303024, false);
+            identity = ui.text("", 12, Ui.MUTED, false);
             identity.setTextIsSelectable(true);
             ui.add(card, identity, ViewGroup.LayoutParams.WRAP_CONTENT);
             listen = ui.button("试听录音", false, () -> play(generation));

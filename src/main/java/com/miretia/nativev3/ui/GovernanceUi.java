@@ -40,20 +40,20 @@ final class GovernanceUi {
                        BooleanSupplier active) {
         LinearLayout row = ui.row();
         row.setPadding(ui.d(24.0F), ui.d(14.0F), ui.d(20.0F), ui.d(14.0F));
-        ui.touch(row, -15198184, 0);
-        row.addView(ui.icon("auth", 24, -38400), new LinearLayout.LayoutParams(ui.d(32.0F), ui.d(42.0F)));
+        ui.touch(row, Ui.SURFACE, 0);
+        row.addView(ui.icon("auth", 24, Ui.ACCENT), new LinearLayout.LayoutParams(ui.d(32.0F), ui.d(42.0F)));
         LinearLayout text = ui.col();
-        TextView title = ui.text("信用分", 16, -2697514, true);
-        TextView subtitle = ui.text("查看规则与使用状态", 12, -7303024, false);
+        TextView title = ui.text("信用分", 16, Ui.INK, true);
+        TextView subtitle = ui.text("查看规则与使用状态", 12, Ui.MUTED, false);
         ui.add(text, title, -2); ui.gap(text, 6); ui.add(text, subtitle, -2);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
         textParams.leftMargin = ui.d(10.0F);
         row.addView(text, textParams);
         // Placeholder until the overview arrives. On failure it stays "—".
-        TextView score = ui.text("—", 28, -38400, true);
+        TextView score = ui.text("—", 28, Ui.ACCENT, true);
         row.addView(score);
-        row.addView(ui.text(" / 9", 13, -7303024, false));
-        row.addView(ui.icon("right", 15, -7303024), new LinearLayout.LayoutParams(ui.d(28.0F), ui.d(36.0F)));
+        row.addView(ui.text(" / 9", 13, Ui.MUTED, false));
+        row.addView(ui.icon("right", 15, Ui.MUTED), new LinearLayout.LayoutParams(ui.d(28.0F), ui.d(36.0F)));
         ui.add(body, row, -2); ui.gap(body, 12);
         // Holder so the click always opens the latest payload. Before the load finishes it holds
         // an empty object.

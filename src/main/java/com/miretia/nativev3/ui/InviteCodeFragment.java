@@ -141,7 +141,7 @@ public final class InviteCodeFragment extends Fragment {
         api = new InvitationClient(host, owner);
         body = ui.col();
         body.setPadding(ui.d(16.0F), ui.d(4.0F), ui.d(16.0F), ui.d(24.0F));
-        body.setBackgroundColor(-15658735);
+        body.setBackgroundColor(Ui.BG);
         String title = mode.equals("personal") ? "个人邀请码" : mode.equals("group") ? "群邀请码"
                 : mode.equals("rules") ? "入群方式" : mode.equals("requests")
                 ? "入群申请" : "添加好友或群";
@@ -434,13 +434,13 @@ public final class InviteCodeFragment extends Fragment {
             error("邀请码暂不可用"); return;
         }
         LinearLayout card = NativeMessageUi.group(ui);
-        ui.add(card, ui.text(object.optString("name"), 20, -2697514, true),
+        ui.add(card, ui.text(object.optString("name"), 20, Ui.INK, true),
                 52);
         ui.add(card, ui.text(kind.equals("group")
                 ? "群聊 · " + (object.optString("join_mode").equals("free")
                 ? "凭邀请码直接加入" : "申请后由群主或管理员审核")
                 : "热爱号 " + object.optString("user_id"),
-                14, -7303024, false), -2);
+                14, Ui.MUTED, false), -2);
         ui.gap(card, 12);
         if (kind.equals("personal")) {
             ui.add(card, ui.button("查看个人资料", true, () -> {
@@ -497,9 +497,9 @@ public final class InviteCodeFragment extends Fragment {
             error("邀请码暂不可用"); return;
         }
         boolean personal = mode.equals("personal");
-        TextView name = ui.text(object.optString("name"), 20, -2697514, true);
+        TextView name = ui.text(object.optString("name"), 20, Ui.INK, true);
         name.setGravity(Gravity.CENTER); ui.add(content, name, 56);
-        TextView codeView = ui.text(code, 27, -38400, true);
+        TextView codeView = ui.text(code, 27, Ui.ACCENT, true);
         codeView.setGravity(Gravity.CENTER); codeView.setTextIsSelectable(true);
         ui.add(content, codeView, 56);
         String link = InvitationLinkPolicy.webLink(code);
@@ -516,7 +516,7 @@ public final class InviteCodeFragment extends Fragment {
                 : object.optString("join_mode").equals("free")
                 ? "凭邀请码可以直接加入此群。"
                 : "凭邀请码提交申请，通过管理员审核后入群。",
-                14, -7303024, false);
+                14, Ui.MUTED, false);
         tip.setGravity(Gravity.CENTER); ui.add(content, tip, -2);
         ui.gap(content, 20);
         ui.add(content, ui.button("复制邀请码", false, () -> {
@@ -590,15 +590,15 @@ public final class InviteCodeFragment extends Fragment {
         RadioButton free = new RadioButton(host), approval = new RadioButton(host);
         free.setId(View.generateViewId()); approval.setId(View.generateViewId());
         free.setText("自由加入"); approval.setText("需要审核");
-        free.setTextColor(AppTheme.textColor(-2697514));
-        approval.setTextColor(AppTheme.textColor(-2697514));
+        free.setTextColor(AppTheme.textColor(Ui.INK));
+        approval.setTextColor(AppTheme.textColor(Ui.INK));
         modes.addView(free, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.d(56.0F)));
         modes.addView(approval, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.d(56.0F)));
         modes.check(object.optString("join_mode").equals("free") ? free.getId() : approval.getId());
         ui.add(content, modes, -2);
         ui.add(content, ui.text("自由加入：获得群邀请码即可加入，群成员邀请好友也可直接入群。\n\n"
                         + "需要审核：凭群邀请码申请入群，或普通成员邀请好友，由群主或管理员通过后加入；群主和管理员仍可直接邀请好友。",
-                14, -7303024, false), -2);
+                14, Ui.MUTED, false), -2);
         ui.gap(content, 24);
         // This button has no guard of its own. write() rejects stale or concurrent saves.
         ui.add(content, ui.button("保存", true, () -> {
@@ -635,7 +635,7 @@ public final class InviteCodeFragment extends Fragment {
             // A missing items array counts as a failure, which differs from an empty list.
             if (rows == null) { error("申请暂未读取，请重试"); return; }
             if (rows.length() == 0 && !append)
-                ui.add(content, ui.text("暂无待处理的入群申请", 15, -7303024, false), 64);
+                ui.add(content, ui.text("暂无待处理的入群申请", 15, Ui.MUTED, false), 64);
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject item = rows.optJSONObject(i);
                 if (item == null) continue;
@@ -647,7 +647,7 @@ public final class InviteCodeFragment extends Fragment {
                                             item.optLong("user_id")), true);
                         }), -2);
                 String reason = item.optString("message");
-                if (!reason.isEmpty()) ui.add(card, ui.text(reason, 14, -7303024, false),
+                if (!reason.isEmpty()) ui.add(card, ui.text(reason, 14, Ui.MUTED, false),
                         -2);
                 LinearLayout actions = ui.row();
                 Button reject = ui.button("拒绝", false, () -> review(item, "reject", current));

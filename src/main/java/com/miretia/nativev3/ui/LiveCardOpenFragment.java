@@ -89,11 +89,11 @@ public final class LiveCardOpenFragment extends Fragment
       card = LiveCard.parse(raw);
       ui.add(
           info,
-          ui.text("群内直播", 19, -2697514, true),
+          ui.text("群内直播", 19, Ui.INK, true),
           48);
       ui.add(
           info,
-          ui.text("群 " + card.group + " · 主播 UID " + card.owner, 13, -7303024, false),
+          ui.text("群 " + card.group + " · 主播 UID " + card.owner, 13, Ui.MUTED, false),
           48);
       enter = ui.button("核验直播并进入", true, this::open);
       ui.add(info, enter, 48);

@@ -91,20 +91,20 @@ public final class LiveConsoleCommercePage extends Fragment {
         room = args.getString("room", "");
         epoch = args.getString("epoch", "");
         group = args.getString("group", "");
-        LinearLayout page = ui.col(); page.setBackgroundColor(-15658735);
-        LinearLayout bar = ui.row(); TextView back = ui.icon("left", 22, -2697514);
+        LinearLayout page = ui.col(); page.setBackgroundColor(Ui.BG);
+        LinearLayout bar = ui.row(); TextView back = ui.icon("left", 22, Ui.INK);
         back.setContentDescription("返回"); back.setGravity(Gravity.CENTER);
         back.setOnClickListener(target -> getFragmentManager().popBackStack());
         bar.addView(back, new LinearLayout.LayoutParams(ui.d(48), -1));
-        TextView title = ui.text(title(), 18, -2697514, true); title.setGravity(Gravity.CENTER);
+        TextView title = ui.text(title(), 18, Ui.INK, true); title.setGravity(Gravity.CENTER);
         bar.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
-        TextView refresh = ui.icon("refreshempty", 20, -2697514);
+        TextView refresh = ui.icon("refreshempty", 20, Ui.INK);
         refresh.setContentDescription("刷新"); refresh.setGravity(Gravity.CENTER);
         refresh.setOnClickListener(target -> { if (!busy) load(false); });
         bar.addView(refresh, new LinearLayout.LayoutParams(ui.d(48), -1));
         ui.add(page, bar, 52);
         LinearLayout body = ui.col(); body.setPadding(ui.d(16), ui.d(12), ui.d(16), ui.d(22));
-        feedback = ui.text("", 14, -7303024, false); feedback.setVisibility(View.GONE);
+        feedback = ui.text("", 14, Ui.MUTED, false); feedback.setVisibility(View.GONE);
         ui.add(body, feedback, -2);
         if (shelf()) button(body, "添加直播商品", true, () -> {
             if (ownedRoom()) host.openDetail(CATALOG, new Bundle(getArguments()));
@@ -116,7 +116,7 @@ public final class LiveConsoleCommercePage extends Fragment {
             next.putString("group", group); next.putBoolean("live_publish", true);
             host.openDetail("mall-edit", next);
         }), 48);
-        if (STORE_ORDERS.equals(mode)) text(body, "店铺负责发货与售后，带货订单会显示在这里。", 14, -7303024, false);
+        if (STORE_ORDERS.equals(mode)) text(body, "店铺负责发货与售后，带货订单会显示在这里。", 14, Ui.MUTED, false);
         if (STORE_ORDERS.equals(mode) || HOST_ORDERS.equals(mode)) {
             HorizontalScrollView strip = new HorizontalScrollView(host); strip.setHorizontalScrollBarEnabled(false);
             orderFilters = ui.row(); strip.addView(orderFilters, new android.widget.FrameLayout.LayoutParams(-2, -2)); ui.add(body, strip, -2);
@@ -204,10 +204,10 @@ public final class LiveConsoleCommercePage extends Fragment {
         for (int i = 0; i < ORDER_LABELS.length; i += 1) {
             int value = i;
             boolean selected = orderFilterIndex == i;
-            TextView chip = ui.text(ORDER_LABELS[i], 14, selected ? -38400 : -7303024, selected);
+            TextView chip = ui.text(ORDER_LABELS[i], 14, selected ? Ui.ACCENT : Ui.MUTED, selected);
             chip.setPadding(ui.d(12), ui.d(8), ui.d(12), ui.d(8));
             chip.setGravity(Gravity.CENTER); chip.setMinHeight(ui.d(40));
-            ui.touch(chip, selected ? -12966116 : -15198184, 12);
+            ui.touch(chip, selected ? Ui.ACCENT_SOFT : Ui.SURFACE, 12);
             chip.setOnClickListener(target -> {
                 // Tapping the selected chip, or any chip mid-request, is ignored so filter and
                 // list cannot disagree.
@@ -253,28 +253,28 @@ public final class LiveConsoleCommercePage extends Fragment {
     private void product(JSONObject row) {
         String id = row.optString("id"); if (id.isEmpty()) return;
         LinearLayout card = ui.row(); card.setPadding(ui.d(12), ui.d(12), ui.d(12), ui.d(12));
-        card.setGravity(Gravity.CENTER_VERTICAL); card.setBackground(ui.bg(-15198184, 14, false));
+        card.setGravity(Gravity.CENTER_VERTICAL); card.setBackground(ui.bg(Ui.SURFACE, 14, false));
         LinearLayout text = ui.col(); JSONArray photos = row.optJSONArray("images");
         MallImage image = new MallImage(host); image.setContentDescription("商品图片");
         image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(ui.bg(
-                -14408668, 10, false)); image.setClipToOutline(true);
+                Ui.SOFT, 10, false)); image.setClipToOutline(true);
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(ui.d(76), ui.d(76));
         imageParams.setMarginEnd(ui.d(12)); card.addView(image, imageParams);
         if (photos != null && !photos.optString(0).isEmpty()) image.load(host.runtime().api.socketClient(),
                 photos.optString(0), 256);
         card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        text(text, row.optString("title", "商城商品"), 16, -2697514, true);
-        text(text, "¥" + DisplayNumbers.plain(row.optString("price")), 16, -38400, true);
+        text(text, row.optString("title", "商城商品"), 16, Ui.INK, true);
+        text(text, "¥" + DisplayNumbers.plain(row.optString("price")), 16, Ui.ACCENT, true);
         if (catalog()) {
             text(text, row.optBoolean("is_own") ? "本店商品" : "每件带货佣金 ¥" +
-                    DisplayNumbers.plain(row.optString("commission")), 13, -7303024, false);
+                    DisplayNumbers.plain(row.optString("commission")), 13, Ui.MUTED, false);
             Button add = ui.button("挂到小黄车", true, () -> {
                 if (current() && !busy) changeShelf(id, "add");
             });
             if (onShelf.contains(id)) markAdded(add); addButtons.put(id, add); ui.add(text, add, 44);
         } else {
             text(text, row.optBoolean("available", true) ? "观众可购买" : "暂不可购买",
-                    13, -7303024, false);
+                    13, Ui.MUTED, false);
             // The confirm button calls changeShelf directly, which checks ownership again, and
             // execute checks busy.
             button(text, "从小黄车移除", false, () -> showDialog(new android.app.AlertDialog.Builder(host)
@@ -298,18 +298,18 @@ public final class LiveConsoleCommercePage extends Fragment {
         LinearLayout card = card(row.optString("title", "商城订单") + " ×" +
                 DisplayNumbers.plain(row.optString("quantity", "1")));
         text(card, orderStatus(row.optString("status")) + " · " + row.optString("order_no"),
-                14, -7303024, false);
+                14, Ui.MUTED, false);
         JSONObject after = row.optJSONObject("after_sale");
         if (after != null) text(card, "售后 · " + after.optString("status_label", "查看处理进度"),
-                14, -2697514, false);
+                14, Ui.INK, false);
         // Commission applies to the host's side only; store order cards omit it.
         if (!STORE_ORDERS.equals(mode)) {
             String commission = DisplayNumbers.plain(row.optString("commission", "0"));
             String state = row.optString("commission_state");
             text(card, "佣金 ¥" + commission + " · " + commissionStatus(state,
-                    row.optBoolean("can_settle")), 14, -2697514, false);
+                    row.optBoolean("can_settle")), 14, Ui.INK, false);
             if ("reserved".equals(state)) text(card, "发货满 7 天且没有退款或待处理售后，佣金自动入账。",
-                    13, -7303024, false);
+                    13, Ui.MUTED, false);
         }
         // Paid orders get the shipping wording; every other managed status gets the after-sale
         // wording.
@@ -384,8 +384,8 @@ public final class LiveConsoleCommercePage extends Fragment {
 
     private LinearLayout card(String title) {
         LinearLayout card = ui.col(); card.setPadding(ui.d(14), ui.d(12), ui.d(14), ui.d(12));
-        card.setBackground(ui.bg(-15198184, 14, false)); ui.add(items, card, -2);
-        ui.gap(items, 10); text(card, title, 17, -2697514, true); return card;
+        card.setBackground(ui.bg(Ui.SURFACE, 14, false)); ui.add(items, card, -2);
+        ui.gap(items, 10); text(card, title, 17, Ui.INK, true); return card;
     }
 
     private void showDialog(android.app.AlertDialog.Builder builder) {

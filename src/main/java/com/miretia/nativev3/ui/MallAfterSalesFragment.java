@@ -94,7 +94,7 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
         ui = new Ui(activity);
         root = ui.col();
-        root.setBackgroundColor(-15658735);
+        root.setBackgroundColor(Ui.BG);
         ui.add(root, ui.pageHeader("订单售后", () -> getFragmentManager().popBackStack()), 52);
         state = ui.status(root, "");
         body = ui.col();
@@ -104,7 +104,7 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
         root.addView(ui.scroll(body), new LinearLayout.LayoutParams(-1, 0, 1));
         footer = ui.col();
         footer.setPadding(ui.d(16.0F), ui.d(10.0F), ui.d(16.0F), ui.d(12.0F));
-        footer.setBackgroundColor(-15198184);
+        footer.setBackgroundColor(Ui.SURFACE);
         ui.add(root, footer, -2);
         active = true;
         if (invalid) {
@@ -123,7 +123,7 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
     private LinearLayout card() {
         LinearLayout card = ui.col();
         card.setPadding(ui.d(16.0F), ui.d(14.0F), ui.d(16.0F), ui.d(14.0F));
-        card.setBackground(ui.bg(-15198184, 14, false));
+        card.setBackground(ui.bg(Ui.SURFACE, 14, false));
         ui.add(body, card, -2);
         ui.gap(body, 12);
         return card;
@@ -237,34 +237,34 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
             JSONObject detail = data.optJSONObject("case");
             JSONObject snapshot = order.optJSONObject("snapshot");
             LinearLayout header = card();
-            text(header, detail == null ? "有问题，我们一起解决" : detail.optString("status_label"), 23, -38400, true);
-            text(header, snapshot == null ? "" : snapshot.optString("title"), 17, -2697514, true);
+            text(header, detail == null ? "有问题，我们一起解决" : detail.optString("status_label"), 23, Ui.ACCENT, true);
+            text(header, snapshot == null ? "" : snapshot.optString("title"), 17, Ui.INK, true);
             fact(header, "订单编号", order.optString("order_no"));
             text(header, "原单现金 ¥" + DisplayNumbers.plain(order.optString("cash", "0"))
                     + (order.optString("card_code").isEmpty() ? "" : " + "
                     + DisplayNumbers.plain(order.optString("card_quantity", "0")) + "张"
-                    + order.optString("card_name")), 14, -2697514, false);
+                    + order.optString("card_name")), 14, Ui.INK, false);
             if (detail != null) {
                 LinearLayout review = card();
                 fact(review, "售后类型", detail.optString("request_label"));
-                text(review, "申请原因", 13, -7303024, false);
-                text(review, detail.optString("reason"), 16, -2697514, false);
+                text(review, "申请原因", 13, Ui.MUTED, false);
+                text(review, detail.optString("reason"), 16, Ui.INK, false);
                 fact(review, "申请时间", detail.optString("created_at"));
                 fact(review, "更新时间", detail.optString("updated_at"));
                 if (!detail.optString("merchant_note").isEmpty()) {
-                    text(review, "店主处理说明", 13, -7303024, false);
-                    text(review, detail.optString("merchant_note"), 15, -2697514, false);
+                    text(review, "店主处理说明", 13, Ui.MUTED, false);
+                    text(review, detail.optString("merchant_note"), 15, Ui.INK, false);
                 }
                 if (!detail.optString("return_address").isEmpty()) {
                     LinearLayout address = card();
-                    text(address, "退回地址", 16, -2697514, true);
-                    text(address, detail.optString("return_address"), 15, -2697514, false);
+                    text(address, "退回地址", 16, Ui.INK, true);
+                    text(address, detail.optString("return_address"), 15, Ui.INK, false);
                     fact(address, "退回快递", detail.optString("return_carrier"));
                     fact(address, "退回运单", detail.optString("return_tracking"));
                 }
                 if (!detail.optString("exchange_tracking").isEmpty()) {
                     LinearLayout exchange = card();
-                    text(exchange, "换货物流", 16, -2697514, true);
+                    text(exchange, "换货物流", 16, Ui.INK, true);
                     fact(exchange, "快递公司", detail.optString("exchange_carrier"));
                     fact(exchange, "运单编号", detail.optString("exchange_tracking"));
                 }
@@ -272,7 +272,7 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
             JSONObject refund = data.optJSONObject("refund");
             if (refund != null) {
                 LinearLayout money = card();
-                text(money, refund.optString("status_label"), 19, -2697514, true);
+                text(money, refund.optString("status_label"), 19, Ui.INK, true);
                 fact(money, "原路现金退款", "¥" + DisplayNumbers.plain(refund.optString("cash", "0")));
                 if (!refund.optString("card_code").isEmpty()) {
                     fact(money, refund.optBoolean("card_returned") ? "卡片已退回" : "待退回卡片",
@@ -283,7 +283,7 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
                 fact(money, "更新时间", refund.optString("updated_at"));
             }
             if (!data.optString("refund_note").isEmpty()) {
-                text(card(), data.optString("refund_note"), 13, -7303024, false);
+                text(card(), data.optString("refund_note"), 13, Ui.MUTED, false);
             }
             JSONObject current = order;
             // The signed-in uid is compared with the buyer to decide whom the contact button opens
@@ -294,15 +294,15 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
             JSONArray events = data.optJSONArray("events");
             if (events != null && events.length() > 0) {
                 LinearLayout timeline = card();
-                text(timeline, "处理进度", 17, -2697514, true);
+                text(timeline, "处理进度", 17, Ui.INK, true);
                 for (int index = 0; index < events.length(); index++) {
                     JSONObject item = events.getJSONObject(index);
                     text(timeline, item.optString("status_label") + " · "
-                            + (item.optString("actor_role").equals("buyer") ? "买家" : "店主"), 14, -2697514, true);
-                    text(timeline, item.optString("note"), 14, -7303024, false);
+                            + (item.optString("actor_role").equals("buyer") ? "买家" : "店主"), 14, Ui.INK, true);
+                    text(timeline, item.optString("note"), 14, Ui.MUTED, false);
                     text(timeline, item.optString("carrier") + (item.optString("tracking").isEmpty() ? ""
-                            : " · " + item.optString("tracking")), 13, -7303024, false);
-                    text(timeline, item.optString("created_at"), 12, -7303024, false);
+                            : " · " + item.optString("tracking")), 13, Ui.MUTED, false);
+                    text(timeline, item.optString("created_at"), 12, Ui.MUTED, false);
                     ui.gap(timeline, 8);
                 }
             }
@@ -326,10 +326,10 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
     }
 
     private EditText field(LinearLayout parent, String label, int limit, boolean multiline) {
-        text(parent, label, 14, -7303024, false);
+        text(parent, label, 14, Ui.MUTED, false);
         EditText edit = new EditText(activity);
-        edit.setTextColor(-2697514);
-        edit.setHintTextColor(-7303024);
+        edit.setTextColor(Ui.INK);
+        edit.setHintTextColor(Ui.MUTED);
         edit.setTextSize(16);
         edit.setSingleLine(!multiline);
         edit.setInputType(InputType.TYPE_CLASS_TEXT | (multiline ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
@@ -384,14 +384,14 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
             text(form, "确认退回整单现金 ¥" + DisplayNumbers.plain(order.optString("cash", "0"))
                     + (order.optString("card_code").isEmpty() ? "" : "，及 "
                     + DisplayNumbers.plain(order.optString("card_quantity", "0")) + "张"
-                    + order.optString("card_name")) + "？现金退回原支付渠道，抵扣卡退回原买家。退款提交后不可撤销；请先核对商品和原单，商品库存不会自动补回。", 16, -2697514, true);
+                    + order.optString("card_name")) + "？现金退回原支付渠道，抵扣卡退回原买家。退款提交后不可撤销；请先核对商品和原单，商品库存不会自动补回。", 16, Ui.INK, true);
         } else if (mode.equals("reject") || mode.equals("note")) {
             fields.put("note", field(form, mode.equals("reject") ? "请说明拒绝原因" : "处理进展或退款核对情况", 1000, true));
             required.add("note");
         } else {
             text(form, mode.equals("resolve") ? "请在实际收到换货商品后确认。退款以支付通道核验和原卡退回记录为准。"
                     : mode.equals("received") ? "请核对退回商品后确认。确认后继续退款核对或安排换货。"
-                    : "撤销本次售后申请？原订单和历史处理记录都会保留。", 15, -2697514, false);
+                    : "撤销本次售后申请？原订单和历史处理记录都会保留。", 15, Ui.INK, false);
         }
         Spinner finalType = type;
         // Captured when the form opens. Any reload, stop or session change while the dialog is up
@@ -549,8 +549,8 @@ public final class MallAfterSalesFragment extends Fragment implements SessionMan
      */
     private void recover() {
         clear();
-        text(card(), "售后操作结果待确认", 20, -2697514, true);
-        text(body, "已保留原操作编号。查询结果或恢复原操作不会重复创建售后单。", 14, -7303024, false);
+        text(card(), "售后操作结果待确认", 20, Ui.INK, true);
+        text(body, "已保留原操作编号。查询结果或恢复原操作不会重复创建售后单。", 14, Ui.MUTED, false);
         button(footer, "查询原操作结果", true, () -> {
             busy = true;
             int requested = ++generation;

@@ -161,8 +161,8 @@ public final class MallPages {
             // Reset on each new view. onDestroyView then keeps the editor as a draft unless a save
             // or delete confirmed in this view set it true.
             productSaveConfirmed = false;
-            ui = new Ui(activity); root = ui.col(); root.setBackgroundColor(-15658735);
-            LinearLayout header = ui.row(); TextView close = ui.icon("left", 23, -2697514); close.setContentDescription("返回");
+            ui = new Ui(activity); root = ui.col(); root.setBackgroundColor(Ui.BG);
+            LinearLayout header = ui.row(); TextView close = ui.icon("left", 23, Ui.INK); close.setContentDescription("返回");
             close.setOnClickListener(view -> getFragmentManager().popBackStack());
             boolean storefront = page().equals("mall");
             if (storefront) {
@@ -172,9 +172,9 @@ public final class MallPages {
                         ui.d(48), ui.d(52), Gravity.CENTER_VERTICAL | Gravity.START));
                 header.addView(closeBox, new LinearLayout.LayoutParams(ui.d(72), ui.d(52)));
             } else header.addView(close, new LinearLayout.LayoutParams(ui.d(48), ui.d(52)));
-            TextView title = ui.text(title(), storefront ? 17 : 18, -2697514, true);
+            TextView title = ui.text(title(), storefront ? 17 : 18, Ui.INK, true);
             title.setGravity(Gravity.CENTER); header.addView(title, new LinearLayout.LayoutParams(0, ui.d(52), 1));
-            TextView refresh = ui.text("", 13, -7303024, false); refresh.setGravity(Gravity.CENTER);
+            TextView refresh = ui.text("", 13, Ui.MUTED, false); refresh.setGravity(Gravity.CENTER);
             if (page().equals("mall")) {
                 refresh.setText("刷新"); refresh.setOnClickListener(view -> {
                     // Ignored while a write is unresolved: refreshing would replace the recovery
@@ -195,7 +195,7 @@ public final class MallPages {
             content = ui.col(); int outer = page().equals("mall") ? 12 : 16; content.setPadding(ui.d(outer), ui.d(8), ui.d(outer), ui.d(20));
             scroll = ui.scroll(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
             footer = ui.col(); footer.setPadding(ui.d(16), ui.d(12), ui.d(16), ui.d(16));
-            footer.setBackgroundColor(-15198184); ui.add(root, footer, -2);
+            footer.setBackgroundColor(Ui.SURFACE); ui.add(root, footer, -2);
             if (invalid) state.setText("请重新登录后进入商城"); else load();
             return root;
         }
@@ -359,14 +359,14 @@ public final class MallPages {
         private void reset() { readRetry = null; content.removeAllViews(); footer.removeAllViews(); inputs.clear(); rules.clear(); }
         private LinearLayout card() {
             LinearLayout box = ui.col(); box.setPadding(ui.d(16), ui.d(14), ui.d(16), ui.d(14));
-            box.setBackground(ui.bg(-15198184, 14, false)); ui.add(content, box, -2); ui.gap(content, 12); return box;
+            box.setBackground(ui.bg(Ui.SURFACE, 14, false)); ui.add(content, box, -2); ui.gap(content, 12); return box;
         }
         private void button(LinearLayout parent, String label, boolean primary, Runnable action) {
             // Clicks are ignored while a request runs or after the session or view has gone.
             ui.add(parent, ui.button(label, primary, () -> { if (current() && !busy) action.run(); }), 48);
         }
         private void fact(LinearLayout parent, String label, String value) { ui.add(parent, ui.factRow(label, value), -2); }
-        private void label(LinearLayout parent, String value) { ui.add(parent, ui.text(value, 14, -7303024, false), -2); ui.gap(parent, 8); }
+        private void label(LinearLayout parent, String value) { ui.add(parent, ui.text(value, 14, Ui.MUTED, false), -2); ui.gap(parent, 8); }
         private void line(LinearLayout parent) { ui.gap(parent, 10); ui.line(parent); ui.gap(parent, 10); }
 
         private void text(LinearLayout parent, String value, int size, int color, boolean bold) {
@@ -381,8 +381,8 @@ public final class MallPages {
          */
         private EditText field(LinearLayout parent, String key, String name, String value, boolean money) {
             label(parent, name); EditText edit = new EditText(activity);
-            edit.setText(money && !value.isEmpty() ? DisplayNumbers.plain(value) : value); edit.setTextColor(-2697514);
-            edit.setHintTextColor(-7303024); edit.setTextSize(16); edit.setSingleLine(!key.equals("description") && !key.equals("address"));
+            edit.setText(money && !value.isEmpty() ? DisplayNumbers.plain(value) : value); edit.setTextColor(Ui.INK);
+            edit.setHintTextColor(Ui.MUTED); edit.setTextSize(16); edit.setSingleLine(!key.equals("description") && !key.equals("address"));
             edit.setInputType(money ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL :
                     InputType.TYPE_CLASS_TEXT | ((key.equals("description") || key.equals("address")) ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(key.equals("description") ? 8000 : key.equals("address") ? 500 : 160)});
@@ -410,7 +410,7 @@ public final class MallPages {
             MallImage image = new MallImage(activity);
             image.setContentDescription(product.optString("title", "商品图片"));
             if (preview) image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            image.setClipToOutline(true); image.setBackground(ui.bg(-14408668, 12, false)); ui.add(parent, image, height);
+            image.setClipToOutline(true); image.setBackground(ui.bg(Ui.SOFT, 12, false)); ui.add(parent, image, height);
             // Thumbnails load smaller than images that can open full screen.
             image.load(activity.runtime().api.socketClient(), values.optString(0), preview ? 1600 : 512);
             if (preview) image.setOnClickListener(view -> {
@@ -420,7 +420,7 @@ public final class MallPages {
                 Dialog viewer = new Dialog(activity, android.R.style.Theme_Material_NoActionBar_Fullscreen);
                 // Tracked so that a session change or view teardown closes it too.
                 ownedDialogs.add(viewer);
-                FrameLayout box = new FrameLayout(activity); box.setBackgroundColor(-15658735);
+                FrameLayout box = new FrameLayout(activity); box.setBackgroundColor(Ui.BG);
                 MessageZoomImageView zoom = new MessageZoomImageView(activity);
                 zoom.setContentDescription("商品图片，双击或双指缩放");
                 zoom.setImageDrawable(image.getDrawable());
@@ -437,16 +437,16 @@ public final class MallPages {
          * The cash-channel line reports the configured payment label or a pending state.
          */
         private void shop() {
-            reset(); LinearLayout brand = card(); text(brand, "我的商城店铺", 22, -2697514, true);
-            text(brand, "商品、抵扣与订单，一处管理", 14, -7303024, false);
+            reset(); LinearLayout brand = card(); text(brand, "我的商城店铺", 22, Ui.INK, true);
+            text(brand, "商品、抵扣与订单，一处管理", 14, Ui.MUTED, false);
             if (manage()) {
                 button(brand, "商品管理 / 发布商品", true, () -> open("mall-manage", new Bundle()));
                 Bundle orderArguments = new Bundle(); orderArguments.putBoolean("manage", true);
                 button(brand, "店铺订单与售后", false, () -> open("mall-orders", orderArguments));
-                text(brand, "当前店铺已开通商城发布权限", 12, -7303024, false);
+                text(brand, "当前店铺已开通商城发布权限", 12, Ui.MUTED, false);
                 text(brand, config.optBoolean("cash_channel_ready") ?
-                        paymentLabel(config) + "已配置" : "现金收款通道待确认，可先管理商品", 12, -7303024, false);
-            } else text(brand, "商城发布资格尚未开通，可联系官方申请", 14, -7303024, false);
+                        paymentLabel(config) + "已配置" : "现金收款通道待确认，可先管理商品", 12, Ui.MUTED, false);
+            } else text(brand, "商城发布资格尚未开通，可联系官方申请", 14, Ui.MUTED, false);
             button(card(), "原有店铺与收款设置", false, () -> open("merchant-console", new Bundle()));
             button(footer, "逛商城", true, () -> open("mall", new Bundle()));
         }
@@ -474,9 +474,9 @@ public final class MallPages {
                 // Bottom bar of the public storefront: categories, shops and orders.
                 footer.setPadding(ui.d(12), 0, ui.d(12), ui.d(4));
                 LinearLayout chrome = ui.row();
-                TextView categoryButton = ui.text("分类", 13, -2697514, false);
-                TextView myOrders = ui.text("我的订单", 13, -2697514, false);
-                TextView shopOrders = ui.text("商家店铺", 13, -2697514, false);
+                TextView categoryButton = ui.text("分类", 13, Ui.INK, false);
+                TextView myOrders = ui.text("我的订单", 13, Ui.INK, false);
+                TextView shopOrders = ui.text("商家店铺", 13, Ui.INK, false);
                 categoryButton.setGravity(Gravity.CENTER);
                 myOrders.setGravity(Gravity.CENTER);
                 shopOrders.setGravity(Gravity.CENTER);
@@ -514,7 +514,7 @@ public final class MallPages {
          */
         private void detail() {
             if (page().equals("mall-edit") && id().isEmpty()) {
-                if (!manage()) { text(card(), "尚未开通商品管理", 16, -7303024, false); return; }
+                if (!manage()) { text(card(), "尚未开通商品管理", 16, Ui.MUTED, false); return; }
                 try {
                     boolean imported = getArguments().containsKey("print3d_product");
                     editor = imported
@@ -548,22 +548,22 @@ public final class MallPages {
          */
         private void productInfo(JSONObject product) {
             LinearLayout top = card(); photo(top, product, 310, true);
-            text(top, money(product.optString("price")), 30, -38400, true); text(top, product.optString("title"), 22, -2697514, true);
-            text(top, product.optString("specification"), 14, -7303024, false); line(top);
+            text(top, money(product.optString("price")), 30, Ui.ACCENT, true); text(top, product.optString("title"), 22, Ui.INK, true);
+            text(top, product.optString("specification"), 14, Ui.MUTED, false); line(top);
             text(top, DisplayNumbers.text(product.optString("payment_summary")), 16, -3362436, true);
             JSONObject values = product.optJSONObject("rules");
             // One line per card rule: value per card and the per-item cap.
             if (values != null) for (Iterator<String> keys = values.keys(); keys.hasNext();) {
                 String key = keys.next(); JSONObject rule = values.optJSONObject(key);
-                text(top, name(key) + "：1张抵" + money(rule.optString("rate")) + "，每件最高抵" + money(rule.optString("max")), 12, -7303024, false);
+                text(top, name(key) + "：1张抵" + money(rule.optString("rate")) + "，每件最高抵" + money(rule.optString("max")), 12, Ui.MUTED, false);
             }
             fact(top, "店铺", product.optString("shop_name"));
             fact(top, "运费", new BigDecimal(product.optString("shipping")).signum() == 0 ? "包邮" : money(product.optString("shipping")) + " / 单");
             // A missing sales count is shown as unknown, not as zero.
             fact(top, "销量", product.has("sales_count") ? num(product.optString("sales_count")) + "件" : "暂无数据");
             fact(top, "库存", product.optString("stock") + "件");
-            LinearLayout bottom = card(); text(bottom, "商品介绍", 17, -2697514, true);
-            text(bottom, product.optString("description"), 15, -7303024, false);
+            LinearLayout bottom = card(); text(bottom, "商品介绍", 17, Ui.INK, true);
+            text(bottom, product.optString("description"), 15, Ui.MUTED, false);
             // Extra images start at index 1, because the first is already shown at the top. Each
             // is wrapped as a one-image product so photo() can draw it.
             JSONArray productImages = product.optJSONArray("images");
@@ -592,23 +592,23 @@ public final class MallPages {
                 BusinessConfigDraft saved = new BusinessConfigDraft(activity.runtime().storageContext(), owner.stamp.uid, "mall_receiver");
                 JSONObject value = saved.load(); if (value.has("name")) receiver = value;
             } catch (Exception ignored) {}
-            LinearLayout addressRow = ui.row(); addressRow.addView(ui.icon("location", 24, -38400), new LinearLayout.LayoutParams(ui.d(28), ui.d(52)));
-            TextView receiverSummary = ui.text(receiver.optString("name").isEmpty() ? "添加收货地址" : receiver.optString("name") + " · " + receiver.optString("phone") + "\n" + receiver.optString("address"), 14, -2697514, false);
+            LinearLayout addressRow = ui.row(); addressRow.addView(ui.icon("location", 24, Ui.ACCENT), new LinearLayout.LayoutParams(ui.d(28), ui.d(52)));
+            TextView receiverSummary = ui.text(receiver.optString("name").isEmpty() ? "添加收货地址" : receiver.optString("name") + " · " + receiver.optString("phone") + "\n" + receiver.optString("address"), 14, Ui.INK, false);
             LinearLayout.LayoutParams receiverBox = new LinearLayout.LayoutParams(0, -2, 1); receiverBox.leftMargin = ui.d(10);
-            addressRow.addView(receiverSummary, receiverBox); addressRow.addView(ui.icon("right", 18, -7303024), new LinearLayout.LayoutParams(ui.d(24), ui.d(44)));
+            addressRow.addView(receiverSummary, receiverBox); addressRow.addView(ui.icon("right", 18, Ui.MUTED), new LinearLayout.LayoutParams(ui.d(24), ui.d(44)));
             addressRow.setContentDescription("修改收货地址");
             addressRow.setOnClickListener(view -> addressDialog(receiverSummary));
             ui.add(address, addressRow, -2);
             LinearLayout product = card(); LinearLayout productRow = ui.row(); productRow.setGravity(Gravity.TOP);
             MallImage image = new MallImage(activity); image.setContentDescription(this.product.optString("title"));
-            image.setBackground(ui.bg(-14408668, 9, false)); image.setClipToOutline(true); productRow.addView(image, new LinearLayout.LayoutParams(ui.d(96), ui.d(108)));
+            image.setBackground(ui.bg(Ui.SOFT, 9, false)); image.setClipToOutline(true); productRow.addView(image, new LinearLayout.LayoutParams(ui.d(96), ui.d(108)));
             JSONArray imageValues = this.product.optJSONArray("images"); if (imageValues != null && imageValues.length() > 0) image.load(activity.runtime().api.socketClient(), imageValues.optString(0), 512);
             LinearLayout productInfo = ui.col(); productInfo.setPadding(ui.d(12), 0, 0, 0);
-            text(productInfo, this.product.optString("title"), 16, -2697514, true); text(productInfo, this.product.optString("specification"), 12, -7303024, false); text(productInfo, money(this.product.optString("price")), 19, -38400, true);
+            text(productInfo, this.product.optString("title"), 16, Ui.INK, true); text(productInfo, this.product.optString("specification"), 12, Ui.MUTED, false); text(productInfo, money(this.product.optString("price")), 19, Ui.ACCENT, true);
             productRow.addView(productInfo, new LinearLayout.LayoutParams(0, -2, 1)); ui.add(product, productRow, -2); line(product);
-            LinearLayout quantity = ui.row(); quantity.addView(ui.text("购买数量", 14, -7303024, false), new LinearLayout.LayoutParams(0, ui.d(42), 1));
+            LinearLayout quantity = ui.row(); quantity.addView(ui.text("购买数量", 14, Ui.MUTED, false), new LinearLayout.LayoutParams(0, ui.d(42), 1));
             // The 4-digit limit matches the 1 to 9999 range that count() accepts.
-            EditText quantityEdit = new EditText(activity); quantityEdit.setText("1"); quantityEdit.setSingleLine(true); quantityEdit.setInputType(InputType.TYPE_CLASS_NUMBER); quantityEdit.setTextColor(-2697514); quantityEdit.setTextSize(16); quantityEdit.setGravity(Gravity.CENTER); quantityEdit.setPadding(0, 0, 0, 0); quantityEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)}); inputs.put("quantity", quantityEdit);
+            EditText quantityEdit = new EditText(activity); quantityEdit.setText("1"); quantityEdit.setSingleLine(true); quantityEdit.setInputType(InputType.TYPE_CLASS_NUMBER); quantityEdit.setTextColor(Ui.INK); quantityEdit.setTextSize(16); quantityEdit.setGravity(Gravity.CENTER); quantityEdit.setPadding(0, 0, 0, 0); quantityEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)}); inputs.put("quantity", quantityEdit);
             // count() throws on empty or out-of-range text, and that case resets the field to 1.
             // The minus button never goes below 1.
             Button decrease = ui.button("−", false, () -> { try { quantityEdit.setText(Integer.toString(Math.max(1, count() - 1))); } catch (Exception exc) { quantityEdit.setText("1"); } });
@@ -619,10 +619,10 @@ public final class MallPages {
             increase.setContentDescription("增加购买数量"); quantity.addView(increase, new LinearLayout.LayoutParams(ui.d(42), ui.d(40))); ui.add(product, quantity, -2);
             // The totals follow every edit of the quantity.
             quantityEdit.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {} @Override public void onTextChanged(CharSequence value, int start, int before, int count) { updateCheckoutSummary(); } @Override public void afterTextChanged(Editable value) {} });
-            LinearLayout card = card(); text(card, "卡抵扣", 17, -2697514, true);
-            LinearLayout selector = ui.row(); TextView summary = ui.text("不使用卡抵扣", 14, -7303024, false); selector.addView(summary, new LinearLayout.LayoutParams(0, ui.d(46), 1)); selector.addView(ui.icon("right", 18, -7303024), new LinearLayout.LayoutParams(ui.d(24), ui.d(44))); selector.setContentDescription("选择抵扣卡"); selector.setOnClickListener(view -> selectCard(summary)); ui.add(card, selector, -2);
-            text(card, "可按商品规则使用卡，运费单独现金支付", 11, -7303024, false);
-            checkoutTotals = card(); checkoutSummary = ui.text("", 17, -38400, true); ui.add(footer, checkoutSummary, -2);
+            LinearLayout card = card(); text(card, "卡抵扣", 17, Ui.INK, true);
+            LinearLayout selector = ui.row(); TextView summary = ui.text("不使用卡抵扣", 14, Ui.MUTED, false); selector.addView(summary, new LinearLayout.LayoutParams(0, ui.d(46), 1)); selector.addView(ui.icon("right", 18, Ui.MUTED), new LinearLayout.LayoutParams(ui.d(24), ui.d(44))); selector.setContentDescription("选择抵扣卡"); selector.setOnClickListener(view -> selectCard(summary)); ui.add(card, selector, -2);
+            text(card, "可按商品规则使用卡，运费单独现金支付", 11, Ui.MUTED, false);
+            checkoutTotals = card(); checkoutSummary = ui.text("", 17, Ui.ACCENT, true); ui.add(footer, checkoutSummary, -2);
             updateCheckoutSummary();
             // Submitting only requests a server quote. The order is created after the quote is
             // confirmed.
@@ -740,14 +740,14 @@ public final class MallPages {
             try {
                 int quantity = count(); JSONObject productRules = product.getJSONObject("rules");
                 Dialog sheet = new Dialog(activity); ownedDialogs.add(sheet);
-                LinearLayout content = ui.col(); content.setPadding(ui.d(18), ui.d(18), ui.d(18), ui.d(18)); content.setBackground(ui.bg(-15198184, 20, false));
-                text(content, "选择抵扣卡", 21, -2697514, true); text(content, "按本商品支持范围选择", 12, -7303024, false);
+                LinearLayout content = ui.col(); content.setPadding(ui.d(18), ui.d(18), ui.d(18), ui.d(18)); content.setBackground(ui.bg(Ui.SURFACE, 20, false));
+                text(content, "选择抵扣卡", 21, Ui.INK, true); text(content, "按本商品支持范围选择", 12, Ui.MUTED, false);
                 LinearLayout list = ui.col(); content.addView(ui.scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
                 final String[] selected = {productRules.has(cardCode) ? cardCode : ""};
                 Map<String, RadioButton> buttons = new LinkedHashMap<>(); LinearLayout usage = ui.row();
-                usage.addView(ui.text("使用数量（张）", 14, -7303024, false), new LinearLayout.LayoutParams(0, ui.d(44), 1));
-                EditText countEdit = new EditText(activity); countEdit.setSingleLine(true); countEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); countEdit.setTextColor(-2697514); countEdit.setTextSize(17); countEdit.setGravity(Gravity.END); countEdit.setPadding(ui.d(10), 0, ui.d(10), 0); countEdit.setBackground(ui.bg(-14408668, 6, false)); countEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)}); usage.addView(countEdit, new LinearLayout.LayoutParams(ui.d(130), ui.d(44)));
-                TextView calculation = ui.text("", 16, -38400, true); TextView shortfall = ui.text("", 11, -7303024, false); Button confirm = ui.button("确认使用", true, () -> {});
+                usage.addView(ui.text("使用数量（张）", 14, Ui.MUTED, false), new LinearLayout.LayoutParams(0, ui.d(44), 1));
+                EditText countEdit = new EditText(activity); countEdit.setSingleLine(true); countEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); countEdit.setTextColor(Ui.INK); countEdit.setTextSize(17); countEdit.setGravity(Gravity.END); countEdit.setPadding(ui.d(10), 0, ui.d(10), 0); countEdit.setBackground(ui.bg(Ui.SOFT, 6, false)); countEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)}); usage.addView(countEdit, new LinearLayout.LayoutParams(ui.d(130), ui.d(44)));
+                TextView calculation = ui.text("", 16, Ui.ACCENT, true); TextView shortfall = ui.text("", 11, Ui.MUTED, false); Button confirm = ui.button("确认使用", true, () -> {});
                 // Recomputes the totals. The cash base is price × quantity + shipping, for example
                 // 25.50 × 2 + 8 = 59.00. The count must be above 0, have at most two decimals, and
                 // not exceed the allowed maximum. Otherwise confirm is disabled. Empty text fails
@@ -777,8 +777,8 @@ public final class MallPages {
                     if (kind.isEmpty()) countEdit.setText("0");
                     else { JSONObject rule = productRules.getJSONObject(kind); String maxText = MallAmounts.maximumCards(rule.getString("max"), rule.getString("rate"), cardBalance(kind).optString("available"), quantity); countEdit.setText(kind.equals(cardCode) && new BigDecimal(cardCount).signum() > 0 ? cardCount : maxText); }
                 } catch (Exception e) { countEdit.setText("0"); } refresh.run(); };
-                LinearLayout noDeductionRow = ui.row(); noDeductionRow.addView(ui.text("仅使用现金，不用卡抵扣", 14, -2697514, false), new LinearLayout.LayoutParams(0, ui.d(46), 1));
-                RadioButton noDeduction = new RadioButton(activity); noDeduction.setClickable(false); noDeduction.setButtonTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked}, new int[0]}, new int[]{-38400, -10329502})); noDeductionRow.addView(noDeduction); buttons.put("", noDeduction); noDeductionRow.setOnClickListener(view -> choose.accept("")); ui.add(list, noDeductionRow, 50); line(list);
+                LinearLayout noDeductionRow = ui.row(); noDeductionRow.addView(ui.text("仅使用现金，不用卡抵扣", 14, Ui.INK, false), new LinearLayout.LayoutParams(0, ui.d(46), 1));
+                RadioButton noDeduction = new RadioButton(activity); noDeduction.setClickable(false); noDeduction.setButtonTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked}, new int[0]}, new int[]{Ui.ACCENT, -10329502})); noDeductionRow.addView(noDeduction); buttons.put("", noDeduction); noDeductionRow.setOnClickListener(view -> choose.accept("")); ui.add(list, noDeductionRow, 50); line(list);
                 // codes and tokens are parallel arrays. tokens[i] is the card face style for
                 // codes[i].
                 String[] codes = {"UA", "UB", "TOKEN", "HONG"}, tokens = {"welfare", "compute", "universal", "privilege"};
@@ -790,10 +790,10 @@ public final class MallPages {
                     FrameLayout.LayoutParams markBox = new FrameLayout.LayoutParams(ui.d(20), ui.d(24), Gravity.CENTER_VERTICAL | Gravity.START); markBox.leftMargin = ui.d(9); sample.addView(mark, markBox);
                     TextView brandLabel = ui.text("LUMEN", 9, index == 0 ? -12767719 : -1118486, true); FrameLayout.LayoutParams brandBox = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL | Gravity.END); brandBox.rightMargin = ui.d(7); sample.addView(brandLabel, brandBox);
                     row.addView(sample, new LinearLayout.LayoutParams(ui.d(92), ui.d(58)));
-                    LinearLayout details = ui.col(); details.setPadding(ui.d(12), 0, ui.d(6), 0); text(details, name(code), 16, -2697514, true); text(details, enabled ? "可用" + num(cardBalance(code).optString("available")) + "张" : "本商品未启用", 12, -7303024, false);
+                    LinearLayout details = ui.col(); details.setPadding(ui.d(12), 0, ui.d(6), 0); text(details, name(code), 16, Ui.INK, true); text(details, enabled ? "可用" + num(cardBalance(code).optString("available")) + "张" : "本商品未启用", 12, Ui.MUTED, false);
                     if (enabled) { JSONObject rule = productRules.getJSONObject(code); text(details, "1张抵" + money(rule.getString("rate")) + " · 每件最多抵" + money(rule.getString("max")), 11, -3362436, false); }
                     row.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
-                    RadioButton radio = new RadioButton(activity); radio.setClickable(false); radio.setButtonTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked}, new int[0]}, new int[]{-38400, -10329502})); row.addView(radio); buttons.put(code, radio);
+                    RadioButton radio = new RadioButton(activity); radio.setClickable(false); radio.setButtonTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked}, new int[0]}, new int[]{Ui.ACCENT, -10329502})); row.addView(radio); buttons.put(code, radio);
                     row.setAlpha(enabled ? 1 : 0.45f); row.setContentDescription(name(code) + (enabled ? "，可选择" : "，本商品未启用"));
                     if (enabled) row.setOnClickListener(view -> choose.accept(code));
                     ui.add(list, row, -2);
@@ -881,7 +881,7 @@ public final class MallPages {
                 fact(target, name(amounts.optString("card_code")) + "抵扣", "−" + money(amounts.optString("deduction")));
                 fact(target, "所用卡片", num(amounts.optString("card_quantity")) + "张" + name(amounts.optString("card_code")));
             }
-            line(target); text(target, "现金实付 " + money(amounts.optString("cash")), 23, -38400, true);
+            line(target); text(target, "现金实付 " + money(amounts.optString("cash")), 23, Ui.ACCENT, true);
         }
 
         /**
@@ -1012,8 +1012,8 @@ public final class MallPages {
          * journaled request can be sent again.
          */
         private void recovery() {
-            reset(); text(card(), "上次操作结果待核对", 20, -2697514, true);
-            text(content, "已保留同一个操作编号，不会自动重新下单或扣卡。", 14, -7303024, false);
+            reset(); text(card(), "上次操作结果待核对", 20, Ui.INK, true);
+            text(content, "已保留同一个操作编号，不会自动重新下单或扣卡。", 14, Ui.MUTED, false);
             button(footer, "查询原操作结果", true, () -> call("receipt", MallClient.object("client_id",
                     pending.optJSONObject("body").optString("client_id")), result -> {
                 if (result.optBoolean("found")) resolve(result.getJSONObject("receipt"));
@@ -1101,8 +1101,8 @@ public final class MallPages {
             for (String status : (manage ? new String[]{"全部", "待付款", "待发货", "已发货", "已完成", "售后", "已取消", "已退款"}
                     : new String[]{"全部", "待付款", "待发货", "待收货", "已完成", "售后", "已取消"})) {
                 boolean selected = status.equals(statusFilter);
-                TextView tab = ui.text(status, 14, selected ? -38400 : -7303024, selected);
-                tab.setPadding(ui.d(12), ui.d(8), ui.d(12), ui.d(8)); tab.setGravity(Gravity.CENTER); tab.setMinHeight(ui.d(40)); ui.touch(tab, selected ? -12966116 : -15198184, 12);
+                TextView tab = ui.text(status, 14, selected ? Ui.ACCENT : Ui.MUTED, selected);
+                tab.setPadding(ui.d(12), ui.d(8), ui.d(12), ui.d(8)); tab.setGravity(Gravity.CENTER); tab.setMinHeight(ui.d(40)); ui.touch(tab, selected ? Ui.ACCENT_SOFT : Ui.SURFACE, 12);
                 // The cached preview is drawn first for an immediate switch. The request is
                 // skipped while another runs, so the filter then applies from the next draw
                 // onward.
@@ -1131,19 +1131,19 @@ public final class MallPages {
                 boolean visible = statusFilter.equals("售后") ? item.optJSONObject("after_sale") != null :
                         statusFilter.equals("全部") || statusFilter.equals(labelStatus(item.optString("status")));
                 if (!visible) continue; shown++; LinearLayout order = card();
-                text(order, labelStatus(item.getString("status")), 14, -38400, true);
-                String expire = expireTip(item); if (!expire.isEmpty()) text(order, expire, 12, -7303024, false);
+                text(order, labelStatus(item.getString("status")), 14, Ui.ACCENT, true);
+                String expire = expireTip(item); if (!expire.isEmpty()) text(order, expire, 12, Ui.MUTED, false);
                 JSONObject mallSale = item.optJSONObject("after_sale");
-                if (mallSale != null) text(order, "售后 · " + mallSale.optString("status_label"), 13, -38400, false);
+                if (mallSale != null) text(order, "售后 · " + mallSale.optString("status_label"), 13, Ui.ACCENT, false);
                 JSONObject product = item.getJSONObject("snapshot"); photo(order, product, 140, false);
-                text(order, product.optString("title") + " ×" + item.optInt("quantity"), 17, -2697514, true);
+                text(order, product.optString("title") + " ×" + item.optInt("quantity"), 17, Ui.INK, true);
                 text(order, "现金 " + money(item.optString("cash")) +
-                        (item.optString("card_code").isEmpty() ? "" : " + " + num(item.optString("card_quantity")) + "张" + name(item.optString("card_code"))), 15, -2697514, true);
+                        (item.optString("card_code").isEmpty() ? "" : " + " + num(item.optString("card_quantity")) + "张" + name(item.optString("card_code"))), 15, Ui.INK, true);
                 button(order, manage && item.optString("status").equals("paid") ? "查看订单 / 发货" : "查看订单",
                         manage && item.optString("status").equals("paid"), () -> open("mall-order", arg("id", item.optString("id"))));
             }
             // The empty notice appears only for the first page, not for an appended page.
-            if (shown == 0 && !append) text(card(), "当前没有此状态的订单", 15, -7303024, false);
+            if (shown == 0 && !append) text(card(), "当前没有此状态的订单", 15, Ui.MUTED, false);
             if (result.optBoolean("has_more")) moreButton("加载更多订单", () -> orders(result.optString("next_before"), true));
         }
 
@@ -1197,28 +1197,28 @@ public final class MallPages {
          */
         private void orderView() {
             reset(); button(content, "删除订单记录", false, this::deleteOrderRecord);
-            JSONObject item = order; LinearLayout status = card(); text(status, labelStatus(item.optString("status")), 23, -38400, true);
-            String expire = expireTip(item); if (!expire.isEmpty()) text(status, expire, 13, -7303024, false);
+            JSONObject item = order; LinearLayout status = card(); text(status, labelStatus(item.optString("status")), 23, Ui.ACCENT, true);
+            String expire = expireTip(item); if (!expire.isEmpty()) text(status, expire, 13, Ui.MUTED, false);
             breakdown(status, item); JSONObject product = item.optJSONObject("snapshot");
-            if (product != null) { LinearLayout goods = card(); photo(goods, product, 180, false); text(goods, product.optString("title"), 18, -2697514, true);
-                text(goods, product.optString("specification") + " ×" + item.optInt("quantity"), 14, -7303024, false); }
+            if (product != null) { LinearLayout goods = card(); photo(goods, product, 180, false); text(goods, product.optString("title"), 18, Ui.INK, true);
+                text(goods, product.optString("specification") + " ×" + item.optInt("quantity"), 14, Ui.MUTED, false); }
             LinearLayout explicitAddress = card(); JSONObject receiverInfo = item.optJSONObject("receiver");
-            if (receiverInfo != null) { text(explicitAddress, receiverInfo.optString("name") + " · " + receiverInfo.optString("phone"), 16, -2697514, true); text(explicitAddress, receiverInfo.optString("address"), 14, -7303024, false); }
+            if (receiverInfo != null) { text(explicitAddress, receiverInfo.optString("name") + " · " + receiverInfo.optString("phone"), 16, Ui.INK, true); text(explicitAddress, receiverInfo.optString("address"), 14, Ui.MUTED, false); }
             LinearLayout details = card(); fact(details, "订单编号", item.optString("order_no")); fact(details, "下单时间", item.optString("created_at"));
             if (!item.optString("tracking").isEmpty()) { fact(details, "快递公司", item.optString("carrier")); fact(details, "运单编号", item.optString("tracking")); }
             boolean buyer = owner.stamp.uid.equals(item.optString("buyer_id")); String orderStatus = item.optString("status");
             JSONObject mallSale = item.optJSONObject("after_sale");
             boolean textAfterSale = mallSale != null && mallSale.optBoolean("active");
-            if (mallSale != null) text(status, "售后 · " + mallSale.optString("status_label"), 14, -38400, true);
+            if (mallSale != null) text(status, "售后 · " + mallSale.optString("status_label"), 14, Ui.ACCENT, true);
             if (item.optBoolean("payment_review")) text(status,
-                    "收款已核验，订单待核对，请勿重复付款。", 14, -38400, true);
+                    "收款已核验，订单待核对，请勿重复付款。", 14, Ui.ACCENT, true);
             if (buyer && orderStatus.equals("pending") && !item.optBoolean("payment_review")) {
                 button(footer, paymentLabel(item), true, this::pay);
                 button(footer, "查询付款状态", false, this::paymentStatus);
                 if (!item.optBoolean("payment_started")) button(content, "取消待付款订单", false,
                         () -> confirmAction("cancel", "取消后将释放本订单卡片与库存？"));
                 else text(content, "卡片已锁定，付款核验后扣除。若支付未完成，请查询原订单或联系店主处理。",
-                        12, -7303024, false);
+                        12, Ui.MUTED, false);
             }
             if (!buyer && orderStatus.equals("paid") && !textAfterSale) { LinearLayout delivery = card(); field(delivery, "carrier", "快递公司", "", false);
                 field(delivery, "tracking", "运单号码", "", false); button(footer, "确认发货", true, () -> confirmAction("ship", "请核对收货信息、快递公司与运单号后确认发货。")); }
@@ -1233,7 +1233,7 @@ public final class MallPages {
             orderContact(item, buyer, buyer ? product : receiverInfo);
             if (orderStatus.equals("paid") || orderStatus.equals("shipped") || orderStatus.equals("completed")) text(content,
                     "已使用" + (item.optString("card_code").isEmpty() ? "现金付款" : num(item.optString("card_quantity")) + "张" +
-                            name(item.optString("card_code")) + "抵" + money(item.optString("deduction")) + "，现金付款" + money(item.optString("cash"))), 14, -7303024, false);
+                            name(item.optString("card_code")) + "抵" + money(item.optString("deduction")) + "，现金付款" + money(item.optString("cash"))), 14, Ui.MUTED, false);
         }
 
         /**
@@ -1280,7 +1280,7 @@ public final class MallPages {
                 if (order.optBoolean("payment_review")
                         || !"pending".equals(order.optString("status"))) { orderView(); return; }
                 reset(); LinearLayout pay = card();
-                String methodLabel = paymentLabel(order); text(pay, methodLabel, 22, -2697514, true);
+                String methodLabel = paymentLabel(order); text(pay, methodLabel, 22, Ui.INK, true);
                 breakdown(pay, order); String paymentUrl = order.optString("payment_url");
                 if (!paymentUrl.isEmpty()) button(footer, "打开" + methodLabel, true, () -> external(paymentUrl));
                 boolean wechatCode = "wechat".equals(order.optString("cash_payment_method", "wechat"));
@@ -1289,7 +1289,7 @@ public final class MallPages {
                 text(content, wechatCode
                         ? "打开手机收银台，或选择扫一扫付款。支付结果以服务器核验为准，请勿重复付款。"
                         : "打开收银台完成付款。支付结果以服务器核验为准，请勿重复付款。",
-                        13, -7303024, false);
+                        13, Ui.MUTED, false);
             });
         }
 
@@ -1303,10 +1303,10 @@ public final class MallPages {
         private void qrPayment(String source) {
             reset();
             LinearLayout card = card();
-            text(card, "微信扫一扫付款", 22, -2697514, true);
+            text(card, "微信扫一扫付款", 22, Ui.INK, true);
             breakdown(card, order);
             if (source.isEmpty()) {
-                text(card, "该通道暂未返回手机收银台入口，请重新读取原订单后重试。", 14, -7303024, false);
+                text(card, "该通道暂未返回手机收银台入口，请重新读取原订单后重试。", 14, Ui.MUTED, false);
                 button(footer, "返回订单", false, this::readOrder);
                 return;
             }
@@ -1337,7 +1337,7 @@ public final class MallPages {
                 qr.setContentDescription("本订单收银台二维码");
                 qr.setBackgroundColor(0xFFFFFFFF);
                 ui.add(card, qr, 280);
-                text(card, "请使用微信扫一扫；同一部手机可保存到相册后，从扫一扫中选择。扫码后由通道核对原订单并打开支付。", 14, -7303024, false);
+                text(card, "请使用微信扫一扫；同一部手机可保存到相册后，从扫一扫中选择。扫码后由通道核对原订单并打开支付。", 14, Ui.MUTED, false);
                 button(footer, "保存付款二维码到相册", true, this::saveQr);
             } catch (Exception e) {
                 state.setText("收银台入口暂不可用，请重新读取原订单");
@@ -1405,7 +1405,7 @@ public final class MallPages {
          */
         private void steps(int selected) {
             String[] values = {"1 商品资料", "2 定价抵扣", "3 发布预览"}; LinearLayout row = ui.row();
-            for (int i = 0; i < values.length; i++) { TextView value = ui.text(values[i], 13, i == selected ? -38400 : -7303024, i == selected);
+            for (int i = 0; i < values.length; i++) { TextView value = ui.text(values[i], 13, i == selected ? Ui.ACCENT : Ui.MUTED, i == selected);
                 value.setGravity(Gravity.CENTER); row.addView(value, new LinearLayout.LayoutParams(0, ui.d(44), 1)); }
             ui.add(content, row, 44);
         }
@@ -1416,15 +1416,15 @@ public final class MallPages {
          * typed values survive.
          */
         private void edit() {
-            reset(); if (!manage()) { text(card(), "当前账号未开通商城管理", 16, -7303024, false); return; } steps(0);
+            reset(); if (!manage()) { text(card(), "当前账号未开通商城管理", 16, Ui.MUTED, false); return; } steps(0);
             if (!id().isEmpty()) {
                 button(content, "设置带货佣金", false, () -> { captureEditor(); open("mall-affiliate-settings", arg("id", id())); });
                 addListingControls(content);
             }
             images = editor.optJSONArray("images"); if (images == null) images = new JSONArray();
-            LinearLayout upload = card(); text(upload, "商品图片", 18, -2697514, true);
+            LinearLayout upload = card(); text(upload, "商品图片", 18, Ui.INK, true);
             photo(upload, MallClient.object("title", editor.optString("title"), "images", images), 180, true);
-            text(upload, "已选" + images.length() + "张，第一张为封面", 13, -7303024, false);
+            text(upload, "已选" + images.length() + "张，第一张为封面", 13, Ui.MUTED, false);
             button(upload, "上传商品图片", false, () -> { captureEditor(); if (!MediaPicker.open(this, "image/*", 8011)) state.setText("无法打开相册，请稍后重试"); });
             if (images.length() > 0) button(upload, "管理图片 / 设置封面", false, this::imageMenu);
             field(upload, "title", "商品名称", editor.optString("title"), false);
@@ -1479,13 +1479,13 @@ public final class MallPages {
             field(shippingFee, "shipping", "运费（元，0包邮）", editor.optString("shipping", "0"), true);
             ui.add(price, priceRow, -2);
             field(price, "commission", "每件带货佣金（元）", editor.optString("commission", "0"), true);
-            text(price, "例如售价 100 元，每件佣金填 10 元。佣金以商品实付现金为上限。", 13, -7303024, false);
-            text(price, "可用抵扣卡", 18, -2697514, true);
-            text(price, "不勾选为纯现金；抵扣上限等于售价即支持商品全额抵扣，运费单独现金支付。", 13, -7303024, false);
+            text(price, "例如售价 100 元，每件佣金填 10 元。佣金以商品实付现金为上限。", 13, Ui.MUTED, false);
+            text(price, "可用抵扣卡", 18, Ui.INK, true);
+            text(price, "不勾选为纯现金；抵扣上限等于售价即支持商品全额抵扣，运费单独现金支付。", 13, Ui.MUTED, false);
             JSONObject values = editor.optJSONObject("rules"); String[] codes = {"UA", "UB", "TOKEN", "HONG"};
             for (String code : codes) {
                 LinearLayout card = card(); CheckBox enabled = new CheckBox(activity); enabled.setText(name(code));
-                enabled.setTextSize(17); enabled.setTextColor(-2697514); enabled.setButtonTintList(ColorStateList.valueOf(-38400));
+                enabled.setTextSize(17); enabled.setTextColor(Ui.INK); enabled.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
                 enabled.setChecked(values != null && values.has(code)); ui.add(card, enabled, 48); rules.put(code, enabled);
                 JSONObject rule = values == null ? null : values.optJSONObject(code); LinearLayout numbers = ui.row();
                 LinearLayout rateColumn = ui.col();
@@ -1572,7 +1572,7 @@ public final class MallPages {
                 product.put("payment_summary", payment); productInfo(product);
                 LinearLayout commission = card();
                 fact(commission, "每件带货佣金", money(product.optString("commission", "0")));
-                text(commission, livePublish() ? "直播间上架" : "直接上架开售", 17, -2697514, true);
+                text(commission, livePublish() ? "直播间上架" : "直接上架开售", 17, Ui.INK, true);
                 button(commission, "保存为草稿", false, () -> publish("draft"));
                 addListingControls(commission);
                 button(footer, livePublish() ? "上架并挂车" : "立即上架开售", true, () -> publish("active"));
@@ -1702,7 +1702,7 @@ public final class MallPages {
             String requestKeyword = keyword, requestCategory = category;
             boolean requestManage = page().equals("mall-manage");
             if (requestManage && !manage()) {
-                reset(); text(card(), "当前账号未开通商品管理", 16, -7303024, false); return;
+                reset(); text(card(), "当前账号未开通商品管理", 16, Ui.MUTED, false); return;
             }
             long generationAtRequest = activity.runtime().readPreviews.revision();
             call("catalog", MallClient.object("manage", requestManage ? "1" : "0", "keyword",
@@ -1731,7 +1731,7 @@ public final class MallPages {
             JSONArray products = result.getJSONArray("items");
             bannerConfig = result.optJSONObject("banner");
             if (!append) catalogFrame(manageMode, products);
-            if (products.length() == 0 && !append) text(card(), "暂时没有符合条件的商品", 15, -7303024, false);
+            if (products.length() == 0 && !append) text(card(), "暂时没有符合条件的商品", 15, Ui.MUTED, false);
             LinearLayout rowLayout = null;
             for (int i = 0; i < products.length(); i++) {
                 JSONObject product = products.getJSONObject(i);

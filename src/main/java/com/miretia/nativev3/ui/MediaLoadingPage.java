@@ -56,9 +56,9 @@ public final class MediaLoadingPage extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
         Ui ui = new Ui(getActivity());
         LinearLayout root = ui.col();
-        root.setBackgroundColor(-15658735);
+        root.setBackgroundColor(Ui.BG);
         ui.add(root, ui.pageHeader("附件", () -> getFragmentManager().popBackStack()), 52);
-        status = ui.readState("加载中…", 15, -7303024, false);
+        status = ui.readState("加载中…", 15, Ui.MUTED, false);
         status.setGravity(Gravity.CENTER);
         root.addView(status, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         retry = ui.button("重试", false, this::load);

@@ -59,7 +59,7 @@ public final class MerchantDirectoryPage extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         host = (MainActivity) getActivity(); ui = new Ui(host); owner = host.runtime().sessions.capture(); api = new MallClient(host.runtime());
-        LinearLayout root = ui.col(); root.setBackgroundColor(-15658735);
+        LinearLayout root = ui.col(); root.setBackgroundColor(Ui.BG);
         ui.add(root, ui.pageHeader(SHOP.equals(route()) ? "商家店铺" : GROUPS.equals(route()) ? "选择开播群" : "商家",
                 () -> getFragmentManager().popBackStack()), 52);
         LinearLayout body = ui.col(); body.setPadding(ui.d(16), ui.d(8), ui.d(16), ui.d(24));
@@ -79,7 +79,7 @@ public final class MerchantDirectoryPage extends Fragment {
             LinearLayout searchRow = ui.row(); searchRow.addView(searchInput, new LinearLayout.LayoutParams(0, -2, 1));
             LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ui.d(68), -2); searchParams.leftMargin = ui.d(8);
             searchRow.addView(ui.button("查找", false, search), searchParams); ui.add(body, searchRow, -2); ui.gap(body, 10);
-            ui.add(body, ui.text("从这里开播，正在直播的场次会显示在「发现 → 商家」。", 14, -7303024, false), -2); ui.gap(body, 10);
+            ui.add(body, ui.text("从这里开播，正在直播的场次会显示在「发现 → 商家」。", 14, Ui.MUTED, false), -2); ui.gap(body, 10);
         }
         state = ui.status(body, ""); rows = ui.col(); ui.add(body, rows, -2);
         more = ui.button("查看更多", false, () -> load(true)); more.setVisibility(View.GONE); ui.add(body, more, 48);
@@ -171,9 +171,9 @@ public final class MerchantDirectoryPage extends Fragment {
         row.addView(avatar, new LinearLayout.LayoutParams(ui.d(48), ui.d(48)));
         avatar.loadPersonDefault(host.runtime().api.socketClient(), shop.optString("avatar"), this::current);
         LinearLayout copy = ui.col();
-        ui.add(copy, ui.text(name.isEmpty() ? "商家 " + uid : name, header ? 22 : 18, -2697514, true), -2);
+        ui.add(copy, ui.text(name.isEmpty() ? "商家 " + uid : name, header ? 22 : 18, Ui.INK, true), -2);
         ui.gap(copy, 5);
-        ui.add(copy, ui.text(DisplayNumbers.plain(shop.optString("product_count", "0")) + " 件在售", 13, -7303024, false), -2);
+        ui.add(copy, ui.text(DisplayNumbers.plain(shop.optString("product_count", "0")) + " 件在售", 13, Ui.MUTED, false), -2);
         LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(0, -2, 1);
         copyParams.leftMargin = ui.d(10); row.addView(copy, copyParams); ui.add(card, row, -2);
         JSONObject active = shop.optJSONObject("live");
@@ -188,8 +188,8 @@ public final class MerchantDirectoryPage extends Fragment {
         LinearLayout card = card(); LinearLayout row = ui.row(); MallImage image = new MallImage(host);
         row.addView(image, new LinearLayout.LayoutParams(ui.d(64), ui.d(64)));
         JSONArray images = item.optJSONArray("images"); image.load(host.runtime().api.socketClient(), images == null ? "" : images.optString(0), 160);
-        LinearLayout copy = ui.col(); ui.add(copy, ui.text(item.optString("title", "商城商品"), 16, -2697514, true), -2); ui.gap(copy, 6);
-        ui.add(copy, ui.text("¥" + DisplayNumbers.plain(item.optString("price", "0")), 15, -38400, true), -2);
+        LinearLayout copy = ui.col(); ui.add(copy, ui.text(item.optString("title", "商城商品"), 16, Ui.INK, true), -2); ui.gap(copy, 6);
+        ui.add(copy, ui.text("¥" + DisplayNumbers.plain(item.optString("price", "0")), 15, Ui.ACCENT, true), -2);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.leftMargin = ui.d(12);
         row.addView(copy, params); ui.add(card, row, -2); ui.gap(card, 7); ui.add(card, ui.button("查看商品", false, () -> {
             if (current() && isResumed()) { Bundle arguments = new Bundle(); arguments.putString("id", id); host.openDetail("mall-product", arguments); }
@@ -226,7 +226,7 @@ public final class MerchantDirectoryPage extends Fragment {
         return room != null && GroupLiveRooms.active(room, room.optLong("group_id"))
                 && uid.equals(room.optString("owner_uid"));
     }
-    private LinearLayout card() { LinearLayout card = ui.col(); card.setBackground(ui.bg(-15198184, 14, false)); card.setPadding(ui.d(14), ui.d(12), ui.d(14), ui.d(12));
+    private LinearLayout card() { LinearLayout card = ui.col(); card.setBackground(ui.bg(Ui.SURFACE, 14, false)); card.setPadding(ui.d(14), ui.d(12), ui.d(14), ui.d(12));
         ui.add(rows, card, -2); ui.gap(rows, 12); return card; }
     /**
      * The chooser must not outlive the visible page.

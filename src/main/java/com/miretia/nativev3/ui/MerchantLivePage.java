@@ -33,7 +33,7 @@ public final class MerchantLivePage extends Fragment {
         // Missing or malformed JSON leaves room null, and onStart then shows the ended message.
         try { room = new JSONObject(getArguments().getString("room", "")); }
         catch (JSONException ignored) { room = null; }
-        LinearLayout root = ui.col(); root.setBackgroundColor(-15658735);
+        LinearLayout root = ui.col(); root.setBackgroundColor(Ui.BG);
         ui.add(root, ui.pageHeader("商家直播", () -> getFragmentManager().popBackStack()), 52);
         content = ui.col(); ui.add(root, content, -2); return root;
     }

@@ -42,12 +42,12 @@ public final class MessagePlaybackProgress extends LinearLayout {
     seek.setMax(1000);
     seek.setEnabled(false);
     seek.setContentDescription("播放进度");
-    seek.setProgressTintList(ColorStateList.valueOf(-38400));
-    seek.setThumbTintList(ColorStateList.valueOf(-2697514));
+    seek.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
+    seek.setThumbTintList(ColorStateList.valueOf(Ui.INK));
     addView(seek, new LayoutParams(-1, ui.d(48F)));
     LinearLayout row = ui.row();
-    elapsed = ui.text("0:00", 12, -7303024, false);
-    total = ui.text("0:00", 12, -7303024, false);
+    elapsed = ui.text("0:00", 12, Ui.MUTED, false);
+    total = ui.text("0:00", 12, Ui.MUTED, false);
     total.setGravity(Gravity.END);
     row.addView(elapsed, new LayoutParams(0, -2, 1));
     row.addView(total, new LayoutParams(0, -2, 1));

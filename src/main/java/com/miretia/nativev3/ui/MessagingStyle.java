@@ -42,11 +42,11 @@ final class MessagingStyle {
     if (alive.getAsBoolean()) fetch.run(); else avatar.post(fetch);
   }
   static void iconButton(Ui ui, Button button, String source, String description) {
-    TextView icon = ui.icon(source, 22, -2697514);
+    TextView icon = ui.icon(source, 22, Ui.INK);
     button.setText(icon.getText());
     button.setTypeface(icon.getTypeface());
     button.setTextSize(22);
-    button.setTextColor(-2697514);
+    button.setTextColor(Ui.INK);
     button.setPadding(0,0,0,0);
     button.setMinWidth(0);
     button.setMinimumWidth(0);

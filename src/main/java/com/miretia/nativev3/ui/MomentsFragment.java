@@ -204,9 +204,9 @@ public final class MomentsFragment extends Fragment implements SessionManager.Li
         if (!scope.equals("friends") || !topicId.isEmpty()) scope = "all";
         media = new MomentsMedia(host);
         LinearLayout root = ui.col();
-        root.setBackgroundColor(-15198184);
+        root.setBackgroundColor(Ui.SURFACE);
         LinearLayout header = ui.row();
-        header.setBackgroundColor(-15658735);
+        header.setBackgroundColor(Ui.BG);
         header.addView(SocialStyle.action(
                         host,
                         ui,
@@ -216,7 +216,7 @@ public final class MomentsFragment extends Fragment implements SessionManager.Li
                 ), new LinearLayout.LayoutParams(ui.d(48f), ui.d(48f)));
         TextView title = ui.text(!topicId.isEmpty() ? "\u8bdd\u9898\u4f5c\u54c1" :
                         selectedPost.isEmpty() ? "\u793e\u533a\u5206\u4eab" : "\u52a8\u6001",
-                17, -2697514, true);
+                17, Ui.INK, true);
         title.setGravity(Gravity.CENTER);
         header.addView(title, new LinearLayout.LayoutParams(
                 0,
@@ -265,11 +265,11 @@ public final class MomentsFragment extends Fragment implements SessionManager.Li
         list = new ListView(host);
         list.setDivider(null);
         list.setCacheColorHint(0);
-        list.setBackgroundColor(-15198184);
+        list.setBackgroundColor(Ui.SURFACE);
         list.setClipToPadding(false);
 
         cover = new CommunityCoverFrame(host);
-        cover.setBackgroundColor(-15658735);
+        cover.setBackgroundColor(Ui.BG);
         // The cover can be changed only on the main feed or on the user's own feed. drawCover
         // later uses the server's is_self flag instead.
         cover.addView(
@@ -301,7 +301,7 @@ public final class MomentsFragment extends Fragment implements SessionManager.Li
         });
         if (selectedPost.isEmpty() && author.equals("0") && topicId.isEmpty())
             list.addHeaderView(interactionEntry, null, false);
-        status = ui.text("", 13, -7303024, false);
+        status = ui.text("", 13, Ui.MUTED, false);
         status.setGravity(Gravity.CENTER);
         status.setPadding(ui.d(16f), ui.d(14f), ui.d(16f), ui.d(14f));
         list.addFooterView(status, null, false);
@@ -530,7 +530,7 @@ public final class MomentsFragment extends Fragment implements SessionManager.Li
 
     private ImageView newCoverImage(boolean editable) {
         ImageView image = new ImageView(host);
-        image.setBackgroundColor(-15658735);
+        image.setBackgroundColor(Ui.BG);
         image.setImageResource(R.drawable.community_cover_default);
         image.setScaleType(ImageView.ScaleType.MATRIX);
         image.addOnLayoutChangeListener(
@@ -896,7 +896,7 @@ public final class MomentsFragment extends Fragment implements SessionManager.Li
                 ui.d(16f),
                 0
         );
-        card.setBackgroundColor(-15198184);
+        card.setBackgroundColor(Ui.SURFACE);
         LinearLayout header = ui.row();
         header.setGravity(Gravity.TOP);
         PublicAvatarView avatar = new PublicAvatarView(
@@ -955,7 +955,7 @@ public final class MomentsFragment extends Fragment implements SessionManager.Li
         if (!content.isEmpty()) {
             TextView text = ui.text(content,
                     16,
-                    -2697514,
+                    Ui.INK,
                     false);
             // Expansion is remembered by post id, so a rebuilt row stays expanded.
             text.setMaxLines(
@@ -1189,7 +1189,7 @@ public final class MomentsFragment extends Fragment implements SessionManager.Li
                         System.currentTimeMillis()
                 ),
                 12,
-                -7303024,
+                Ui.MUTED,
                 false);
         stats.addView(time, new LinearLayout.LayoutParams(
                 0,
@@ -1429,7 +1429,7 @@ public final class MomentsFragment extends Fragment implements SessionManager.Li
             LinearLayout action_row = ui.row();
             action_row.setGravity(Gravity.CENTER);
             if (actionKind == 0 || actionKind == 1) {
-                action_row.addView(SocialStyle.icon(host, ui, actionKind == 0 ? "heart" : "chatbubble", 17, -2697514),
+                action_row.addView(SocialStyle.icon(host, ui, actionKind == 0 ? "heart" : "chatbubble", 17, Ui.INK),
                         new LinearLayout.LayoutParams(ui.d(18f), ui.d(18f)));
             }
             String actionTitle = actionKind == -1 ? "\u5220\u9664"
@@ -1441,7 +1441,7 @@ public final class MomentsFragment extends Fragment implements SessionManager.Li
             TextView actionText = ui.text(
                     actionTitle,
                     14,
-                    -2697514,
+                    Ui.INK,
                     false
             );
             actionText.setSingleLine(true);

@@ -83,13 +83,13 @@ public final class MomentsNotificationsFragment extends Fragment implements Sess
         }
         media = new MomentsMedia(host);
         LinearLayout root = ui.col();
-        root.setBackgroundColor(-15198184);
+        root.setBackgroundColor(Ui.SURFACE);
         ui.add(root, ui.pageHeader("互动消息", () -> getFragmentManager().popBackStack()), 48);
         list = new ListView(host);
         list.setDivider(null);
-        list.setBackgroundColor(-15198184);
+        list.setBackgroundColor(Ui.SURFACE);
         list.setCacheColorHint(0);
-        footer = ui.text("", 13, -7303024, false);
+        footer = ui.text("", 13, Ui.MUTED, false);
         footer.setGravity(Gravity.CENTER);
         footer.setPadding(ui.d(16.0F), ui.d(16.0F), ui.d(16.0F), ui.d(16.0F));
         // When the list is empty, a tap retries from the first page. Otherwise it fetches the next
@@ -162,7 +162,7 @@ public final class MomentsNotificationsFragment extends Fragment implements Sess
         ui.add(center, name, 23);
         String kind = item.optString("kind");
         String text = interactionText(item);
-        TextView message = ui.text(text, 15, -2697514, false);
+        TextView message = ui.text(text, 15, Ui.INK, false);
         message.setMaxLines(3);
         message.setEllipsize(TextUtils.TruncateAt.END);
         ui.add(center, message, -2);
@@ -170,7 +170,7 @@ public final class MomentsNotificationsFragment extends Fragment implements Sess
         String rawTime = item.optString("created_at");
         // Timestamps of 16 or more characters show only characters 5 through 15. For example, a
         // 19-character value shows its middle 11 characters. Shorter values are shown whole.
-        TextView time = ui.text(rawTime.length() >= 16 ? rawTime.substring(5, 16) : rawTime, 12, -7303024,
+        TextView time = ui.text(rawTime.length() >= 16 ? rawTime.substring(5, 16) : rawTime, 12, Ui.MUTED,
                 false);
         time.setContentDescription(rawTime);
         ui.add(center, time, -2);
@@ -189,14 +189,14 @@ public final class MomentsNotificationsFragment extends Fragment implements Sess
             }
             row.addView(thumb, new LinearLayout.LayoutParams(ui.d(60.0F), ui.d(60.0F)));
         } else {
-            TextView snapshot = ui.text(item.optString("post_content"), 12, -7303024, false);
+            TextView snapshot = ui.text(item.optString("post_content"), 12, Ui.MUTED, false);
             snapshot.setMaxLines(3);
             snapshot.setEllipsize(TextUtils.TruncateAt.END);
             snapshot.setPadding(ui.d(5.0F), ui.d(4.0F), ui.d(5.0F), ui.d(4.0F));
             snapshot.setBackgroundColor(0xff242424);
             row.addView(snapshot, new LinearLayout.LayoutParams(ui.d(60.0F), ui.d(60.0F)));
         }
-        ui.touch(row, -15198184, 0);
+        ui.touch(row, Ui.SURFACE, 0);
         row.setContentDescription(name.getText() + "，" + text);
         row.setOnClickListener(view -> {
             // opening blocks a second tap from pushing another detail page. onResume clears it.

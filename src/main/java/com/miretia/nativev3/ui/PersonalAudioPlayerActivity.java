@@ -183,7 +183,7 @@ public final class PersonalAudioPlayerActivity extends Activity
         runtime.rtc.observe(this);
         ui = new Ui(this);
         final LinearLayout root = ui.col();
-        root.setBackgroundColor(-15658735);
+        root.setBackgroundColor(Ui.BG);
         setContentView(root);
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -201,24 +201,24 @@ public final class PersonalAudioPlayerActivity extends Activity
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         FrameLayout cover = new FrameLayout(this);
-        cover.setBackground(ui.bg(-15198184, 24, false));
-        TextView icon = ui.icon("headphones", 68, -38400);
+        cover.setBackground(ui.bg(Ui.SURFACE, 24, false));
+        TextView icon = ui.icon("headphones", 68, Ui.ACCENT);
         icon.setGravity(Gravity.CENTER);
         cover.addView(icon, new FrameLayout.LayoutParams(-1, -1));
         body.addView(cover, new LinearLayout.LayoutParams(ui.d(168f), ui.d(168f)));
 
         ui.gap(body, 28);
-        TextView title = ui.text(ticket.title, 23, -2697514, true);
+        TextView title = ui.text(ticket.title, 23, Ui.INK, true);
         title.setGravity(Gravity.CENTER);
         title.setMaxLines(3);
         ui.add(body, title, ViewGroup.LayoutParams.WRAP_CONTENT);
         ui.gap(body, 12);
-        TextView hint = ui.text("我的音频作品", 14, -7303024, false);
+        TextView hint = ui.text("我的音频作品", 14, Ui.MUTED, false);
         hint.setGravity(Gravity.CENTER);
         ui.add(body, hint, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         ui.gap(body, 24);
-        state = ui.text("", 14, -7303024, false);
+        state = ui.text("", 14, Ui.MUTED, false);
         state.setGravity(Gravity.CENTER);
         ui.add(body, state, 48);
 
@@ -228,8 +228,8 @@ public final class PersonalAudioPlayerActivity extends Activity
         seek.setEnabled(false);
         ui.add(bottom, seek, 48);
         LinearLayout times = ui.row();
-        elapsed = ui.text("00:00", 13, -7303024, false);
-        duration = ui.text("00:00", 13, -7303024, false);
+        elapsed = ui.text("00:00", 13, Ui.MUTED, false);
+        duration = ui.text("00:00", 13, Ui.MUTED, false);
         duration.setGravity(Gravity.END);
         times.addView(elapsed, new LinearLayout.LayoutParams(0, ui.d(32f), 1));
         times.addView(duration, new LinearLayout.LayoutParams(0, ui.d(32f), 1));

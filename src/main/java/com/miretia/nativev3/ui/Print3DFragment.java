@@ -238,36 +238,36 @@ public final class Print3DFragment extends Fragment {
   }
 
   private void text(String value, int size, boolean bold) {
-    u.add(body, u.text(value, size, -2697514, bold), -2);
+    u.add(body, u.text(value, size, Ui.INK, bold), -2);
     u.gap(body, 10);
   }
 
   private void hint(String value) {
-    u.add(body, u.text(value, 12, -7303024, false), -2);
+    u.add(body, u.text(value, 12, Ui.MUTED, false), -2);
     u.gap(body, 12);
   }
 
   private void rule() {
     u.gap(body, 12);
     View line = new View(h);
-    line.setBackgroundColor(-14540254);
+    line.setBackgroundColor(Ui.LINE);
     u.add(body, line, 1);
     u.gap(body, 16);
   }
 
   private LinearLayout panel(LinearLayout parent) {
     LinearLayout box = u.col();
-    box.setBackground(u.bg(-15198184, 16, true));
+    box.setBackground(u.bg(Ui.SURFACE, 16, true));
     box.setPadding(u.d(16.0F), u.d(14.0F), u.d(16.0F), u.d(14.0F));
     u.add(parent, box, -2);
     return box;
   }
 
   private void panelText(LinearLayout parent, String title, String detail) {
-    u.add(parent, u.text(title, 16, -2697514, true), -2);
+    u.add(parent, u.text(title, 16, Ui.INK, true), -2);
     if (!detail.isEmpty()) {
       u.gap(parent, 7);
-      u.add(parent, u.text(detail, 14, -7303024, false), -2);
+      u.add(parent, u.text(detail, 14, Ui.MUTED, false), -2);
     }
   }
 
@@ -278,18 +278,18 @@ public final class Print3DFragment extends Fragment {
   private void row(LinearLayout parent, String title, String detail, Runnable action) {
     LinearLayout line = u.row();
     line.setPadding(u.d(12.0F), u.d(11.0F), u.d(12.0F), u.d(11.0F));
-    u.touch(line, -15198184, 12);
+    u.touch(line, Ui.SURFACE, 12);
     LinearLayout copy = u.col();
-    u.add(copy, u.text(title, 16, -2697514, true), -2);
+    u.add(copy, u.text(title, 16, Ui.INK, true), -2);
     if (!detail.isEmpty()) {
       u.gap(copy, 5);
-      TextView detailView = u.text(detail, 13, -7303024, false);
+      TextView detailView = u.text(detail, 13, Ui.MUTED, false);
       detailView.setTag("print-row-detail:" + title);
       u.add(copy, detailView, -2);
     }
     line.addView(copy, new LinearLayout.LayoutParams(0, -2, 1.0F));
     line.addView(
-        u.icon("right", 18, -7303024),
+        u.icon("right", 18, Ui.MUTED),
         new LinearLayout.LayoutParams(u.d(24.0F), u.d(32.0F)));
     line.setMinimumHeight(u.d(58.0F));
     // The detail is joined with a full-width comma, matching the Chinese labels, e.g. "标题，详情".
@@ -327,7 +327,7 @@ public final class Print3DFragment extends Fragment {
 
   private EditText field(
       LinearLayout parent, String label, String value, boolean singleLine, boolean decimal) {
-    u.add(parent, u.text(label, 14, -2697514, true), -2);
+    u.add(parent, u.text(label, 14, Ui.INK, true), -2);
     u.gap(parent, 6);
     EditText edit = u.field(label, false, singleLine);
     edit.setText(value);
@@ -340,7 +340,7 @@ public final class Print3DFragment extends Fragment {
   }
 
   private Spinner choose(LinearLayout parent, String label, String[] options, int index) {
-    u.add(parent, u.text(label, 14, -2697514, true), -2);
+    u.add(parent, u.text(label, 14, Ui.INK, true), -2);
     Spinner chooser = new Spinner(h);
     ArrayAdapter<String> adapter =
         new ArrayAdapter<>(h, android.R.layout.simple_spinner_dropdown_item, options);
@@ -362,7 +362,7 @@ public final class Print3DFragment extends Fragment {
     ImageView preview = new ImageView(h);
     preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
     preview.setContentDescription("当前作品预览");
-    preview.setBackground(u.bg(-15198184, 12, false));
+    preview.setBackground(u.bg(Ui.SURFACE, 12, false));
     u.add(body, preview, height);
     u.gap(body, 16);
     api.photo(
@@ -504,9 +504,9 @@ public final class Print3DFragment extends Fragment {
     }
 
     root = u.col();
-    root.setBackgroundColor(PageTheme.surface(-15658735));
+    root.setBackgroundColor(PageTheme.surface(Ui.BG));
     LinearLayout top = u.row();
-    TextView back = u.icon("left", 24, -2697514);
+    TextView back = u.icon("left", 24, Ui.INK);
     back.setContentDescription("返回");
     back.setOnClickListener(
         view -> {
@@ -515,7 +515,7 @@ public final class Print3DFragment extends Fragment {
         });
     top.addView(back, new LinearLayout.LayoutParams(u.d(48.0F), u.d(52.0F)));
     u.touch(back, 0, 12);
-    heading = u.text(pageTitle(), 18, -2697514, true);
+    heading = u.text(pageTitle(), 18, Ui.INK, true);
     heading.setGravity(Gravity.CENTER);
     heading.setMaxLines(2);
     heading.setEllipsize(TextUtils.TruncateAt.END);
@@ -530,12 +530,12 @@ public final class Print3DFragment extends Fragment {
 
     body = u.col();
     body.setPadding(u.d(18.0F), u.d(12.0F), u.d(18.0F), u.d(18.0F));
-    body.setBackgroundColor(PageTheme.surface(-15658735));
+    body.setBackgroundColor(PageTheme.surface(Ui.BG));
     scroll = u.scroll(body);
-    scroll.setBackgroundColor(PageTheme.surface(-15658735));
+    scroll.setBackgroundColor(PageTheme.surface(Ui.BG));
     root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
 
-    notice = u.text("", 14, -7303024, false);
+    notice = u.text("", 14, Ui.MUTED, false);
     notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     notice.setPadding(u.d(18.0F), u.d(8.0F), u.d(18.0F), u.d(8.0F));
     notice.setVisibility(View.GONE);
@@ -666,7 +666,7 @@ public final class Print3DFragment extends Fragment {
   }
 
   private void renderWorkerState(LinearLayout parent) {
-    TextView statusText = u.text(workerStatusCopy(), 13, -7303024, false);
+    TextView statusText = u.text(workerStatusCopy(), 13, Ui.MUTED, false);
     statusText.setTag("print-worker-state");
     u.add(parent, statusText, -2);
   }
@@ -1209,7 +1209,7 @@ public final class Print3DFragment extends Fragment {
                     "进度会自动刷新，离开后可从「作品与任务」回来继续查看。", false);
             ProgressBar progress = new ProgressBar(h, null, android.R.attr.progressBarStyleHorizontal);
             progress.setIndeterminate(true);
-            progress.setIndeterminateTintList(ColorStateList.valueOf(AppTheme.textColor(-38400)));
+            progress.setIndeterminateTintList(ColorStateList.valueOf(AppTheme.textColor(Ui.ACCENT)));
             // 装饰性进度条，不交给读屏器朗读。
             progress.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             u.gap(waiting, 10);
@@ -1384,7 +1384,7 @@ public final class Print3DFragment extends Fragment {
         }
         CheckBox cleared = new CheckBox(h);
         cleared.setText("打印板已清空，实际耗材与槽位选择一致");
-        PageTheme.text(cleared, -2697514);
+        PageTheme.text(cleared, Ui.INK);
         u.add(controls, cleared, -2);
         // 改动任何槽位选择都要重新确认。
         for (Spinner mapping : mappings) mapping.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1842,10 +1842,10 @@ public final class Print3DFragment extends Fragment {
             u.gap(connection, 12);
             u.add(connection, u.text(
                     "设备识别与监控已验证 · " + checkedAt(stored.optLong("verified_at")),
-                    13, -2697514, true), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    13, Ui.INK, true), ViewGroup.LayoutParams.WRAP_CONTENT);
             u.add(connection, u.text("上次状态：" + printerState(stored.optJSONObject("state"))
                             + "\n传输、暂停和摄像头通过电脑连接端分别核对。",
-                    13, -7303024, false), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    13, Ui.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         u.gap(body, 12);
 
@@ -1855,7 +1855,7 @@ public final class Print3DFragment extends Fragment {
         printerIp.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         EditText serial = field(form, "打印机序列号", stored.optString("serial"), false, false);
         serial.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        u.add(form, u.text("打印机 LAN 访问码", 14, -2697514, true),
+        u.add(form, u.text("打印机 LAN 访问码", 14, Ui.INK, true),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         u.gap(form, 6);
         // The saved code is never put into the field. An empty field means "keep the saved code"
@@ -1868,7 +1868,7 @@ public final class Print3DFragment extends Fragment {
         u.add(form, accessCode, ViewGroup.LayoutParams.WRAP_CONTENT);
         u.gap(form, 12);
         u.add(form, u.text("仅在手机加密保存。连接验证只读取设备状态。",
-                        13, -7303024, false),
+                        13, Ui.MUTED, false),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         u.gap(body, 12);
@@ -2001,18 +2001,18 @@ public final class Print3DFragment extends Fragment {
             return;
         }
         text(currentDevice.optString("name"), 23, true);
-        deviceOnline = u.text("", 13, -7303024, false);
+        deviceOnline = u.text("", 13, Ui.MUTED, false);
         u.add(body, deviceOnline, ViewGroup.LayoutParams.WRAP_CONTENT);
         liveCamera = new ImageView(h);
         liveCamera.setScaleType(ImageView.ScaleType.FIT_CENTER);
         liveCamera.setContentDescription("当前打印机画面");
         u.add(body, liveCamera, DEVICE_CAMERA_HEIGHT_DP);
-        cameraNote = u.readState("", 13, -7303024, false);
+        cameraNote = u.readState("", 13, Ui.MUTED, false);
         u.add(body, cameraNote, ViewGroup.LayoutParams.WRAP_CONTENT);
         u.gap(body, 12);
 
         LinearLayout panel = panel(body);
-        deviceStatus = u.text("", 21, -2697514, true);
+        deviceStatus = u.text("", 21, Ui.INK, true);
         u.add(panel, deviceStatus, ViewGroup.LayoutParams.WRAP_CONTENT);
         u.gap(panel, 10);
         deviceProgress = new ProgressBar(h, null,
@@ -2020,16 +2020,16 @@ public final class Print3DFragment extends Fragment {
         deviceProgress.setMax(100);
         deviceProgress.setContentDescription("打印进度");
         deviceProgress.setProgressTintList(ColorStateList.valueOf(
-                PageTheme.ink(-38400)));
+                PageTheme.ink(Ui.ACCENT)));
         u.add(panel, deviceProgress, 10);
         u.gap(panel, 7);
-        deviceRemaining = u.text("", 13, -7303024, false);
+        deviceRemaining = u.text("", 13, Ui.MUTED, false);
         u.add(panel, deviceRemaining, ViewGroup.LayoutParams.WRAP_CONTENT);
         u.gap(panel, 16);
-        deviceTemps = u.text("", 15, -2697514, false);
+        deviceTemps = u.text("", 15, Ui.INK, false);
         u.add(panel, deviceTemps, ViewGroup.LayoutParams.WRAP_CONTENT);
         u.gap(panel, 10);
-        deviceLayers = u.text("", 13, -7303024, false);
+        deviceLayers = u.text("", 13, Ui.MUTED, false);
         u.add(panel, deviceLayers, ViewGroup.LayoutParams.WRAP_CONTENT);
         u.gap(body, 12);
         row("打印队列", "进入正在运行的任务进行暂停、恢复或停止", () -> go("history", ""));

@@ -60,16 +60,16 @@ public final class ServiceAccountComposer extends Fragment implements NativeBack
         // A restored fragment reuses its saved key, so a new draft keeps the same generated UUID
         // after recreation instead of creating a second server draft.
         key=s==null?(arg.isEmpty()?UUID.randomUUID().toString():arg):s.getString("key");
-        LinearLayout root=ui.col();root.setBackgroundColor(-15658735);ui.add(root,ui.pageHeader(arg.isEmpty()?"新建群发":"编辑群发",()->host.onBackPressed()),52);
+        LinearLayout root=ui.col();root.setBackgroundColor(Ui.BG);ui.add(root,ui.pageHeader(arg.isEmpty()?"新建群发":"编辑群发",()->host.onBackPressed()),52);
         LinearLayout page=ui.col();page.setPadding(ui.d(16),ui.d(10),ui.d(16),ui.d(24));root.addView(ui.scroll(page),new LinearLayout.LayoutParams(-1,0,1));
         status=ui.status(page,"");status.setVisibility(View.GONE);LinearLayout form=ui.card();form.setPadding(ui.d(14),ui.d(14),ui.d(14),ui.d(14));
         title=field(form,"标题","输入消息标题",false,80);ui.gap(form,14);body=field(form,"正文","输入要发送的内容",true,4000);
-        ui.gap(form,14);ui.add(form,ui.text("封面（选填）",15,-2697514,true),-2);ui.gap(form,8);
-        preview=new ImageView(host);preview.setBackground(ui.bg(-14408668,8,false));preview.setClipToOutline(true);preview.setContentDescription("封面预览");
+        ui.gap(form,14);ui.add(form,ui.text("封面（选填）",15,Ui.INK,true),-2);ui.gap(form,8);
+        preview=new ImageView(host);preview.setBackground(ui.bg(Ui.SOFT,8,false));preview.setClipToOutline(true);preview.setContentDescription("封面预览");
         preview.setScaleType(ImageView.ScaleType.CENTER_CROP);preview.setVisibility(View.GONE);ui.add(form,preview,120);
         choose=ui.button("选择图片",false,this::chooseCover);removeCover=ui.button("移除封面",false,()->{cover="";coverMode="remove";drawCover();});
         removeCover.setVisibility(View.GONE);ui.add(form,choose,48);ui.add(form,removeCover,48);ui.add(page,form,-2);ui.gap(page,10);
-        marketLink=new Switch(host);marketLink.setText("添加「打开 AI超市」入口");marketLink.setTextSize(15);PageTheme.text(marketLink,-2697514);
+        marketLink=new Switch(host);marketLink.setText("添加「打开 AI超市」入口");marketLink.setTextSize(15);PageTheme.text(marketLink,Ui.INK);
         marketLink.setMinHeight(ui.d(48));ui.add(page,marketLink,-2);ui.gap(page,12);
         previewSend=ui.button("预览并群发",true,()->save(true));save=ui.button("保存草稿",false,()->save(false));
         ui.add(page,previewSend,48);ui.add(page,save,48);root.setFocusableInTouchMode(true);root.requestFocus();
@@ -82,7 +82,7 @@ public final class ServiceAccountComposer extends Fragment implements NativeBack
     }
 
     private EditText field(LinearLayout parent,String label,String hint,boolean multi,int limit){
-        ui.add(parent,ui.text(label,15,-2697514,true),-2);ui.gap(parent,6);EditText e=ui.field(hint,false,multi);
+        ui.add(parent,ui.text(label,15,Ui.INK,true),-2);ui.gap(parent,6);EditText e=ui.field(hint,false,multi);
         e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});if(multi)e.setMaxLines(10);ui.add(parent,e,-2);return e;
     }
 
@@ -192,14 +192,14 @@ public final class ServiceAccountComposer extends Fragment implements NativeBack
     private void confirmSend(){
         // A single confirm dialog at a time; the dismiss listener clears the field.
         if(confirm!=null)return;Dialog dialog=new Dialog(host);confirm=dialog;dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout page=ui.col();page.setPadding(ui.d(18),ui.d(18),ui.d(18),ui.d(20));page.setBackground(ui.bg(-15198184,18,false));
-        TextView title=ui.text("确认群发",20,-2697514,true);title.setGravity(Gravity.CENTER);ui.add(page,title,-2);
+        LinearLayout page=ui.col();page.setPadding(ui.d(18),ui.d(18),ui.d(18),ui.d(20));page.setBackground(ui.bg(Ui.SURFACE,18,false));
+        TextView title=ui.text("确认群发",20,Ui.INK,true);title.setGravity(Gravity.CENTER);ui.add(page,title,-2);
         // The dialog shows the saved server copy, which is what publish sends, not the live editor
         // text.
-        ui.gap(page,14);ui.add(page,ui.text(savedTitle,17,-2697514,true),-2);
-        TextView body=ui.text(savedBody,14,-7303024,false);body.setMaxLines(4);body.setEllipsize(TextUtils.TruncateAt.END);
+        ui.gap(page,14);ui.add(page,ui.text(savedTitle,17,Ui.INK,true),-2);
+        TextView body=ui.text(savedBody,14,Ui.MUTED,false);body.setMaxLines(4);body.setEllipsize(TextUtils.TruncateAt.END);
         ui.gap(page,6);ui.add(page,body,-2);ui.gap(page,14);ui.add(page,ui.factRow("发送范围","全部用户"),-2);
-        ui.add(page,ui.text("消息将进入用户的服务号收件箱。",14,-7303024,false),-2);ui.gap(page,16);
+        ui.add(page,ui.text("消息将进入用户的服务号收件箱。",14,Ui.MUTED,false),-2);ui.gap(page,16);
         LinearLayout actions=ui.row();actions.addView(ui.button("返回修改",false,()->dialog.dismiss()),new LinearLayout.LayoutParams(0,-2,1));
         // State is checked again because a request may have started while the dialog was open.
         Button ok=ui.button("确认发送",true,()->{if(loading||recovering||!client.current())return;dialog.dismiss();publish();});

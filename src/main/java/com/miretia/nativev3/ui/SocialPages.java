@@ -141,7 +141,7 @@ public final class SocialPages extends Fragment {
         target = args.getString("target_id", "");
 
         root = views.col();
-        root.setBackgroundColor(-15658735);
+        root.setBackgroundColor(Ui.BG);
         // Poll modes get poll titles. Every other mode is treated as a packet page.
         String title = mode.startsWith("poll")
                 ? mode.equals("poll-create") ? "发起投票"
@@ -151,7 +151,7 @@ public final class SocialPages extends Fragment {
         // and cancel actions leave it.
         LinearLayout nav = views.pageHeader(title, () -> getFragmentManager().popBackStack());
         if (mode.equals("poll-list")) {
-            TextView create = views.text("发起", 16, -38400, true);
+            TextView create = views.text("发起", 16, Ui.ACCENT, true);
             create.setGravity(Gravity.CENTER);
             create.setOnClickListener(view -> host().show(page("poll-create", "", "", ""), true));
             ((TextView) nav.getChildAt(1)).setPadding(0, 0, 0, 0);
@@ -289,14 +289,14 @@ public final class SocialPages extends Fragment {
     private LinearLayout card() {
         LinearLayout column = views.col();
         column.setPadding(views.d(16), views.d(12), views.d(16), views.d(12));
-        column.setBackground(views.bg(-15198184, 8, false));
+        column.setBackground(views.bg(Ui.SURFACE, 8, false));
         views.add(content, column, ViewGroup.LayoutParams.WRAP_CONTENT);
         views.gap(content, 12);
         return column;
     }
 
     private void label(LinearLayout parent, String value) {
-        views.add(parent, views.text(value, 14, -7303024, false), 30);
+        views.add(parent, views.text(value, 14, Ui.MUTED, false), 30);
     }
 
     private EditText field(LinearLayout parent, String hint, boolean number) {
@@ -365,10 +365,10 @@ public final class SocialPages extends Fragment {
             for (int index = 0; index < items.length(); index++) {
                 JSONObject item = items.optJSONObject(index);
                 if (item == null || !pollIds.add(item.optString("id"))) continue;
-                LinearLayout row = card(); TextView heading = views.text(item.optString("title"), 18, -2697514, true);
+                LinearLayout row = card(); TextView heading = views.text(item.optString("title"), 18, Ui.INK, true);
                 heading.setMaxLines(3); views.add(row, heading, ViewGroup.LayoutParams.WRAP_CONTENT);
                 String status = "closed".equals(item.optString("status")) || item.optBoolean("expired") ? "已结束" : "进行中";
-                label(row, item.optInt("participants") + "人参与 · " + status); views.touch(row, -15198184, 8);
+                label(row, item.optInt("participants") + "人参与 · " + status); views.touch(row, Ui.SURFACE, 8);
                 row.setOnClickListener(view -> host().show(poll(item.optString("id")), true));
             }
             String next = data.optString("next_before", "");
@@ -383,7 +383,7 @@ public final class SocialPages extends Fragment {
     private void pollDetail() {
         api("poll_detail", fields("poll_id", id), data -> {
             content.removeAllViews(); LinearLayout detail = card();
-            views.add(detail, views.text(data.optString("title"), 23, -2697514, true), ViewGroup.LayoutParams.WRAP_CONTENT);
+            views.add(detail, views.text(data.optString("title"), 23, Ui.INK, true), ViewGroup.LayoutParams.WRAP_CONTENT);
             views.gap(detail, 10); label(detail, "匿名投票 · " + data.optInt("participants") + "人参与");
             label(detail, "截止 " + data.optString("closes_at"));
             JSONArray options = data.optJSONArray("options"), counts = data.optJSONArray("counts"), mine = data.optJSONArray("my_choices");
@@ -395,7 +395,7 @@ public final class SocialPages extends Fragment {
                 CheckBox box = new CheckBox(getActivity());
                 // Vote counts and bars are shown only once the user can no longer vote.
                 box.setText(options.optString(index) + (data.optBoolean("can_vote") ? "" : "  " + counts.optInt(index) + "票"));
-                box.setTextColor(-2697514); box.setTextSize(17); box.setChecked(selected.contains(option));
+                box.setTextColor(Ui.INK); box.setTextSize(17); box.setChecked(selected.contains(option));
                 box.setEnabled(data.optBoolean("can_vote"));
                 box.setOnCheckedChangeListener((button, checked) -> {
                     if (checked) {
@@ -439,7 +439,7 @@ public final class SocialPages extends Fragment {
     private LinearLayout packetGroup() {
         LinearLayout group = views.col();
         group.setPadding(views.d(16), views.d(3), views.d(16), views.d(3));
-        group.setBackground(views.bg(-15198184, 12, false));
+        group.setBackground(views.bg(Ui.SURFACE, 12, false));
         views.add(content, group, ViewGroup.LayoutParams.WRAP_CONTENT); views.gap(content, 12);
         return group;
     }
@@ -452,13 +452,13 @@ public final class SocialPages extends Fragment {
         spinner.setVisibility(View.GONE);
         parent.addView(spinner, new LinearLayout.LayoutParams(0, 0));
         LinearLayout row = views.row(); row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = views.text(label, 16, -2697514, false);
+        TextView title = views.text(label, 16, Ui.INK, false);
         row.addView(title, new LinearLayout.LayoutParams(0, views.d(56), 1)); title.setGravity(Gravity.CENTER_VERTICAL);
-        TextView value = views.text(values[0], 16, -2697514, false);
+        TextView value = views.text(values[0], 16, Ui.INK, false);
         value.setSingleLine(true); value.setEllipsize(TextUtils.TruncateAt.END);
         value.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         row.addView(value, new LinearLayout.LayoutParams(0, views.d(56), 1.6f));
-        row.addView(views.icon("right", 17, -7303024), new LinearLayout.LayoutParams(views.d(22), views.d(30)));
+        row.addView(views.icon("right", 17, Ui.MUTED), new LinearLayout.LayoutParams(views.d(22), views.d(30)));
         views.add(parent, row, 56);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> a, View v, int i, long id) {
@@ -492,7 +492,7 @@ public final class SocialPages extends Fragment {
 
     private EditText packetInput(LinearLayout parent, String label, String hint, String unit, boolean amount) {
         LinearLayout row = views.row(); row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = views.text(label, 16, -2697514, false);
+        TextView title = views.text(label, 16, Ui.INK, false);
         row.addView(title, new LinearLayout.LayoutParams(views.d(100), views.d(60)));
         title.setGravity(Gravity.CENTER_VERTICAL);
         EditText edit = views.field(hint, false, false); edit.setTextSize(21); edit.setId(View.generateViewId());
@@ -502,7 +502,7 @@ public final class SocialPages extends Fragment {
         edit.setInputType((amount ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0) | InputType.TYPE_CLASS_NUMBER);
         edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
         TwoDecimalInputFilter.install(edit); row.addView(edit, new LinearLayout.LayoutParams(0, views.d(60), 1));
-        TextView suffix = views.text(unit, 14, -2697514, false); suffix.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
+        TextView suffix = views.text(unit, 14, Ui.INK, false); suffix.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         row.addView(suffix, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, views.d(60)));
         views.add(parent, row, 60); return edit;
     }
@@ -520,7 +520,7 @@ public final class SocialPages extends Fragment {
             String[] names = new String[assets.length()];
             for (int index = 0; index < names.length; index++)
                 names[index] = assets.optJSONObject(index).optString("display_name", "资产");
-            TextView available = views.text("", 12, -7303024, false);
+            TextView available = views.text("", 12, Ui.MUTED, false);
             available.setPadding(views.d(4), 0, 0, views.d(8));
             LinearLayout assetGroup = packetGroup();
             Spinner assetSelect = packetPicker(assetGroup, "红包资产", names, index -> {
@@ -534,7 +534,7 @@ public final class SocialPages extends Fragment {
                 LinearLayout typeGroup = packetGroup();
                 packetType = packetPicker(typeGroup, "红包类型", new String[]{"拼手气红包", "普通红包"}, which -> {});
                 views.line(typeGroup); count = packetInput(typeGroup, "红包个数", "填写红包个数", "个", false);
-                TextView limit = views.text("可发送1—" + data.optInt("max_count") + "个红包", 12, -7303024, false);
+                TextView limit = views.text("可发送1—" + data.optInt("max_count") + "个红包", 12, Ui.MUTED, false);
                 limit.setPadding(views.d(4), 0, 0, views.d(12)); views.add(content, limit, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             EditText amount = packetInput(packetGroup(), "总数量", "0.00", "", true);
@@ -543,11 +543,11 @@ public final class SocialPages extends Fragment {
             note.setMinLines(1); note.setMaxLines(3); note.setMinHeight(views.d(58)); note.setBackgroundColor(Color.TRANSPARENT);
             note.setPadding(0, views.d(12), 0, views.d(12)); note.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
             views.add(noteGroup, note, ViewGroup.LayoutParams.WRAP_CONTENT); views.gap(content, 20);
-            TextView total = PacketVisuals.center(views, content, "0.00", 38, -2697514, true);
+            TextView total = PacketVisuals.center(views, content, "0.00", 38, Ui.INK, true);
             total.setSingleLine(true);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 total.setAutoSizeTextTypeUniformWithConfiguration(20, 38, 1, TypedValue.COMPLEX_UNIT_SP);
-            TextView totalAsset = PacketVisuals.center(views, content, names[0], 14, -7303024, false);
+            TextView totalAsset = PacketVisuals.center(views, content, names[0], 14, Ui.MUTED, false);
             views.gap(content, 22);
             // This replaces the listener that packetPicker installed. It must therefore update the
             // visible row itself: child 0 of assetGroup is the hidden spinner, child 1 is the row,
@@ -640,7 +640,7 @@ public final class SocialPages extends Fragment {
             LinearLayout.LayoutParams createParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, views.d(50)); createParams.leftMargin = views.d(24); createParams.rightMargin = views.d(24);
             content.addView(create, createParams); views.gap(content, 14);
-            PacketVisuals.center(views, content, "未领取的资产将在24小时后原路退回", 12, -7303024, false);
+            PacketVisuals.center(views, content, "未领取的资产将在24小时后原路退回", 12, Ui.MUTED, false);
         });
     }
 
@@ -786,23 +786,23 @@ public final class SocialPages extends Fragment {
                 avatar.loadIdentity(host().runtime().api.socketClient(), uid, claim.optString("avatar"),
                         () -> current(openedEpoch));
             }
-            LinearLayout person = views.col(); TextView name = views.text(claim.optString("display_name", "用户"), 16, -2697514, false);
+            LinearLayout person = views.col(); TextView name = views.text(claim.optString("display_name", "用户"), 16, Ui.INK, false);
             name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); views.add(person, name, ViewGroup.LayoutParams.WRAP_CONTENT);
             views.gap(person, 6); String claimedAt = claim.optString("created_at", "");
             // For a timestamp shaped "YYYY-MM-DD HH:MM:SS" this keeps "MM-DD HH:MM". Shorter
             // strings are shown unchanged.
-            TextView time = views.text(claimedAt.length() >= 16 ? claimedAt.substring(5, 16) : claimedAt, 12, -7303024, false);
+            TextView time = views.text(claimedAt.length() >= 16 ? claimedAt.substring(5, 16) : claimedAt, 12, Ui.MUTED, false);
             time.setContentDescription("领取时间 " + claimedAt);
             views.add(person, time, ViewGroup.LayoutParams.WRAP_CONTENT); record.addView(person, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             LinearLayout amountPanel = views.col(); amountPanel.setGravity(Gravity.END);
-            TextView amount = views.text(PacketVisuals.amount(claim.optString("amount")), 17, -2697514, true);
+            TextView amount = views.text(PacketVisuals.amount(claim.optString("amount")), 17, Ui.INK, true);
             amount.setMaxWidth(views.d(145)); amount.setSingleLine(true);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 amount.setAutoSizeTextTypeUniformWithConfiguration(11, 17, 1, TypedValue.COMPLEX_UNIT_SP);
             amountPanel.addView(amount, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             views.gap(amountPanel, 6);
-            TextView assetName = views.text(data.optString("asset_name", "资产"), 11, -7303024, false);
+            TextView assetName = views.text(data.optString("asset_name", "资产"), 11, Ui.MUTED, false);
             assetName.setMaxWidth(views.d(145)); assetName.setSingleLine(true);
             assetName.setEllipsize(TextUtils.TruncateAt.END);
             amountPanel.addView(assetName, new LinearLayout.LayoutParams(
@@ -816,7 +816,7 @@ public final class SocialPages extends Fragment {
         String next = data.optString("next_before", "");
         if (data.optBoolean("has_more") && next.matches("[1-9][0-9]*")) {
             Button more = views.button("更多领取记录", false, () -> loadMorePacketClaims(parent, next));
-            moreClaims = more; more.setTextColor(-7303024); more.setBackgroundColor(Color.TRANSPARENT);
+            moreClaims = more; more.setTextColor(Ui.MUTED); more.setBackgroundColor(Color.TRANSPARENT);
             views.add(parent, more, 48);
         }
     }
@@ -848,12 +848,12 @@ public final class SocialPages extends Fragment {
     private void renderPacketDetail(JSONObject data) {
         content.removeAllViews(); content.setPadding(0, 0, 0, 0);
         LinearLayout summary = views.col(); summary.setPadding(views.d(20), views.d(20), views.d(20), views.d(8));
-        summary.setBackgroundColor(-15658735); packetAvatar(summary, 56);
+        summary.setBackgroundColor(Ui.BG); packetAvatar(summary, 56);
         views.add(content, summary, 84);
         LinearLayout amountBox = views.col(); amountBox.setPadding(views.d(24), views.d(12), views.d(24), views.d(28));
         String sender = packetSenderName();
-        PacketVisuals.center(views, amountBox, sender.isEmpty() ? "资产红包" : sender + "发出的红包", 15, -2697514, true); views.gap(amountBox, 14);
-        PacketVisuals.center(views, amountBox, data.optString("title", "恭喜发财，大吉大利"), 20, -2697514, false).setMaxLines(4); views.gap(amountBox, 18);
+        PacketVisuals.center(views, amountBox, sender.isEmpty() ? "资产红包" : sender + "发出的红包", 15, Ui.INK, true); views.gap(amountBox, 14);
+        PacketVisuals.center(views, amountBox, data.optString("title", "恭喜发财，大吉大利"), 20, Ui.INK, false).setMaxLines(4); views.gap(amountBox, 18);
         // A JSON null from the server is treated as "not claimed". optString alone would return
         // the text "null".
         String mine = data.isNull("my_amount") ? "" : data.optString("my_amount");
@@ -863,9 +863,9 @@ public final class SocialPages extends Fragment {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 value.setAutoSizeTextTypeUniformWithConfiguration(22, 48, 1, TypedValue.COMPLEX_UNIT_SP);
             PacketVisuals.center(views, amountBox, data.optString("asset_name", "资产"), 14, -863330, false);
-            views.gap(amountBox, 12); PacketVisuals.center(views, amountBox, "已存入资产账户", 12, -7303024, false);
+            views.gap(amountBox, 12); PacketVisuals.center(views, amountBox, "已存入资产账户", 12, Ui.MUTED, false);
         } else if (data.optBoolean("needs_realname")) {
-            PacketVisuals.center(views, amountBox, "完成实名认证后可领取", 14, -7303024, false);
+            PacketVisuals.center(views, amountBox, "完成实名认证后可领取", 14, Ui.MUTED, false);
             views.gap(amountBox, 12); views.add(amountBox, views.button("实名认证", false, () ->
                     host().openDetail("task-center", new Bundle())), 44);
         } else if (data.optBoolean("can_claim")) {
@@ -879,23 +879,23 @@ public final class SocialPages extends Fragment {
             PacketVisuals.center(views, amountBox, status, 18, -863330, true);
         }
         views.add(content, amountBox, ViewGroup.LayoutParams.WRAP_CONTENT);
-        LinearLayout claims = views.col(); claims.setBackgroundColor(-15198184);
+        LinearLayout claims = views.col(); claims.setBackgroundColor(Ui.SURFACE);
         TextView summaryText = views.text("已领取 " + data.optInt("claimed_count") + " / "
                 + data.optInt("total_count") + " 个，共 " + PacketVisuals.amount(data.optString("total"))
-                + " " + data.optString("asset_name"), 12, -7303024, false);
+                + " " + data.optString("asset_name"), 12, Ui.MUTED, false);
         summaryText.setPadding(views.d(16), views.d(14), views.d(16), views.d(14));
         views.add(claims, summaryText, ViewGroup.LayoutParams.WRAP_CONTENT); SocialStyle.rule(views, claims, 16);
         // The seen-id set is reset only here, for the first claims page. loadMorePacketClaims
         // relies on it to drop duplicates.
         claimIds.clear(); moreClaims = null; claimRows(claims, data);
         if (claimIds.isEmpty()) {
-            TextView empty = views.text("还没有人领取", 13, -7303024, false);
+            TextView empty = views.text("还没有人领取", 13, Ui.MUTED, false);
             empty.setGravity(Gravity.CENTER); views.add(claims, empty, 64);
         }
         views.add(content, claims, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (data.optString("status").equals("expired")) {
             TextView refund = views.text(data.optBoolean("refunded") ? "未领取资产已原路退回"
-                    : "未领取资产待原路退回", 12, -7303024, false);
+                    : "未领取资产待原路退回", 12, Ui.MUTED, false);
             refund.setGravity(Gravity.CENTER);
             refund.setPadding(views.d(16), views.d(20), views.d(16), 0); views.add(content, refund,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1044,7 +1044,7 @@ public final class SocialPages extends Fragment {
     private void pendingView() {
         closePacketEnvelope(); content.removeAllViews(); LinearLayout panel = card();
         views.add(panel, views.text(pending != null ? pending.optString("summary", "操作结果待确认") : "操作结果待确认",
-                19, -2697514, true), ViewGroup.LayoutParams.WRAP_CONTENT);
+                19, Ui.INK, true), ViewGroup.LayoutParams.WRAP_CONTENT);
         action("查看处理结果", () -> {
             if (pending == null || busy) return;
             JSONObject fields = pending.optJSONObject("fields"); if (fields == null) return;

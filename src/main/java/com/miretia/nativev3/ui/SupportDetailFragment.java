@@ -212,9 +212,9 @@ public final class SupportDetailFragment extends Fragment {
 
     private void metaRow(LinearLayout card, String label, String value) {
         LinearLayout row = ui.row();
-        row.addView(ui.text(label, 13, -7303024, false),
+        row.addView(ui.text(label, 13, Ui.MUTED, false),
                 new LinearLayout.LayoutParams(ui.d(100.0F), -2));
-        row.addView(ui.text(value, 13, -2697514, false),
+        row.addView(ui.text(value, 13, Ui.INK, false),
                 new LinearLayout.LayoutParams(0, -2, 1));
         row.setMinimumHeight(ui.d(48.0F));
         ui.add(card, row, -2);
@@ -225,26 +225,26 @@ public final class SupportDetailFragment extends Fragment {
         row.setGravity(Gravity.TOP);
         LinearLayout rail = ui.col();
         rail.setGravity(Gravity.CENTER_HORIZONTAL);
-        TextView dot = ui.text("•", 19, -7303024, false);
+        TextView dot = ui.text("•", 19, Ui.MUTED, false);
         dot.setGravity(Gravity.CENTER);
         ui.add(rail, dot, 26);
         // The last event draws no connecting line below its dot.
         if (!last) {
             View stem = new View(getActivity());
-            stem.setBackgroundColor(-14540254);
+            stem.setBackgroundColor(Ui.LINE);
             rail.addView(stem, new LinearLayout.LayoutParams(
                     ui.d(1.0F), ui.d(70.0F)));
         }
         row.addView(rail, new LinearLayout.LayoutParams(ui.d(22.0F), -1));
         LinearLayout text = ui.col();
         ui.add(text, ui.text(eventName(event.optString("event_type")),
-                15, -2697514, true), -2);
+                15, Ui.INK, true), -2);
         ui.gap(text, 8);
         ui.add(text, ui.text(event.optString("content"),
-                14, -7303024, false), -2);
+                14, Ui.MUTED, false), -2);
         ui.gap(text, 8);
         ui.add(text, ui.text(event.optString("created_at"),
-                11, -7303024, false), -2);
+                11, Ui.MUTED, false), -2);
         // The reply link appears only for ids of 1–20 digits with no leading zero. The id is
         // passed on as a string.
         if (event.optString("event_type").equals("reply")
@@ -272,7 +272,7 @@ public final class SupportDetailFragment extends Fragment {
         ui = new Ui(getActivity());
         body = ui.col();
         body.setPadding(ui.d(16.0F), ui.d(8.0F), ui.d(16.0F), ui.d(24.0F));
-        body.setBackgroundColor(-15658735);
+        body.setBackgroundColor(Ui.BG);
         return ui.scroll(body);
     }
 
@@ -320,11 +320,11 @@ public final class SupportDetailFragment extends Fragment {
                     ui.gap(body, 18);
 
                     LinearLayout question = ui.card();
-                    question.setBackground(ui.bg(-14408668, 22, false));
+                    question.setBackground(ui.bg(Ui.SOFT, 22, false));
                     question.setMinimumHeight(ui.d(88.0F));
                     question.setGravity(Gravity.CENTER_VERTICAL);
                     ui.add(question, ui.text(feedback.optString("content"),
-                            15, -2697514, false), -2);
+                            15, Ui.INK, false), -2);
                     ui.add(body, question, -2);
                     ui.gap(body, 16);
                     metadata(feedback);
@@ -333,7 +333,7 @@ public final class SupportDetailFragment extends Fragment {
                                 + "已读取当前版本，请据此确认。");
                     }
                     ui.gap(body, 18);
-                    ui.add(body, ui.text("处理记录", 17, -2697514, true), -2);
+                    ui.add(body, ui.text("处理记录", 17, Ui.INK, true), -2);
                     JSONArray events = data.optJSONArray("events");
                     if (events != null) {
                         for (int index = 0; index < events.length(); index++) {
@@ -345,10 +345,10 @@ public final class SupportDetailFragment extends Fragment {
                     if (legacyReply != null && !legacyReply.optString("content").isEmpty()) {
                         LinearLayout card = ui.card();
                         ui.add(card, ui.text("原反馈当前回复",
-                                13, -7303024, true), -2);
+                                13, Ui.MUTED, true), -2);
                         ui.gap(card, 8);
                         ui.add(card, ui.text(legacyReply.optString("content"),
-                                14, -2697514, false), -2);
+                                14, Ui.INK, false), -2);
                         // A missing or JSON null timestamp shows a placeholder. Any other value is
                         // shown as text.
                         Object timestamp = legacyReply.opt("timestamp");
@@ -356,14 +356,14 @@ public final class SupportDetailFragment extends Fragment {
                                         || timestamp == JSONObject.NULL
                                         ? "原回复时间未记录"
                                         : String.valueOf(timestamp),
-                                12, -7303024, false), -2);
+                                12, Ui.MUTED, false), -2);
                         ui.add(body, card, -2);
                     }
                     JSONArray attachments = data.optJSONArray("attachments");
                     if (attachments != null && attachments.length() > 0) {
                         ui.gap(body, 16);
                         ui.add(body, ui.text("原记录附件",
-                                17, -2697514, true), -2);
+                                17, Ui.INK, true), -2);
                         for (int index = 0; index < attachments.length();
                                 index++) {
                             JSONObject attachment = attachments.optJSONObject(index);

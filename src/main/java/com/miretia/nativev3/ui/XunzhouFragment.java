@@ -93,7 +93,7 @@ public final class XunzhouFragment extends Fragment implements SessionManager.Li
    return false;
   });
   input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX)});
-  ui.add(root, ui.text("寻舟提供解释，受理与资产状态以正式记录为准。", 12, -7303024, false), 36);
+  ui.add(root, ui.text("寻舟提供解释，受理与资产状态以正式记录为准。", 12, Ui.MUTED, false), 36);
   ui.add(root, input, 52);
   send = ui.button("发送", true, this::submit);
   ui.add(root, send, 48);
@@ -139,8 +139,8 @@ public final class XunzhouFragment extends Fragment implements SessionManager.Li
    JSONObject item = history.optJSONObject(i);
    if (item == null) continue;
    LinearLayout bubble = ui.card();
-   ui.add(bubble, ui.text("assistant".equals(item.optString("role")) ? "寻舟" : "我", 11, -7303024, false), -2);
-   TextView text = ui.text(item.optString("content"), 15, -2697514, false);
+   ui.add(bubble, ui.text("assistant".equals(item.optString("role")) ? "寻舟" : "我", 11, Ui.MUTED, false), -2);
+   TextView text = ui.text(item.optString("content"), 15, Ui.INK, false);
    text.setTextIsSelectable(true);
    ui.add(bubble, text, -2);
    ui.add(messages, bubble, -2);

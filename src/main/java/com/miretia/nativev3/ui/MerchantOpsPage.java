@@ -216,7 +216,7 @@ public final class MerchantOpsPage extends Fragment {
 
   private void confirmAccess(String uid, boolean enable) {
     show(new AlertDialog.Builder(host).setTitle(enable ? "授权经营" : "收回经营授权").setMessage("商家 UID " + uid)
-        .setNegativeButton("取消", null).setPositiveButton("确认", (value, index) -> setAccess(uid, enable)));
+        .setNegativeButton("取消", null).setPositiveButton("确认", (dialog, which) -> setAccess(uid, enable)));
   }
 
   private void setAccess(String uid, boolean enable) {

@@ -68,10 +68,10 @@ public final class MerchantVariantsFragment extends RightsScreen {
     private void prepare(String related,String label,boolean remove){if(busy||!current(generation))return;try{pending=scoped().put("variant_product_id",related).put("label",label).put("remove",remove).put("snapshot",data.getString("snapshot")).put("request_key",PublicLiveRepository.key());journal.save(pending);send();}catch(Exception e){state.setText("未能安全保存本次修改，尚未提交");}}
     /**
      * Any confirmed rejection lets the user clear the journal and reread. Unknown results keep
-     * the pending entry and offer to resend it. On success the journal is cleared before
-     * rereading.
+     * the pending entry and offer to resend it in place of the list, so no other change can
+     * overwrite it. On success the journal is cleared before rereading.
      */
-    private void send(){if(busy||!current(generation))return;int g=++generation;busy=true;state.setText("正在保存…");repo.merchantPayment("variant-set",pending,(ok,uncertain,body,code,message)->{if(!current(g))return;busy=false;if(!ok){state.setText(uncertain?"结果尚未确认，请使用原记录恢复":"PRODUCT_SNAPSHOT_CHANGED".equals(code)?"规格或库存已变化，请重新读取后核对":"VARIANT_ALREADY_BOUND".equals(code)?"商品已经属于另一组规格":"规格关联未完成，请核对商品编号");if(!uncertain)ui.add(card(),ui.button("重新读取后核对",false,()->{try{journal.save(new JSONObject());pending=new JSONObject();readPage();}catch(Exception e){state.setText("本机记录未能清理");}}),48);else ui.add(card(),ui.button("恢复上次修改",false,this::send),48);return;}try{journal.save(new JSONObject());pending=new JSONObject();readPage();}catch(Exception e){state.setText("修改已收到，本机记录未能清理，请恢复核对");}});}
+    private void send(){if(busy||!current(generation))return;int g=++generation;busy=true;state.setText("正在保存…");repo.merchantPayment("variant-set",pending,(ok,uncertain,body,code,message)->{if(!current(g))return;busy=false;if(!ok){state.setText(uncertain?"结果尚未确认，请使用原记录恢复":"PRODUCT_SNAPSHOT_CHANGED".equals(code)?"规格或库存已变化，请重新读取后核对":"VARIANT_ALREADY_BOUND".equals(code)?"商品已经属于另一组规格":"规格关联未完成，请核对商品编号");if(!uncertain)ui.add(card(),ui.button("重新读取后核对",false,()->{try{journal.save(new JSONObject());pending=new JSONObject();readPage();}catch(Exception e){state.setText("本机记录未能清理");}}),48);else{clear();ui.add(card(),ui.button("恢复上次修改",false,this::send),48);}return;}try{journal.save(new JSONObject());pending=new JSONObject();readPage();}catch(Exception e){state.setText("修改已收到，本机记录未能清理，请恢复核对");}});}
     @Override public void onStart(){super.onStart();if(!active&&state!=null){active=true;busy=false;load();}}
     /**
      * Bumping generation makes any in-flight callback be ignored. Busy is reset so a restart can

@@ -260,7 +260,8 @@ public final class MerchantTeamFragment extends RightsScreen {
                 (ok, unconfirmed, result, code, feedback) -> {
                     if (!current(stamp)) return;
                     busy = false;
-                    // An unconfirmed failure keeps the record for a resend. Any confirmed
+                    // An unconfirmed failure keeps the record for a resend, shown in place of the
+                    // list so that no other change can overwrite the record. Any confirmed
                     // rejection lets the user drop the record and read the list again.
                     if (!ok) {
                         state.setText(unconfirmed ? "结果尚未确认，请恢复原修改" : "TEAM_PERMISSION_DENIED".equals(code)
@@ -276,6 +277,7 @@ public final class MerchantTeamFragment extends RightsScreen {
                                 }
                             }), 48);
                         } else {
+                            clear();
                             ui.add(card(), ui.button("恢复上次修改", false, this::send), 48);
                         }
                         return;

@@ -616,8 +616,8 @@ public final class MerchantOperationsFragment extends RightsScreen {
                     if (!ok) {
                         failure(errorCode, unconfirmed);
                         // Any confirmed rejection lets the user drop the record and reload. An
-                        // unconfirmed result keeps the record, and its button resends the same
-                        // request_key.
+                        // unconfirmed result keeps the record, and its button, shown in place of the
+                        // form, resends the same request_key.
                         if (!unconfirmed) {
                             ui.add(card(), ui.button("重新读取后核对", false, () -> {
                                 // A confirmed rejection clears the pending record before reloading.
@@ -630,6 +630,7 @@ public final class MerchantOperationsFragment extends RightsScreen {
                                 }
                             }), 48);
                         } else {
+                            clear();
                             ui.add(card(), ui.button("恢复上次保存", false, this::send), 48);
                         }
                         return;

@@ -88,7 +88,9 @@ public final class MessageImageSave {
         private SessionManager.Capture owner; private OriginalMessageStatesRepository states;
         private volatile boolean done; private byte[] pending; private final Object bytesLock = new Object();
         @Override public void onCreate(Bundle state) {
-            super.onCreate(state); host = (MainActivity) getActivity();
+            // Kept across recreation, so that the picker's result reaches the export that holds
+            // the source and the bytes.
+            super.onCreate(state); setRetainInstance(true); host = (MainActivity) getActivity();
             owner = host.runtime().sessions.capture();
             // The session is captured once here; every later step compares against this owner.
             if (!current()) { finish(null); return; }

@@ -63,6 +63,20 @@ public class MessageImageSaveTest {
 		assertArrayEquals(PHOTO, album.toByteArray());
 	}
 
+	/** The save goes on when the screen is recreated meanwhile (a rotation). */
+	@Test
+	public void photoSavedAcrossARecreatedScreen() throws Exception {
+		ScreenDriver screen = chatWithPhoto();
+		ByteArrayOutputStream album = new ByteArrayOutputStream();
+		shadowOf(screen.activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), album);
+		screen.described("图片，轻点查看").performLongClick();
+		screen.idle();
+		screen.choose("保存到相册");
+		screen.controller.recreate();
+		screen.until(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(PHOTO, album.toByteArray());
+	}
+
 	@Test
 	public void photoNoLongerVisibleIsNotSaved() throws Exception {
 		ScreenDriver screen = chatWithPhoto();

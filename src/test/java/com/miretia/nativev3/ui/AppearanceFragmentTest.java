@@ -2,13 +2,17 @@ package com.miretia.nativev3.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
@@ -35,6 +39,25 @@ public class AppearanceFragmentTest {
 		assertEquals(ThemeMode.LIGHT, ThemePreferences.mode());
 		TypedValue light = new TypedValue();
 		assertTrue(next.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true) && light.data != 0);
+	}
+
+	/** A preserved panel keeps its own colours, but the text inside it follows a mode switch as any other text does. */
+	@Test
+	public void textInsideAPreservedPanelFollowsTheMode() throws Exception {
+		MainActivity activity = Screens.start("1001");
+		LinearLayout panel = new LinearLayout(activity);
+		PageTheme.preserve(panel);
+		TextView inside = new TextView(activity), outside = new TextView(activity);
+		inside.setTextColor(Ui.INK);
+		outside.setTextColor(Ui.INK);
+		panel.addView(inside);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		content.addView(panel);
+		content.addView(outside);
+		ThemePreferences.set(activity, ThemeMode.LIGHT);
+		PageTheme.refreshAll();
+		assertNotEquals(Ui.INK, outside.getCurrentTextColor());
+		assertEquals(outside.getCurrentTextColor(), inside.getCurrentTextColor());
 	}
 
 	/** Dark until a mode is chosen, also over an unknown stored name; 跟随系统 follows the night flag. */

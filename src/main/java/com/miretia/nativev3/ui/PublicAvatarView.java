@@ -143,8 +143,8 @@ final class PublicAvatarView extends FrameLayout {
             picture.setTag(null);
             fallback.setVisibility(VISIBLE);
         }
-        if (cached != null && age < FRESH_EVERY) return;
         loadedUrl = resolved;
+        if (cached != null && age < FRESH_EVERY) return;
         synchronized (PENDING) {
             java.util.List<Waiting> waiters = PENDING.get(resolved);
             if (waiters != null) {

@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.miretia.nativev3.Screens;
 import com.miretia.nativev3.TestApplication;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +75,21 @@ public class ReqiActivityTest {
 		assertEquals("https://partner.example/about", shadowOf(web(link.getWindow().getDecorView())).getLastLoadedUrl());
 		for (String unsafe : new String[]{"http://partner.example/", "https://partner.example:8080/", "https://me@partner.example/", "javascript:alert(1)"})
 			assertTrue(unsafe, start(ReqiLinkActivity.class, new Intent().putExtra("url", unsafe)).isFinishing());
+	}
+
+	/** The retry that a failed load leaves does nothing once the renderer is gone. */
+	@Test
+	public void retryAfterTheRendererIsGoneKeepsTheActivity() {
+		ReqiLinkActivity link = start(ReqiLinkActivity.class, new Intent().putExtra("url", "https://partner.example/about"));
+		View root = link.getWindow().getDecorView();
+		WebView web = web(root);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onReceivedError(web, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> "isForMainFrame".equals(method.getName())), null);
+		View retry = Screens.find(root, "加载失败，点击重试", false);
+		client.onRenderProcessGone(web, null);
+		retry.performClick();
+		assertTrue(Screens.text(root).contains("页面已暂停，请返回重试"));
 	}
 
 	/** A prototype is shown offline on its own origin under a policy that blocks network use; a bad key is refused. */

@@ -32,12 +32,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.miretia.nativev3.NativeRuntime;
 import com.miretia.nativev3.im.ChatImagePreparation;
 import com.miretia.nativev3.net.ServiceAccountClient;
+import com.miretia.nativev3.session.SessionManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -254,10 +257,16 @@ public final class ServiceAccountComposer extends Fragment implements NativeBack
     @Override public void onSaveInstanceState(Bundle out){out.putString("key",key);out.putInt("revision",revision);
         // The fields can be null if the view was never created; the saved values stand in then.
         out.putBoolean("recovering",recovering);out.putBoolean("ready",ready);out.putString("title",title==null?savedTitle:title.getText().toString());out.putString("body",this.body==null?savedBody:this.body.getText().toString());
-        out.putBoolean("market",marketLink==null?savedMarket:marketLink.isChecked());out.putString("cover",cover);out.putString("coverMode",coverMode);
+        out.putBoolean("market",marketLink==null?savedMarket:marketLink.isChecked());out.putString("coverMode",coverMode);
+        // The Base64 cover can reach hundreds of kilobytes, too much for saved state, so it waits
+        // in the account's encrypted media cache under the draft key instead.
+        NativeRuntime runtime=((MainActivity)getActivity()).runtime();runtime.mediaCache.put(runtime.sessions.capture(),"service-account-cover:"+key,cover.getBytes(StandardCharsets.UTF_8));
         out.putString("savedTitle",savedTitle);out.putString("savedBody",savedBody);out.putBoolean("savedMarket",savedMarket);super.onSaveInstanceState(out);}
     private void restore(Bundle s){revision=s.getInt("revision");recovering=s.getBoolean("recovering");ready=s.getBoolean("ready");title.setText(s.getString("title",""));
-        body.setText(s.getString("body",""));marketLink.setChecked(s.getBoolean("market"));cover=s.getString("cover","");coverMode=s.getString("coverMode","keep");
+        body.setText(s.getString("body",""));marketLink.setChecked(s.getBoolean("market"));
+        NativeRuntime runtime=host.runtime();SessionManager.Capture owner=runtime.sessions.capture();
+        byte[] saved=runtime.mediaCache.get(owner,"service-account-cover:"+key);runtime.mediaCache.remove(owner,"service-account-cover:"+key);
+        cover=saved==null?"":new String(saved,StandardCharsets.UTF_8);coverMode=s.getString("coverMode","keep");
         savedTitle=s.getString("savedTitle","");savedBody=s.getString("savedBody","");savedMarket=s.getBoolean("savedMarket");drawCover();}
     /**
      * Nulling the client makes pending cover work see a different client and drop its result.

@@ -52,6 +52,7 @@ import org.json.JSONObject;
 public final class ServiceAccountComposer extends Fragment implements NativeBackGuard {
     private static final int PICK_COVER=401; private static final int MAX_JPEG_BYTES=250_000;
     private static final int MAX_SOURCE_BYTES=12*1024*1024;
+    private static final String COVER_CACHE="service-account-cover:";
     private MainActivity host; private Ui ui; private ServiceAccountClient client;
     private EditText title,body; private Switch marketLink; private ImageView preview; private Button choose,removeCover,previewSend,save;
     private TextView status; private AlertDialog discard; private Dialog confirm; private String key,cover="", coverMode="keep",savedTitle="",savedBody="";
@@ -260,12 +261,12 @@ public final class ServiceAccountComposer extends Fragment implements NativeBack
         out.putBoolean("market",marketLink==null?savedMarket:marketLink.isChecked());out.putString("coverMode",coverMode);
         // The Base64 cover can reach hundreds of kilobytes, too much for saved state, so it waits
         // in the account's encrypted media cache under the draft key instead.
-        NativeRuntime runtime=((MainActivity)getActivity()).runtime();runtime.mediaCache.put(runtime.sessions.capture(),"service-account-cover:"+key,cover.getBytes(StandardCharsets.UTF_8));
+        NativeRuntime runtime=((MainActivity)getActivity()).runtime();runtime.mediaCache.put(runtime.sessions.capture(),COVER_CACHE+key,cover.getBytes(StandardCharsets.UTF_8));
         out.putString("savedTitle",savedTitle);out.putString("savedBody",savedBody);out.putBoolean("savedMarket",savedMarket);super.onSaveInstanceState(out);}
     private void restore(Bundle s){revision=s.getInt("revision");recovering=s.getBoolean("recovering");ready=s.getBoolean("ready");title.setText(s.getString("title",""));
         body.setText(s.getString("body",""));marketLink.setChecked(s.getBoolean("market"));
         NativeRuntime runtime=host.runtime();SessionManager.Capture owner=runtime.sessions.capture();
-        byte[] saved=runtime.mediaCache.get(owner,"service-account-cover:"+key);runtime.mediaCache.remove(owner,"service-account-cover:"+key);
+        byte[] saved=runtime.mediaCache.get(owner,COVER_CACHE+key);runtime.mediaCache.remove(owner,COVER_CACHE+key);
         cover=saved==null?"":new String(saved,StandardCharsets.UTF_8);coverMode=s.getString("coverMode","keep");
         savedTitle=s.getString("savedTitle","");savedBody=s.getString("savedBody","");savedMarket=s.getBoolean("savedMarket");drawCover();}
     /**
